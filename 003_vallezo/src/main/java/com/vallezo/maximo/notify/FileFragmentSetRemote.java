@@ -1,0 +1,11 @@
+package com.vallezo.maximo.notify;
+
+import psdi.mbo.MboSetRemote;
+
+/**
+ * MBO Remote interface for {@link FileFragmentSet}.
+ */
+
+public interface FileFragmentSetRemote extends MboSetRemote {
+
+}

@@ -1,0 +1,32 @@
+package com.vallezo.maximo.notify
+
+import psdi.mbo.MboConstants
+import psdi.mbo.MboValue
+import psdi.mbo.MboValueAdapter
+import psdi.util.MXApplicationException
+
+class FldCatalogPartitionType(mv: MboValue) : MboValueAdapter(mv) {
+    override fun action() {
+        super.action()
+        // An unpartitioned catalog gets both partition fields flagged and cleared; any other type
+        // unflags them but keeps their values.
+        if(mboValue.string == Catalog.PartitionType.UNPARTITIONED.toString()) {
+            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", 7L, true)
+            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", 7L, true)
+            mboValue.mbo.setValueNull("PARTITIONBYATTR", MboConstants.NOACCESSCHECK)
+            mboValue.mbo.setValueNull("PARTITIONERCLASS", MboConstants.NOACCESSCHECK)
+        } else {
+            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", 7L, false)
+            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", 7L, false)
+        }
+    }
+
+    override fun validate() {
+        super.validate()
+        // An empty string is rejected the same as null, naming the catalog in the message.
+        if (mboValue.isNull || mboValue.string.isEmpty())
+            throw MXApplicationException(
+                "informer", "partitionTypeNotSpecify", arrayOf(mboValue.mbo.getString("CATALOG"))
+            )
+    }
+}

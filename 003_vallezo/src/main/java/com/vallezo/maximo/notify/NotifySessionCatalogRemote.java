@@ -1,0 +1,10 @@
+package com.vallezo.maximo.notify;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * Remote actions and attributes for a NotifySessionCatalog
+ */
+public interface NotifySessionCatalogRemote extends MboRemote {
+
+}

@@ -1,0 +1,22 @@
+package com.vallezo.maximo.notify;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+public class TrackingSummarySet extends MboSet {
+
+	public TrackingSummarySet(MboServerInterface ms) throws RemoteException {
+		super(ms);
+	}
+
+	/**
+	 * Every record this set fetches or adds is created as a TrackingSummary.
+	 */
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException {
+		return new TrackingSummary(ms);
+	}
+}

@@ -1,0 +1,11 @@
+package com.vallezo.maximo.notify
+
+class UserNotificationDeleteTransactable(mbo : UserNotification) : DeleteTransactable<UserNotification>(mbo) {
+    override fun initializeDeleteRelatedMbos() {
+        super.initializeDeleteRelatedMbos()
+
+        // Also cascades RETRIEVALTRACKING records, on top of the relationships the base class
+        // registers.
+        addDeleteRelatedMbos("RETRIEVALTRACKING", 2)
+    }
+}

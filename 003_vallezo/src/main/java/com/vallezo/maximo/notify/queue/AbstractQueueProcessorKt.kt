@@ -1,0 +1,1 @@
+package com.vallezo.maximo.notify.queue

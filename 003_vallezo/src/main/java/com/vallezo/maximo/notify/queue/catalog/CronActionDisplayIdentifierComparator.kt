@@ -1,0 +1,17 @@
+package com.vallezo.maximo.notify.queue.catalog
+
+import com.vallezo.maximo.notify.queue.catalog.CatalogRowstampEvaluatorCronTask.CatalogEvaluation
+
+class CronActionDisplayIdentifierComparator(
+    private val task: CatalogRowstampEvaluatorCronTask,
+) : Comparator<CatalogEvaluation> {
+    override fun compare(
+        a: CatalogEvaluation,
+        b: CatalogEvaluation,
+    ): Int {
+        // Ordering uses only the display identifier, so two catalogs with equal identifiers
+        // compare as 0.
+        val displayIdentifier = task.getDisplayIdentifier(a.catInfo)
+        return compareValues(displayIdentifier, task.getDisplayIdentifier(b.catInfo))
+    }
+}

@@ -1,0 +1,21 @@
+package com.vallezo.maximo.notify.queue.notification
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed and serializable, so each subclass is encoded with its class name as type discriminator.
+ */
+@Serializable
+sealed class NotificationJobSpec : JobRunSpec() {
+
+    companion object
+}
+
+@Serializable
+data class JobSpecUserExpand(val user: String) : NotificationJobSpec()
+
+@Serializable
+data class JobSpecUserRefresh(val user: String?) : NotificationJobSpec()
+
+@Serializable
+data class JobSpecNotificationEval(val notificationuid: String) : NotificationJobSpec()

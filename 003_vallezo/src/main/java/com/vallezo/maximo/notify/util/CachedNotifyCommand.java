@@ -1,0 +1,7 @@
+package com.vallezo.maximo.notify.util;
+
+/**
+* Cached notification command information
+*/
+public class CachedNotifyCommand {
+}

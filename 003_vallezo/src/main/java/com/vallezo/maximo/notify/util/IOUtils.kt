@@ -1,0 +1,19 @@
+package com.vallezo.maximo.notify.util
+
+import java.io.File
+import kotlin.io.createTempFile
+
+/**
+ * Returns Unit, so the block's result is dropped.
+ */
+inline fun <R> withTempFile(prefix: String = "tmp", suffix: String? = null, directory: File? = null,
+							block: (File) -> R) {
+	val veryTempFile = createTempFile(prefix, suffix, directory)
+
+	try {
+		block.invoke(veryTempFile)
+	} finally {
+		// The file is deleted even when the block throws.
+		veryTempFile.delete()
+	}
+}

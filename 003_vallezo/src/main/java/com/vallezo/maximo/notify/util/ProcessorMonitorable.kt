@@ -1,0 +1,12 @@
+package com.vallezo.maximo.notify.util
+
+interface ProcessorMonitorable {
+    val processorState: ProcessorState
+    val name: String
+    val processorType: String
+    val processorCategory: String
+    /**
+     * Called to log details specific to the implementation, beyond state and name.
+     */
+    fun logAdditionalInformation()
+}
