@@ -211,12 +211,12 @@ fun Connection.insert(tableName: String, columns: List<String>, rows: List<List<
  * @throws SQLException
  */
 @Deprecated(message = "Kotlin overload resolution rules have been refined. Untyped varargs have lead to type ambiguity and complications, especially in the no-arg case. Prefer the \"list\" variant.",
-        replaceWith = ReplaceWith("executeUpdate(sqlStr, bindArgs.toList())"))
+        replaceWith = ReplaceWith("executeUpdate(sqlStr, bindArgs.toList())"), level = DeprecationLevel.HIDDEN)
 /**
  * The vararg elements are non-null Any, so null cannot be passed here. The list overload accepts
  * nulls.
  */
-fun Connection.executeUpdate(sqlStr: String, vararg bindArgs: Any) = executeUpdate(sqlStr, bindArgs.toList())
+fun Connection.executeUpdate(sqlStr: String, vararg bindArgs: Any): Int = executeUpdate(sqlStr, bindArgs.toList())
 
 /** Convenience method to execute an update without manually having to close a statement
  * @throws SQLException
@@ -440,9 +440,9 @@ fun Connection.queryForExists(sqlStr: String, bindArgs: List<Any?>? = null) = ex
  * @throws SQLException
  */
 @Deprecated(message = "Kotlin overload resolution rules have been refined. Untyped varargs have lead to type ambiguity and complications, especially in the no-arg case. Prefer the \"list\" variant.",
-        replaceWith = ReplaceWith("queryForExists(sqlStr, bindArgs.toList())"))
+        replaceWith = ReplaceWith("queryForExists(sqlStr, bindArgs.toList())"), level = DeprecationLevel.HIDDEN)
 /**
  * The vararg elements are non-null Any, so null cannot be passed here. The list overload accepts
  * nulls.
  */
-fun Connection.queryForExists(sqlStr: String, vararg bindArgs: Any) = queryForExists(sqlStr, bindArgs.toList())
+fun Connection.queryForExists(sqlStr: String, vararg bindArgs: Any): Boolean = queryForExists(sqlStr, bindArgs.toList())

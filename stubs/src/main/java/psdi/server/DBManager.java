@@ -1,0 +1,85 @@
+/* Stand-in for the host's psdi.server.DBManager: JDBC connections to the host database, one per connection key while it is held. */
+package psdi.server;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import psdi.security.ConnectionKey;
+
+public class DBManager {
+    private final String url;
+    private final Properties credentials = new Properties();
+    private final Map<ConnectionKey, Connection> held = new HashMap<>();
+    private ConnectionKey systemKey;
+
+    DBManager(Properties settings, ConnectionKey systemKey) throws SQLException {
+        this.url = settings.getProperty("mxe.db.url");
+        credentials.setProperty("user", settings.getProperty("mxe.db.user", ""));
+        credentials.setProperty("password", settings.getProperty("mxe.db.password", ""));
+        this.systemKey = systemKey;
+        String driver = settings.getProperty("mxe.db.driver");
+        if (driver != null && !driver.isEmpty()) {
+            try {
+                Class.forName(driver);
+            } catch (ClassNotFoundException e) {
+                throw new SQLException("JDBC driver not found: " + driver, e);
+            }
+        }
+    }
+
+    /** A new connection in auto-commit mode, for callers that close it themselves. */
+    public Connection newConnection() throws SQLException {
+        return DriverManager.getConnection(url, credentials);
+    }
+
+    /** On PostgreSQL, creates the settings' database when the server answers that it does not exist. */
+    void createDatabaseIfMissing() throws SQLException {
+        try {
+            newConnection().close();
+        } catch (SQLException e) {
+            int slash = url.lastIndexOf('/');
+            if (!"3D000".equals(e.getSQLState()) || !url.startsWith("jdbc:postgresql:")) throw e;
+            String db = url.substring(slash + 1).replaceAll("\\?.*", "");
+            try (Connection c = DriverManager.getConnection(url.substring(0, slash + 1) + "postgres", credentials);
+                 java.sql.Statement st = c.createStatement()) {
+                st.execute("create database \"" + db.replace("\"", "") + "\"");
+            }
+        }
+    }
+
+    public ConnectionKey getSystemConnectionKey() { return systemKey; }
+
+    void setSystemConnectionKey(ConnectionKey key) { systemKey = key; }
+
+    /** The connection held for the key, opened on first use; freeConnection gives it back. */
+    public synchronized Connection getConnection(ConnectionKey key) {
+        try {
+            Connection c = held.get(key);
+            if (c == null || c.isClosed()) {
+                c = newConnection();
+                held.put(key, c);
+            }
+            return c;
+        } catch (SQLException e) {
+            throw new IllegalStateException("No connection to " + url + ": " + e.getMessage(), e);
+        }
+    }
+
+    public synchronized void freeConnection(ConnectionKey key) {
+        Connection c = held.remove(key);
+        if (c != null) {
+            try {
+                if (!c.getAutoCommit()) c.rollback();
+                c.close();
+            } catch (SQLException ignored) {
+                // the connection is dropped either way
+            }
+        }
+    }
+
+    public String getUrl() { return url; }
+}
