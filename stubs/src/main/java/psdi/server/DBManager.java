@@ -1,4 +1,8 @@
-/* Stand-in for the host's psdi.server.DBManager: JDBC connections to the host database, one per connection key while it is held. */
+/*
+ * Stand-in for the host's psdi.server.DBManager: JDBC connections to the host database. getConnection holds one
+ * connection per connection key and thread, not in auto-commit mode (its users commit), until freeConnection.
+ * No pool.
+ */
 package psdi.server;
 
 import java.sql.Connection;
@@ -13,7 +17,7 @@ import psdi.security.ConnectionKey;
 public class DBManager {
     private final String url;
     private final Properties credentials = new Properties();
-    private final Map<ConnectionKey, Connection> held = new HashMap<>();
+    private final ThreadLocal<Map<ConnectionKey, Connection>> held = ThreadLocal.withInitial(HashMap::new);
     private ConnectionKey systemKey;
 
     DBManager(Properties settings, ConnectionKey systemKey) throws SQLException {
@@ -55,13 +59,14 @@ public class DBManager {
 
     void setSystemConnectionKey(ConnectionKey key) { systemKey = key; }
 
-    /** The connection held for the key, opened on first use; freeConnection gives it back. */
-    public synchronized Connection getConnection(ConnectionKey key) {
+    /** The connection held for the key in this thread, opened on first use; freeConnection gives it back. */
+    public Connection getConnection(ConnectionKey key) {
         try {
-            Connection c = held.get(key);
+            Connection c = held.get().get(key);
             if (c == null || c.isClosed()) {
                 c = newConnection();
-                held.put(key, c);
+                c.setAutoCommit(false);
+                held.get().put(key, c);
             }
             return c;
         } catch (SQLException e) {
@@ -69,8 +74,8 @@ public class DBManager {
         }
     }
 
-    public synchronized void freeConnection(ConnectionKey key) {
-        Connection c = held.remove(key);
+    public void freeConnection(ConnectionKey key) {
+        Connection c = held.get().remove(key);
         if (c != null) {
             try {
                 if (!c.getAutoCommit()) c.rollback();

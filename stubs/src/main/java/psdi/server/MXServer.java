@@ -27,18 +27,24 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import psdi.mbo.MaxLookupMapCache;
+import psdi.mbo.MaxMessageCache;
 import psdi.mbo.MaximoCache;
+import psdi.mbo.MaximoDD;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
-public class MXServer {
+public class MXServer implements MboServerInterface {
     public static final String SETTINGS_PROPERTY = "maximo.properties";
     static final MXLogger LOG = MXLoggerFactory.getLogger("maximo.server");
 
     private static MXServer instance;
+    private static final EventTopicTree EVENT_TOPICS = new EventTopicTree();
 
     private final Properties config = new Properties();
     private final DBManager dbManager;
@@ -46,7 +52,12 @@ public class MXServer {
     private final Map<String, Object> services = new LinkedHashMap<>();
     private final Map<String, MaximoCache> caches = new ConcurrentHashMap<>();
     private final String baseLang;
+    private final MaximoDD maximoDD;
+    private final MaxMessageCache maxMessageCache;
     private volatile boolean started;
+    private static final BulletinBoard BULLETIN_BOARD = new BulletinBoard();
+    private final psdi.security.AdminModeManager adminMode = new psdi.security.AdminModeManager();
+    private final ConditionCache conditionCache = new ConditionCache(this);
 
     /** The singleton, created and connected on first use. */
     public static synchronized MXServer getMXServer() throws RemoteException {
@@ -63,9 +74,11 @@ public class MXServer {
     /** Forgets the singleton after stopping its services, so a new one reads the settings again. */
     public static synchronized void shutdown() {
         if (instance != null) {
+            CronTaskManager.stop();
             for (Object s : instance.services.values()) {
                 if (s instanceof Service) ((Service) s).destroy();
             }
+            instance.maximoDD.close();
             instance = null;
         }
     }
@@ -89,6 +102,10 @@ public class MXServer {
         systemUser = loadUser(config.getProperty("mxe.adminuserloginid", "MAXADMIN"));
         systemKey = systemUser.getConnectionKey();
         dbManager.setSystemConnectionKey(systemKey);
+        maximoDD = new MaximoDD(dbManager);
+        maxMessageCache = new MaxMessageCache(dbManager);
+        addToMaximoCache(maximoDD.getName(), maximoDD);
+        addToMaximoCache("LookupKeyMap", new MaxLookupMapCache(dbManager));
     }
 
     private static void createSchemaIfMissing(Connection c) throws SQLException, IOException {
@@ -158,6 +175,8 @@ public class MXServer {
 
     /** Builds every active service in maxservice and init()s it, then marks the server started. */
     public synchronized void startServices() throws SQLException {
+        addToMaximoCache("MAXPROP", new MaxPropCache(this));
+        addToMaximoCache("ADMINMODE", adminMode);
         List<String[]> rows = new ArrayList<>();
         try (Connection c = dbManager.newConnection();
              Statement st = c.createStatement();
@@ -197,6 +216,60 @@ public class MXServer {
 
     public boolean isMxserverStarted() {
         return started;
+    }
+
+    /** Whether a server of this JVM has started its services (MXServerInfo). */
+    static synchronized boolean isRunning() {
+        return instance != null && instance.started;
+    }
+
+    /** Admin mode of this server (the stand-in is one server: the flag does not widen the check). */
+    public boolean isAdminModeOn(boolean b) throws MXException {
+        return adminMode.isAdminModeOnThisInstance();
+    }
+
+    public boolean isAdminModePending() {
+        return adminMode.isAdminModePendingThisInstance();
+    }
+
+    public ConditionCache getConditionCache() {
+        return conditionCache;
+    }
+
+    public static BulletinBoard getBulletinBoard() {
+        return BULLETIN_BOARD;
+    }
+
+    /** Sends a mail through the settings' SMTP server (MailSender); attachments are not supported. */
+    public static void sendEMail(String to, String cc, String bcc, String from, String subject, String msg,
+                                 String replyTo, String[] attachments, String[] urls) throws javax.mail.MessagingException {
+        if ((attachments != null && attachments.length > 0) || (urls != null && urls.length > 0)) {
+            throw new javax.mail.MessagingException("The host stand-in sends no mail attachments");
+        }
+        try {
+            MailSender.send(getMXServer(), to, cc, bcc, from, subject, msg, replyTo);
+        } catch (RemoteException e) {
+            throw new javax.mail.MessagingException(e.getMessage(), e);
+        }
+    }
+
+    // ---------------------------------------------------------------- business objects, messages, events
+
+    /** A new, unread set of the object (maxobject) acting for the user. */
+    public MboSetRemote getMboSet(String name, UserInfo ui) throws MXException, RemoteException {
+        return maximoDD.getMboSet(name, ui);
+    }
+
+    public MaximoDD getMaximoDD() {
+        return maximoDD;
+    }
+
+    public MaxMessageCache getMaxMessageCache() {
+        return maxMessageCache;
+    }
+
+    public static EventTopicTree getEventTopicTree() {
+        return EVENT_TOPICS;
     }
 
     // ---------------------------------------------------------------- caches
@@ -328,6 +401,7 @@ public class MXServer {
     public static void main(String[] args) throws Exception {
         MXServer server = getMXServer();
         server.startServices();
+        CronTaskManager.start(server);
         HostWebServer web = new HostWebServer(server);
         web.start();
         LOG.info("Host stand-in listening on " + web.getURL() + " against " + server.dbManager.getUrl());

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host's psdi.mbo.NonPersistentMboSet: a set of records that live only in memory. When it
+ * is first read (and after each reset) it calls setup() to build its records; execute() is the action the
+ * UI or the add-on starts on it.
+ */
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+
+import psdi.util.MXException;
+
+public abstract class NonPersistentMboSet extends MboSet implements NonPersistentMboSetRemote {
+
+    public NonPersistentMboSet(MboServerInterface ms) throws RemoteException {
+        super(ms);
+    }
+
+    @Override
+    void afterFetch() throws MXException, RemoteException {
+        setup();
+    }
+
+    /** Builds the set's first record and returns it. */
+    public MboRemote setup() throws MXException, RemoteException {
+        return addAtEnd();
+    }
+
+    /** Validates the records (required fields); subclasses act on them. */
+    public void execute() throws MXException, RemoteException {
+        validate();
+    }
+
+    public MboRemote addAtEnd() throws MXException, RemoteException {
+        return addAtIndex(0L, count());
+    }
+}
