@@ -28,7 +28,7 @@ create table maxmessages (msggroup varchar(30) not null, msgkey varchar(50) not 
 create table crontaskdef (crontaskname varchar(18) primary key, classname varchar(256) not null, description varchar(100));
 create table crontaskinstance (crontaskname varchar(18) not null, instancename varchar(50) not null, schedule varchar(100), runasuserid varchar(30), active smallint not null default 0, description varchar(100), lastrun timestamp, crontaskinstanceid bigint, primary key (crontaskname, instancename));
 create table crontaskparam (crontaskname varchar(18) not null, instancename varchar(50) not null, parameter varchar(50) not null, value varchar(4000), primary key (crontaskname, instancename, parameter));
-create table language (languagecode varchar(4) primary key, description varchar(100), baselanguage smallint not null default 0, enabled smallint not null default 1);
+create table language (languagecode varchar(4) primary key, maxlangcode varchar(4) generated always as (languagecode) stored, description varchar(100), baselanguage smallint not null default 0, enabled smallint not null default 1);
 
 -- host business tables
 create table person (personid varchar(30) primary key, displayname varchar(62), firstname varchar(30), lastname varchar(30), primaryemail varchar(100), language varchar(4), locale varchar(10), timezone varchar(50), caltype varchar(20), status varchar(20) default 'ACTIVE', personuid bigint, rowstamp bigint);
@@ -50,7 +50,7 @@ create table condition (conditionid bigint primary key, conditionnum varchar(25)
 create table doctypes (doctypesid bigint primary key, doctype varchar(16) not null, description varchar(100), defaultfilepath varchar(254), rowstamp bigint);
 create table appdoctype (appdoctypeid bigint primary key, app varchar(10) not null, doctype varchar(16) not null, rowstamp bigint);
 create table docinfo (docinfoid bigint primary key, document varchar(20), description varchar(254), doctype varchar(16), app varchar(10), urltype varchar(20), urlname varchar(256), newurlname varchar(256), weburl varchar(256), createdate timestamp, changedate timestamp, changeby varchar(30), rowstamp bigint);
-create table doclinks (doclinksid bigint primary key, ownertable varchar(30) not null, ownerid bigint not null, docinfoid bigint not null, doctype varchar(16), document varchar(20), description varchar(254), urlname varchar(256), app varchar(10), createdate timestamp, rowstamp bigint);
+create table doclinks (doclinksid bigint primary key, ownertable varchar(30) not null, ownerid bigint not null, docinfoid bigint not null, doctype varchar(16), document varchar(20), app varchar(10), weburl varchar(256), changeby varchar(30), changedate timestamp, rowstamp bigint);
 create table imglib (imglibid bigint primary key, refobject varchar(30), refobjectid bigint, imagename varchar(256), mimetype varchar(100), image bytea, rowstamp bigint);
 create table commtemplate (commtemplateid bigint primary key, templateid varchar(20) not null unique, objectname varchar(30), description varchar(100), subject varchar(255), message text, sendfrom varchar(100), replyto varchar(100), status varchar(20) default 'INACTIVE', rowstamp bigint);
 create table commtmpltsendto (commtmpltsendtoid bigint primary key, templateid varchar(20) not null, type varchar(20) not null, sendtovalue varchar(255) not null, sendto smallint not null default 0, cc smallint not null default 0, bcc smallint not null default 0, rowstamp bigint);
@@ -133,7 +133,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('ASSET', 'STATUS', 'UPPER', 20, 1, 'LOCASSETSTATUS', null, null),
   ('SR', 'TICKETID', 'UPPER', 10, 1, null, null, 'TICKETID'),
   ('SR', 'STATUS', 'UPPER', 20, 1, 'SRSTATUS', 'NEW', null),
-  ('INITIATEWORKFLOW', 'PROCESSNAME', 'UPPER', 20, 0, null, null, null);
+  ('INITIATEWORKFLOW', 'PROCESSNAME', 'UPPER', 20, 0, null, null, null),
+  ('MAXPROP', 'DISPPROPVALUE', 'ALN', 4000, 0, null, null, null),
+  ('MAXPROPVALUE', 'DISPPROPVALUE', 'ALN', 4000, 0, null, null, null);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABOR', 'PERSON', 'LABOR', 'personid = :personid'),
   ('ASSETUSERCUST', 'ASSET', 'ASSETUSERCUST', 'assetnum = :assetnum and siteid = :siteid'),
@@ -160,3 +162,56 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('SRSTATUS', 'QUEUED', 'QUEUED', 'Queued', 1, nextval('maxseq')),
   ('SRSTATUS', 'INPROG', 'INPROG', 'In progress', 1, nextval('maxseq')),
   ('SRSTATUS', 'CLOSED', 'CLOSED', 'Closed', 1, nextval('maxseq'));
+
+-- the host services the add-on looks up
+insert into maxservice (servicename, classname, description) values
+  ('MAXVARS', 'psdi.server.MaxVarService', 'Variables'),
+  ('SECURITY', 'psdi.security.SecurityService', 'Security'),
+  ('SIGNATURE', 'psdi.app.signature.SignatureService', 'Signatures'),
+  ('APPSETUP', 'psdi.app.appsetup.AppSetupService', 'Application setup'),
+  ('BIRTREPORT', 'com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService', 'Reports');
+
+-- the texts of the stand-in's own messages
+insert into maxmessages (msggroup, msgkey, value) values
+  ('access', 'invaliduser', 'User {0} does not exist.'),
+  ('access', 'notconnected', 'The session is not connected.'),
+  ('access', 'readonly', 'The field {0} is read-only.'),
+  ('commtmplt', 'invalidsendtotype', 'Recipient type {0} is not supported.'),
+  ('condition', 'nocondition', 'Condition {0} does not exist.'),
+  ('crontask', 'noinstance', 'Cron task instance {0}.{1} does not exist.'),
+  ('crontask', 'paramNotInteger', 'Parameter {0} is not an integer: {1}.'),
+  ('crontask', 'runfailed', 'Cron task instance {0}.{1} failed.'),
+  ('doclink', 'noowner', 'Documents can only be linked to a record.'),
+  ('jspmessages', 'maxfilesizeexceeded', 'The file is larger than {0} MB.'),
+  ('jspmessages', 'uploadfailed', 'The upload failed: {0}'),
+  ('reports', 'noreport', 'Report {0} of application {1} does not exist.'),
+  ('reports', 'noreportengine', 'No report engine runs in this server.'),
+  ('system', 'classinit', 'A class could not be initialised.'),
+  ('system', 'classnotfound', 'A class could not be found.'),
+  ('system', 'conditionClassError', 'Condition class {0} could not be used.'),
+  ('system', 'conditionError', 'Condition {0} could not be evaluated: {1}'),
+  ('system', 'invaliddate', '{0} is not a valid date.'),
+  ('system', 'invalidstatus', '{0} is not a valid status of {1}.'),
+  ('system', 'invalidyorn', '{0} takes Y or N, not {1}.'),
+  ('system', 'maxlength', '{0} is longer than {1} characters.'),
+  ('system', 'noattribute', 'Attribute {0} does not exist on {1}.'),
+  ('system', 'nolistener', 'No listener {1} is registered on {0}.'),
+  ('system', 'norelatedmbo', 'No related record holds {0}.'),
+  ('system', 'norelationship', 'Relationship {0} does not exist on {1}.'),
+  ('system', 'noservice', 'Service {0} is not running.'),
+  ('system', 'nosynonym', 'Domain {0} has no synonym for {1}.'),
+  ('system', 'notmboset', 'The class registered for an object is not a set.'),
+  ('system', 'notnumeric', '{0} takes a number, not {1}.'),
+  ('system', 'notvalid', '{0} is not a valid value of {1}.'),
+  ('system', 'null', '{0} is required on {1}.'),
+  ('system', 'remoteError', 'A remote call failed.'),
+  ('system', 'rowgone', 'The {0} record {1} was changed or deleted by another user.'),
+  ('system', 'sql', 'A database error occurred: {0}'),
+  ('system', 'txnvalidate', 'The transaction did not validate.'),
+  ('system', 'unknownobject', 'Object {0} does not exist.'),
+  ('workflow', 'actionNotOfNode', 'Action {0} does not leave node {1}.'),
+  ('workflow', 'assignmentNotActive', 'Assignment {0} is not active.'),
+  ('workflow', 'noActiveProcess', 'Process {0} has no active revision.'),
+  ('workflow', 'noNode', 'Process {0} has no node {1}.'),
+  ('workflow', 'noProcessToStart', 'No process can be started for this record.'),
+  ('workflow', 'nodeNotSupported', 'Node type {0} of node {1} is not supported.');

@@ -344,6 +344,7 @@ public abstract class MboSet implements MboSetRemote {
     }
 
     public double max(String attr) throws MXException, RemoteException {
+        ensureFetched();
         materialize(Integer.MAX_VALUE - 1);
         double max = 0;
         boolean any = false;

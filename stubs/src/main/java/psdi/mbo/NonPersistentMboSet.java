@@ -25,9 +25,8 @@ public abstract class NonPersistentMboSet extends MboSet implements NonPersisten
         return addAtEnd();
     }
 
-    /** Validates the records (required fields); subclasses act on them. */
+    /** Hook: the action a subclass takes on its records (the host's base does nothing). */
     public void execute() throws MXException, RemoteException {
-        validate();
     }
 
     public MboRemote addAtEnd() throws MXException, RemoteException {
