@@ -55,7 +55,8 @@ public class DBManager {
         }
     }
 
-    public ConnectionKey getSystemConnectionKey() { return systemKey; }
+    /** A new key of the system user on each call, so that nested users of system connections don't share one. */
+    public ConnectionKey getSystemConnectionKey() { return new ConnectionKey(systemKey.getUserInfo()); }
 
     void setSystemConnectionKey(ConnectionKey key) { systemKey = key; }
 

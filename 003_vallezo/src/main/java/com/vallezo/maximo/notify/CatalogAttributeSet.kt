@@ -28,7 +28,7 @@ class CatalogAttributeSet(ms: MboServerInterface) : MboSet(ms) {
             val attrName = member.getString("ATTRIBUTENAME")
             if (otherAttributes.contains(attrName)) {
                 // The first repeated name fails validation for the whole set.
-                throw InformerException("duplicateName", "attribute", attrName)
+                throw InformerException("duplicateName", arrayOf("attribute", attrName))
             }
             otherAttributes.add(attrName)
         }

@@ -37,10 +37,10 @@ class CatalogDevice(ms: MboSet?) : Mbo(ms), CatalogDeviceRemote {
             // Every ISPUSHDEVICE row for the device gets its own item, read as the system user.
             MboUtil.visitMbosReadOnly(MXServer.getMXServer().systemUserInfo, "ISPUSHDEVICE", sf) { pushDevice ->
                 if (toBeDeleted() && !this.getBoolean("ISDEVICERESET")) {
-                    PushQueueManager.getInstance()
+                    PushQueueManager.instance
                             .addQueuedItemForCatalog(pushDevice.getUniqueIDValue(), notifyNum, catalog, partitionName, langCode)
                 } else if (toBeAdded()) {
-                    PushQueueManager.getInstance()
+                    PushQueueManager.instance
                             .addQueuedItemForTopicReg(pushDevice.getUniqueIDValue(), notifyNum, catalog, partitionName, langCode)
                 }
             }

@@ -223,21 +223,21 @@ class CatalogPreloadCronTask : SimpleCronTask() {
             logger.error(errMsg, e)
             // The error is logged either way. It is rethrown only on versions that handle cron
             // exceptions. Otherwise it is swallowed, and the task runs again on its next schedule.
-            if (MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+            if (MaximoVersion.systemVersion.handlesCronExceptions()) {
                 throw RuntimeException(e)
             }
         }
         catch (e: RemoteException) {
             val errMsg = "Error evaluating Catalogs for preload"
             logger.error(errMsg, e)
-            if (MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+            if (MaximoVersion.systemVersion.handlesCronExceptions()) {
                 throw RuntimeException(e)
             }
         }
         catch (e: RuntimeException) {
             val errMsg = "Error evaluating Catalogs for preload"
             logger.error(errMsg, e)
-            if (MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+            if (MaximoVersion.systemVersion.handlesCronExceptions()) {
                 throw e
             }
         }

@@ -48,7 +48,7 @@ class FldCustomPropName(mv :MboValue): MboValueAdapter(mv){
         }
     }
 
-    fun hasList(): Boolean {
+    override fun hasList(): Boolean {
         return true
     }
     /**
@@ -56,7 +56,7 @@ class FldCustomPropName(mv :MboValue): MboValueAdapter(mv){
      */
     @Throws(MXException::class, RemoteException::class)
 
-    fun setValueFromLookup(sourceMbo: MboRemote) {
+    override fun setValueFromLookup(sourceMbo: MboRemote) {
         mboValue.setValue(sourceMbo.getString("ATTRIBUTENAME"));
     }
     /**
@@ -64,7 +64,7 @@ class FldCustomPropName(mv :MboValue): MboValueAdapter(mv){
      */
     @Throws(RemoteException::class, MXException::class)
 
-    fun getList(): MboSetRemote {
+    override fun getList(): MboSetRemote {
         val format = SqlFormat("objectname=:1");
         format.setObject(1, "MAXATTRIBUTECFG", "OBJECTNAME", "MAXUSER");
         return mboValue.mbo.getMboSet("\$maxattributecfg", "MAXATTRIBUTECFG", format.format())

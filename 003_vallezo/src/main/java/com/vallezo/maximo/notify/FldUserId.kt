@@ -38,7 +38,7 @@ class FldUserId(mv: MboValue) : MAXTableDomain(mv) {
         // With no seats left and no existing notify user allowed, the list would be empty, so the
         // license limit is reported. The count shows 0 when no license is loaded.
         if (licenseSeatsDepleted && rc.count() == 0) {
-            val license = LicenseManager.license
+            val license = LicenseManager.getLicense()
             throw MXApplicationException("informer", "exceedLicenseUserCount", arrayOf(license?.userCount ?: 0))
         }
 
@@ -56,7 +56,7 @@ class FldUserId(mv: MboValue) : MAXTableDomain(mv) {
             .filter { it.getString("USERID") == thisValue }
             .any()
         if (duplicateFound) {
-            throw InformerException("duplicateName", "User", thisValue)
+            throw InformerException("duplicateName", arrayOf("User", thisValue))
         }
 
         val existingNewUsers = existingNewUsers(mboValue.mbo)

@@ -82,7 +82,7 @@ class LoginRequest(private val loginId: String,
         logger.error("An error occurred during 'login' call", e)
         when (e){
             is NotifyFault ->  throw e
-            else -> NotifyFault("An error occurred during 'login' call").also { throw it }
+            else -> throw NotifyFault("An error occurred during 'login' call")
         }
     }
 
@@ -125,7 +125,7 @@ class LoginRequest(private val loginId: String,
             return session
         }
 
-        getNewMboSet("ISDEVICE", null, null, true).use {set ->
+        getNewMboSet("ISDEVICE", null, discardable = true).use {set ->
             set.setWhere("serialnum = :1".sqlFormat {
                 setObject(1, "ISDEVICE", "SERIALNUM", deviceSerialNumber)
             })
@@ -311,7 +311,7 @@ class LoginRequest(private val loginId: String,
         fun authenticate(userInfo: UserInfo, password: String, extras: LoginExtras, logger: MXLogger) : Boolean{
             var className = PropUtil.getProp(PROP_AUTHENTICATOR)?.asString() ?: DEFAULT_AUTHENTICATOR
 
-            if (MaximoVersion.getSystemVersion().majorVersion >= 8 && className == DEFAULT_AUTHENTICATOR)
+            if (MaximoVersion.systemVersion.majorVersion >= 8 && className == DEFAULT_AUTHENTICATOR)
             {
                 // On Maximo 8 and later the default authenticator is replaced by the no-check authenticator
                 className = NO_CHECK_AUTHENTICATOR

@@ -24,7 +24,7 @@ class NotifyAttributeSet(ms: MboServerInterface) : MboSet(ms) {
             if (it.toBeDeleted()) return@forEach
             val attrName = it.getString("ATTRIBUTENAME")
             if (otherAttributes.contains(attrName)) {
-                throw InformerException("duplicateName", "attribute", attrName)
+                throw InformerException("duplicateName", arrayOf("attribute", attrName))
             }
             otherAttributes.add(attrName)
         }

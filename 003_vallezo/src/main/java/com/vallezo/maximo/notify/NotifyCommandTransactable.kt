@@ -50,10 +50,10 @@ OR EXISTS (SELECT *
                 )
             )
                 .use {
-                    it.reset()
+                    it.mboSet.reset()
                     // The sorted set keeps each conflicting name once, e.g. two rows named "x"
                     // give "x" a single time.
-                    val ser = it.asSequence().map { mbo -> mbo.getString("NAME") }.sortedBy { name -> name }
+                    val ser = it.mboSet.asSequence().map { mbo -> mbo.getString("NAME") }.sortedBy { name -> name }
                         .toSortedSet()
                     ser
                 }

@@ -62,6 +62,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
@@ -425,7 +426,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 						public void useConnection(@NotNull Connection conn, @NotNull DbServerType serverType) throws RemoteException, MXException, SQLException {
 							JDBCExtensionsKt.executeUpdate(conn, "" +
 									"  UPDATE isnotifycommandlog  SET active = ?  WHERE guid = ? ",
-									new Object[] { false, guid});
+									Arrays.asList(false, guid));
 
 							if (!conn.getAutoCommit()) {
 								conn.commit();

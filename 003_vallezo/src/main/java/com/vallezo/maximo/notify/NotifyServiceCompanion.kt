@@ -100,7 +100,7 @@ class NotifyServiceCompanion(
         // listeners specifically for security related changes
         registrations.add(
             SecurityChangeListener(),
-            arrayOf(
+            *arrayOf(
                 "maximo.maxuser.delete",
                 "maximo.applicationauth.add", "maximo.applicationauth.update", "maximo.applicationauth.delete",
                 "maximo.groupuser.add", "maximo.groupuser.update", "maximo.groupuser.delete",
@@ -110,19 +110,19 @@ class NotifyServiceCompanion(
 
         registrations.add(
             SecurityUserChangeListener(),
-            arrayOf(
+            *arrayOf(
                 "maximo.maxuser.update",
             ),
         )
 
         registrations.add(
             NotifyRefreshQueueListener(),
-            arrayOf("maximo.isnotifyrefreshqueue.add"),
+            *arrayOf("maximo.isnotifyrefreshqueue.add"),
         )
 
         registrations.add(
             NotifyDeviceAssetListener(),
-            arrayOf("maximo.asset.delete"),
+            *arrayOf("maximo.asset.delete"),
         )
 
         // The returned handle is kept so that destroy can unregister the same listeners.
@@ -141,17 +141,17 @@ class NotifyServiceCompanion(
 
         // Proactively initialize JobDispatcher, JobFactory, and QueueProcessors,
         // so that a broken configuration is logged explicitly at startup.
-        runCatching { JobConfig.jobDispatcher }
+        runCatching { JobConfig.getJobDispatcher() }
             .onFailure { e ->
                 if (logger.isErrorEnabled) logger.error("Failed to proactively initialize the configured JobDispatcher.", e)
             }
 
-        runCatching { JobConfig.jobFactory }
+        runCatching { JobConfig.getJobFactory() }
             .onFailure { e ->
                 if (logger.isErrorEnabled) logger.error("Failed to proactively initialize the configured JobFactory.", e)
             }
 
-        runCatching { JobConfig.jobQueueProcessor }
+        runCatching { JobConfig.getJobQueueProcessor() }
             .onFailure { e ->
                 if (logger.isErrorEnabled) logger.error("Failed to proactively initialize the configured JobQueueProcessor.", e)
             }
@@ -202,7 +202,7 @@ class NotifyServiceCompanion(
         runCatching {
             // Waits at most SHUTDOWN_TIMEOUT minutes (3) for informer threads before the scope is
             // cancelled.
-            InformerThreadGroup.informerThreadGroup.awaitShutdown(SHUTDOWN_TIMEOUT, TimeUnit.MINUTES)
+            InformerThreadGroup.getInformerThreadGroup().awaitShutdown(SHUTDOWN_TIMEOUT, TimeUnit.MINUTES)
         }.onFailure {
             if (logger.isErrorEnabled) logger.error("Error encountered during cleanup, during service shutdown", it)
         }
@@ -233,7 +233,7 @@ class NotifyServiceCompanion(
                     // The wrapper closes the set even if doPreload throws part-way through.
                     MboSetRemoteClosableWrapper(catalogSet).use {
                         catalogSet.asSequence().forEach { catalog ->
-                            JobConfig.jobDispatcher.doPreload(
+                            JobConfig.getJobDispatcher().doPreload(
                                 evalContext,
                                 JobPreload.JobSpecPreload(catalog.getLong("CATALOGID"), catalog.getLong("REVISION")),
                             )
@@ -271,7 +271,7 @@ class NotifyServiceCompanion(
                 "iscatprepage",
                 "catprepageid",
                 "preloaduid = (SELECT preloaduid FROM iscatpreload WHERE catpreloadid = ?)",
-                *arrayOf(catPreloadId),
+                arrayOf(catPreloadId),
             ).also { (_, unsuccessfulDeletedIds) ->
                 if (unsuccessfulDeletedIds.size() > 0L) {
                     // Thrown from inside the per-row callback whenever any child row could not be
@@ -326,7 +326,7 @@ class NotifyServiceCompanion(
                     // The revision is bumped first, so cancelBefore drops jobs queued for any
                     // older revision of this catalog. Each call gets its own copy of the context.
                     val revnum = ccatalog.incrementRevisionNumber()
-                    JobConfig.jobDispatcher.cancelBefore(
+                    JobConfig.getJobDispatcher().cancelBefore(
                         evalContext.duplicate(),
                         ccatalog.uniqueIDValue,
                         revnum,
@@ -392,7 +392,7 @@ class NotifyServiceCompanion(
 
         val catalogs = profile.getMboSet("CATALOG")
 
-        for (catalog in MboSetIterator(catalogs)) {
+        for (catalog in MboSetIterator<MboRemote>(catalogs)) {
             catalog as CatalogRemote
             // Only uninitialized catalogs are initialized. All catalogs except ISPROPERTIES share
             // a single context instance.

@@ -1,7 +1,7 @@
 package com.vallezo.maximo.notify
 
 import com.vallezo.maximo.notify.util.MboUtil
-import com.vallezo.maximo.notify.util.getNotifyService
+import com.vallezo.maximo.notify.util.notifyService
 import kotlinx.coroutines.launch
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
@@ -30,7 +30,7 @@ class NotifyUserDeleteTransactable(mbo: NotifyUser) : DeleteTransactable<NotifyU
         super.fireEventsAfterDBCommit(transaction)
         // Delete the user notifications as a background job
         val mxServer = MXServer.getMXServer()
-        val informerContext = mxServer.getNotifyService().informerContext
+        val informerContext = mxServer.notifyService.informerContext
         // Runs in the background after commit. These deletes are not part of the committed
         // transaction, and the caller does not wait for them.
         informerContext.launch {

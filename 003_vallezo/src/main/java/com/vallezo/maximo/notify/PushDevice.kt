@@ -80,14 +80,14 @@ class PushDevice(ms: MboSet?) : Mbo(ms), DeleteTransactableOwner<PushDeviceDelet
         else if (this.toBeDeleted()) {
             // On delete, the catalog rows are opened for update and each topic unregistration is
             // queued rather than sent here.
-            getNewMboSet("ISCATALOGDEVICE", catalogQuery, forUpdate = true).use { catDevSet ->
+            getNewMboSet("ISCATALOGDEVICE", catalogQuery, discardable = false).use { catDevSet ->
                 catDevSet.asSequence().forEach { catDev ->
                     val profileName = catDev.getString("CATALOG.NOTIFY.NOTIFYNUM")
                     val catalogName = catDev.getString("CATALOG.CATALOG")
                     val partName = catDev.getNullableString("PARTITIONNAME")
                     val langCode = catDev.getString("LANGCODE")
 
-                    PushQueueManager.getInstance()
+                    PushQueueManager.instance
                         .addQueuedItemForTopicUnreg(this.uniqueIDValue, profileName, catalogName, partName, langCode)
                 }
             }

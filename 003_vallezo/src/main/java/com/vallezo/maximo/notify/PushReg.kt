@@ -6,7 +6,9 @@ import psdi.mbo.Mbo
 import psdi.mbo.MboSet
 
 class PushReg(ms: MboSet?) : Mbo(ms), PushRegRemote, DeleteTransactableOwner<PushRegDeleteTransactable> {
-	override var deleteTransactable: PushRegDeleteTransactable? = null
+	private var deleteTransactable: PushRegDeleteTransactable? = null
+	override fun getDeleteTransactable() = deleteTransactable
+	override fun setDeleteTransactable(transactable: PushRegDeleteTransactable?) { deleteTransactable = transactable }
 
 	override fun init() {
 		super.init()

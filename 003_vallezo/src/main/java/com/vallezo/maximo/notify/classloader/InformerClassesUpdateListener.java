@@ -68,9 +68,13 @@ class InformerClassesUpdateListener implements EventListener {
 	 * A deletion counts even when none of the three fields changed.
 	 */
 	private boolean testEventObject(InformerJars jarMbo) throws MXException{
+		try {
 		return jarMbo.getMboValue("ACTIVE").isModified() ||
 				jarMbo.getMboValue("SEQUENCE").isModified() ||
 				 jarMbo.getMboValue("DATA").isModified() ||
 				  jarMbo.toBeDeleted();
+		} catch (RemoteException e) {
+			throw new MXApplicationException("system", "major", e);
+		}
 	}
 }

@@ -51,18 +51,18 @@ class BulkByJvmReaderThread(
     override fun claimRecord(resultSet: ResultSet) = PushQueueJob(
             queueId = resultSet.getLong("pushqueueid"),
             pushDeviceId = resultSet.getNullableLong("pushdeviceid"),
-            notifyNum = resultSet.getString("notifynum"),
-            catalog = resultSet.getString("catalog"),
+            profileName = resultSet.getString("notifynum"),
+            catalogName = resultSet.getString("catalog"),
             partitionName = resultSet.getString("partitionname"),
             langCode = resultSet.getString("langcode"),
-            pushType = PushQueueManager.PushType.valueOf(resultSet.getString("pushtype")),
-            errorcount = resultSet.getInt("errorcount"),
+            type = PushQueueManager.PushType.valueOf(resultSet.getString("pushtype")),
+            errorCount = resultSet.getInt("errorcount"),
             trackingId = resultSet.getNullableLong("trackingId"),
-            triggerObject = resultSet.getString("triggerobject"),
+            triggerObjectName = resultSet.getString("triggerobject"),
             triggerObjectId = resultSet.getNullableLong("triggerobjectid")
     )
 
-    override fun getProcessorCategory() = "PUSH.Q"
+    override val processorCategory = "PUSH.Q"
 
     /**
      * The parameter order must match claimSql: host, node, thread name, then the queue id.

@@ -22,7 +22,7 @@ class BulkByJvmWriterThread(threadName: String?, writerQueue: BlockingQueue<Abst
      */
     override fun getBatchSize(): Int = (PropUtil.getProp("informer.push.queue.BatchSize")?.asInt() ?: defaultBatchSize).coerceAtLeast(1)
 
-    override fun getProcessorCategory(): String = "PUSH.Q"
+    override val processorCategory: String = "PUSH.Q"
 
     override fun getWriterSql(serverType: DbServerType): BulkByJvmWriterSql = newBulkByJvmWriterSql(serverType)
 

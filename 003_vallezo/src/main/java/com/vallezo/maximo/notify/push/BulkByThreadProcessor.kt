@@ -67,7 +67,7 @@ class BulkByThreadProcessor(threadGroup: ThreadGroup, val pushQueueRepo: PushQue
         }
     }
 
-    override fun getProcessorCategory(): String = "PUSH.Q"
+    override val processorCategory: String = "PUSH.Q"
 
-    override fun getProcessorType(): String = "Push"
+    override val processorType: String = "Push"
 }

@@ -7,11 +7,11 @@ import com.vallezo.push.message.TopicRegMessage
 import com.vallezo.push.message.TopicRegResponse
 
 /**
- * Sends messages and manages topic subscriptions over the single channel reported by getChannel.
+ * Sends messages and manages topic subscriptions over the single channel reported by channel.
  */
 interface IPushService {
     fun sendMessage(msg: Message):RelayResponse
-    fun getChannel(): Message.Channels
+    val channel: Message.Channels
     fun registerIdentifications(identification: Identification)
     fun subscribeToTopic(msg: TopicRegMessage): TopicRegResponse
     fun unsubscribeFromTopic(msg: TopicRegMessage): TopicRegResponse

@@ -188,7 +188,7 @@ object PushQueueRepo {
                             partitionName = partitionName,
                             langCode = langCode,
                             errorCount = errorCount,
-                            triggerObject = triggerObject,
+                            triggerObjectName = triggerObject,
                             triggerObjectId = triggerObjectId,
                             trackingId = trackingId
                         )
@@ -207,7 +207,7 @@ object PushQueueRepo {
     fun freeActiveJobs() {
         dbAccessor.executeUpdate(
             "UPDATE ispushqueue SET active = ? WHERE active = ?",
-            arrayOf<Any?>(false.toInt(), true.toInt())
+            listOf(false.toInt(), true.toInt())
         )
     }
 
@@ -270,7 +270,7 @@ object PushQueueRepo {
     fun reportSuccess(job: PushQueueJob) {
         dbAccessor.executeUpdate(
             """DELETE FROM ispushqueue WHERE active = 1 AND pushqueueid = ?""".trimMargin(),
-            arrayOf<Any?>(job.queueId)
+            listOf(job.queueId)
         )
     }
 

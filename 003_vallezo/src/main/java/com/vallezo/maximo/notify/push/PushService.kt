@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.vallezo.maximo.notify.push
 
 import com.vallezo.maximo.notify.err.InformerException
@@ -52,7 +54,7 @@ class PushService(override val channel: Channels) : IPushService {
                 // The body is read here only on failure, since it can be consumed once. A missing
                 // body becomes an empty string.
                 val responseMsg = response.body()?.string()?.trim() ?: ""
-                throw InformerException("pushHttpErrorContent", response.code(), responseMsg)
+                throw InformerException("pushHttpErrorContent", arrayOf<Any?>(response.code(), responseMsg))
             }
             // Only reached on a 2xx status.
             Json.decodeFromString<RelayResponse>(response.body()!!.string())
@@ -61,7 +63,7 @@ class PushService(override val channel: Channels) : IPushService {
         logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
-            "pushUnexpected", e.message, cause = e
+            "pushUnexpected", arrayOf(e.message), e
         )
     }
 
@@ -90,14 +92,14 @@ class PushService(override val channel: Channels) : IPushService {
                 if (!response.isSuccessful) {
                     // The body text may be null here, unlike the other calls, which default to an
                     // empty string.
-                    throw InformerException("pushHttpErrorContent", response.code(), response.body()?.string())
+                    throw InformerException("pushHttpErrorContent", arrayOf<Any?>(response.code(), response.body()?.string()))
                 }
             }
         }.onFailure { e ->
             logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
 
             if (e is InformerException || e is MXException) throw e else throw InformerException(
-                "pushUnexpected", e.message, cause = e
+                "pushUnexpected", arrayOf(e.message), e
             )
         }
     }
@@ -114,7 +116,7 @@ class PushService(override val channel: Channels) : IPushService {
         okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 val responseMsg = response.body()?.string() ?: ""
-                throw InformerException("pushHttpErrorContent", response.code(), responseMsg)
+                throw InformerException("pushHttpErrorContent", arrayOf<Any?>(response.code(), responseMsg))
             }
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
@@ -122,7 +124,7 @@ class PushService(override val channel: Channels) : IPushService {
         logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
-            "pushUnexpected", e.message, cause = e
+            "pushUnexpected", arrayOf(e.message), e
         )
     }
 
@@ -137,7 +139,7 @@ class PushService(override val channel: Channels) : IPushService {
         okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 val responseMsg = response.body()?.string() ?: ""
-                throw InformerException("pushHttpErrorContent", response.code(), responseMsg)
+                throw InformerException("pushHttpErrorContent", arrayOf<Any?>(response.code(), responseMsg))
             }
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
@@ -145,7 +147,7 @@ class PushService(override val channel: Channels) : IPushService {
         logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
-            "pushUnexpected", e.message, cause = e
+            "pushUnexpected", arrayOf(e.message), e
         )
     }
 

@@ -23,10 +23,10 @@ internal class SqlServerReaderSql : BulkByJvmPushReaderSql() {
      * excludes every writer, but writers can run together.
      */
     override fun lock(connection: Connection, lockName: String) {
-        connection.sqlServerLock(lockName, LockType.EXCLUSIVE)
+        sqlServerLock(connection, lockName, LockType.EXCLUSIVE)
     }
 
     override fun unlock(connection: Connection, lockName: String) {
-        connection.sqlServerUnlock(lockName)
+        sqlServerUnlock(connection, lockName)
     }
 }

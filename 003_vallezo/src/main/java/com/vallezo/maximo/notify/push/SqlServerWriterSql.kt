@@ -47,10 +47,10 @@ internal class SqlServerWriterSql : BulkByJvmPushWriterSql() {
     }
 
     override fun lock(connection: Connection, lockName: String) {
-        connection.sqlServerLock(lockName, LockType.SHARED)
+        sqlServerLock(connection, lockName, LockType.SHARED)
     }
 
     override fun unlock(connection: Connection, lockName: String) {
-        connection.sqlServerUnlock(lockName)
+        sqlServerUnlock(connection, lockName)
     }
 }

@@ -116,7 +116,7 @@ abstract class AbstractBulkByJvmReaderThread<T>( threadName: String?,
 		
 		// Batch size, SQL and ordering are fixed for one run of this task.
 		val batchSize = getBatchSize()
-		val readerSql= getReaderSql( dbAccessor.getDbServerType() )
+		val readerSql= getReaderSql( dbAccessor.dbServerType )
 		val orderBy = readerSql.orderBySql(getOrdering())
 		
 		var dbQueueEmpty : Boolean = false
@@ -266,9 +266,9 @@ abstract class AbstractBulkByJvmReaderThread<T>( threadName: String?,
 		}
 	}
 	
-	override fun getProcessorState(): ProcessorState = currentState
+	override val processorState: ProcessorState get() = currentState
 	
-	override fun getProcessorType(): String {
+	override val processorType: String get() {
 		return "Reader"
 	}
 	

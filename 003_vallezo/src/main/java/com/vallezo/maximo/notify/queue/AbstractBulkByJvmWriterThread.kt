@@ -84,7 +84,7 @@ abstract class AbstractBulkByJvmWriterThread<T>(
 
     private fun processQueue() {
         // The SQL is rebuilt each pass from the server type of the queue connection.
-        val writerSql = getWriterSql(getDbAccessor().getDbServerType())
+        val writerSql = getWriterSql(getDbAccessor().dbServerType)
         currentState = ProcessorState.WAITING
         logger.debug("Entering WAITING state.")
         // Block until a record is available to be written or until one second elapses.
@@ -233,11 +233,11 @@ abstract class AbstractBulkByJvmWriterThread<T>(
      */
     protected abstract fun getWriterSql(serverType: DbServerType): BulkByJvmWriterSql
 
-    override fun getProcessorState() : ProcessorState {
+    override val processorState : ProcessorState get() {
         return currentState
     }
 
-    override fun getProcessorType() : String {
+    override val processorType : String get() {
         return "Writer"
     }
 

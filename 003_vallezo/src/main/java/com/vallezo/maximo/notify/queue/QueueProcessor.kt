@@ -1,8 +1,8 @@
 package com.vallezo.maximo.notify.queue
 
 interface QueueProcessor {
-    val isStarted: Boolean
-    val isShutdown: Boolean
+    fun isStarted(): Boolean
+    fun isShutdown(): Boolean
     fun startup()
     fun shutdown()
 

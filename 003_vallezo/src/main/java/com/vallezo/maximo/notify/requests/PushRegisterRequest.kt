@@ -30,29 +30,29 @@ class PushRegisterRequest(
         require(serialNum == session.deviceSerialNumber) { "This session may not modify device $serialNum" }
 
         if(!PushService.isPushRelayAvailable())
-            throw InformerException("pushRelayNotAvailable", PushService.getRelayUrl())
+            throw InformerException("pushRelayNotAvailable", arrayOf(PushService.relayUrl))
 
         val mbos = MboInterface.obtain()
         // This set is only read for the device's unique id and is closed as soon as the first row
         // is read. With no matching device it fails with missingDevice.
-        val deviceLookupSet = mbos.getNewMboSet("ISDEVICE", sqlFormatArgs("serialnum = :1", serialNum), true)
+        val deviceLookupSet = mbos.getNewMboSet("ISDEVICE", "serialnum = :1".sqlFormatArgs(serialNum), true)
         val uid = MboSetRemoteClosableWrapper(deviceLookupSet)
                 .use {
                     deviceLookupSet.getMbo(0)?.uniqueIDValue
-                } ?: throw InformerException("missingDevice", serialNum)
+                } ?: throw InformerException("missingDevice", arrayOf(serialNum))
 
-        val mboSet = mbos.getNewMboSet("ISPUSHREG", sqlFormatArgs("appname = :1", appName), false)
+        val mboSet = mbos.getNewMboSet("ISPUSHREG", "appname = :1".sqlFormatArgs(appName), false)
         MboSetRemoteClosableWrapper(mboSet).use {
             mboSet.apply {
                 // An app with no push registrations fails before any device row is touched.
-                if (isEmpty) throw InformerException("appNotRegistered", appName)
+                if (isEmpty) throw InformerException("appNotRegistered", arrayOf(appName))
                 asSequence().forEach {
                     val notifyNum = it.getString("NOTIFY.NOTIFYNUM")
                     if(session.isValidForProfile(notifyNum)) {
                         it.getMboSet("DEVICE").apply {
                             // Narrow the DEVICE relation to this device. reset() requeries it, so
                             // moveFirst() sees only that device's row.
-                            setWhere(sqlFormatArgs("deviceuid = :1", uid))
+                            setWhere("deviceuid = :1".sqlFormatArgs(uid))
                             reset()
                             (moveFirst() ?: let {
                                 add().apply {
@@ -65,7 +65,7 @@ class PushRegisterRequest(
 
                                 // Last sequence should be the highest sequence id for this user in the push registration.
                                 setValue("LASTSEQUENCE", getMboSet("\$USERNOTIFICATION", "ISUSERNOTIFICATION",
-                                    sqlFormatArgs("userid = :1 and notifyid = :2", session.userId, getLong("pushreg.notifyid")))
+                                    "userid = :1 and notifyid = :2".sqlFormatArgs(session.userId, getLong("pushreg.notifyid")))
                                     .max("SEQUENCE").toInt())
                             }
                         }

@@ -6,7 +6,7 @@ import com.vallezo.maximo.notify.queue.catalog.CatalogJobRepo
 import com.vallezo.maximo.notify.queue.notification.NotificationJobRepo
 import com.vallezo.maximo.notify.util.MaximoVersion
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
-import com.vallezo.maximo.notify.util.db.map
+import com.vallezo.maximo.notify.util.map
 import com.vallezo.maximo.notify.util.db.queryRaw
 import java.util.Calendar
 import psdi.app.system.CrontaskParamInfo
@@ -74,7 +74,7 @@ class MonitorCleanupCronTask : SimpleCronTask() {
                 .executeUpdate(
                     "DELETE FROM isqueueprocessorstate " +
                     "WHERE lastupdated < ?",
-                    threshold
+                    listOf(threshold)
                 )
 
             // get the updated list of processors

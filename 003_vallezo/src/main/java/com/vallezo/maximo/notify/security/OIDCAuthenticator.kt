@@ -2,9 +2,9 @@ package com.vallezo.maximo.notify.security
 
 import com.vallezo.maximo.notify.util.PropUtil
 import com.vallezo.maximo.notify.util.codec.Base64
-import com.vallezo.maximo.notify.util.debugLazy
-import com.vallezo.maximo.notify.util.infoLazy
 import com.vallezo.maximo.notify.xml.LoginExtras
+import com.vallezo.maximo.util.debugLazy
+import com.vallezo.maximo.util.infoLazy
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package com.vallezo.maximo.notify.selftest
 
 import com.vallezo.maximo.notify.NotifyService
-import com.vallezo.maximo.notify.util.getNotifyService
+import com.vallezo.maximo.notify.util.notifyService
 import com.vallezo.maximo.notify.xml.CatalogObjects
 import com.vallezo.maximo.notify.xml.NotificationId
 import com.vallezo.maximo.notify.xml.NotificationIds
@@ -20,7 +20,7 @@ class DirectSelfTestDriver: BaseSelfTestDriver() {
     /**
      * Looked up once, when the driver is built, so MXServer must already be running.
      */
-    private val service: NotifyService = MXServer.getMXServer().getNotifyService()
+    private val service: NotifyService = MXServer.getMXServer().notifyService
     /**
      * Set only by login; calling any other method first throws
      * UninitializedPropertyAccessException.

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.vallezo.maximo.notify.selftest
 
 import com.vallezo.maximo.notify.xml.CatalogObjects

@@ -10,7 +10,7 @@ object MaximoSqliteAttributeMapper {
     fun createCatalogMappings(catalog: MboRemote): Map<String,AttributeMapping>{
         val attributes = catalog.getMboSet("CATALOGATTRIBUTES")
         val returnMap = mutableMapOf<String,AttributeMapping>()
-        MboSetIterator(attributes).forEach{ value ->
+        MboSetIterator<MboRemote>(attributes).forEach{ value ->
             with(value as MboRemote){
                 // Only attributes flagged INCATALOG get a mapping.
                 if(value.getBoolean("INCATALOG")){

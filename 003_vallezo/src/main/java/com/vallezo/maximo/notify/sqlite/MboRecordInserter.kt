@@ -21,7 +21,7 @@ class MboRecordInserter(catalog: MboRemote,
      * Look up the Mbo for the catalog record and insert its values into the sqlite database.
      */
      override fun insert(isCatalogData: MboRemote) {
-        val mboName = getCatalog().getString("OBJECTNAME")
+        val mboName = catalog.getString("OBJECTNAME")
         val server = MXServer.getMXServer()
         val userInfo = server.systemUserInfo
         val mboServerInterface = MboInterface.obtain(userInfo)
@@ -34,12 +34,12 @@ class MboRecordInserter(catalog: MboRemote,
             // A record id that no longer resolves is skipped, so no row is written.
             if(userData != null) {
                 //Generate a new ID for the sqlite row and store the record id alongside it
-                getStatement().setString(1, UUID.randomUUID().toString())
+                statement.setString(1, UUID.randomUUID().toString())
                 // Parameters 1 and 2 are always the new row id and the Maximo record id.
-                getStatement().setLong(2,isCatalogData.getLong("RECORDID"))
-                getAttributes().forEach { (key, mapping ) -> bindMboValue(getStatement(),mapping, (userData as Mbo).getMboValue(key)) }
+                statement.setLong(2,isCatalogData.getLong("RECORDID"))
+                attributes.forEach { (key, mapping ) -> bindMboValue(statement,mapping, (userData as Mbo).getMboValue(key)) }
                 //Execute the insert.
-                getStatement().execute()
+                statement.execute()
             }
 
         }

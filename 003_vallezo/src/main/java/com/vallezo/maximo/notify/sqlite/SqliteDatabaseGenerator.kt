@@ -34,7 +34,7 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
         // create db instance and generate all tables
         val rc = createDatabaseFile()
         SqliteTableGenerator.createCatalogTable(rc)
-        for (catalog in MboSetIterator(catalogs)) {
+        for (catalog in MboSetIterator<MboRemote>(catalogs)) {
             val catalogName = catalog.getString("CATALOG");
 
             catalogMappings[catalogName] = MaximoSqliteAttributeMapper.createCatalogMappings(catalog)
@@ -48,7 +48,7 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
             // This set is fetched again without the CATALOG ordering. Each launch inherits the
             // single thread of runBlocking, and populateCatalogTable never suspends, so the
             // catalogs are filled one after another rather than in parallel.
-            for (catalog in MboSetIterator(profile.getMboSet("CATALOG"))) {
+            for (catalog in MboSetIterator<MboRemote>(profile.getMboSet("CATALOG"))) {
                 launch {
                     populateCatalogTable(rc, catalog, langCode)
                 }
@@ -119,7 +119,7 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
                         catalogData.setLogLargFetchResultDisabled(true)
 
                         var recordInserted = false
-                        for (mboRemote in MboSetLowMemIterator(catalogData)) {
+                        for (mboRemote in MboSetLowMemIterator<MboRemote>(catalogData)) {
                             val partitionName = mboRemote.getString("PARTITIONNAME")
                             // One catalog_table row is kept per profile, catalog and partition, so
                             // records from the same partition share a single row.

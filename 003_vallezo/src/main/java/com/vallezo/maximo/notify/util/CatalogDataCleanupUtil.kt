@@ -83,7 +83,7 @@ object CatalogDataCleanupUtil {
                             // Only ids reported as successfully deleted are counted.
                             numDeleted += dbAccessor.deleteIteratively(
                                 "iscatalogdata", "catalogdataid", queryWithDatasetThres, inArgs
-                            ).successfulDeletedIds.size.toLong()
+                            ).successfulDeletedIds.size().toLong()
                         } else {
                             //Purge Out-of-Scope records for Partition/Lang pair that are unused
                             val inArgs = arrayOf<Any?>(catalog.uniqueIDValue, catalog.getLong("REVISION"), langCode, partitionName, false,
@@ -96,7 +96,7 @@ object CatalogDataCleanupUtil {
                                     AND inscope = ? AND sequence <= ?""".trimIndent()
                             numDeleted += dbAccessor.deleteIteratively(
                                 "iscatalogdata", "catalogdataid", queryWithDatasetThres, inArgs
-                            ).successfulDeletedIds.size.toLong()
+                            ).successfulDeletedIds.size().toLong()
                         } //datasetThreshold is still 1 or higher - delete any records consumed by the latest Partition now
                     }
                 }//end partition loop
@@ -113,7 +113,7 @@ object CatalogDataCleanupUtil {
                                 AND inscope = ?""".trimIndent()
                         numDeleted += dbAccessor.deleteIteratively(
                             "iscatalogdata", "catalogdataid", queryNoDatasetThres, inArgs
-                        ).successfulDeletedIds.size.toLong()
+                        ).successfulDeletedIds.size().toLong()
                     } else {
                         //Purge Out-of-Scope unpartitioned records for this language that are unused
                         val inArgs = arrayOf<Any?>(catalog.uniqueIDValue, catalog.getLong("REVISION"), langCode, false,
@@ -127,7 +127,7 @@ object CatalogDataCleanupUtil {
                             "catalogdataid",
                             queryWithDatasetThres,
                             inArgs
-                        ).successfulDeletedIds.size.toLong()
+                        ).successfulDeletedIds.size().toLong()
                     } //datasetThreshold is still 1 or higher - delete any records consumed by the latest Partition now
                 }
 

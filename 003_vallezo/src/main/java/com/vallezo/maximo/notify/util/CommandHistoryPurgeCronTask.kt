@@ -33,7 +33,7 @@ class CommandHistoryPurgeCronTask : SimpleCronTask() {
 
 			// Rethrows only where the version handles cron exceptions; otherwise the failure is
 			// just logged.
-			if(MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+			if(MaximoVersion.systemVersion.handlesCronExceptions()) {
 				throw RuntimeException(e)
 			}
 		}

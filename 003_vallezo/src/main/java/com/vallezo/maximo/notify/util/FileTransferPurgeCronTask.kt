@@ -31,7 +31,7 @@ class FileTransferPurgeCronTask : SimpleCronTask() {
 			val errMsg = "RetentionPeriod parameter could not be parsed"
 			cronTaskLogger.error(errMsg, e)
 
-			if(MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+			if(MaximoVersion.systemVersion.handlesCronExceptions()) {
 				throw RuntimeException(errMsg, e)
 			}
 
@@ -54,7 +54,7 @@ class FileTransferPurgeCronTask : SimpleCronTask() {
 
 			// Rethrows only where the version handles cron exceptions; otherwise the failure is
 			// just logged.
-			if(MaximoVersion.getSystemVersion().handlesCronExceptions()) {
+			if(MaximoVersion.systemVersion.handlesCronExceptions()) {
 				throw RuntimeException(errMsg, e)
 			}
 		}

@@ -1,14 +1,13 @@
 package com.vallezo.maximo.notify.util
 
 import java.io.File
-import kotlin.io.createTempFile
 
 /**
  * Returns Unit, so the block's result is dropped.
  */
 inline fun <R> withTempFile(prefix: String = "tmp", suffix: String? = null, directory: File? = null,
 							block: (File) -> R) {
-	val veryTempFile = createTempFile(prefix, suffix, directory)
+	val veryTempFile = File.createTempFile(prefix, suffix, directory)
 
 	try {
 		block.invoke(veryTempFile)

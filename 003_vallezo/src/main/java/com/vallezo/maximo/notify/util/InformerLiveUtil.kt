@@ -10,7 +10,7 @@ interface InformerLiveUtil {
 	 * Arguments arrive as one string and the result is returned as a string.
 	 */
 	@Throws(MXException::class, RemoteException::class)
-	fun invoke(logger: MXLogger, userInfo: UserInfo, argString: String): String
+	operator fun invoke(logger: MXLogger, userInfo: UserInfo, argString: String): String
 
 	fun getDescription(): String
 

@@ -6,13 +6,13 @@ import psdi.server.MXServer
 class InformerMonitorThread(name: String) :
     InformerThreadIndefinite(
         name,
-        DaemonUtil.monitorSleepTime,
-        respectSleepInterruption = false,
-        justWaitForExternalInterrupt = true,
-        informerLogger = NotifyConstants.INFORMER_LOGGER
+        DaemonUtil.getMonitorSleepTime(),
+        false,
+        true,
+        NotifyConstants.INFORMER_LOGGER
     ) {
 
-    override val loggableName: String = "Informer Process Monitor Thread"
+    val loggableName: String = "Informer Process Monitor Thread"
 
     init {
         priority = Thread.MIN_PRIORITY
@@ -21,7 +21,7 @@ class InformerMonitorThread(name: String) :
     override fun initTask() {
         // The interval is read again from DaemonUtil here and on every pause, so the current
         // monitorSleepTime value is used each time.
-        setInterval(DaemonUtil.monitorSleepTime)
+        setInterval(DaemonUtil.getMonitorSleepTime())
         if (logger.isDebugEnabled) logger.debug("Starting $loggableName")
     }
 
@@ -30,7 +30,7 @@ class InformerMonitorThread(name: String) :
 
     override fun onIntervalPause() {
         super.onIntervalPause()
-        setInterval(DaemonUtil.monitorSleepTime)
+        setInterval(DaemonUtil.getMonitorSleepTime())
         if (logger.isDebugEnabled) logger.debug("Pausing $loggableName")
     }
 
@@ -49,7 +49,7 @@ class InformerMonitorThread(name: String) :
         val categories = monitorableThreads.map { it.processorCategory }.toSet()
         for (category in categories) {
             updateProcessorListForCategory(category, monitorableThreads.filter { it.processorCategory == category }
-                .map { ProcessorInfo(it.name, it.processorType, it.processorState.toString()) }.toList())
+                .map { ProcessorInfo(it.getName(), it.processorType, it.processorState.toString()) }.toList())
         }
         for (t in monitorableThreads) {
             // Lets each thread log its own additional information
@@ -93,7 +93,7 @@ class InformerMonitorThread(name: String) :
                 """
             DELETE FROM isqueueprocessorstate
             WHERE host = ? AND mxname = ? AND name = ?""".trimIndent(),
-                arrayOf(runtimeInfo.host, runtimeInfo.mxName, defunctProcessorName)
+                listOf(runtimeInfo.host, runtimeInfo.mxName, defunctProcessorName)
             )
         }
         // Update the state of running processor threads...
@@ -103,7 +103,7 @@ class InformerMonitorThread(name: String) :
             UPDATE isqueueprocessorstate
             SET state = ?, lastupdated = ?
             WHERE host = ? AND mxname = ? AND name = ?""".trimIndent(),
-                arrayOf(
+                listOf(
                     runningProcessor.state,
                     MXServer.getMXServer().date,
                     runtimeInfo.host,
@@ -116,11 +116,11 @@ class InformerMonitorThread(name: String) :
             if (updateRowsAffected < 1) {
                 // On the Maximo database the row is added through an MBO set under the system user
                 // instead of a raw INSERT.
-                if (qConn.isMaximoDB) {
+                if (qConn.isMaximoDB()) {
                     // save with MBOs
                     val mboName = "ISQUEUEPROCESSORSTATE"
                     val userInfo = MXServer.getMXServer().getSystemUserInfo()
-                    val mboSet = MXServer.getMXServer().getMboSet(mboName, MboInterface.obtain(userInfo).getUserInfo());
+                    val mboSet = MXServer.getMXServer().getMboSet(mboName, MboInterface.obtain(userInfo).userInfo);
                     // The set is closed after the single row is saved.
                     mboSet.use {
                         val mbo = mboSet.add()
@@ -137,7 +137,7 @@ class InformerMonitorThread(name: String) :
                     """
             INSERT INTO isqueueprocessorstate (host, mxname, name, category, type, state, lastupdated)
             VALUES (?, ?, ?, ?, ?, ?, ?)""".trimIndent(),
-                    arrayOf(
+                    listOf(
                         runtimeInfo.host,
                         runtimeInfo.mxName,
                         runningProcessor.name,

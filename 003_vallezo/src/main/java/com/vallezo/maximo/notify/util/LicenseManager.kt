@@ -5,6 +5,7 @@ import com.vallezo.maximo.util.MXServerFactory
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.rmi.RemoteException
 import javax.xml.bind.JAXBException
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
@@ -34,6 +35,7 @@ object LicenseManager : InformerThreadIndefinite("Informer-LicenseManager", 6000
      * bundled /informer.lic and saved. Returns null after an IOException or a swallowed
      * system#major error, so a later call retries.
      */
+    @Throws(MXException::class, RemoteException::class)
     fun getLicense(): License? {
         if (license == null) {
             val licSet = MXServerFactory.getMXServer().getMboSet("ISLICENSE", MXServerFactory.getMXServer().systemUserInfo)

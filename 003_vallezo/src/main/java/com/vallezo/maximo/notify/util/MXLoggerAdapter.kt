@@ -18,7 +18,7 @@ class MXLoggerAdapter(private val delegate: MXLogger) : GenericLogger {
      * A null throwable goes to the message-only overload, so no null cause is passed to the
      * delegate.
      */
-    fun log(level: GenericLogger.LogLevel, msg: String, t: Throwable?) {
+    override fun log(level: GenericLogger.LogLevel, msg: String, t: Throwable?) {
         when (level) {
             GenericLogger.LogLevel.ERROR -> if (t == null) delegate.error(msg) else delegate.error(msg, t)
             GenericLogger.LogLevel.WARN -> if (t == null) delegate.warn(msg) else delegate.warn(msg, t)

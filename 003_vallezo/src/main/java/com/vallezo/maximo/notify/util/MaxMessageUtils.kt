@@ -7,7 +7,7 @@ import psdi.util.Message
 /**
  * The lookup is localised for userInfo when one is given.
  */
-fun getMaxMessage(group: String, key: String, msgArgs: Array<Any> = arrayOf(), userInfo: UserInfo? = null, fallback: (() -> String)? = null): String {
+fun getMaxMessage(group: String, key: String, msgArgs: Array<out Any?> = arrayOf(), userInfo: UserInfo? = null, fallback: (() -> String)? = null): String {
     val message: Message? = if (userInfo != null) {
         MXServer.getMXServer().maxMessageCache.getTaggedMessage(group, key, userInfo)
     } else {
@@ -18,6 +18,6 @@ fun getMaxMessage(group: String, key: String, msgArgs: Array<Any> = arrayOf(), u
     return message?.getMessage(msgArgs) ?: fallback?.invoke() ?: "[$group:$key]"
 }
 
-fun getInformerMessage(key: String, msgArgs: Array<Any> = arrayOf(), userInfo: UserInfo? = null, fallback: (() -> String)? = null): String {
+fun getInformerMessage(key: String, msgArgs: Array<out Any?> = arrayOf(), userInfo: UserInfo? = null, fallback: (() -> String)? = null): String {
     return getMaxMessage("informer", key, msgArgs, userInfo, fallback)
 }

@@ -3,7 +3,6 @@ package com.vallezo.maximo.notify.util
 import com.vallezo.maximo.notify.err.InformerException
 import com.vallezo.maximo.notify.err.NoSuchRecordException
 import com.vallezo.maximo.notify.util.NotifyConstants.INFORMER_LOGGER
-import java.io.Closeable
 import java.util.Date
 import psdi.mbo.MboRemote
 import psdi.mbo.MboSetInfo
@@ -13,21 +12,6 @@ import psdi.security.UserInfo
 import psdi.server.MXServer
 import psdi.util.MXRowUpdateException
 import psdi.util.MXUnknownObjectException
-
-/**
- * Maximo Managed MboSet Wrapper
- *
- * Implements [Closeable] for use in a "[use] block", closing the wrapped MboSet.
- *
- * @property mboSetRemote The MboSet to manage.
- */
-internal class MboSetRemoteClosableWrapper<T : MboSetRemote>(
-    val mboSetRemote: T
-) : Closeable {
-    override fun close() {
-        mboSetRemote.close()
-    }
-}
 
 internal inline fun <T : MboSetRemote, R> T.use(block: (T) -> R): R {
     // The wrapper adapts the set to Closeable, so Kotlin's use closes it even when the block
@@ -46,7 +30,7 @@ internal inline fun <R> visitSingleMboOrThrow(
 
     return mboInterface.getNewMboSet(mboName, null, false).use { mboSet ->
         val mbo = mboSet.getMboForUniqueId(uniqueId) ?: throw NoSuchRecordException(mboName, uniqueId)
-        forLabel@ run {
+        run forLabel@{
             // The set is saved only after the block returns normally. If the block throws, nothing
             // is saved and use still closes the set.
             return@forLabel block(mbo).also {
@@ -259,7 +243,7 @@ internal fun String.sqlFormatArgs(vararg args: Any): String =
 internal fun String.sqlFormat(
     formatMbo: MboRemote? = null,
     args: List<Any>? = null,
-    configBlock: ((SqlFormat) -> Unit)? = null
+    configBlock: (SqlFormat.() -> Unit)? = null
 ): String =
     when(formatMbo) {
         null -> SqlFormat(this)
@@ -371,10 +355,10 @@ internal fun MXServer.getPersistenceInfo(mboName: String): PersistenceInfo {
     val entityName = mboSetInfo.entityName
     val entityColumnName = mboSetInfo.getAttribute(uniqueIdAttr).entityColumnName
     return PersistenceInfo(
-        objectName = mboName,
-        uniqueIdAttr = uniqueIdAttr,
+        mboName = mboName,
+        mboIdAttr = uniqueIdAttr,
         entityName = entityName,
-        uniqueIdColumn = entityColumnName
+        entityIdColumn = entityColumnName
     )
 }
 

@@ -4,7 +4,7 @@ import java.io.Closeable
 
 import psdi.mbo.MboSetRemote
 
-class MboSetRemoteClosableWrapper(val mboSet: MboSetRemote ) : Closeable {
+class MboSetRemoteClosableWrapper<T : MboSetRemote>(val mboSet: T) : Closeable {
     /**
      * Lets a set be closed by use {}; cleanup runs before clear.
      */

@@ -2,7 +2,7 @@ package com.vallezo.maximo.notify.util
 
 interface ProcessorMonitorable {
     val processorState: ProcessorState
-    val name: String
+    fun getName(): String
     val processorType: String
     val processorCategory: String
     /**

@@ -63,7 +63,7 @@ object PropUtil {
         //Convert to informer prop
         return systemProp?.let {
             // An unknown property gives null, so callers supply their own default.
-            InformerProp(key = propName, value = it)
+            InformerProp(propName = propName, propValue = it)
         }
     }
 

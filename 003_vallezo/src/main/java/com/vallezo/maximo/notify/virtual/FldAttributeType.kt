@@ -24,7 +24,7 @@ class FldAttributeType(mbv: MboValue) : MboValueAdapter(mbv) {
                 return
             }
             getNaryMboValueInfo(obj, mbo.getString("ATTRIBUTENAME"))
-                    ?.also { mbo.setValue("ATTRIBUTETYPE", it.type, MboConstants.NOACCESSCHECK) }
+                    ?.also { mbo.setValue("ATTRIBUTETYPE", it.maxType, MboConstants.NOACCESSCHECK) }
         }
     }
 }

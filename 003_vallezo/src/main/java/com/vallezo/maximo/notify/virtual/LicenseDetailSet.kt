@@ -26,7 +26,7 @@ internal class LicenseDetailSet(ms: MboServerInterface) : NonPersistentMboSet(ms
         val mr = super.setup()
         mr.setValue("INFVERSION", NotifyUtil.getVersion())
         try {
-            val license = LicenseManager.license
+            val license = LicenseManager.getLicense()
             if (null!=license) {
                 mr.setValue("USERS", license.getUserCount())
                 mr.setValue("DEVICES", license.getDeviceCount())

@@ -41,11 +41,11 @@ constructor(ms: MboServerInterface) : NonPersistentMboSet(ms) {
             // Only live classes implementing InformerLiveUtil are listed, sorted by class name so
             // the row order is stable between loads.
             informerClassesService.liveClasses()
-                .filter { c: Class<out Runnable> ->
+                .filter { c: Class<*> ->
                     InformerLiveUtil::class.java.isAssignableFrom(c)
                 }
                 .sortedBy { it.name }
-                .forEach { runnableClass: Class<out Runnable?> ->
+                .forEach { runnableClass: Class<*> ->
                     val version = InformerClassUtils.getClassVersionStr(runnableClass)
                     // This instance exists only to read defaultParams and description. A class
                     // that cannot be instantiated this way fails the whole listing.
@@ -55,8 +55,8 @@ constructor(ms: MboServerInterface) : NonPersistentMboSet(ms) {
                     mbo.setValue("NAME", runnableClass.name)
                     // A class with no version string gets an empty VERSION rather than null.
                     mbo.setValue("VERSION", version ?: "")
-                    mbo.setValue("PARAMS", dummyInstance.defaultParams)
-                    mbo.setValue("DESCRIPTION", dummyInstance.description)
+                    mbo.setValue("PARAMS", dummyInstance.getDefaultParams())
+                    mbo.setValue("DESCRIPTION", dummyInstance.getDescription())
                 }
         } catch (e: MXException) {
             throw e
@@ -106,9 +106,9 @@ constructor(ms: MboServerInterface) : NonPersistentMboSet(ms) {
             // stack trace.
             val sw = StringWriter()
             val pw = PrintWriter(sw)
-            sw.appendln("ERROR: Execution of $className(\"$paramStr\") failed")
-                .appendln("==========")
-                .appendln(e.message)
+            sw.appendLine("ERROR: Execution of $className(\"$paramStr\") failed")
+                .appendLine("==========")
+                .appendLine(e.message)
             e.printStackTrace(pw)
             sw.toString()
 

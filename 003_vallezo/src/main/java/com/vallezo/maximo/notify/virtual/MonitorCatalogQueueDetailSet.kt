@@ -23,7 +23,7 @@ class MonitorCatalogQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet
     /**
      * Reloads the rows from the queue, so any delete or retry marks on the old rows are dropped.
      */
-    fun reset() {
+    override fun reset() {
         this.clear()
         setup()
     }
@@ -74,7 +74,7 @@ class MonitorCatalogQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet
 
         DbConnectionManager.getInstance().queueConnection.useConn { con ->
 
-            MboSetIterator(this).forEach {
+            MboSetIterator<MboRemote>(this).forEach {
                 it as MonitorQueueDetailRemote
 
                 // A row marked both ways is deleted first and then reset.

@@ -20,7 +20,7 @@ class MonitorPushQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet(ms
     /**
      * Clears every row before reloading, so delete and retry marks not yet executed are lost.
      */
-    fun reset() {
+    override fun reset() {
         this.clear()
         this.setup()
     }
@@ -52,7 +52,7 @@ class MonitorPushQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet(ms
         super.execute()
 
         DbConnectionManager.getInstance().queueConnection.useConn { con ->
-            for(mbo2 in MboSetIterator(this)) {
+            for(mbo2 in MboSetIterator<MboRemote>(this)) {
                 val mbo = mbo2 as MonitorQueueDetailRemote
                 // A row marked for both delete and retry gets both calls, delete first.
                 if (mbo.toBeDeleted()) {

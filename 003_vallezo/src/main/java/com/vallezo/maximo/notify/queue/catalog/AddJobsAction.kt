@@ -38,7 +38,7 @@ internal class AddJobsAction(
             )
             // Only on a Maximo database does the code supply dateadded and the key from
             // MaxSequence. Otherwise both are left to the database.
-            if (CatalogJobRepo.dbAccessor.isMaximoDB) {
+            if (CatalogJobRepo.dbAccessor.isMaximoDB()) {
                 attributes["dateadded"] = Timestamp(MXServer.getMXServer().date.time)
                 attributes["iscatalogjobqueueid"] = MaxSequence.generateKey(conn, "ISCATALOGJOBQUEUE", "ISCATALOGJOBQUEUEID")
             }

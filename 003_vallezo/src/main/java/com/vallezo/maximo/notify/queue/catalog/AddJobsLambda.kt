@@ -44,7 +44,7 @@ internal class AddJobsLambda(
 
                 // Only on a Maximo database are dateadded and the primary key written here. The
                 // timestamp comes from the server clock and the key from MaxSequence.
-                if (CatalogJobRepo.dbAccessor.isMaximoDB) {
+                if (CatalogJobRepo.dbAccessor.isMaximoDB()) {
                     put("dateadded", Timestamp(MXServer.getMXServer().date.time))
 
                     val id = MaxSequence.generateKey(conn, "ISCATALOGJOBQUEUE", "ISCATALOGJOBQUEUEID")

@@ -9,7 +9,9 @@ import com.vallezo.maximo.notify.util.TimeReporter
 import com.vallezo.maximo.notify.util.collectUniqueLongs
 import com.vallezo.maximo.notify.util.db.DbConnectionAccessor
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
-import com.vallezo.maximo.notify.util.getUniqueColumnName
+import com.vallezo.maximo.notify.util.uniqueColumnName
+import com.vallezo.maximo.util.debugLazy
+import com.vallezo.maximo.util.infoLazy
 import psdi.mbo.MaximoDD
 import psdi.server.MXServer
 import psdi.server.SimpleCronTask
@@ -91,7 +93,7 @@ class CatalogDeletionEvaluatorCronTask : SimpleCronTask() {
                             FROM iscatalogdata
                             WHERE catalogid = ? AND revision = ? AND langcode = ? AND inscope = 1
                             AND recordid NOT IN (
-                                SELECT ${getUniqueColumnName(mboSetInfo)}
+                                SELECT ${mboSetInfo.uniqueColumnName}
                                 FROM ${mboSetInfo.entityName}
                             )
                             """.trimIndent()
@@ -137,19 +139,19 @@ class CatalogDeletionEvaluatorCronTask : SimpleCronTask() {
       // cron task's thread before the next catalog.
       if (catalogInfo.dispatch) {
         logger.infoLazy {
-          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} found ${missingRecordIds.size} " +
+          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} found ${missingRecordIds.size()} " +
               "records deleted from the MBO table. Processing will be dispatched."
         }
         // Passes a duplicate of the shared context rather than the instance reused for every
         // catalog.
         jobDispatcher.doEvals(evalContext.duplicate(), this)
         logger.infoLazy {
-          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} dispatched ${missingRecordIds.size} " +
+          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} dispatched ${missingRecordIds.size()} " +
               "records deleted from the MBO table. Processing complete."
         }
       } else {
         logger.infoLazy {
-          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} found ${missingRecordIds.size} " +
+          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} found ${missingRecordIds.size()} " +
               "records deleted from the MBO table. Processing begins."
         }
         for (instruction in this) {
@@ -158,7 +160,7 @@ class CatalogDeletionEvaluatorCronTask : SimpleCronTask() {
           job.invoke()
         }
         logger.infoLazy {
-          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} processed ${missingRecordIds.size} " +
+          "${this@CatalogDeletionEvaluatorCronTask::class.java.name} processed ${missingRecordIds.size()} " +
               "records deleted from the MBO table. Processing complete."
         }
       }

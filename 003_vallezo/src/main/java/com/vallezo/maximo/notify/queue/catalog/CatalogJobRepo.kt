@@ -1,6 +1,7 @@
 package com.vallezo.maximo.notify.queue.catalog
 
 import com.vallezo.maximo.notify.queue.ProcessorKey
+import com.vallezo.maximo.notify.queue.db.JobDispatcherDB
 import com.vallezo.maximo.notify.queue.db.JobInitFinalize
 import com.vallezo.maximo.notify.util.PropUtil
 import com.vallezo.maximo.notify.util.StatementCloseableWrapper
@@ -8,6 +9,7 @@ import com.vallezo.maximo.notify.util.db.DbConnectionAccessor
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import com.vallezo.maximo.notify.util.db.DbServerType
 import com.vallezo.maximo.notify.util.executeUpdate
+import com.vallezo.maximo.notify.util.getNullableLong
 import java.rmi.RemoteException
 import java.sql.Connection
 import java.sql.ResultSet
@@ -252,28 +254,28 @@ object CatalogJobRepo {
                        and revision = ?
                        and (
                             (recordid is not NULL and recordid = ?) or
-                            (recordid is null and catalogid = ? and proctype in (${Catalog.Element.Signature.ALL.joinToString(",") { it.ordinal.toString() }}))
+                            (recordid is null and catalogid = ? and proctype in (${listOf(JobDispatcherDB.PROCESSOR_RECORD, JobDispatcherDB.PROCESSOR_AGGREGATE).joinToString(",")}))
                             )
                        and jobstatus != ?
                        and iscatalogjobqueueid != ?
                 """.trimIndent())
                 .use { ps ->
-                    ps.setInt(1, QueueJobStatus.RECORD_SIG_AWAITING_RELATED)
-                    ps.setInt(2, QueueJobStatus.RECORD_SIG_DONE)
+                    ps.setInt(1, JobDispatcherDB.STATUS_AVAILABLE)
+                    ps.setInt(2, JobDispatcherDB.STATUS_ACTIVE)
                     ps.setString(3, key.host)
                     ps.setString(4, key.mxName)
                     ps.setString(5, key.threadName)
                     ps.setInt(6, job.jobType)
                     ps.setLong(7, job.revision)
-                    // setLong cannot carry null, so a missing objectName is bound as SQL NULL.
-                    if (job.objectName == null) {
+                    // setLong cannot carry null, so a missing recordid is bound as SQL NULL.
+                    if (job.recordid == null) {
                         ps.setNull(8, Types.BIGINT)
                     } else {
-                        ps.setLong(8, job.objectName)
+                        ps.setLong(8, job.recordid)
                     }
-                    ps.setLong(9, job.catalogId)
-                    ps.setInt(10, QueueJobStatus.ERROR)
-                    ps.setLong(11, job.id)
+                    ps.setLong(9, job.catalogid)
+                    ps.setInt(10, JobDispatcherDB.STATUS_ERROR)
+                    ps.setLong(11, job.jobId)
 
                     ps.executeUpdate()
                 }
@@ -447,7 +449,7 @@ object CatalogJobRepo {
                 ps.setInt(1, newStatus)
                 ps.setInt(2, newErrorCount)
                 ps.setString(3, errMsg)
-                ps.setLong(4, job.id)
+                ps.setLong(4, job.jobId)
                 ps.executeUpdate()
             }
         }
@@ -513,12 +515,12 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 0,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
-                        initJobId = parent,
-                        objectName = it.recordid,
+                        parent = parent,
+                        recordid = it.recordid,
                         langCode = it.langCode,
                     )
                 },
@@ -535,9 +537,9 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 1,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
                     )
                 },
@@ -556,12 +558,12 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 3,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
-                        initJobId = parent,
-                        extraparams = it.extraParams
+                        parent = parent,
+                        whereClause = it.extraParams
                     )
                 },
                 3,
@@ -577,9 +579,9 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 4,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
                     )
                 },
@@ -596,11 +598,11 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 5,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
-                        extraparams = it.completeRelatedSetWhere,
+                        whereClause = it.completeRelatedSetWhere,
                     )
                 },
                 5,
@@ -617,11 +619,11 @@ object CatalogJobRepo {
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
-                        id = 0,
+                        jobId = 0,
                         jobType = 2,
-                        catalogId = it.catalogId,
+                        catalogid = it.catalogId,
                         revision = it.revision,
-                        initJobId = it.initRootId,
+                        parent = it.initRootId,
                     )
                 },
                 2,
@@ -640,9 +642,9 @@ object CatalogJobRepo {
             // id is stored in catalogid with revision 0.
             jobs.forEach {job ->
                 val jobToAdd = CatalogQueueJob(
-                    id = 0,
+                    jobId = 0,
                     jobType = 6,
-                    catalogId = job.profileId,
+                    catalogid = job.profileId,
                     revision = 0,
                     langCode = job.langCode,
                 )
@@ -676,7 +678,7 @@ object CatalogJobRepo {
             con.prepareStatement(sql).let { ps ->
                 StatementCloseableWrapper(ps).use {
                     ps.setInt(1, job.jobType)
-                    ps.setLong(2, job.catalogId)
+                    ps.setLong(2, job.catalogid)
                     // True when at least one row exists.
                     ps.executeQuery().use { rs ->
                         rs.next()
@@ -702,19 +704,19 @@ object CatalogJobRepo {
                     jobs.forEach { job ->
                         ps.setInt(1, jobType) // jobtype
                         ps.setInt(2, processorType) // proctype
-                        ps.setInt(3, job.jobStatus) // jobstatus
+                        ps.setInt(3, JobDispatcherDB.STATUS_AVAILABLE) // jobstatus
                         ps.setInt(4, job.errorCount) // errorcount
-                        ps.setLong(5, job.catalogId) // catalogid
+                        ps.setLong(5, job.catalogid) // catalogid
                         ps.setLong(6, job.revision) // revision
                         // Nullable columns are bound with setNull because setLong and setString
                         // are only called for non-null values here.
-                        if(job.initJobId != null) {
-                            ps.setLong(7, job.initJobId) // initjobid
+                        if(job.parent != null) {
+                            ps.setLong(7, job.parent) // initjobid
                         }else{
                             ps.setNull(7, Types.BIGINT);
                         }
-                        if(job.objectName != null) {
-                            ps.setLong(8, job.objectName) // recordid
+                        if(job.recordid != null) {
+                            ps.setLong(8, job.recordid) // recordid
                         }else{
                             ps.setNull(8, Types.BIGINT)
                         }
@@ -723,8 +725,8 @@ object CatalogJobRepo {
                         } else {
                             ps.setNull(9, Types.VARCHAR)
                         }
-                        if (job.extraparams != null) {
-                            ps.setString(10, job.extraparams) // extraparams
+                        if (job.whereClause != null) {
+                            ps.setString(10, job.whereClause) // extraparams
                         } else {
                             ps.setNull(10, Types.VARCHAR)
                         }
@@ -811,4 +813,19 @@ object CatalogJobRepo {
     const val QUEUE_LOCK_NAME = "CATALOG.Q"
     const val PROCESSOR_CATEGORY_CATALOGQ = "CATALOG.Q"
 
+    /**
+     * Reads a row back through the columns addJobs writes: initjobid is the parent and
+     * extraparams the where clause.
+     */
+    private fun ResultSet.toCatalogQueueJob() = CatalogQueueJob(
+        jobId = getLong("iscatalogjobqueueid"),
+        jobType = getInt("jobtype"),
+        errorCount = getInt("errorcount"),
+        catalogid = getLong("catalogid"),
+        revision = getLong("revision"),
+        parent = getNullableLong("initjobid"),
+        recordid = getNullableLong("recordid"),
+        langCode = getString("langcode"),
+        whereClause = getString("extraparams")
+    )
 }

@@ -69,13 +69,13 @@ internal class CatalogJobRepoClaimJobsQueryRaw(
                         // give 0 for SQL NULL, so a NULL in the other numeric columns shows up as
                         // 0.
                         val elem = CatalogQueueJob(
-                            isCatalogJobQueueId = rs.getLong("iscatalogjobqueueid"),
+                            jobId = rs.getLong("iscatalogjobqueueid"),
                             jobType = rs.getInt("jobtype"),
                             errorCount = rs.getInt("errorcount"),
-                            catalogId = rs.getLong("catalogid"),
+                            catalogid = rs.getLong("catalogid"),
                             revision = rs.getLong("revision"),
                             parent = rs.getNullableLong("parent"),
-                            recordId = rs.getNullableLong("recordid"),
+                            recordid = rs.getNullableLong("recordid"),
                             langCode = rs.getString("langcode"),
                             whereClause = rs.getString("whereclause"),
                         )

@@ -10,7 +10,7 @@ internal class CatalogJobRepoDiscardJobsForCatalog(private val catalogId: Long) 
     override fun invoke(conn: Connection) {
 
         // Only in MySQL, we set lockauxiliary as dummy row to emulate locking table
-        if (CatalogJobRepo.dbAccessor.getDbServerType() == DbServerType.MYSQL) {
+        if (CatalogJobRepo.dbAccessor.dbServerType == DbServerType.MYSQL) {
             // Updating the shared dummy row makes this delete wait behind a claim holding that
             // row's lock.
             conn.executeUpdate("UPDATE lockauxiliary SET locktype = 'catalog' WHERE locktype = 'catalog'")

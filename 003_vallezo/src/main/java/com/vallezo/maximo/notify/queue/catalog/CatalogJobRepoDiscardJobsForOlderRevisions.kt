@@ -10,7 +10,7 @@ internal class CatalogJobRepoDiscardJobsForOlderRevisions(private val catalogId:
     override fun invoke(conn: Connection): Int {
 
         // Only in MySQL, we set lockauxiliary as dummy row to emulate locking table
-        if (CatalogJobRepo.dbAccessor.getDbServerType() == DbServerType.MYSQL) {
+        if (CatalogJobRepo.dbAccessor.dbServerType == DbServerType.MYSQL) {
             conn.executeUpdate("UPDATE lockauxiliary SET locktype = 'catalog' WHERE locktype = 'catalog'")
         }
 

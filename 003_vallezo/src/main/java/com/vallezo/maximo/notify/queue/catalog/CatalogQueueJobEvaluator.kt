@@ -19,7 +19,7 @@ fun evaluate(job: CatalogQueueJob) {
             // If this catalog revision is not cached, the eval is skipped without error, but
             // refresh tracking is still stopped.
             NotificationEventListenerManager.CatalogCache.getCatalogOrNull(job.catalogid, job.revision)?.let {
-                JobConfig.jobFactory.instantiateJobEval(EvalContext().apply {
+                JobConfig.getJobFactory().instantiateJobEval(EvalContext().apply {
                         setFlag(EvalFlags.DEFERRED)
                         // A job with a parent is evaluated as part of an initialization.
                         if (job.parent != null) setFlag(EvalFlags.INITIALIZATION)
@@ -36,7 +36,7 @@ fun evaluate(job: CatalogQueueJob) {
             InformerTracking.catalogInitStart(job.catalogid, job.jobId)
             // Init and finalize need the database-backed factory. Any other factory fails with a
             // configuration error instead of running.
-            val factory = JobConfig.jobFactory as? JobFactoryDB
+            val factory = JobConfig.getJobFactory() as? JobFactoryDB
                 ?: throw InformerConfException("When using a database-backed Catalog Refresh Queue Processor, " +
                     "the configured implementation of ${JobFactory::class.java} " +
                     "must implement ${JobFactoryDB::class.java}")
@@ -45,7 +45,7 @@ fun evaluate(job: CatalogQueueJob) {
         }
         2 -> {
             if (job.parent == null) throw IllegalArgumentException("Jobs of type 2 must have a Parent")
-            val factory = JobConfig.jobFactory as? JobFactoryDB
+            val factory = JobConfig.getJobFactory() as? JobFactoryDB
                 ?: throw InformerConfException("When using a database-backed Catalog Refresh Queue Processor, " +
                     "the configured implementation of ${JobFactory::class.java} " +
                     "must implement ${JobFactoryDB::class.java}")
@@ -56,7 +56,7 @@ fun evaluate(job: CatalogQueueJob) {
         }
         // whereClause may be null here, unlike type 5.
         3 ->
-            JobConfig.jobFactory.instantiateJobPreload(
+            JobConfig.getJobFactory().instantiateJobPreload(
                 EvalContext().setFlag(EvalFlags.DEFERRED),
                 JobPreload.JobSpecPreload(job.jobId, job.catalogid, job.revision, job.whereClause)
             ).invoke()
@@ -64,7 +64,7 @@ fun evaluate(job: CatalogQueueJob) {
             // Stop needs the id returned by start. If the reconcile throws, stop is never reached.
             val trackingId = InformerTracking.catalogReloadStart(job.catalogid, job.jobId)
 
-            JobConfig.jobFactory.instantiateJobReconcile(
+            JobConfig.getJobFactory().instantiateJobReconcile(
                 EvalContext().setFlag(EvalFlags.DEFERRED),
                 JobReconcile.JobSpecReconcile(job.catalogid, job.revision)
             ).invoke()
@@ -72,14 +72,14 @@ fun evaluate(job: CatalogQueueJob) {
         }
         5 -> {
             if (job.whereClause == null) throw IllegalArgumentException("Jobs of type 5 must have a WhereClause")
-            JobConfig.jobFactory.instantiateJobPartialReconcile(
+            JobConfig.getJobFactory().instantiateJobPartialReconcile(
                 EvalContext().setFlag(EvalFlags.DEFERRED),
                 JobPartialReconcile.JobSpecPartialReconcile(job.catalogid, job.revision, job.whereClause)
             ).invoke()
         }
         6 -> {
             // langCode may be null here, unlike type 0.
-            JobConfig.jobFactory.instantiateJobSqliteGeneration(
+            JobConfig.getJobFactory().instantiateJobSqliteGeneration(
                 EvalContext().setFlag(EvalFlags.DEFERRED),
                 JobSqliteGeneration.JobSpecSqliteGeneration(job.catalogid, job.langCode)
             ).invoke()

@@ -4,6 +4,8 @@ import com.vallezo.maximo.notify.Catalog
 import com.vallezo.maximo.notify.NotificationEventListenerManager
 import com.vallezo.maximo.notify.util.CachedCatalog
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
+import com.vallezo.maximo.notify.util.map
+import com.vallezo.maximo.notify.util.usePrepStatement
 import org.intellij.lang.annotations.Language
 
 /**

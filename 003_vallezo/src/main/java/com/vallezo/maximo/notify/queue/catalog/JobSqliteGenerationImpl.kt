@@ -57,11 +57,11 @@ class JobSqliteGenerationImpl : JobSqliteGeneration {
 
                         val jobDispatcher = JobConfig.getJobDispatcher()
 
-                        // Requeues a copy with referDelay set. This may repeat indefinitely while
-                        // any catalog stays uninitialized.
+                        // Requeues a copy with force set, since this job is still in the queue. This
+                        // may repeat indefinitely while any catalog stays uninitialized.
                         jobDispatcher.doSqliteGeneration(
                                 this.evalContext!!,
-                                params.copy(referDelay = true)
+                                params.copy(force = true)
                         )
 
                     }

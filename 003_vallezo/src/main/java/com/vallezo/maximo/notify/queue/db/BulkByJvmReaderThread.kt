@@ -35,7 +35,7 @@ class BulkByJvmReaderThread(threadName: String?,
         val prop = PropUtil.getProp("informer.max.QueueBatchSize")
         // A missing property falls back to the default batch size, and any result below 1 is
         // raised to 1. For example, 0 or -5 becomes 1.
-        return (prop?.asInt() ?: getDefaultBatchSize()).coerceAtLeast(1)
+        return (prop?.asInt() ?: defaultBatchSize).coerceAtLeast(1)
     }
 
     override fun getReaderSql(serverType: DbServerType): BulkByJvmReaderSql {
@@ -64,10 +64,10 @@ class BulkByJvmReaderThread(threadName: String?,
             CatalogQueueJob(jobId = getLong("iscatalogjobqueueid"),
                     jobType = getInt("jobtype"),
                     errorCount = getInt("errorcount"),
-                    catalogId = getLong("catalogid"),
-                    catalogRev = getLong("revision"),
-                    matId = getNullableLong("parent"),
-                    matOrgId = getNullableLong("recordid"),
+                    catalogid = getLong("catalogid"),
+                    revision = getLong("revision"),
+                    parent = getNullableLong("parent"),
+                    recordid = getNullableLong("recordid"),
                     langCode = getString("langcode"),
                     whereClause = getString("whereclause"))
         }

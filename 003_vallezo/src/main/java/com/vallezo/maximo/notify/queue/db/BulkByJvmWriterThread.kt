@@ -23,7 +23,7 @@ class BulkByJvmWriterThread(threadName: String?,
     override fun getBatchSize(): Int {
         val prop = PropUtil.getProp("informer.max.QueueBatchSize")
         // Uses the same property and clamping as the reader, so a value of 0 becomes 1.
-        return (prop?.asInt() ?: getDefaultBatchSize()).coerceAtLeast(1)
+        return (prop?.asInt() ?: defaultBatchSize).coerceAtLeast(1)
     }
 
     override val processorCategory: String

@@ -177,7 +177,7 @@ class BulkByThreadCatalogJobQueueProcessor : AbstractQueueProcessor(NotifyConsta
             """
                 **** **** **** ****
                 **** **** **** ****
-                Use of JVM or System Property '${it.getPropName()}' is deprecated, and will be removed in a later version.
+                Use of JVM or System Property '${it.propName}' is deprecated, and will be removed in a later version.
                 Please use the 'informer.queue.pool.catalog' Maximo System Properties to control your 
                 queues, globally and/or using Instance properties.
                 **** **** **** ****

@@ -14,7 +14,7 @@ import com.vallezo.maximo.notify.util.ProcessorMonitorable
 import com.vallezo.maximo.notify.util.ProcessorState
 import com.vallezo.maximo.notify.util.PropUtil
 import com.vallezo.maximo.notify.util.RuntimeInfo
-import com.vallezo.maximo.notify.util.debugLazy
+import com.vallezo.maximo.util.debugLazy
 
 /**
  * ## Processing Thread
@@ -53,8 +53,6 @@ class BulkByThreadProcessor(
     private val mErrorHandlerAccessor = ErrorHandlerAccessor(logger, "informer.crqp.errorhandler")
     private lateinit var processorKey: ProcessorKey
     var currentState: ProcessorState = ProcessorState.STARTING
-
-    fun getProcessorType() = processorTypeId
 
     @Throws(InformerThreadIndefinite.InformerTaskException::class)
     override fun initTask() {

@@ -64,7 +64,7 @@ open class JobInitFinalize(protected val evalContext: EvalContext, protected val
         evalContext.setFlag(EvalFlags.INITIALIZATION)
         // The dispatcher type is checked at construction, so a misconfiguration fails before any
         // job status is read or any catalog is touched.
-        val d = JobConfig.jobDispatcher
+        val d = JobConfig.getJobDispatcher()
         if (d !is JobDispatcherDB)
             throw IllegalArgumentException("When using a database-backed Catalog Refresh Queue Processor, the configured implementation of ${JobDispatcher::class.java} must implement ${JobDispatcherDBImpl::class.java}")
         else
@@ -104,8 +104,8 @@ open class JobInitFinalize(protected val evalContext: EvalContext, protected val
         // another time.
         else if (initStatus.inProgress) {
             // Logger to indicate that CRQP jobs were found
-            if (logger.isDebugEnabled) logger.debug(runCatching { "CRQP jobs including or stemming from the initialization job ${params.initRootId}"
-                + " (for catalogid ${params.catalogId}, revision ${params.revision}) were found. Concluding that the initialization of this Catalog has not yet completed." }
+            if (logger.isDebugEnabled) logger.debug(runCatching { "CRQP jobs including or stemming from the initialization job ${params.initRootId}" +
+                " (for catalogid ${params.catalogId}, revision ${params.revision}) were found. Concluding that the initialization of this Catalog has not yet completed." }
                 .getOrElse { "(Unable to form error msg)" } )
             // Re-enqueue
             jobDispatcher.doDbInitFinalization(evalContext.duplicate(), params)
@@ -114,8 +114,8 @@ open class JobInitFinalize(protected val evalContext: EvalContext, protected val
         // then we know the refresh is complete with all jobs successful. Finalize the initialization.
         else {
             // Logger to indicate that no CRQP jobs were found
-            if (logger.isDebugEnabled) logger.debug(runCatching { "No CRQP jobs including or stemming from the initialization job ${params.initRootId}"
-                + " (for catalogid ${params.catalogId}, revision ${params.revision}) were found. Concluding that the initialization of this Catalog has completed successfully." }
+            if (logger.isDebugEnabled) logger.debug(runCatching { "No CRQP jobs including or stemming from the initialization job ${params.initRootId}" +
+                " (for catalogid ${params.catalogId}, revision ${params.revision}) were found. Concluding that the initialization of this Catalog has completed successfully." }
                 .getOrElse { "(Unable to form error msg)" } )
             // Update the Catalog record.
             var catalogFound : Boolean = false;

@@ -66,7 +66,7 @@ class BulkByJvmReaderThread(
     override fun getReaderSql(serverType: DbServerType): BulkByJvmReaderSql =
         newBulkByJvmReaderSql(serverType)
 
-    override fun getProcessorCategory(): String = "NOTIFICATION.Q"
+    override val processorCategory: String = "NOTIFICATION.Q"
 
     override fun getOrdering(): BulkByJvmReaderSql.OrderBy {
         val orderingProp = PropUtil.getProp("informer.notification.queue.ordering")

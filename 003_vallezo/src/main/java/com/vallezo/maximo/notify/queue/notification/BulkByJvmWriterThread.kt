@@ -61,7 +61,7 @@ class BulkByJvmWriterThread(
     override fun getWriterSql(serverType: DbServerType): BulkByJvmWriterSql =
         newBulkByJvmWriterSql(serverType)
 
-    override fun getProcessorCategory(): String = "NOTIFICATION.Q"
+    override val processorCategory: String = "NOTIFICATION.Q"
 
     /**
      * Reads the same property as the reader thread; values below 1 are raised to 1.

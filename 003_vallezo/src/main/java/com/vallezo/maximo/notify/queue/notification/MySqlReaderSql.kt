@@ -21,6 +21,6 @@ class MySqlReaderSql : BulkByJvmNotificationReaderSql() {
         """.trimIndent()
     }
 
-    override fun lock(connection: Connection, lockName: String) = connection.mySqlLock(lockName)
-    override fun unlock(connection: Connection, lockName: String) = connection.mySqlUnlock(lockName)
+    override fun lock(connection: Connection, lockName: String) = mySqlLock(connection, lockName)
+    override fun unlock(connection: Connection, lockName: String) = mySqlUnlock(connection, lockName)
 }

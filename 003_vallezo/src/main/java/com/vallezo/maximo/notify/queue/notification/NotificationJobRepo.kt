@@ -10,7 +10,7 @@ import com.vallezo.maximo.notify.util.insert
 import com.vallezo.maximo.notify.util.map
 import com.vallezo.maximo.notify.util.mapNotNull
 import com.vallezo.maximo.notify.util.queryForExists
-import com.vallezo.maximo.notify.util.queryRaw
+import com.vallezo.maximo.notify.util.db.queryRaw
 import com.vallezo.maximo.notify.util.repeatOnDeadlock
 import com.vallezo.maximo.notify.util.sqlFormat
 import com.vallezo.maximo.notify.util.use
@@ -39,11 +39,11 @@ object NotificationJobRepo {
         // On a Maximo database the id is drawn up front and the row is written with it and the
         // server date; other databases assign the id and the date is not written.
         var jobId = if (getQConn().isMaximoDB()) {
-            val newJobId = conn.getNextMBOJobId()
+            val newJobId = getNextMBOJobId(conn)
             // New jobs always start unlocked and inactive.
             conn.insert(
                 tableName = "isnotifyrefreshqueue",
-                map = mapOf(
+                attributes = mapOf(
                     "active" to false,
                     "inerror" to job.inError,
                     "locked" to false,
@@ -274,7 +274,7 @@ AND (host = ? AND node = ? AND threadname = ?)"""
                         else -> NotificationJob.NotificationJobType.RECORD
                     },
                     notifyId = rs.getLong("notifyid"),
-                    status = when {
+                    jobStatus = when {
                         // A row with several flags set is reported by its highest state, checked
                         // in the order error, active, locked.
                         rs.getBoolean("inerror") -> NotificationJob.JobStatus.ERROR
@@ -314,7 +314,7 @@ WHERE notifyrefreshqueuid = ?""",
         }
         it.executeUpdate(
             "DELETE FROM isnotifyrefreshqueue WHERE notifyrefreshqueuid = ?",
-            params = listOf(job.jobId)
+            bindArgs = listOf(job.jobId)
         )
         it.commitIfApplicable()
     }

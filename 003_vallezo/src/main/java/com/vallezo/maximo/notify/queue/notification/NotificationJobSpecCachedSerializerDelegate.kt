@@ -10,12 +10,3 @@ sealed class NotificationJobSpec : JobRunSpec() {
 
     companion object
 }
-
-@Serializable
-data class JobSpecUserExpand(val user: String) : NotificationJobSpec()
-
-@Serializable
-data class JobSpecUserRefresh(val user: String?) : NotificationJobSpec()
-
-@Serializable
-data class JobSpecNotificationEval(val notificationuid: String) : NotificationJobSpec()

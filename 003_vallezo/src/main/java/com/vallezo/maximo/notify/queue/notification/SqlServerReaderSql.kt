@@ -23,13 +23,13 @@ class SqlServerReaderSql: BulkByJvmNotificationReaderSql() {
      * name shuts out every write under that name.
      */
     override fun lock(connection: Connection, lockName: String) {
-        connection.sqlServerLock(
+        sqlServerLock(connection,
             lockName,
             LockType.EXCLUSIVE
         )
     }
 
     override fun unlock(connection: Connection, lockName: String) {
-        connection.sqlServerUnlock(lockName)
+        sqlServerUnlock(connection, lockName)
     }
 }

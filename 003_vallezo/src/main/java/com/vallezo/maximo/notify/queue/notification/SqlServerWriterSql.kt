@@ -59,10 +59,10 @@ class SqlServerWriterSql: BulkByJvmNotificationWriterSql() {
     override fun lock(connection: Connection, lockName: String) {
         // Shared, so writers under one name can run together but wait for the reader's exclusive
         // lock.
-        connection.sqlServerLock(lockName, LockType.SHARED)
+        sqlServerLock(connection, lockName, LockType.SHARED)
     }
 
     override fun unlock(connection: Connection, lockName: String) {
-        connection.sqlServerUnlock(lockName)
+        sqlServerUnlock(connection, lockName)
     }
 }

@@ -73,9 +73,9 @@ class COSAttachmentService : IAttachmentService {
             }.let {
                 AttachedDocumentFragment(
                     docInfo.uniqueIDValue,
-                    attachmentBytes.size,
+                    attachmentBytes.size.toLong(),
                     offset,
-                    it.size,
+                    it.size.toLong(),
                     Base64.encodeBase64String(it)
                 )
             }

@@ -235,7 +235,7 @@ class FileAttachmentService : IAttachmentService {
                         .getOrElse { "(Unable to form error msg)" }, it)
                 }
                 throw NotifyFault(AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString()).apply {
-                    errorCode = AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString()
+                    setErrorCode(AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString())
                 }
             }
             .map { file ->
@@ -245,7 +245,7 @@ class FileAttachmentService : IAttachmentService {
                             .getOrElse { "(Unable to form error msg)" })
                     }
                     throw NotifyFault(AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString()).apply {
-                        errorCode = AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString()
+                        setErrorCode(AttachedDocumentProvider.ERROR_CODE.FILE_NOT_FOUND.toString())
                     }
                 }
 
@@ -267,7 +267,7 @@ class FileAttachmentService : IAttachmentService {
                         docInfo.uniqueIDValue,
                         file.length(),
                         offset,
-                        trimmedBuffer.size,
+                        trimmedBuffer.size.toLong(),
                         Base64.encodeBase64String(trimmedBuffer)
                     )
                 }

@@ -42,7 +42,7 @@ class SqliteDbConnectionAccessor(private val jdbcString: String,
         }
     }
 
-    override fun getDbServerType(): DbServerType = DbServerType.SQLITE
+    override val dbServerType: DbServerType = DbServerType.SQLITE
 
     override fun isMaximoDB(): Boolean = false
 

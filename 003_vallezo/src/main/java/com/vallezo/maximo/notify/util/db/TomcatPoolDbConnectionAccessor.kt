@@ -8,7 +8,7 @@ import org.apache.tomcat.jdbc.pool.PoolProperties
 import org.apache.tomcat.jdbc.pool.interceptor.ConnectionState
 import org.apache.tomcat.jdbc.pool.interceptor.StatementCache
 
-class TomcatPoolDbConnectionAccessor(private val dbServerType: DbServerType, jdbcDriverClassName: String,
+class TomcatPoolDbConnectionAccessor(override val dbServerType: DbServerType, jdbcDriverClassName: String,
         jdbcString: String, dbUser: String?, dbPass: String?, poolInit: Int, poolMinIdle: Int, poolMaxIdle: Int,
         poolMaxActive: Int, validationQuery: String?, autoCommit: Boolean) : DbAccessorBase() {
 
@@ -33,8 +33,8 @@ class TomcatPoolDbConnectionAccessor(private val dbServerType: DbServerType, jdb
                 it.username = dbUser
                 it.password = dbPass
                 it.defaultAutoCommit = autoCommit
-                it.testWhileIdle = false
-                it.testOnBorrow = true
+                it.isTestWhileIdle = false
+                it.isTestOnBorrow = true
                 it.validationQuery = validationQuery
                 it.initialSize = poolInit
                 it.minIdle = poolMinIdle
@@ -46,8 +46,6 @@ class TomcatPoolDbConnectionAccessor(private val dbServerType: DbServerType, jdb
                         "${StatementCache::class.java.name}(max=50)").joinToString(";")
             })
 
-    override fun getDbServerType(): DbServerType = dbServerType
-
     override fun isMaximoDB(): Boolean = maximoDbCheck
 
     /**
@@ -58,7 +56,7 @@ class TomcatPoolDbConnectionAccessor(private val dbServerType: DbServerType, jdb
         dataSource.connection
     } catch (e: AbstractMethodError) {
         // Disable testing of connection on borrow
-        dataSource.poolProperties.testOnBorrow = false
+        dataSource.poolProperties.isTestOnBorrow = false
         dataSource.connection
     }
 

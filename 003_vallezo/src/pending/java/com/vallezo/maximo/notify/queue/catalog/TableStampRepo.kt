@@ -1,6 +1,8 @@
 package com.vallezo.maximo.notify.queue.catalog
 
 import com.vallezo.maximo.notify.util.commitIfApplicable
+import com.vallezo.maximo.notify.util.db.DbConnectionAccessor
+import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import com.vallezo.maximo.notify.util.executeReadOnceQuery
 import com.vallezo.maximo.notify.util.usePrepStatement
 import psdi.mbo.MaxSequence
@@ -9,6 +11,12 @@ import java.sql.ResultSet
 import java.sql.Timestamp
 
 object TableStampRepo {
+    /**
+     * Looks up the accessor through DbConnectionManager on every call. Nothing is cached here.
+     */
+    private val dbAccessor: DbConnectionAccessor
+        get() = DbConnectionManager.getInstance().maximoConnection
+
     /**
      * Returns null when the table has no row; only the first matching row is read.
      */

@@ -1,0 +1,6 @@
+package com.vallezo.push.message
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class TargetType { DEVICE, TOPIC }
