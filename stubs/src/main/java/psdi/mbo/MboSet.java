@@ -176,10 +176,19 @@ public abstract class MboSet implements MboSetRemote {
         List<String> parts = new ArrayList<>();
         String rel = getRelationship();
         if (!rel.trim().isEmpty()) parts.add(rel);
-        if (!where.trim().isEmpty()) parts.add(where);
+        // the set's own where may hold :yes/:no, :&user& and :attr of the owner, as the host resolves them
+        if (!where.trim().isEmpty()) parts.add(where.indexOf(':') < 0 ? where : resolve(where));
         String uq = getUserAndQbeWhere();
         if (!uq.isEmpty()) parts.add(uq);
         return and(parts);
+    }
+
+    private String resolve(String clause) throws RemoteException {
+        try {
+            return new SqlFormat(owner, ui, clause).format();
+        } catch (RuntimeException e) {
+            throw new RemoteException(e.getMessage(), e);
+        }
     }
 
     private static String and(List<String> parts) {

@@ -30,7 +30,7 @@ public class SqlFormat {
     public SqlFormat(MboRemote mbo, String sql) { this(mbo, null, sql); }
     public SqlFormat(UserInfo ui, String sql) { this(null, ui, sql); }
 
-    private SqlFormat(MboRemote mbo, UserInfo ui, String sql) {
+    SqlFormat(MboRemote mbo, UserInfo ui, String sql) {
         this.sql = sql == null ? "" : sql;
         this.mbo = mbo;
         this.ui = ui;

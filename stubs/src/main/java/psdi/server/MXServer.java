@@ -50,6 +50,7 @@ public class MXServer implements MboServerInterface {
     private final DBManager dbManager;
     private final UserInfo systemUser;
     private final Map<String, Object> services = new LinkedHashMap<>();
+    private final java.util.Set<String> initialised = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
     private final Map<String, MaximoCache> caches = new ConcurrentHashMap<>();
     private final String baseLang;
     private final MaximoDD maximoDD;
@@ -97,6 +98,7 @@ public class MXServer implements MboServerInterface {
         dbManager.createDatabaseIfMissing();
         try (Connection c = dbManager.newConnection()) {
             createSchemaIfMissing(c);
+            installAddOn(c);
             baseLang = queryString(c, "select languagecode from language where baselanguage = 1", "EN");
         }
         systemUser = loadUser(config.getProperty("mxe.adminuserloginid", "MAXADMIN"));
@@ -114,6 +116,49 @@ public class MXServer implements MboServerInterface {
         }
         LOG.info("Creating the host stand-in's system schema");
         runScript(c, MXServer.class.getResourceAsStream("/stubs-schema.sql"));
+    }
+
+    /**
+     * Installs the add-on's own data the way the host's install does: its install script while its object is not
+     * registered in maxobject, then its queue setup tool on this database while the queue table is missing
+     * (settings mxe.addon.installscript, mxe.addon.installobject, mxe.addon.queuesetup, mxe.addon.queuetable).
+     */
+    private void installAddOn(Connection c) throws SQLException, IOException {
+        String script = config.getProperty("mxe.addon.installscript");
+        String object = config.getProperty("mxe.addon.installobject");
+        if (script != null && object != null
+                && queryString(c, "select objectname from maxobject where objectname = ?", null, object) == null) {
+            InputStream in = MXServer.class.getClassLoader().getResourceAsStream(script);
+            if (in == null) {
+                LOG.warn("The add-on's install script " + script + " is not on the class path");
+            } else {
+                LOG.info("Installing the add-on from " + script);
+                runScript(c, in);
+            }
+        }
+        String tool = config.getProperty("mxe.addon.queuesetup");
+        String table = config.getProperty("mxe.addon.queuetable");
+        if (tool == null || table == null) return;
+        try (ResultSet rs = c.getMetaData().getTables(null, null, table, null)) {
+            if (rs.next()) return;
+        }
+        List<String> args = new ArrayList<>();
+        String user = config.getProperty("mxe.db.user", "");
+        String password = config.getProperty("mxe.db.password", "");
+        String url = config.getProperty("mxe.db.url");
+        if (password.isEmpty()) {
+            args.add(url + (url.contains("?") ? "&" : "?") + "user=" + user);
+        } else {
+            args.addAll(java.util.Arrays.asList(url, "-u", user, "-p", password));
+        }
+        try {
+            LOG.info("Creating the add-on's queue tables with " + tool);
+            Class.forName(tool).getMethod("main", String[].class).invoke(null, (Object) args.toArray(new String[0]));
+        } catch (ClassNotFoundException e) {
+            LOG.warn("The add-on's queue setup " + tool + " is not on the class path");
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("The add-on's queue setup failed", e);
+        }
     }
 
     /** Runs a script of statements separated by lines ending in ';'. */
@@ -183,6 +228,8 @@ public class MXServer implements MboServerInterface {
              ResultSet rs = st.executeQuery("select servicename, classname from maxservice where active = 1 order by servicename")) {
             while (rs.next()) rows.add(new String[]{rs.getString(1), rs.getString(2)});
         }
+        // all are built first, then each is started; a service that another one looks up while starting is
+        // started at that lookup, whatever the order of the rows
         for (String[] row : rows) {
             if (services.containsKey(row[0])) continue;
             try {
@@ -195,18 +242,29 @@ public class MXServer implements MboServerInterface {
                 }
                 if (svc instanceof AppService) ((AppService) svc).setup(this, row[0]);
                 services.put(row[0], svc);
-                if (svc instanceof Service) ((Service) svc).init();
-                LOG.info("Service " + row[0] + " started (" + row[1] + ")");
             } catch (ReflectiveOperationException | LinkageError e) {
                 LOG.error("Service " + row[0] + " could not be built from " + row[1], e);
             }
         }
+        for (String name : new ArrayList<>(services.keySet())) initService(name);
         started = true;
+    }
+
+    private void initService(String name) {
+        if (!initialised.add(name)) return;
+        Object svc = services.get(name);
+        try {
+            if (svc instanceof Service) ((Service) svc).init();
+            LOG.info("Service " + name + " started (" + svc.getClass().getName() + ")");
+        } catch (RuntimeException e) {
+            LOG.error("Service " + name + " failed to start", e);
+        }
     }
 
     public Object lookup(String name) throws MXException, RemoteException {
         Object svc = services.get(name.toUpperCase());
         if (svc == null) throw new MXApplicationException("system", "noservice", new Object[]{name});
+        initService(name.toUpperCase());
         return svc;
     }
 
