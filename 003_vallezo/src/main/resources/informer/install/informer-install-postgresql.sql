@@ -866,3 +866,6 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'warnGUNotAdded', 'No users were added to the group.'),
   ('informer', 'whererelreq', 'Set a relationship or a where clause.'),
   ('mxnotify', 'onlyAddedFromNotify', 'This record can only be added to a profile.');
+
+-- the add-on's database version (getRelease) and this install's instance id (getServerInfo)
+insert into maxvars (varname, varvalue) values ('ISINF', 'V6401-03'), ('INFORMERINSTID', md5(random()::text));

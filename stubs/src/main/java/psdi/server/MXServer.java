@@ -457,12 +457,17 @@ public class MXServer implements MboServerInterface {
 
     /** Starts the host stand-in: the server, its services and its web server, then runs until stopped. */
     public static void main(String[] args) throws Exception {
+        start().join();
+    }
+
+    /** The start without the wait: the server, its services, the cron scheduler and the web server. */
+    public static HostWebServer start() throws Exception {
         MXServer server = getMXServer();
         server.startServices();
         CronTaskManager.start(server);
         HostWebServer web = new HostWebServer(server);
         web.start();
         LOG.info("Host stand-in listening on " + web.getURL() + " against " + server.dbManager.getUrl());
-        web.join();
+        return web;
     }
 }
