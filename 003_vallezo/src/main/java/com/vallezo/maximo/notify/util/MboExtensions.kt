@@ -69,7 +69,7 @@ internal inline fun createMbo(
  * @param discardable optional flag whether the MboSet is readonly or change-able.
  * @return an [MboSetRemote] object.
  */
-internal fun getNewMboSet(
+fun getNewMboSet(
     mboName: String,
     whereClause: String? = null,
     userInfo: UserInfo = MXServer.getMXServer().systemUserInfo,
@@ -154,7 +154,7 @@ internal inline fun MboSetRemote.forEach(block: (MboRemote) -> Unit) {
     asSequence().forEach(block)
 }
 
-internal fun MboSetRemote.asSequence(): Sequence<MboRemote> {
+fun MboSetRemote.asSequence(): Sequence<MboRemote> {
     var index = 0
     // The index is captured once per call, and a sequence built this way can be iterated only
     // once. Iteration ends at the first index where getMbo returns null.

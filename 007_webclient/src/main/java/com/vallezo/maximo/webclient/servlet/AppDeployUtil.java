@@ -480,7 +480,7 @@ public class AppDeployUtil {
 
     MboSetRemote appDeploySet = null;
     try {
-      appDeploySet = MXServer.getMXServer().getMboSet("IASAPPDEPLOY", MXServer.getMXServer().getSystemUserInfo());
+      appDeploySet = MXServer.getMXServer().getMboSet("ISAPPDEPLOY", MXServer.getMXServer().getSystemUserInfo());
       vc.put("set", new VelocityMboSet(appDeploySet));
     }
     finally {

@@ -65,7 +65,7 @@ class ManagePushDataBean : DataBean() {
             }
         }
         // Registration only happens when an identification was built.
-        identification?.also { reg.pushProvider.registerIdentifications(it) }
+        identification?.also { reg.getPushProvider().registerIdentifications(it) }
 
         return 1
     }
