@@ -138,9 +138,10 @@ public class CronTaskManager {
         }
         try {
             task.cronAction();
-        } catch (RuntimeException | LinkageError e) {
+        } catch (Exception | LinkageError e) {
+            // a task written in Kotlin may throw a checked exception too
             LOG.error("Cron task " + row[0] + "." + row[1] + " failed", e);
-            if (rethrow) throw e;
+            if (rethrow) throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -29,7 +29,8 @@ public abstract class SimpleCronTask {
     private String instanceName;
     private String runasUserId;
     private Date lastRunDate;
-    private MXLogger logger;
+    // the tasks read their logger while they are built, before setup() names it after them
+    private MXLogger logger = MXLoggerFactory.getLogger("maximo.crontask");
 
     /** Called by CronTaskManager before init(). */
     void setup(String crontaskName, String instanceName, String runasUserId) {

@@ -3,7 +3,7 @@ package com.vallezo.maximo.notify.queue.catalog
 import com.vallezo.maximo.notify.util.CachedCatalog
 import com.vallezo.maximo.notify.util.ImmutableLongSet
 import com.vallezo.maximo.notify.util.collectUniqueLongs
-import com.vallezo.maximo.notify.util.getUniqueColumnName
+import com.vallezo.maximo.notify.util.uniqueColumnName
 import java.sql.Connection
 import psdi.mbo.MboSetInfo
 import psdi.server.MXServer
@@ -18,7 +18,7 @@ internal class MissingRecordIdsQuery(private val mboSetInfo: MboSetInfo,
                             FROM iscatalogdata
                             WHERE catalogid = ? AND revision = ? AND langcode = ? AND inscope = 1
                             AND recordid NOT IN (
-                                SELECT ${getUniqueColumnName(mboSetInfo)}
+                                SELECT ${mboSetInfo.uniqueColumnName}
                                 FROM ${mboSetInfo.entityName}
                             )
                             """.trimIndent()

@@ -11,8 +11,8 @@ class DisplayIdentifierComparator(private val task: CatalogRowstampEvaluatorCron
     override fun compare(o1: CatalogEvaluation, o2: CatalogEvaluation): Int {
         // compareValues places a null identifier before any non-null one.
         return compareValues(
-            task.getDisplayIdentifier(o1.catInfo),
-            task.getDisplayIdentifier(o2.catInfo)
+            with(task) { o1.catInfo.displayIdentifier },
+            with(task) { o2.catInfo.displayIdentifier }
         )
     }
 

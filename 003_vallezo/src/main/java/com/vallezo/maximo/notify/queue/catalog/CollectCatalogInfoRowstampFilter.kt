@@ -21,7 +21,7 @@ internal class CollectCatalogInfoRowstampFilter(
         // The lookup uses the entity (table) name from the data dictionary, not the MBO name.
         val hasRowStamp = conn.queryForExists(
             "SELECT 1 FROM maxtable WHERE tablename = ? AND addrowstamp = 1",
-            mboSetInfo.entityName
+            listOf(mboSetInfo.entityName)
         )
 
         if (hasRowStamp.not()) {

@@ -11,7 +11,7 @@ class CronActionDisplayIdentifierComparator(
     ): Int {
         // Ordering uses only the display identifier, so two catalogs with equal identifiers
         // compare as 0.
-        val displayIdentifier = task.getDisplayIdentifier(a.catInfo)
-        return compareValues(displayIdentifier, task.getDisplayIdentifier(b.catInfo))
+        val displayIdentifier = with(task) { a.catInfo.displayIdentifier }
+        return compareValues(displayIdentifier, with(task) { b.catInfo.displayIdentifier })
     }
 }

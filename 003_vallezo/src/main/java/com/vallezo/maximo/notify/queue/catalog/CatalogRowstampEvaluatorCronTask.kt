@@ -7,16 +7,17 @@ import com.vallezo.maximo.notify.util.ImmutableLongSet
 import com.vallezo.maximo.notify.util.NotifyUtil
 import com.vallezo.maximo.notify.util.TimeReporter
 import com.vallezo.maximo.notify.util.collectUniqueLongs
-import com.vallezo.maximo.notify.util.debugLazy
-import com.vallezo.maximo.notify.util.getUniqueColumnName
-import com.vallezo.maximo.notify.util.infoLazy
+import com.vallezo.maximo.notify.util.executeQuery
+import com.vallezo.maximo.notify.util.map
 import com.vallezo.maximo.notify.util.sqlFormat
+import com.vallezo.maximo.notify.util.uniqueColumnName
 import com.vallezo.maximo.notify.util.db.DbConnectionAccessor
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import com.vallezo.maximo.notify.util.db.DbServerType
+import com.vallezo.maximo.util.debugLazy
+import com.vallezo.maximo.util.infoLazy
 
 import java.sql.Connection
-import java.util.EnumSet
 
 import psdi.mbo.MboSetInfo
 import psdi.security.UserInfo
@@ -65,7 +66,10 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
         val relationshipName: String?,
         val anonClause: String?,
         val originMboSetInfo: MboSetInfo
-    ) { val clause = relationshipName?.let { originMboSetInfo.getRelationInfo(it).sqlExpr } ?: requireNotNull(anonClause) }
+    ) {
+        // Resolved when read: the catalog's own entry has neither a relationship nor a clause.
+        val clause get() = relationshipName?.let { originMboSetInfo.getRelationInfo(it).sqlExpr } ?: requireNotNull(anonClause)
+    }
 
     /**
      * Used both as the log label and as the sort key for the report.
@@ -97,7 +101,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
             .map { maximoDD.getMboSetInfo(it) }
         initTimer.finish()
 
-        val stampsToSave = mutableListOf<CheckpointEntryCache>()
+        val stampsToSave = mutableListOf<TableStamp>()
         mbosToScan.forEach { tableToScan ->
             ctx.timer.measured("Table Scanning", tableToScan.name) {
                 // The latest stamp is read before any records are collected, so the collection is
@@ -109,7 +113,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
                     .filter { it.catInfo.objectName == tableToScan.name }
                     .forEach { cat ->
                         val trackedStamp = findLatestTrackedRowstamp(ctx.maximoConnection, cat.catInfo, maximoDD.getMboSetInfo(cat.catInfo.objectName))
-                        val serverType = ctx.maximoConnection.serverType
+                        val serverType = ctx.maximoConnection.dbServerType
                         // Without a tracked rowstamp every record up to the latest one is collected
                         val predicate = if (trackedStamp == "empty") {
                             predicateUpperBound(serverType, latestStamp)
@@ -122,7 +126,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
                     }
                 // One checkpoint is kept per scanned table, holding the stamp read before
                 // collection.
-                stampsToSave.add(CheckpointEntryCache(tableToScan.name, latestStamp))
+                stampsToSave.add(TableStamp(tableToScan.name, latestStamp))
             }
         }
         ctx.logger.infoLazy {
@@ -154,44 +158,29 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
                 }
             }
         }
-        val reconciliations: MutableList<ReconcileCheckpointJob> = mutableListOf()
-        val evaluations = mutableListOf<Pair<ProcessCatalogEntryJob, Any>>()
+        val reconciliations: MutableList<JobReconcile.JobSpecReconcile> = mutableListOf()
+        val evaluations = mutableListOf<JobEval.JobSpecEval>()
 
         catalogs.forEach { cat ->
             val label = if (cat.catInfo.dispatch) "Dispatch" else "Processing"
             ctx.timer.measured(label, "Catalog ${cat.catInfo.displayIdentifier}") {
                 if (cat.fullReconciliationNeeded) {
-                    reconciliations.add(ctx.jobFactory.reconcileCheckpoint(cat.catInfo.catalogName))
+                    CatalogEvaluationAction(cat, reconciliations, ctx, evaluations, this).invoke()
                 } else if (cat.recordsToEval.size() > 0) {
-                    val processJob = ctx.jobFactory.processCatalogEntry(
-                        cat.catInfo.catalogName,
-                        0,
-                        cat.recordsToEval.asSet(),
-                        EnumSet.of(EvalFlags.SCHEDULED),
-                        0
-                    )
-                    // Stamps are not yet persisted at this point, so this lookup sees the same
-                    // last stamp as the one made while scanning.
-                    val cpJob = if (findLatestTrackedRowstamp(ctx.maximoConnection, cat.catInfo, MXServer.getMXServer().maximoDD.getMboSetInfo(cat.catInfo.objectName)) == "empty") {
-                        // No tracked rowstamp for this catalog yet: reconcile the checkpoint instead of updating it
-                        ctx.jobFactory.reconcileCheckpoint(cat.catInfo.catalogName)
-                    } else ctx.jobFactory.updateCheckpoint(cat.catInfo.catalogName, cat.recordsToEval.size())
-                    // For dispatched catalogs, the process job is dispatched before its checkpoint
-                    // job.
-                    when {
-                        cat.catInfo.dispatch -> {
-                            ctx.jobDispatcher.dispatch(processJob)
-                            ctx.jobDispatcher.dispatch(cpJob)
-                        }
-                        else -> { evaluations.add(processJob to cpJob) }
+                    // The catalog's checkpoint is its table's stamp, saved below for the whole run.
+                    if (findLatestTrackedRowstamp(ctx.maximoConnection, cat.catInfo, MXServer.getMXServer().maximoDD.getMboSetInfo(cat.catInfo.objectName)) == "empty") {
+                        // No tracked rowstamp for this catalog yet: reconcile it besides evaluating its records
+                        reconciliations.add(JobReconcile.JobSpecReconcile(cat.catInfo.catalogId, cat.catInfo.catalogRevision))
                     }
+                    // One evaluation per record and language, dispatched or run here as the catalog says.
+                    CatalogEvaluationAction(cat, reconciliations, ctx, evaluations, this).invoke()
                 }
             }
         }
         ctx.timer.measured("Stamp Persistence", "") {
-            // Stamps are saved only after every catalog has been dispatched or queued, so a
+            // Stamps are saved only after every catalog has been dispatched or run, so a
             // failure earlier in the run leaves the old checkpoints in place.
-            stampsToSave.forEach { it.save() }
+            TableStampRepo.save(stampsToSave)
         }
 
         ctx.logger.infoLazy { ctx.timer.report() }
@@ -205,112 +194,80 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
     private fun collectCatalogInfo(ctx: OperationContext): List<CatalogEvaluation> {
         val maximoDD = MXServer.getMXServer().maximoDD
 
+        // The monitoring catalogs of the active profiles, from the catalog cache.
+        val monitoredCatalogs = gatherActiveCatalogInfoForMonitoring()
         return ctx.maximoConnection.useConn { maximoDbConn ->
-            maximoDbConn.prepareStatement("SELECT * FROM NOTIFYCATALOG WHERE ACTIVE = 1 AND STRATEGY = ?").use { catalogQuery ->
-                catalogQuery.setString(1, Catalog.Strategy.MONITORING.toString())
+            buildList {
+                monitoredCatalogs
+                    .forEach { catalog ->
+                        // The catalog's listeners: objects whose changes reach the catalog's object.
+                        val descendants = maximoDbConn.executeQuery(
+                            "SELECT objectname, relationship, whereclause FROM iscataloglistener WHERE catalogid = ?",
+                            listOf(catalog.catalogId)
+                        ) { rs -> rs.map { Triple(it.getString(1), it.getString(2), it.getString(3)) } }
 
-                buildList {
-                    val refCache = NotifyUtil.getMaximoDbLookupAccessor(maximoDbConn)
-                    // Catalogs without both a schedule and a schedule text are skipped.
-                    catalogQuery
-                        .executeQuery()
-                        .fetchAll()
-                        .asSequence(CachedCatalog::wrap)
-                        .filter { it.schedule != null && it.scheduleText != null }
-                        .forEach { catalog ->
-                            val descendants = refCache.getEntry(catalog.objectName, catalog.notifyNum, catalog.ancestor)
-                                .getDescendants(ctx.supportedLanguages)
-
-                            add(
-                                CatalogEvaluation(
-                                    catInfo = catalog,
-                                    relationships = buildList {
-                                        // Add primary catalog listener:
-                                        add(
-                                            Relationship(
-                                                originMbo = catalog.objectName.uppercase(),
-                                                destMbo = catalog.objectName.uppercase(),
-                                                relationshipName = null,
-                                                anonClause = null,
-                                                originMboSetInfo = maximoDD.getMboSetInfo(catalog.objectName)
-                                            )
+                        add(
+                            CatalogEvaluation(
+                                catInfo = catalog,
+                                relationships = buildList {
+                                    // Add primary catalog listener:
+                                    add(
+                                        Relationship(
+                                            originMbo = catalog.objectName.uppercase(),
+                                            destMbo = catalog.objectName.uppercase(),
+                                            relationshipName = null,
+                                            anonClause = null,
+                                            originMboSetInfo = maximoDD.getMboSetInfo(catalog.objectName)
                                         )
+                                    )
 
-                                        val handledDescendants = mutableSetOf<String>()
-                                        descendants.forEach { catDesc ->
-                                            val descAttr = catDesc.attribute.uppercase()
-                                            // Descendant attributes take the form ORIGIN.DEST and
-                                            // must contain a dot; otherwise indexOf returns -1 and
-                                            // substring throws. "WORKORDER.ASSET" gives origin
-                                            // "WORKORDER" and dest "ASSET", while "A.B.C" gives
-                                            // "A" and "B.C".
-                                            val origin = descAttr.substring(0, descAttr.indexOf("."))
-                                            val dest = descAttr.substring(descAttr.indexOf(".") + 1)
+                                    val handledDescendants = mutableSetOf<String>()
+                                    descendants.forEach { (listenerObject, relationshipName, relationshipClause) ->
+                                        // A listener on WORKORDER for an ASSET catalog gives
+                                        // origin "WORKORDER" and dest "ASSET".
+                                        val origin = listenerObject.uppercase()
+                                        val dest = catalog.objectName.uppercase()
+                                        val descAttr = "$origin.$dest"
 
-                                            // Relationships are deduplicated by the upper-cased
-                                            // attribute, so only the first descendant for each
-                                            // ORIGIN.DEST pair is kept.
-                                            if (handledDescendants.add(descAttr)) {
-                                                add(
-                                                    Relationship(
-                                                        originMbo = origin,
-                                                        destMbo = dest,
-                                                        relationshipName = catDesc.relationshipName.uppercase(),
-                                                        anonClause = if (!catDesc.relationshipName.uppercase().startsWith("#HASH")) {
-                                                            null
-                                                        } else catDesc.relationshipClause,
-                                                        originMboSetInfo = maximoDD.getMboSetInfo(origin)
-                                                    )
+                                        // Relationships are deduplicated by ORIGIN.DEST, so only
+                                        // the first listener for each pair is kept.
+                                        if (handledDescendants.add(descAttr)) {
+                                            add(
+                                                Relationship(
+                                                    originMbo = origin,
+                                                    destMbo = dest,
+                                                    relationshipName = relationshipName?.uppercase(),
+                                                    anonClause = if (relationshipName != null) {
+                                                        null
+                                                    } else relationshipClause,
+                                                    originMboSetInfo = maximoDD.getMboSetInfo(origin)
                                                 )
-                                            }
+                                            )
                                         }
                                     }
-                                )
+                                }
                             )
-                        }
-                }
+                        )
+                    }
             }
         }
     }
 
     /**
-     * Finds the newest rowstamp of the given table.
+     * Finds the newest rowstamp of the given table, as hex; "empty" when the table has none.
      */
     private fun findLatestRowstamp(maximoJdbc: DbConnectionAccessor, targetTableName: String): String {
-        return maximoJdbc.useConn { conn ->
-            val query = "SELECT CAST(ROWSTAMP AS VARCHAR(20))" +
-                    " AS rowstamp FROM $targetTableName" +
-                    " WHERE dbo.ISH(ROWSTAMP) = (SELECT MAX(dbo.ISH(ROWSTAMP)) FROM $targetTableName)"
-            // Yields "empty" when the table has no rows.
-            conn.createStatement().use { stmnt ->
-                (stmnt.executeQuery(query).fetchOne(DbResultSet::string) ?: "empty")
-            }
-        }
+        return maximoJdbc.useConn(LatestRowstampQuery(maximoJdbc, targetTableName)) ?: "empty"
     }
 
     /**
-     * Finds the oldest rowstamp of the catalog's table that is newer than the catalog's last stamp.
+     * Finds the newest rowstamp of the catalog's table among the records the catalog holds
+     * (ISCATALOGDATA), as hex; "empty" when it holds none.
      */
     private fun findLatestTrackedRowstamp(maximoJdbc: DbConnectionAccessor, catInfo: CachedCatalog, mboSetInfo: MboSetInfo): String {
         val targetTable = mboSetInfo.entityName
-        val targetUniqueCol = getUniqueColumnName(mboSetInfo)
-        return maximoJdbc.useConn { conn ->
-            conn.prepareStatement("""
-                    SELECT CAST(${if (catInfo.objectName == mboSetInfo.name) {
-                        "cache.UNIQUEID"
-                    } else "o.ROWSTAMP"} AS VARCHAR(20)) AS rowstamp FROM $targetTable cache 
-                    LEFT JOIN $targetTable o ON o.$targetUniqueCol = cache.UNIQUEID
-                    WHERE dbo.ISH(cache.ROWSTAMP) > ?
-                    AND dbo.ISH(cache.ROWSTAMP) = (SELECT MIN(dbo.ISH(ROWSTAMP)) FROM $targetTable WHERE dbo.ISH(ROWSTAMP) > ?)
-                    """).use { oldestRowstampQuery ->
-                val lastStamp = catInfo.getLastStampByCatalogName(conn)
-                // Both placeholders take the same last stamp: one filters the rows and the other
-                // bounds the MIN subquery.
-                oldestRowstampQuery.setString(1, lastStamp)
-                oldestRowstampQuery.setString(2, lastStamp)
-                oldestRowstampQuery.executeQuery().fetchOne(DbResultSet::string) ?: "empty"
-            }
-        }
+        val targetUniqueCol = mboSetInfo.uniqueColumnName
+        return maximoJdbc.useConn(CatalogRowstampEvaluatorCronTaskFindLatestTrackedRowstamp1(maximoJdbc, targetTable, targetUniqueCol, catInfo)) ?: "empty"
     }
 
     /**
@@ -334,7 +291,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
     private fun collectRecordIds(ctx: OperationContext, conn: Connection, mboSetInfo: MboSetInfo, predicate: String): ImmutableLongSet {
         // The predicate is spliced into the SQL as is. It is built only from parsed hex stamps or
         // Long values.
-        val query = "SELECT ${getUniqueColumnName(mboSetInfo)} FROM ${mboSetInfo.entityName} WHERE $predicate"
+        val query = "SELECT ${mboSetInfo.uniqueColumnName} FROM ${mboSetInfo.entityName} WHERE $predicate"
         ctx.logger.debugLazy { "Evaluating \"$query\"" }
 
         val records = conn.collectUniqueLongs(query)

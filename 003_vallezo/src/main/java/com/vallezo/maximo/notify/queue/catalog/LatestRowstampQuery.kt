@@ -13,7 +13,7 @@ import java.sql.ResultSet
  * @return Greatest rowstamp as a hex string, or null if the table has none
  * @throws Exception If the current [dbServerType][DbServerType] is not supported
  */
-private class LatestRowstampQuery(
+internal class LatestRowstampQuery(
     private val maximoJdbc: DbConnectionAccessor,
     private val targetTableName: String
 ) : (Connection) -> String? {
