@@ -5,7 +5,8 @@
  * in the context /maximo that the add-on's URLs use (NotifyUtil.getAppDownloadUrl builds /maximo/informer/apps/);
  * the web-service fronts (psdi.server.web.WebServiceFront) at <mxe.int.webappurl>/services/* (SOAP) and
  * <mxe.oslc.webappurl>/service/* (JSON), the first path segment of each URL being its context; and the UI
- * front (psdi.server.web.UiFront) at /maximo/ui. A servlet whose class is not on the class path is logged
+ * front (psdi.server.web.UiFront) at /maximo/ui, and the run of a cron task instance on request
+ * (psdi.server.web.CronFront) at /maximo/crontask. A servlet whose class is not on the class path is logged
  * and skipped. Not rebuilt: the rest of web.xml (filters, listeners, security constraints, welcome files,
  * load-on-startup), JSPs, WAR deployment, TLS.
  */
@@ -41,6 +42,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import psdi.security.SecurityService;
+import psdi.server.web.CronFront;
 import psdi.server.web.UiFront;
 import psdi.server.web.WebServiceFront;
 
@@ -78,6 +80,7 @@ public class HostWebServer {
         ui.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context(ADDON_CONTEXT).addServlet(ui, "/ui/*");
         MXServer.LOG.info("UI front at " + mxServer.getURL() + ADDON_CONTEXT + "/ui");
+        context(ADDON_CONTEXT).addServlet(new ServletHolder(new CronFront(security)), "/crontask");
         addWebXmlServlets(context(ADDON_CONTEXT));
         server.setHandler(contexts);
     }
