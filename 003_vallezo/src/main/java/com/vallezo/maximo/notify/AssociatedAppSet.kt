@@ -1,0 +1,11 @@
+package com.vallezo.maximo.notify
+
+import psdi.mbo.Mbo
+import psdi.mbo.MboServerInterface
+import psdi.mbo.MboSet
+
+class AssociatedAppSet(ms: MboServerInterface) : MboSet(ms) {
+    override fun getMboInstance(mboSet: MboSet): Mbo {
+        return AssociatedApp(mboSet)
+    }
+}
