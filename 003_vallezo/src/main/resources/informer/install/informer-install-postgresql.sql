@@ -591,7 +591,7 @@ insert into maxprop (propname, maxtype, propdefault, description, maxpropid) val
   ('informer.crqp.errorhandler', 'ALN', null, 'Catalog queue error handler class', nextval('maxseq')),
   ('informer.nrqp.errorhandler', 'ALN', null, 'Notification queue error handler class', nextval('maxseq')),
   ('informer.push.errorhandler', 'ALN', null, 'Push queue error handler class', nextval('maxseq')),
-  ('informer.push.relayurl', 'ALN', null, 'Address of the push relay', nextval('maxseq')),
+  ('informer.push.relayurl', 'ALN', 'http://127.0.0.1:9080/pushrelay', 'Address of the push relay', nextval('maxseq')),
   ('informer.pregen.maxthreads', 'INTEGER', '2', 'Threads generating catalog preloads', nextval('maxseq')),
   ('informer.pb.catalog.xml.cached.fetchcount', 'INTEGER', '50', 'Cached catalog records read per fetch', nextval('maxseq')),
   ('informer.catalog.xml.store', 'YORN', '1', 'Store the XML of catalog records', nextval('maxseq')),

@@ -6,9 +6,10 @@
  * the web-service fronts (psdi.server.web.WebServiceFront) at <mxe.int.webappurl>/services/* (SOAP) and
  * <mxe.oslc.webappurl>/service/* (JSON), the first path segment of each URL being its context; and the UI
  * front (psdi.server.web.UiFront) at /maximo/ui, and the run of a cron task instance on request
- * (psdi.server.web.CronFront) at /maximo/crontask. A servlet whose class is not on the class path is logged
- * and skipped. Not rebuilt: the rest of web.xml (filters, listeners, security constraints, welcome files,
- * load-on-startup), JSPs, WAR deployment, TLS.
+ * (psdi.server.web.CronFront) at /maximo/crontask; and the stand-in of the outside push relay
+ * (stubs.pushrelay.PushRelayServlet) at the settings' mxe.pushrelay.path. A servlet whose class is not on the
+ * class path is logged and skipped. Not rebuilt: the rest of web.xml (filters, listeners, security constraints,
+ * welcome files, load-on-startup), JSPs, WAR deployment, TLS.
  */
 package psdi.server;
 
@@ -45,6 +46,7 @@ import psdi.security.SecurityService;
 import psdi.server.web.CronFront;
 import psdi.server.web.UiFront;
 import psdi.server.web.WebServiceFront;
+import stubs.pushrelay.PushRelayServlet;
 
 public class HostWebServer {
     /** The context path of the add-on's servlets and the UI front. */
@@ -82,6 +84,9 @@ public class HostWebServer {
         MXServer.LOG.info("UI front at " + mxServer.getURL() + ADDON_CONTEXT + "/ui");
         context(ADDON_CONTEXT).addServlet(new ServletHolder(new CronFront(security)), "/crontask");
         addWebXmlServlets(context(ADDON_CONTEXT));
+        String relay = mxServer.getProperty("mxe.pushrelay.path", "/pushrelay");
+        context(relay).addServlet(new ServletHolder(new PushRelayServlet()), "/*");
+        MXServer.LOG.info("Push relay stand-in at " + mxServer.getURL() + relay);
         server.setHandler(contexts);
     }
 
