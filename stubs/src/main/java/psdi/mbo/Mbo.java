@@ -77,10 +77,18 @@ public abstract class Mbo implements MboRemote, MboConstants {
         }
     }
 
-    /** Called by MboValue after a value changed: marks the record changed and, for stored records, calls modify(). */
+    /**
+     * Called by MboValue after a value changed: marks the record changed and, for stored records, calls modify().
+     * Values set while the record is built (field classes' initValue, init()) are part of building it, not changes.
+     */
     void valueChanged(MboValue mv) throws MXException, RemoteException {
+        if (initializing) return;
         modified = true;
-        if (!added && !initializing && mv.info.persistent) modify();
+        if (!added && mv.info.persistent) modify();
+    }
+
+    boolean isInitializing() {
+        return initializing;
     }
 
     boolean isReadOnly() {

@@ -105,13 +105,13 @@ public abstract class MboSet implements MboSetRemote {
         }
     }
 
-    /** Writes each changed record not yet written by the running save (Mbo.save()) and then the relationship sets of every record reached. */
+    /** Writes each changed record not yet written by the running save (Mbo.save()) and then the relationship sets with changes of every record reached. */
     public void saveMbos() throws MXException, RemoteException {
         List<Mbo> all = mbos();
         all.addAll(removedDeleted);
         for (Mbo m : all) {
             if (m.toBeSaved() && m.writtenIn != txn()) m.save();
-            for (MboSet rs : new ArrayList<>(m.relatedSets().values())) rs.saveMbos();
+            for (MboSet rs : new ArrayList<>(m.relatedSets().values())) if (rs.toBeSaved()) rs.saveMbos();
         }
     }
 
@@ -468,10 +468,11 @@ public abstract class MboSet implements MboSetRemote {
     public void save() throws MXException, RemoteException { save(0L); }
 
     /** Saves the set tree in one transaction; inside a running save of the same tree the rows are written at once. */
+    /** Saves the tree in one transaction; a set with nothing to save starts none. */
     public void save(long access) throws MXException, RemoteException {
         SaveTransaction t = txn();
         if (t.isActive()) saveMbos();
-        else t.run(this);
+        else if (toBeSaved()) t.run(this);
     }
 
     /** The sets of this tree reached so far: this one and the relationship sets of its records, depth first. */

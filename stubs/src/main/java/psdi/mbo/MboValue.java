@@ -93,7 +93,7 @@ public class MboValue {
      * marks the record modified and runs action() (unless NOACTION).
      */
     void set(Object raw, long access) throws MXException, RemoteException {
-        if ((access & MboConstants.NOACCESSCHECK) == 0 && (isFlagSet(MboConstants.READONLY) || mbo.isReadOnly())) {
+        if ((access & MboConstants.NOACCESSCHECK) == 0 && !mbo.isInitializing() && (isFlagSet(MboConstants.READONLY) || mbo.isReadOnly())) {
             throw new MXAccessException("access", "readonly", new Object[]{info.name, info.objectName});
         }
         Object v = convert(info, raw);
