@@ -171,7 +171,7 @@ insert into maxservice (servicename, classname, description) values
   ('APPSETUP', 'psdi.app.appsetup.AppSetupService', 'Application setup'),
   ('BIRTREPORT', 'com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService', 'Reports');
 
--- the texts of the stand-in's own messages
+-- the texts of the stand-in's own messages and of the host's messages that the add-on shows
 insert into maxmessages (msggroup, msgkey, value) values
   ('access', 'invaliduser', 'User {0} does not exist.'),
   ('access', 'notconnected', 'The session is not connected.'),
@@ -186,6 +186,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('jspmessages', 'uploadfailed', 'The upload failed: {0}'),
   ('reports', 'noreport', 'Report {0} of application {1} does not exist.'),
   ('reports', 'noreportengine', 'No report engine runs in this server.'),
+  ('system', 'AdminOnThis', 'This server is in admin mode and takes no logins.'),
   ('system', 'classinit', 'A class could not be initialised.'),
   ('system', 'classnotfound', 'A class could not be found.'),
   ('system', 'conditionClassError', 'Condition class {0} could not be used.'),
@@ -196,6 +197,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('system', 'maxlength', '{0} is longer than {1} characters.'),
   ('system', 'noattribute', 'Attribute {0} does not exist on {1}.'),
   ('system', 'nolistener', 'No listener {1} is registered on {0}.'),
+  ('system', 'NoLogin', 'The user name or password is not valid.'),
   ('system', 'norelatedmbo', 'No related record holds {0}.'),
   ('system', 'norelationship', 'Relationship {0} does not exist on {1}.'),
   ('system', 'noservice', 'Service {0} is not running.'),

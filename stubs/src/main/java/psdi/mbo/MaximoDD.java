@@ -3,7 +3,8 @@
  * maxrelationship (cached per object, cache name "MAXIMODD"). A persistent object's table columns that have
  * no maxattribute row become attributes from the JDBC metadata (varchar ALN, text CLOB, smallint/boolean
  * YORN, integer INTEGER, bigint BIGINT, numeric DECIMAL, float FLOAT, date/timestamp/time, bytea BLOB).
- * It builds the sets (the class in maxobject.classname, else the generic CustomMboSet) and holds the
+ * It builds the sets (the class in maxobject.classname, else the generic CustomMboSet, or NonPersistentCustomMboSet
+ * for a non-persistent object) and holds the
  * connections the sets read and save with. Not rebuilt: the host's configuration database tooling.
  */
 package psdi.mbo;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import psdi.mbo.custapp.CustomMboSet;
+import psdi.mbo.custapp.NonPersistentCustomMboSet;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -89,7 +91,7 @@ public class MaximoDD implements MaximoCache {
         if (si == null) throw new MXUnknownObjectException("system", "unknownobject", new Object[]{objectName});
         MboSet set;
         if (si.className == null || si.className.trim().isEmpty()) {
-            set = new CustomMboSet(MXServer.getMXServer());
+            set = si.isPersistent() ? new CustomMboSet(MXServer.getMXServer()) : new NonPersistentCustomMboSet(MXServer.getMXServer());
         } else {
             Object o = construct(si.className, psdi.mbo.MboServerInterface.class, MXServer.getMXServer());
             if (!(o instanceof MboSet)) throw new MXSystemException("system", "notmboset", new ClassCastException(si.className));

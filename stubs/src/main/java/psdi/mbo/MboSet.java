@@ -57,6 +57,7 @@ public abstract class MboSet implements MboSetRemote {
     private int nextRow;
     private boolean fetched;
     private int position = -1;
+    private Mbo zombie;
 
     public MboSet(MboServerInterface ms) throws RemoteException {
     }
@@ -310,6 +311,15 @@ public abstract class MboSet implements MboSetRemote {
         if (i < 0) return null;
         materialize(i);
         return i < mboVec.size() ? (MboRemote) mboVec.get(i) : null;
+    }
+
+    /**
+     * A record of this set's object that is not in the set and holds no values (not built further): the owner
+     * of the empty relationship sets that the UI shows while the set has no current record.
+     */
+    public MboRemote getZombie() throws MXException, RemoteException {
+        if (zombie == null) zombie = getMboInstance(this);
+        return zombie;
     }
 
     public MboRemote getMbo() throws RemoteException {

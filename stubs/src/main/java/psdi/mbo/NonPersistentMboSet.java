@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's psdi.mbo.NonPersistentMboSet: a set of records that live only in memory. When it
- * is first read (and after each reset) it calls setup() to build its records; execute() is the action the
- * UI or the add-on starts on it.
+ * is first read (and after each reset) with no record yet (init() may have built them), it calls setup() to
+ * build its records; execute() is the action the UI or the add-on starts on it.
  */
 package psdi.mbo;
 
@@ -17,7 +17,7 @@ public abstract class NonPersistentMboSet extends MboSet implements NonPersisten
 
     @Override
     void afterFetch() throws MXException, RemoteException {
-        setup();
+        if (mboVec.isEmpty()) setup();
     }
 
     /** Builds the set's first record and returns it. */

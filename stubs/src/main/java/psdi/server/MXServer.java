@@ -72,14 +72,22 @@ public class MXServer implements MboServerInterface {
         return instance;
     }
 
-    /** Forgets the singleton after stopping its services, so a new one reads the settings again. */
-    public static synchronized void shutdown() {
-        if (instance != null) {
-            CronTaskManager.stop();
-            for (Object s : instance.services.values()) {
-                if (s instanceof Service) ((Service) s).destroy();
-            }
-            instance.maximoDD.close();
+    /**
+     * Forgets the singleton after stopping its services, so a new one reads the settings again. The services
+     * stop without the lock: their threads still reach the server (getMXServer) while they end.
+     */
+    public static void shutdown() {
+        MXServer s;
+        synchronized (MXServer.class) {
+            s = instance;
+        }
+        if (s == null) return;
+        CronTaskManager.stop();
+        for (Object svc : s.services.values()) {
+            if (svc instanceof Service) ((Service) svc).destroy();
+        }
+        s.maximoDD.close();
+        synchronized (MXServer.class) {
             instance = null;
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's psdi.webclient.system.beans.DataBean: the model side of a UI control (table,
  * section, dialog) bound to an MboSetRemote, with a current row, QBE filters and the actions the UI sends.
- * Its set: the control's "relationship" on the parent bean's current record, else a set of the object
+ * Its set: the control's "relationship" on the parent bean's current record (an empty set while there is
+ * none: the relationship on the parent set's zombie record), else a set of the object
  * named by "mboname" (kept under the parent bean's current record, which is then its owner, else a set
  * of its own), both bound again when that record changes; else the parent bean's set and current row.
  * Not rebuilt: rendering (no renderer, no JSP, no tags); a "table" is the set and current row, and the
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
@@ -99,6 +101,7 @@ public class DataBean {
         String rel = property("relationship");
         if (rel != null) {
             MboRemote owner = parent == null ? null : parent.getMbo();
+            if (owner == null && parent != null && parent.getMboSet() != null) owner = ((MboSet) parent.getMboSet()).getZombie();
             return owner == null ? null : owner.getMboSet(rel);
         }
         String name = property("mboname");
@@ -119,7 +122,6 @@ public class DataBean {
                 mboSet = null;
                 currentRow = 0;
             }
-            if (owner == null && property("relationship") != null) return null;
         }
         if (mboSet == null) {
             mboSet = getMboSetRemote();

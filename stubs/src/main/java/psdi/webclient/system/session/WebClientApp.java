@@ -4,8 +4,8 @@
  * control (its id, its "beanclass" and its main object as "mboname"). A control has a bean when it names a
  * beanclass, relationship or mboname, or its type is "table" or "dialog"; a bean's parent is the bean of
  * the nearest such control it sits in, else the app bean. Beans are built on first use and initialized
- * then; the beans of a dialog exist while the dialog is open. Not rebuilt: the host's presentation XML and
- * its renderers (no renderer, no JSP); the UI front builds the controls from the add-on's own plain presentation definitions.
+ * then (an error doing so is shown to the user); the beans of a dialog exist while the dialog is open.
+ * Not rebuilt: the host's presentation XML and its renderers (no renderer, no JSP); the UI front builds the controls from the add-on's own plain presentation definitions.
  */
 package psdi.webclient.system.session;
 
@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
@@ -74,10 +73,10 @@ public class WebClientApp {
         }
         try {
             return build(c, parent);
-        } catch (MXException | RemoteException e) {
+        } catch (MXException | RemoteException | RuntimeException e) {
             beans.remove(controlId);
-            session.showMessageBox(e instanceof MXException ? (MXException) e
-                    : new MXApplicationException("system", "remoteError", e));
+            if (e instanceof MXException) session.showMessageBox((MXException) e);
+            else session.showError(e);
             return null;
         }
     }

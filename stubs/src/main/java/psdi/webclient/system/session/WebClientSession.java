@@ -266,9 +266,14 @@ public class WebClientSession {
         } catch (MXException e) {
             showMessageBox(e);
         } catch (RemoteException | RuntimeException e) {
-            LOG.error("UI action failed", e);
-            messages.add(String.valueOf(e));
+            showError(e);
         }
         return null;
+    }
+
+    /** Shows an error that is not an MXException (logged with its trace). */
+    void showError(Exception e) {
+        LOG.error("UI action failed", e);
+        messages.add(String.valueOf(e));
     }
 }

@@ -1,0 +1,165 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vallezo.maximo.notify.selftest.MeaWebSelfTestDriver;
+import com.vallezo.maximo.notify.selftest.OslcSelfTestDriver;
+import com.vallezo.maximo.notify.xml.NotificationSession;
+
+import psdi.server.HostWebServer;
+import psdi.server.MXServer;
+
+/** The add-on's jobs as its users run them, against the host stand-in as the start brings it up. */
+class StartedHostTest {
+    private static final String SERVER = System.getProperty("test.db.url", "jdbc:postgresql://127.0.0.1:5432/");
+    private static final String DB = "informer_test_start";
+    private static HostWebServer web;
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        sql(SERVER + "postgres", "drop database if exists " + DB, "create database " + DB);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        base = "http://127.0.0.1:" + port;
+        System.setProperty("mxe.db.url", SERVER + DB);
+        System.setProperty("mxe.web.port", String.valueOf(port));
+        System.setProperty("mxe.int.webappurl", base + "/meaweb");
+        System.setProperty("mxe.oslc.webappurl", base + "/maximo/oslc");
+        System.setProperty("informer.push.relayurl", base + "/pushrelay");
+        web = MXServer.start();
+        // what a licensed install holds: an active profile, its member and the member's device
+        sql(SERVER + DB,
+                "insert into isnotify (notifyid, notifynum, description, app, active) values (nextval('maxseq'), 'TRYPROF', 'A profile', 'ASSET', 1)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), '0001', 'Informer Self Test', 'Java', 1, '|TRYPROF|')",
+                "insert into maxuser (userid, loginid, personid, status, password, maxuserid) values ('OUTSIDER', 'outsider', 'MAXADMIN', 'ACTIVE', 'secret', nextval('maxseq'))");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        web.stop();
+        MXServer.shutdown();
+        sql(SERVER + "postgres", "drop database if exists " + DB + " with (force)");
+    }
+
+    private static void sql(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement st = c.createStatement()) {
+            for (String s : statements) st.execute(s);
+        }
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER + DB, "postgres", "");
+             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static String http(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] b = new byte[8192];
+            for (int n; in != null && (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        }
+        return c.getResponseCode() + " " + buf.toString("UTF-8");
+    }
+
+    private static String extras(String profile) {
+        return "<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>" + profile
+                + "</notification><langCode>EN</langCode></extras>";
+    }
+
+    @Test
+    void clientReadsReleaseAndServerVersion() throws Exception {
+        assertTrue(http("POST", "/maximo/oslc/service/notify?lean=1&action=wsmethod:getRelease", "").contains("V6401-03"));
+        assertTrue(http("POST", "/maximo/oslc/service/notifyinfo?lean=1&action=wsmethod:getVersion", "").contains("6.4.0"));
+    }
+
+    @Test
+    void clientReadsServerStatusAndLanguages() throws Exception {
+        assertTrue(http("POST", "/maximo/oslc/service/notifyinfo?lean=1&action=wsmethod:getServerInfo", "").contains("<status>ACTIVE</status>"));
+        assertTrue(http("POST", "/maximo/oslc/service/notifyinfo?lean=1&action=wsmethod:getSystemLanguages", "").contains("code=\\\"EN\\\""));
+    }
+
+    @Test
+    void anonymousClientOpensAndClosesPublicSession() throws Exception {
+        // a public profile and its anonymous user, as a licensed install holds them
+        sql(SERVER + DB, "insert into maxuser (userid, loginid, status, maxuserid) values ('ANON', 'anon', 'ACTIVE', nextval('maxseq'))",
+                "insert into isnotify (notifyid, notifynum, description, app, active, anonymousaccess, anonymoususer)"
+                        + " values (nextval('maxseq'), 'PUBPROF', 'A public profile', 'ASSET', 1, 1, 'anon')");
+        String login = http("POST", "/meaweb/services/NOTIFYPUBLIC", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                + "<notifypubliclogin><profile>PUBPROF</profile><xml><![CDATA[<login xmlns=\"http://www.vallezo.com/maximo/notify\">"
+                + "<anonymous>true</anonymous><langcode>EN</langcode><platform>ANDROID</platform></login>]]></xml></notifypubliclogin></s:Body></s:Envelope>");
+        assertTrue(login.contains("&lt;responsecode&gt;SUCCESS"), login);
+        String key = query("select sessionkey from issession where isanonymous = 1 and profiles = 'PUBPROF'");
+        assertTrue(login.contains(key));
+        http("POST", "/meaweb/services/NOTIFYPUBLIC", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                + "<notifypubliclogout><sessionId>" + key + "</sessionId></notifypubliclogout></s:Body></s:Envelope>");
+        assertEquals("0", query("select count(*) from issession where isanonymous = 1"));
+    }
+
+    @Test
+    void userWhoIsNoMemberIsRefused() {
+        NotificationSession s = new OslcSelfTestDriver(base + "/maximo/oslc/service/notify", true, false)
+                .login("outsider", "secret", extras("TRYPROF"));
+        assertFalse(s.isAuthenticated());
+        assertEquals("USER_NOT_FOUND", s.getErrorCode());
+    }
+
+    @Test
+    void memberLogsInReadsProfileAndLogsOut() {
+        MeaWebSelfTestDriver client = new MeaWebSelfTestDriver(base + "/meaweb/services/NOTIFY", false, true);
+        NotificationSession s = client.login("maxadmin", "maxadmin", extras("TRYPROF"));
+        assertNotNull(s.getSessionId());
+        assertEquals("System Administrator", client.getUserProfile(s).getDisplayName());
+        client.logout(s);
+        assertThrows(IllegalStateException.class, () -> client.getUserProfile(s));
+    }
+
+    @Test
+    void adminDownloadsProfileExport() throws Exception {
+        String id = query("select notifyid from isnotify where notifynum = 'TRYPROF'");
+        String export = http("GET", "/maximo/notifyexport/?id=" + id, null);
+        assertTrue(export.startsWith("200") && export.contains("<notifynum>TRYPROF</notifynum>"), export);
+    }
+
+    @Test
+    void cronInstanceRunsOnceOnRequest() throws Exception {
+        assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATDELETION&instancename=INFCATDELETION01"));
+        assertNotNull(query("select lastrun from crontaskinstance where instancename = 'INFCATDELETION01'"));
+    }
+}
