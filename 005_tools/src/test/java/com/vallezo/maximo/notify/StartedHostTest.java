@@ -162,4 +162,16 @@ class StartedHostTest {
         assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATDELETION&instancename=INFCATDELETION01"));
         assertNotNull(query("select lastrun from crontaskinstance where instancename = 'INFCATDELETION01'"));
     }
+
+    @Test
+    void rowstampEvaluatorStopsWhereThisDatabaseIsNotServed() throws Exception {
+        sql(SERVER + DB, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized)"
+                + " select nextval('maxseq'), notifyid, 'ASSETS', 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify where notifynum = 'TRYPROF'");
+        try {
+            String answer = http("POST", "/maximo/crontask", "crontaskname=INFCATROWSTAMP&instancename=INFCATROWSTAMP01");
+            assertTrue(answer.startsWith("500") && answer.contains("not supported on POSTGRESQL"), answer);
+        } finally {
+            sql(SERVER + DB, "delete from iscatalog where catalog = 'ASSETS'");
+        }
+    }
 }
