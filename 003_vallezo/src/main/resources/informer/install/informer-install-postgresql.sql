@@ -14,7 +14,8 @@ create table isnotify (notifyid bigint primary key, notifynum varchar(30), descr
   generatesqlite smallint not null default 0, anonymousaccess smallint not null default 0,
   anonymoususer varchar(30), allowstatuschange smallint not null default 0, rowstamp bigint);
 create table isnotifyobject (notifyobjectid bigint primary key, notifyid bigint, objectname varchar(30),
-  parent varchar(30), relationship varchar(50), ismain smallint not null default 0, objorder integer, rowstamp bigint);
+  parent varchar(30), relationship varchar(50), ismain smallint not null default 0, objorder integer,
+  recursive smallint not null default 0, rowstamp bigint);
 create table isnotifyattribute (notifyattributeid bigint primary key, notifyobjectid bigint, objectname varchar(30),
   attributename varchar(254), canedit smallint not null default 0, rowstamp bigint);
 create table isnotifyoption (notifyoptionid bigint primary key, notifyid bigint, optionname varchar(50),
@@ -207,7 +208,9 @@ insert into maxobject (objectname, entityname, classname, persistent, descriptio
   ('ISCATQPROCMON', null, 'com.vallezo.maximo.notify.virtual.CatalogQueueProcessorMonitorSet', 0, 'Catalog queue processors'),
   ('ISNOTIFYQPROCMON', null, 'com.vallezo.maximo.notify.virtual.NotificationQueueProcessorMonitorSet', 0, 'Notification queue processors'),
   ('ISPUSHQPROCMON', null, 'com.vallezo.maximo.notify.virtual.PushQueueProcessorMonitorSet', 0, 'Push queue processors'),
-  ('ISSELFTEST', null, 'com.vallezo.maximo.notify.selftest.SelfTestMboSet', 0, 'Self-test of a profile');
+  ('ISSELFTEST', null, 'com.vallezo.maximo.notify.selftest.SelfTestMboSet', 0, 'Self-test of a profile'),
+  ('ISABOUT', null, null, 0, 'About the add-on'),
+  ('ISRESETCACHE', null, null, 0, 'Reset caches and queue processors');
 
 -- attributes of the tables that need more than the column: field class, type, default, required,
 -- a column of another name; and the non-persistent attributes of persistent objects
@@ -259,6 +262,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, required, 
   ('ISPUSHREG', 'APPNAME', 'ALN', 100, 1, 1, null, null),
   ('ISPUSHREG', 'TYPE', 'ALN', 20, 1, 1, null, 'com.vallezo.maximo.notify.FldPushType'),
   ('ISUSERNOTIFICATION', 'DIRECTDELETE', 'YORN', 1, 0, 0, null, null),
+  ('ISUSERNOTIFICATION', 'APP', 'ALN', 10, 0, 0, null, null),
+  ('ISUSERNOTIFICATION', 'TITLE', 'ALN', 254, 0, 0, null, null),
   ('ISUSERNOTIFICATION', 'RETRIEVALDATE', 'DATETIME', 0, 0, 0, null, 'com.vallezo.maximo.notify.FldTrackRetrievalDate'),
   ('ISUSERNOTIFICATION', 'RETRIEVALDEVICE', 'ALN', 254, 0, 0, null, 'com.vallezo.maximo.notify.FldTrackRetrievalDevice'),
   ('ISSESSION', 'PROFILEDISPLAY', 'ALN', 1000, 0, 0, null, 'com.vallezo.maximo.notify.virtual.FldProfileDisplay');
@@ -289,10 +294,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('ISCATALOGRECONCILE', 'DATA', 'YORN', 1, 0, '0', null, 'com.vallezo.maximo.notify.virtual.FldCatalogReconcileType'),
   ('ISCATALOGRECONCILE', 'ALL', 'YORN', 1, 0, '1', null, 'com.vallezo.maximo.notify.virtual.FldCatalogReconcileType'),
   ('ISMODIFYLICENSE', 'APP', 'ALN', 30, 0, null, null, null),
-  ('ISMODIFYLICENSE', 'VERSION', 'ALN', 30, 0, null, null, null),
+  ('ISMODIFYLICENSE', 'VERSION', 'ALN', 100, 0, null, null, null),
   ('ISMODIFYLICENSE', 'LICENSE', 'CLOB', 0, 0, null, null, 'com.vallezo.maximo.notify.FldLicense'),
   ('ISMODIFYLICENSE', 'UPDATEDATE', 'DATETIME', 0, 0, null, null, null),
-  ('ISLICENSEDETAIL', 'INFVERSION', 'ALN', 30, 0, null, null, null),
+  ('ISLICENSEDETAIL', 'INFVERSION', 'ALN', 100, 0, null, null, null),
   ('ISLICENSEDETAIL', 'USERS', 'INTEGER', 0, 0, null, null, null),
   ('ISLICENSEDETAIL', 'DEVICES', 'INTEGER', 0, 0, null, null, null),
   ('ISLICENSEDETAIL', 'DEVELOPMENT', 'YORN', 1, 0, null, null, null),
@@ -358,7 +363,13 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('ISSELFTEST', 'USERNAME', 'ALN', 50, 0, null, null, null),
   ('ISSELFTEST', 'PASSWORD', 'ALN', 254, 0, null, null, null),
   ('ISSELFTEST', 'LANGCODE', 'ALN', 4, 0, null, null, null),
-  ('ISSELFTEST', 'RESULTS', 'CLOB', 0, 0, null, null, null);
+  ('ISSELFTEST', 'RESULTS', 'CLOB', 0, 0, null, null, null),
+  ('ISABOUT', 'VERSION', 'ALN', 100, 0, null, null, null),
+  ('ISABOUT', 'PRIVACYPOLICY', 'ALN', 1000, 0, null, null, null),
+  ('ISABOUT', 'USERMANUAL', 'ALN', 1000, 0, null, null, null),
+  ('ISABOUT', 'WIKIPAGE', 'ALN', 1000, 0, null, null, null),
+  ('ISRESETCACHE', 'NOTIFYCACHE', 'YORN', 1, 0, '0', null, null),
+  ('ISRESETCACHE', 'QUEUEPROCESSORS', 'YORN', 1, 0, '0', null, null);
 -- the three queue processor monitors show the same attributes
 insert into maxattribute (objectname, attributename, maxtype, length, persistent)
   select o.name, a.name, a.maxtype, a.length, 0
@@ -446,7 +457,8 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISSESSIONHISTORY', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceid'),
   ('ISSESSIONCATALOG', 'CATALOGPAGE', 'ISSESSIONCATPAGE', 'sessioncatalogid = :sessioncatalogid'),
   ('ISSESSIONCATPAGE', 'CATPREPAGE', 'ISCATPREPAGE', 'catprepageid = :catprepageid'),
-  ('ISSESSIONRESOURCE', 'NOTIFYRESOURCE', 'ISNOTIFYRESOURCE', 'notifyresourceid = :notifyresourceid');
+  ('ISSESSIONRESOURCE', 'NOTIFYRESOURCE', 'ISNOTIFYRESOURCE', 'notifyresourceid = :notifyresourceid'),
+  ('ISTRACKINGSUMMARY', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid');
 
 -- the self-test types (ISSELFTEST.TYPE, FldSelfTestType)
 insert into maxdomain (domainid, domaintype, maxtype, length, description) values

@@ -3,9 +3,9 @@
  * maxrelationship (cached per object, cache name "MAXIMODD"). A persistent object's table columns that have
  * no maxattribute row become attributes from the JDBC metadata (varchar ALN, text CLOB, smallint/boolean
  * YORN, integer INTEGER, bigint BIGINT, numeric DECIMAL, float FLOAT, date/timestamp/time, bytea BLOB).
- * It builds the sets (the class in maxobject.classname, else the generic CustomMboSet, or NonPersistentCustomMboSet
- * for a non-persistent object) and holds the
- * connections the sets read and save with. Not rebuilt: the host's configuration database tooling.
+ * It builds the sets (the class in maxobject.classname, else the generic CustomMboSet, or
+ * NonPersistentCustomMboSet for a non-persistent object) and holds the connections the sets read and save
+ * with. Not rebuilt: the host's configuration database tooling.
  */
 package psdi.mbo;
 

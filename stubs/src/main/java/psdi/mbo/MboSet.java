@@ -466,10 +466,11 @@ public abstract class MboSet implements MboSetRemote {
 
     // ------------------------------------------------------------------ saving and releasing
 
+    /** True when a record of a persistent object, or of a relationship set below, has changes to write. */
     public boolean toBeSaved() throws MXException, RemoteException {
         if (!removedDeleted.isEmpty()) return true;
         for (Mbo m : mbos()) {
-            if (m.toBeSaved()) return true;
+            if (m.toBeSaved() && info.isPersistent()) return true;
             for (MboSet rs : m.relatedSets().values()) if (rs.toBeSaved()) return true;
         }
         return false;

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -51,11 +53,13 @@ class StartedHostTest {
         System.setProperty("mxe.oslc.webappurl", base + "/maximo/oslc");
         System.setProperty("informer.push.relayurl", base + "/pushrelay");
         web = MXServer.start();
+        CookieHandler.setDefault(new CookieManager()); // the UI front keeps the user's session in a cookie
         // what a licensed install holds: an active profile, its member and the member's device
         sql(SERVER + DB,
                 "insert into isnotify (notifyid, notifynum, description, app, active) values (nextval('maxseq'), 'TRYPROF', 'A profile', 'ASSET', 1)",
                 "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify",
-                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), '0001', 'Informer Self Test', 'Java', 1, '|TRYPROF|')",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), '0001', 'Informer Self Test', 'Java', 1, '|TRYPROF|'),"
+                        + " (nextval('maxseq'), 'STS-41G', 'maximo-self-test', 'java', 1, '|TRYPROF|')",
                 "insert into maxuser (userid, loginid, personid, status, password, maxuserid) values ('OUTSIDER', 'outsider', 'MAXADMIN', 'ACTIVE', 'secret', nextval('maxseq'))");
     }
 
@@ -82,6 +86,7 @@ class StartedHostTest {
     private static String http(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "*/*");
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
         if (body != null) {
             c.setDoOutput(true);
@@ -96,6 +101,15 @@ class StartedHostTest {
             for (int n; in != null && (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         }
         return c.getResponseCode() + " " + buf.toString("UTF-8");
+    }
+
+    /** Acts in the UI front as the user, in one UI session for the whole class. */
+    private static String ui(String form) throws Exception {
+        return http("POST", "/maximo/ui", form);
+    }
+
+    private static String openProfile(String app, String notifynum) throws Exception {
+        return ui("action=open&app=" + app + "&id=" + query("select notifyid from isnotify where notifynum = '" + notifynum + "'"));
     }
 
     private static String extras(String profile) {
@@ -172,6 +186,48 @@ class StartedHostTest {
             assertTrue(answer.startsWith("500") && answer.contains("not supported on POSTGRESQL"), answer);
         } finally {
             sql(SERVER + DB, "delete from iscatalog where catalog = 'ASSETS'");
+        }
+    }
+
+    @Test
+    void adminExportsProfileFromApp() throws Exception {
+        openProfile("NOTIFY", "TRYPROF");
+        assertTrue(ui("action=event&event=about&show=about").contains("VERSION: Examplesoft Mobile Informer v6.4.0 Release V6401-03"));
+        // the dialog's in-memory record leaves nothing to save, so the export opens at once
+        String url = ui("action=event&event=EXPORT").replaceAll("(?s).*\nurl: /maximo(\\S+).*", "$1");
+        assertTrue(http("GET", "/maximo" + url, null).contains("<notifynum>TRYPROF</notifynum>"), url);
+    }
+
+    @Test
+    void adminResetsCaches() throws Exception {
+        openProfile("NOTIFY", "TRYPROF");
+        assertTrue(ui("action=event&event=resetcache&show=resetcache").contains("NOTIFYCACHE: Y"));
+        ui("action=set&control=resetcache&attr=QUEUEPROCESSORS&value=Y");
+        String reset = ui("action=event&control=resetcache&event=dialogreset");
+        assertTrue(reset.startsWith("200 rc: 1\nclosed: resetcache"), reset);
+    }
+
+    @Test
+    void adminActivatesProfile() throws Exception {
+        // the host's app and a saved query of it, and a profile on them as a licensed install saves it
+        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) values ('ASSET', 'ASSET', nextval('maxseq'))",
+                "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'ALLASSETS', 'MAXADMIN', '1=1', 1)",
+                "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'NEWPROF', 'ASSET', 'ALLASSETS', 0)");
+        openProfile("NOTIFY", "NEWPROF");
+        assertTrue(ui("action=event&event=ACTIVATE").startsWith("200 rc: 1\napp: NOTIFY"));
+        assertEquals("1", query("select active from isnotify where notifynum = 'NEWPROF'"));
+    }
+
+    @Test
+    void adminRunsSelfTestOfEachType() throws Exception {
+        openProfile("NOTIFY", "TRYPROF");
+        ui("action=event&event=selftest");
+        for (String type : new String[]{"DIRECT ", "OSLC " + base + "/maximo/oslc/service/notify", "MEAWEB " + base + "/meaweb/services/NOTIFY"}) {
+            String[] t = type.split(" ", 2);
+            ui("action=set&control=selftest&attr=TYPE&value=" + t[0] + "&attr=URL&value=" + t[1] + "&attr=USEHTTPAUTH&value=Y"
+                    + "&attr=USERNAME&value=maxadmin&attr=PASSWORD&value=maxadmin&attr=LANGCODE&value=EN");
+            String run = ui("action=event&control=selftest&event=runtest&show=selftest");
+            assertTrue(run.contains("RESULTS: Login succeeded.\nUser profile read.") && run.contains("Logout succeeded."), type + ": " + run);
         }
     }
 }

@@ -154,8 +154,10 @@ public class WebClientSession {
         messages.add(new MXApplicationException(group, key, params).getMessage());
     }
 
+    /** Shows the error; a yes/no/cancel question (caught and shown by a bean) is asked as if it were thrown. */
     public void showMessageBox(MXException e) {
-        messages.add(e.getMessage());
+        if (e instanceof MXApplicationYesNoCancelException) question = (MXApplicationYesNoCancelException) e;
+        else messages.add(e.getMessage());
     }
 
     public void showMessageBox(WebClientEvent e, String title, String msg, int style) {
@@ -259,7 +261,9 @@ public class WebClientSession {
 
     private Integer step(Action action) {
         try {
-            return action.run();
+            Integer rc = action.run();
+            if (question != null) questioned = action;
+            return rc;
         } catch (MXApplicationYesNoCancelException q) {
             question = q;
             questioned = action;

@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.queue.db.JobDispatcherDB
 import com.vallezo.maximo.notify.queue.db.JobInitFinalize
 import com.vallezo.maximo.notify.util.PropUtil
 import com.vallezo.maximo.notify.util.StatementCloseableWrapper
+import com.vallezo.maximo.notify.util.commitIfApplicable
 import com.vallezo.maximo.notify.util.db.DbConnectionAccessor
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import com.vallezo.maximo.notify.util.db.DbServerType
@@ -735,6 +736,7 @@ object CatalogJobRepo {
                     }
                 }
             }
+            con.commitIfApplicable()
 
         }
     }
