@@ -95,13 +95,13 @@ object CatalogJobRepo {
     }
     @Throws(RemoteException::class, SQLException::class)
     fun getStatusOfInit(initJobId: Long): InitJobStatus {
-        // Counts cover the init row itself (its own id) plus every job whose initjobid points to
+        // Counts cover the init row itself (its own id) plus every job whose parent points to
         // it, grouped per (jobtype, jobstatus). The list is empty once none remain.
         return InitJobStatus(initJobId, dbAccessor.useConn {
             it.prepareStatement("""
                 SELECT jobtype, jobstatus, count(1) as cnt
                 FROM iscatalogjobqueue
-                WHERE initjobid = ? or iscatalogjobqueueid = ?
+                WHERE parent = ? or iscatalogjobqueueid = ?
                 group by jobtype, jobstatus
             """.trimIndent()).let { ps ->
                 StatementCloseableWrapper(ps).use {
@@ -512,7 +512,7 @@ object CatalogJobRepo {
             evalPriority: Int,
             parent: Long? = null,
             ) {
-            // Evaluation jobs are type 0. A null parent is stored as NULL initjobid.
+            // Evaluation jobs are type 0. A null parent is stored as NULL.
             addJobs(
                 jobs.map {
                     CatalogQueueJob(
@@ -691,12 +691,12 @@ object CatalogJobRepo {
     /**
      * An empty list returns before a connection is opened. Rows are inserted with one
      * executeUpdate each. The jobType argument, not job.jobType, is what gets written, and
-     * evalPriority fills ispriority for every row.
+     * evalPriority fills priority for every row.
      */
     fun addJobs(jobs: List<CatalogQueueJob>, jobType: Int, processorType: Int, evalPriority: Int) {
         jobs.ifEmpty { return }
         val sqlStr = """
-            INSERT INTO iscatalogjobqueue(jobtype, proctype, jobstatus, errorcount, catalogid, revision, initjobid, recordid, langcode, extraparams, ispriority)
+            INSERT INTO iscatalogjobqueue(jobtype, proctype, jobstatus, errorcount, catalogid, revision, parent, recordid, langcode, whereclause, priority)
             VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
         """.trimIndent()
         dbAccessor.useConn { con ->
@@ -712,7 +712,7 @@ object CatalogJobRepo {
                         // Nullable columns are bound with setNull because setLong and setString
                         // are only called for non-null values here.
                         if(job.parent != null) {
-                            ps.setLong(7, job.parent) // initjobid
+                            ps.setLong(7, job.parent) // parent
                         }else{
                             ps.setNull(7, Types.BIGINT);
                         }
@@ -727,7 +727,7 @@ object CatalogJobRepo {
                             ps.setNull(9, Types.VARCHAR)
                         }
                         if (job.whereClause != null) {
-                            ps.setString(10, job.whereClause) // extraparams
+                            ps.setString(10, job.whereClause) // whereclause
                         } else {
                             ps.setNull(10, Types.VARCHAR)
                         }
@@ -816,8 +816,7 @@ object CatalogJobRepo {
     const val PROCESSOR_CATEGORY_CATALOGQ = "CATALOG.Q"
 
     /**
-     * Reads a row back through the columns addJobs writes: initjobid is the parent and
-     * extraparams the where clause.
+     * Reads a row back through the columns addJobs writes.
      */
     private fun ResultSet.toCatalogQueueJob() = CatalogQueueJob(
         jobId = getLong("iscatalogjobqueueid"),
@@ -825,9 +824,9 @@ object CatalogJobRepo {
         errorCount = getInt("errorcount"),
         catalogid = getLong("catalogid"),
         revision = getLong("revision"),
-        parent = getNullableLong("initjobid"),
+        parent = getNullableLong("parent"),
         recordid = getNullableLong("recordid"),
         langCode = getString("langcode"),
-        whereClause = getString("extraparams")
+        whereClause = getString("whereclause")
     )
 }
