@@ -478,8 +478,7 @@ public abstract class MboSet implements MboSetRemote {
 
     public void save() throws MXException, RemoteException { save(0L); }
 
-    /** Saves the set tree in one transaction; inside a running save of the same tree the rows are written at once. */
-    /** Saves the tree in one transaction; a set with nothing to save starts none. */
+    /** Saves the set tree in one transaction (inside a running save of the same tree the rows are written at once); a set with nothing to save starts none. */
     public void save(long access) throws MXException, RemoteException {
         SaveTransaction t = txn();
         if (t.isActive()) saveMbos();
