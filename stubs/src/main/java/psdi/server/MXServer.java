@@ -55,6 +55,7 @@ public class MXServer implements MboServerInterface {
     private final String baseLang;
     private final MaximoDD maximoDD;
     private final MaxMessageCache maxMessageCache;
+    private final MaxPropCache maxPropCache = new MaxPropCache(this);
     private volatile boolean started;
     private static final BulletinBoard BULLETIN_BOARD = new BulletinBoard();
     private final psdi.security.AdminModeManager adminMode = new psdi.security.AdminModeManager();
@@ -228,7 +229,7 @@ public class MXServer implements MboServerInterface {
 
     /** Builds every active service in maxservice and init()s it, then marks the server started. */
     public synchronized void startServices() throws SQLException {
-        addToMaximoCache("MAXPROP", new MaxPropCache(this));
+        addToMaximoCache("MAXPROP", maxPropCache);
         addToMaximoCache("ADMINMODE", adminMode);
         List<String[]> rows = new ArrayList<>();
         try (Connection c = dbManager.newConnection();
@@ -369,19 +370,9 @@ public class MXServer implements MboServerInterface {
         return config;
     }
 
-    /** A JVM system property, else the settings file, else the value in maxpropvalue/maxprop. */
+    /** A JVM system property, else the settings file, else the value in maxpropvalue/maxprop as the MAXPROP cache holds it. */
     public String getProperty(String name) {
-        String v = System.getProperty(name);
-        if (v == null) v = config.getProperty(name);
-        if (v == null) {
-            try (Connection c = dbManager.newConnection()) {
-                v = queryString(c, "select coalesce(v.propvalue, p.propdefault) from maxprop p"
-                        + " left join maxpropvalue v on v.propname = p.propname where p.propname = ?", null, name);
-            } catch (SQLException e) {
-                LOG.warn("Property " + name + " could not be read: " + e.getMessage());
-            }
-        }
-        return v;
+        return maxPropCache.getProperty(name, false);
     }
 
     public String getProperty(String name, String dflt) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's psdi.server.MaxPropCache (cache MAXPROP): the system properties from maxprop with
- * their value from maxpropvalue (else the property's default), loaded on init and reload; as in
- * MXServer.getProperty, a JVM system property or the settings file overrides them. Not rebuilt:
+ * their value from maxpropvalue (else the property's default), loaded on init and reload; a JVM system
+ * property or the settings file overrides them. MXServer.getProperty reads through it. Not rebuilt:
  * per-server values, encrypted properties, live-refresh flags.
  */
 package psdi.server;
