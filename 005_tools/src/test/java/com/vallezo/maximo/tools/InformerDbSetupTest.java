@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class InformerDbSetupTest {
 
     static final String BASE = System.getProperty("test.db.url", "jdbc:postgresql://127.0.0.1:5432/");
-    static final String DB = "informer_test_dbsetup";
+    static final String DB = System.getProperty("test.db.prefix", "informer_test") + "_dbsetup";
 
     static void admin(String sql) throws SQLException {
         try (Connection c = DriverManager.getConnection(BASE + "postgres", "postgres", "");
