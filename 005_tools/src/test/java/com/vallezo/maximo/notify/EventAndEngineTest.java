@@ -1,0 +1,123 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.CronTaskTest.eventually;
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+import static com.vallezo.maximo.notify.StartedHost.ui;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+
+/** What the add-on does when records change (its event listeners) and when it starts (its engines). */
+class EventAndEngineTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+    }
+
+    @Test
+    void startRegistersBuiltInCommands() throws Exception {
+        // in the manifest's order, in the background
+        assertTrue(eventually("select count(*) from isnotifycommand where name = 'PRINT_REPORT'"));
+        assertEquals("ATTACHDOCUMENT,CHANGESTATUS,ECHO,PRINT_REPORT,SETVALUES,WORKFLOW", query("select string_agg(name, ',' order by name)"
+                + " from isnotifycommand where active = 1 and classname like 'com.vallezo.maximo.notify.commands.%'"));
+    }
+
+    @Test
+    void changeOfTriggerRecordQueuesRefreshOfMembers() throws Exception {
+        // an active profile on assets with a member, as a licensed install holds it, its query matching one asset
+        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) values ('H15CEVT', 'ASSET', nextval('maxseq'))",
+                "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'H15CEVT', 'H15CQ', 'MAXADMIN', 'assetnum = ''H15C-EVT''', 1)",
+                "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H15C-EVT', 'A pump')",
+                "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'H15CEVT', 'H15CEVT', 'H15CQ', 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H15CEVT'",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H15CEVT'");
+        String member = query("select notifyuserid from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CEVT'");
+        // the admin resets the caches, so the profile's listeners register
+        openProfile("NOTIFY", "H15CEVT");
+        ui("action=event&event=resetcache&show=resetcache");
+        assertTrue(ui("action=event&control=resetcache&event=dialogreset").startsWith("200 rc: 1"));
+        // the asset changes as the host's apps save it
+        MXServer server = MXServer.getMXServer();
+        MboSetRemote assets = server.getMboSet("ASSET", server.getSystemUserInfo());
+        assets.setWhere("assetnum = 'H15C-EVT'");
+        assets.getMbo(0).setValue("DESCRIPTION", "A changed pump");
+        assets.save();
+        // the profile's users are expanded in the woken queue: the member's refresh is queued, or done
+        assertTrue(eventually("select (select count(*) from isnotifyrefreshqueue where isuserrefresh = 1 and recordid = " + member
+                + ") + (select count(*) from isusernotification u join asset a on a.assetuid = u.recordid where assetnum = 'H15C-EVT')"));
+    }
+
+    @Test
+    void startPurgesUnsupportedLanguagesAndPreloadsWhenAsked() throws Exception {
+        String db = DB + "_again";
+        sql(SERVER + "postgres", "drop database if exists " + db + " with (force)", "create database " + db);
+        try {
+            startAndStop(db, null); // the first start creates the schema and installs the add-on
+            sql(SERVER + db, "insert into issession (sessionid, sessionkey, langcode) values (1, 'H15CXX', 'XX'), (2, 'H15CEN', 'EN')",
+                    "insert into maxvars (varname, varvalue) values ('ISINFPRELOAD', 'Y')",
+                    "insert into isnotify (notifyid, notifynum, app, active) values (1, 'H15CPRE', 'ASSET', 1)",
+                    "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized, preload)"
+                            + " values (1, 1, 'H15CPRECAT', 'ASSET', 'UNPARTITIONED', 'EVENT', 1, 1, 1)");
+            String preloads = "select (select count(*) from iscatalogjobqueue where jobtype = 3 and catalogid = 1) + (select count(*) from iscatpreload where catalogid = 1)";
+            startAndStop(db, preloads);
+            assertTrue(Long.parseLong(queryIn(db, preloads)) > 0);
+            assertEquals("H15CEN", queryIn(db, "select string_agg(sessionkey, ',') from issession"));
+            assertEquals("N", queryIn(db, "select varvalue from maxvars where varname = 'ISINFPRELOAD'"));
+        } finally {
+            sql(SERVER + "postgres", "drop database if exists " + db + " with (force)");
+        }
+    }
+
+    /**
+     * Starts the program in a JVM of its own on the database, as the README's start does; stops it once it listens and
+     * the count query, if any, answers more than 0 (within 20 seconds).
+     */
+    private static void startAndStop(String db, String until) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File log = File.createTempFile("h15c-start", ".log");
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Dmxe.db.url=" + SERVER + db, "-Dmxe.web.port=" + port, "psdi.server.MXServer").redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            for (int i = 0; i < 600 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("listening"); i++) {
+                Thread.sleep(100);
+            }
+            for (int i = 0; until != null && i < 100 && Long.parseLong(queryIn(db, until)) == 0; i++) {
+                Thread.sleep(200);
+            }
+        } finally {
+            p.destroy();
+            p.waitFor();
+            log.delete();
+        }
+    }
+
+    private static String queryIn(String db, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER + db, "postgres", ""); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+}
