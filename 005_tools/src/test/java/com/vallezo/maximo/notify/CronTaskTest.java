@@ -89,10 +89,13 @@ class CronTaskTest {
         }
         assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG"));
         assertEquals("H15COLD 1, H15CSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'"));
-        // a date field that is no date: nothing is changed
-        sql(SERVER + DB, "update crontaskparam set value = 'PROCESSNAME' where instancename = 'H15CTRIG' and parameter = 'evalDateField'");
-        assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG"));
-        assertEquals("H15COLD 1, H15CSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'"));
+        // a date field that is no date, a trigger field that is no flag: nothing is changed
+        for (String[] wrong : new String[][]{{"PROCESSNAME", "ACTIVE"}, {"STARTDATE", "PROCESSNAME"}}) {
+            sql(SERVER + DB, "update crontaskparam set value = '" + wrong[0] + "' where instancename = 'H15CTRIG' and parameter = 'evalDateField'",
+                    "update crontaskparam set value = '" + wrong[1] + "' where instancename = 'H15CTRIG' and parameter = 'triggerField'");
+            assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG"));
+            assertEquals("H15COLD 1, H15CSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'"));
+        }
     }
 
     @Test
@@ -166,9 +169,10 @@ class CronTaskTest {
                         + " (nextval('maxseq'), 'H15C-D20', 'Android', 1, '|H15CDEV|')",
                 "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, devicekey, langcode, sequence) select nextval('maxseq'), "
                         + cat + ", 1, deviceid, 'EN', cast(substr(serialnum, 7) as integer) from isdevice where serialnum like 'H15C-D%'");
-        // no abandoned devices (resetting one saves a device, which the licence refuses here); a threshold of 2 for this catalog only
+        // no abandoned devices (resetting one saves a device, which the licence refuses here); a threshold of 2 for this
+        // catalog only, after an override that does not parse
         assertEquals("200 done\n", run("INFDEVICECLEANUP", "H15CDEVCLEAN", "daysInactiveThreshold=-1", "catalogDeltaThreshold=1000000",
-                "catalogDeltaOverride=H15CDEV.H15CDEVCAT:2"));
+                "catalogDeltaOverride=H15CDEV:1;H15CDEV.H15CDEVCAT:2"));
         assertEquals("20", query("select string_agg(sequence::text, ',') from iscatalogdevice where catalogid = " + cat));
     }
 
