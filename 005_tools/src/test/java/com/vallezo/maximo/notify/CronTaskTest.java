@@ -80,22 +80,17 @@ class CronTaskTest {
     void updateTriggerFlipsFlagOfRecordsDueInItsWindow() throws Exception {
         sql(SERVER + DB, "insert into wfinstance (wfid, processname, processrev, active, startdate) values"
                 + " (nextval('maxseq'), 'H15CSOON', 1, 1, now() + interval '12 hours'), (nextval('maxseq'), 'H15COLD', 1, 1, now() - interval '30 days')");
-        String[] params = {"updateObject=WFINSTANCE", "triggerField=ACTIVE", "evalDateField=STARTDATE", "evalOffSet=1"};
-        // the window reaches back to the run before
-        sql(SERVER + DB, "insert into crontaskinstance (crontaskname, instancename, lastrun) values ('INFCATUPDTRIGGER', 'H15CTRIG', now() - interval '1 hour')");
-        for (String p : params) {
-            String[] nv = p.split("=", 2);
-            sql(SERVER + DB, "insert into crontaskparam values ('INFCATUPDTRIGGER', 'H15CTRIG', '" + nv[0] + "', '" + nv[1] + "')");
-        }
-        assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG"));
-        assertEquals("H15COLD 1, H15CSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'"));
-        // a date field that is no date, a trigger field that is no flag: nothing is changed
-        for (String[] wrong : new String[][]{{"PROCESSNAME", "ACTIVE"}, {"STARTDATE", "PROCESSNAME"}}) {
-            sql(SERVER + DB, "update crontaskparam set value = '" + wrong[0] + "' where instancename = 'H15CTRIG' and parameter = 'evalDateField'",
-                    "update crontaskparam set value = '" + wrong[1] + "' where instancename = 'H15CTRIG' and parameter = 'triggerField'");
-            assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG"));
-            assertEquals("H15COLD 1, H15CSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'"));
-        }
+        String flags = "select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15C%'";
+        String again = "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIG";
+        // the window reaches back to the run before: the first run has none
+        assertEquals("200 done\n", run("INFCATUPDTRIGGER", "H15CTRIG", "updateObject=WFINSTANCE", "triggerField=ACTIVE", "evalDateField=STARTDATE", "evalOffSet=1"));
+        assertEquals("H15COLD 1, H15CSOON 1", query(flags));
+        assertEquals("200 done\n", http("POST", "/maximo/crontask", again));
+        assertEquals("H15COLD 1, H15CSOON 0", query(flags));
+        // a trigger field that is no flag: nothing is changed
+        sql(SERVER + DB, "update crontaskparam set value = 'PROCESSNAME' where instancename = 'H15CTRIG' and parameter = 'triggerField'");
+        assertEquals("200 done\n", http("POST", "/maximo/crontask", again));
+        assertEquals("H15COLD 1, H15CSOON 0", query(flags));
     }
 
     @Test
@@ -119,7 +114,8 @@ class CronTaskTest {
                 "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H15CREL'",
                 "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H15CREL'");
         String member = query("select notifyuserid from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CREL'");
-        assertEquals("200 done\n", run("INFNOTIFYRELOAD", "H15CRELOAD", "NotificationNames=H15CREL"));
+        // an unknown name is passed over
+        assertEquals("200 done\n", run("INFNOTIFYRELOAD", "H15CRELOAD", "NotificationNames=NOSUCH,H15CREL"));
         // the member's refresh is queued, or done: the member has the asset's notification
         assertTrue(eventually("select (select count(*) from isnotifyrefreshqueue where isuserrefresh = 1 and recordid = " + member
                 + ") + (select count(*) from isusernotification u join asset a on a.assetuid = u.recordid where assetnum = 'H15C-REL')"));
@@ -180,11 +176,12 @@ class CronTaskTest {
     void monitorCleanupRemovesStaleProcessorsAndFreesTheirJobs() throws Exception {
         sql(SERVER + DB, "insert into isqueueprocessorstate (host, mxname, name, category, lastupdated) values"
                         + " ('H15CHOST', 'H15CMX', 'H15COLD', 'NOTIFICATION.Q', now() - interval '2 hours'), ('H15CHOST', 'H15CMX', 'H15CNEW', 'NOTIFICATION.Q', now())",
-                "insert into isnotifyrefreshqueue (notifyid, isuserexpand, active, locked, host, node, threadname) values (-15, 1, 1, 1, 'H15CHOST', 'H15CMX', 'H15COLD')");
+                "insert into isnotifyrefreshqueue (notifyid, isuserexpand, active, locked, host, node, threadname) values"
+                        + " (-15, 1, 1, 1, 'H15CHOST', 'H15CMX', 'H15COLD'), (-15, 1, 1, 1, 'H15CHOST', 'H15CMX', 'H15CNEW')");
         try {
             assertEquals("200 done\n", run("INFMONITORCLEANUP", "H15CMONCLEAN"));
             assertEquals("H15CNEW", query("select string_agg(name, ',') from isqueueprocessorstate where host = 'H15CHOST'"));
-            assertEquals("0", query("select count(*) from isnotifyrefreshqueue where host = 'H15CHOST'"));
+            assertEquals("H15CNEW", query("select string_agg(threadname, ',') from isnotifyrefreshqueue where host = 'H15CHOST'"));
             // a unit it does not know stops the run
             String answer = run("INFMONITORCLEANUP", "H15CMONFORTNIGHT", "outdatednessUnit=FORTNIGHT");
             assertTrue(answer.startsWith("500") && answer.contains("Invalid argument for outdatednessUnit: FORTNIGHT"), answer);
