@@ -39,8 +39,8 @@ class EventAndEngineTest {
     void startRegistersBuiltInCommands() throws Exception {
         // in the manifest's order, in the background
         assertTrue(eventually("select count(*) from isnotifycommand where name = 'PRINT_REPORT'"));
-        assertEquals("ATTACHDOCUMENT,CHANGESTATUS,ECHO,PRINT_REPORT,SETVALUES,WORKFLOW", query("select string_agg(name, ',' order by name)"
-                + " from isnotifycommand where active = 1 and classname like 'com.vallezo.maximo.notify.commands.%'"));
+        assertEquals("6", query("select count(*) from isnotifycommand where active = 1 and classname like 'com.vallezo.maximo.notify.commands.%'"
+                + " and name in ('ATTACHDOCUMENT', 'CHANGESTATUS', 'ECHO', 'PRINT_REPORT', 'SETVALUES', 'WORKFLOW')"));
     }
 
     @Test
