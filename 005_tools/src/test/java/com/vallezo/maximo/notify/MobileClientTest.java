@@ -1,0 +1,176 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.MobileFixture.await;
+import static com.vallezo.maximo.notify.MobileFixture.call;
+import static com.vallezo.maximo.notify.MobileFixture.callAs;
+import static com.vallezo.maximo.notify.MobileFixture.device;
+import static com.vallezo.maximo.notify.MobileFixture.exec;
+import static com.vallezo.maximo.notify.MobileFixture.login;
+import static com.vallezo.maximo.notify.MobileFixture.profile;
+import static com.vallezo.maximo.notify.MobileFixture.value;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import psdi.server.MXServer;
+
+/** A member's mobile client: its session, profile, notifications, device and push, over the web services. */
+class MobileClientTest {
+    private static final String P = "MOBCLIENT";
+    private static long notifyId;
+    private static String session;
+    private static String notification;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+        notifyId = profile(P);
+        // the profile's main object and its attributes, and the member's notifications on an asset, one of them no longer active
+        exec("insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain) values (nextval('maxseq'), ?, 'ASSET', 1)", notifyId);
+        exec("insert into isnotifyattribute (notifyattributeid, notifyobjectid, objectname, attributename, canedit)"
+                + " select nextval('maxseq'), notifyobjectid, 'ASSET', a, 1 from isnotifyobject, (values ('ASSETNUM'), ('DESCRIPTION')) v(a) where notifyid = ?", notifyId);
+        exec("insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'MOB-1', 'Pump')");
+        exec("insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence, lastupdate)"
+                + " select nextval('maxseq'), 'MAXADMIN', ?, 'ASSET', assetuid, a, 5 + a, now() from asset, (values (0), (1)) v(a) where assetnum = 'MOB-1'", notifyId);
+        notification = value("select usernotificationid from isusernotification where notifyid = ? and active = 1", notifyId);
+        MXServer.getMXServer().reloadMaximoCache(NotificationEventListenerManager.CACHE_NAME, true); // the new profile's objects
+        session = login(P);
+    }
+
+    @Test
+    void memberLogsOutAndTheSessionEnds() throws Exception {
+        String key = login(P);
+        assertNotNull(value("select sessionid from issession where sessionkey = ?", key));
+        call("notify", "logout", "sessionKey", key);
+        assertNull(value("select sessionid from issession where sessionkey = ?", key));
+        assertEquals("Error: [informer:invalidSession]", call("notify", "getNotificationIds", "profile", P, "sessionKey", key).replace("{vm : MXServer} ", ""));
+    }
+
+    @Test
+    void clientReadsUserProfileWithOptionsAndCustomProperties() throws Exception {
+        exec("insert into isnotifyoption (notifyoptionid, notifyid, optionname) values (nextval('maxseq'), ?, 'CANSCAN')", notifyId);
+        exec("insert into isnotifygroup (notifygroupid, notifyid, groupname) values (nextval('maxseq'), ?, 'CREW')", notifyId);
+        exec("insert into isnotifygroupuser (notifygroupuserid, notifygroupid, notifyuserid) select nextval('maxseq'), notifygroupid, notifyuserid"
+                + " from isnotifygroup join isnotifyuser using (notifyid) where notifyid = ?", notifyId);
+        exec("insert into isnotifygroupoption (notifygroupoptionid, notifygroupid, notifyoptionid) select nextval('maxseq'), notifygroupid, notifyoptionid"
+                + " from isnotifygroup join isnotifyoption using (notifyid) where notifyid = ?", notifyId);
+        exec("insert into isnotifycustomprop (notifycustompropid, notifyid, name) values (nextval('maxseq'), ?, 'LOGINID')", notifyId);
+        String profile = call("notify", "getUserProfile", "sessionKey", session);
+        assertTrue(profile.contains("<group>MAXADMIN</group>") && profile.contains("<option profile=\"MOBCLIENT\">CANSCAN</option>")
+                && profile.contains("propname>LOGINID<") && profile.contains("propvalue>maxadmin<"), profile);
+    }
+
+    @Test
+    void clientListsProfilesAndTheirMetadata() throws Exception {
+        assertTrue(call("notify", "getNotificationDefinitions", "sessionKey", session).contains("<notificationname>MOBCLIENT</notificationname>"));
+        String meta = call("notify", "getNotificationMetaData", "sessionKey", session, "profile", P);
+        assertTrue(meta.matches("(?s).*<object name=\"ASSET\">\\s*<attribute>\\s*<name>ASSETNUM</name>\\s*<length>25</length>\\s*<type>UPPER</type>.*<canedit>true</canedit>.*"), meta);
+    }
+
+    @Test
+    void clientListsItsActiveNotificationIds() throws Exception {
+        String ids = call("notify", "getNotificationIds", "profile", P, "sessionKey", session);
+        assertTrue(ids.contains("<notificationid>" + notification + "</notificationid>") && ids.split("<notificationid>").length == 2, ids);
+    }
+
+    @Test
+    void clientDownloadsNotificationAndRetrievalIsTracked() throws Exception {
+        System.setProperty("informer.stats", "1");
+        System.setProperty("informer.stats.retrieval", "1");
+        try {
+            String content = call("notify", "getNotification", "notificationId", Long.parseLong(notification), "sessionKey", session);
+            assertTrue(content.contains("<attribute name=\"description\" readonly=\"true\">Pump</attribute>"), content);
+        } finally {
+            System.clearProperty("informer.stats");
+            System.clearProperty("informer.stats.retrieval");
+        }
+        assertEquals(String.valueOf(device(P)), value("select deviceid from isretrievaltracking where usernotificationid = ?", Long.parseLong(notification)));
+    }
+
+    @Test
+    void clientLearnsWhichFailedCommandsWereResubmitted() throws Exception {
+        exec("insert into iscommandhistory (commandhistoryid, guid, inexecution, notifyid) values (nextval('maxseq'), 'MOB-DONE', 0, ?), (nextval('maxseq'), 'MOB-FAILED', 2, ?)", notifyId, notifyId);
+        String errors = "<commanderrors xmlns=\"http://www.vallezo.com/maximo/notify\"><commanderror profile=\"MOBCLIENT\">MOB-DONE</commanderror>"
+                + "<commanderror profile=\"MOBCLIENT\">MOB-FAILED</commanderror></commanderrors>";
+        String resubmitted = call("notify", "getResubmittedErrors", "sessionKey", session, "errorsXml", errors);
+        assertTrue(resubmitted.contains(">MOB-DONE<") && !resubmitted.contains("MOB-FAILED"), resubmitted);
+    }
+
+    @Test
+    void clientFindsNewerAppBuild() throws Exception {
+        exec("insert into isappdeploy (appdeployid, notifyid, name, type, version, versionname, active)"
+                + " values (nextval('maxseq'), ?, 'Mobile', 'ANDROID', 3, '1.3', 1), (nextval('maxseq'), ?, 'Mobile', 'ANDROID', 4, '1.4', 0)", notifyId, notifyId);
+        String version = call("notify", "getApplicationVersion", "sessionKey", session, "profile", P, "platformType", "ANDROID");
+        assertTrue(version.contains("<url>" + StartedHost.base + "/maximo/informer/apps/mobclient</url>") && version.contains("<versionname>1.3</versionname>"), version);
+    }
+
+    @Test
+    void clientRegistersForPushGetsTestPushAndUnregisters() throws Exception {
+        exec("insert into ispushreg (pushregid, notifyid, appname, type) values (nextval('maxseq'), ?, 'MOBCLIENTAPP', 'ANDROID')", notifyId);
+        assertEquals("", call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "", "appName", "MOBCLIENTAPP", "token", "TOKEN-MOB"));
+        assertEquals(String.valueOf(device(P)), value("select deviceuid from ispushdevice where token = 'TOKEN-MOB'"));
+        assertEquals("", call("notify", "sendTestPushMessage", "sessionKey", session, "profile", P));
+        for (int i = 0; i < 80 && !StartedHost.http("GET", "/pushrelay/received", null).contains("\"devices\":[\"TOKEN-MOB\"]"); i++) Thread.sleep(250);
+        assertTrue(StartedHost.http("GET", "/pushrelay/received", null).matches("(?s).*\"appName\":\"MOBCLIENTAPP\".*\"TYPE_TEST\".*\"devices\":\\[\"TOKEN-MOB\"].*"));
+        call("notify", "unregisterDevice", "sessionKey", session, "deviceToken", "TOKEN-MOB", "appName", "MOBCLIENTAPP");
+        assertNull(value("select pushdeviceid from ispushdevice where token = 'TOKEN-MOB'"));
+    }
+
+    @Test
+    void clientConfirmsPushReceipt() throws Exception {
+        exec("insert into istracking (trackingid, type) values (nextval('maxseq'), 'TEST')");
+        String id = value("select max(trackingid) from istracking");
+        System.setProperty("informer.stats", "1");
+        System.setProperty("informer.stats.push", "1");
+        try {
+            call("notify", "confirmPushReceipt", "sessionKey", session, "confirmPushReceiptXml", "<receipts xmlns=\"http://www.vallezo.com/maximo/notify\">"
+                    + "<receipt><trackingId>" + id + "</trackingId><receiptdate>2026-03-01T10:00:00+0000</receiptdate></receipt></receipts>");
+        } finally {
+            System.clearProperty("informer.stats");
+            System.clearProperty("informer.stats.push");
+        }
+        assertEquals(device(P) + " 2026-03-01", value("select deviceid || ' ' || date(pushreceived at time zone 'UTC') from istracking where trackingid = ?", Long.parseLong(id)));
+    }
+
+    @Test
+    void clientReplacesItsDeviceAttributes() throws Exception {
+        for (String attrs : new String[]{"<attribute name=\"COLOR\">blue</attribute><attribute name=\"SIZE\">7</attribute>", "<attribute name=\"COLOR\">red</attribute>"}) {
+            call("notify", "setDeviceAttributes", "sessionKey", session, "deviceAttributesXML",
+                    "<deviceattributes xmlns=\"http://www.vallezo.com/maximo/notify\" profile=\"MOBCLIENT\"><attributes>" + attrs + "</attributes></deviceattributes>");
+        }
+        assertEquals("COLOR=red", value("select string_agg(attribute || '=' || value, ',') from isdeviceattribute where deviceid = ?", device(P)));
+    }
+
+    @Test
+    void clientReadsItsLogLevel() throws Exception {
+        assertEquals("DEBUG", call("notify", "getLogLevel", "sessionKey", session));
+    }
+
+    @Test
+    void clientListsPendingServerRequests() throws Exception {
+        exec("insert into isdevicelog (devicelogid, deviceid, type, status, requestlogdate) values (nextval('maxseq'), ?, 'SCREENSHOT', 'PENDING', now())", device(P));
+        assertTrue(call("notify", "getServerRequests", "sessionKey", session).contains("<serverrequest type=\"SCREENSHOT\">"));
+    }
+
+    @Test
+    void callsOutsideTheSessionAreRefused() throws Exception {
+        assertTrue(call("notify", "getNotificationIds", "profile", P, "sessionKey", "no-such-session").endsWith("[informer:invalidSession]"));
+        // another user's credentials, a profile the session was not opened for, no profile at all
+        assertTrue(callAs("outsider:secret", "notify", "getLogLevel", "sessionKey", session).endsWith("[informer:unauthorizedSession]"));
+        assertTrue(call("notify", "getNotificationIds", "profile", "TRYPROF", "sessionKey", session).endsWith("[informer:unauthorizedSession]"));
+        assertTrue(call("notify", "getNotificationIds", "profile", "", "sessionKey", session).contains("notificationRequired"));
+    }
+
+    @Test
+    void pushRegistrationOfOtherDevicesOrAppsIsRefused() throws Exception {
+        assertTrue(call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "0001", "appName", "MOBCLIENTAPP", "token", "T")
+                .contains("may not modify device 0001"));
+        assertTrue(call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "", "appName", "NOSUCHAPP", "token", "T").contains("appNotRegistered"));
+        assertNull(value("select pushdeviceid from ispushdevice where token = 'T'"));
+    }
+}
