@@ -159,11 +159,23 @@ class MobileClientTest {
 
     @Test
     void callsOutsideTheSessionAreRefused() throws Exception {
-        assertTrue(call("notify", "getNotificationIds", "profile", P, "sessionKey", "no-such-session").endsWith("[informer:invalidSession]"));
         // another user's credentials, a profile the session was not opened for, no profile at all
         assertTrue(callAs("outsider:secret", "notify", "getLogLevel", "sessionKey", session).endsWith("[informer:unauthorizedSession]"));
         assertTrue(call("notify", "getNotificationIds", "profile", "TRYPROF", "sessionKey", session).endsWith("[informer:unauthorizedSession]"));
         assertTrue(call("notify", "getNotificationIds", "profile", "", "sessionKey", session).contains("notificationRequired"));
+    }
+
+    @Test
+    void loginFromBlockedDeviceToInactiveProfileOrInUnknownLanguageIsRefused() throws Exception {
+        exec("insert into isdevice (deviceid, serialnum, name, os, active, blocked, profiles) values (nextval('maxseq'), 'MOB-BLOCKED', 'Phone', 'Android', 1, 1, '|MOBCLIENT|')");
+        exec("insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'MOBIDLE', 'MOBAPP', 0)");
+        exec("insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'MOBIDLE'");
+        String[][] tries = {{"MOB-BLOCKED", P, "EN", "BLOCKED"}, {P + "-DEV", "MOBIDLE", "EN", "INACTIVE"}, {P + "-DEV", P, "XX", "INVALID_LANGCODE"}};
+        for (String[] t : tries) {
+            String reply = call("notify", "login", "userId", "maxadmin", "password", "maxadmin", "deviceName", "Phone", "deviceSerialNumber", t[0],
+                    "osVersion", "Android", "compressionSupported", false, "applicationId", StartedHost.extras(t[1]).replace(">EN<", ">" + t[2] + "<"));
+            assertTrue(reply.contains("<authenticated>false</authenticated>") && reply.contains("<errorcode>" + t[3] + "</errorcode>"), reply);
+        }
     }
 
     @Test

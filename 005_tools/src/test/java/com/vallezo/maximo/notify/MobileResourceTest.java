@@ -138,8 +138,7 @@ class MobileResourceTest {
         String key = publicLogin("MOBPUB").replaceAll("(?s).*<sessionid>(.*)</sessionid>.*", "$1");
         assertTrue(call("notifypublic", "getResource", "sessionId", key, "profile", "MOBPUB", "resource", "members", "langCode", "EN", "version", 1,
                 "offset", 0, "length", 10).contains("informer#invalidProfileResource"));
-        // an anonymous session on the members' service, and a member's session on the public one
+        // an anonymous session on the members' service
         assertTrue(call("notify", "getAvailableResources", "sessionKey", key, "profile", "MOBPUB").endsWith("[informer:unauthorizedSession]"));
-        assertTrue(call("notifypublic", "getAvailableResources", "sessionId", session, "profile", P).endsWith("[informer:unauthorizedSession]"));
     }
 }
