@@ -1,7 +1,9 @@
 package com.vallezo.maximo.notify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.vallezo.maximo.notify.StartedHost.DB;
@@ -40,6 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.vallezo.maximo.notify.selftest.OslcSelfTestDriver;
+import com.vallezo.maximo.notify.xml.NotificationSession;
 
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -95,16 +98,16 @@ class AdminAppTest {
             out.write(data);
             out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
-        try (InputStream in = c.getInputStream()) {
-            return read(in);
-        }
+        return new String(read(c), StandardCharsets.UTF_8);
     }
 
-    private static String read(InputStream in) throws Exception {
+    private static byte[] read(HttpURLConnection c) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-        return buf.toString("UTF-8");
+        try (InputStream in = c.getInputStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        }
+        return buf.toByteArray();
     }
 
     /** The URL a bean opened, fetched. */
@@ -162,7 +165,7 @@ class AdminAppTest {
         MboSetRemote profiles = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
         profile("LIVEPROF", 1);
         profiles.setWhere("notifynum = 'LIVEPROF'");
-        MXApplicationException e = org.junit.jupiter.api.Assertions.assertThrows(MXApplicationException.class, () -> profiles.getMbo(0).delete());
+        MXApplicationException e = assertThrows(MXApplicationException.class, () -> profiles.getMbo(0).delete());
         assertEquals("cannotDeleteActive", e.getErrorKey());
     }
 
@@ -278,22 +281,19 @@ class AdminAppTest {
             assertEquals("jarcmd.GreetCommand", query("select classname from isnotifycommand where name = 'GREET'"));
             sql(SERVER + DB, "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
                     + " from isnotify n, isnotifycommand c where n.notifynum = 'TRYPROF' and c.name = 'GREET'");
-            String session = new OslcSelfTestDriver(base + "/maximo/oslc/service/notify", true, false).login("maxadmin", "maxadmin", extras("TRYPROF")).getSessionId();
+            OslcSelfTestDriver client = new OslcSelfTestDriver(base + "/maximo/oslc/service/notify", true, false);
+            NotificationSession session = client.login("maxadmin", "maxadmin", extras("TRYPROF"));
             String run = http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><notifyexecuteCommand>"
-                    + "<notificationId>0</notificationId><sessionKey>" + session + "</sessionKey><profile>TRYPROF</profile><command>GREET</command><commandXML><![CDATA["
+                    + "<notificationId>0</notificationId><sessionKey>" + session.getSessionId() + "</sessionKey><profile>TRYPROF</profile><command>GREET</command><commandXML><![CDATA["
                     + "<command xmlns=\"http://www.vallezo.com/maximo/notify\" name=\"GREET\"/>]]></commandXML><isCompressed>false</isCompressed></notifyexecuteCommand></s:Body></s:Envelope>");
+            client.logout(session);
             assertTrue(run.contains("hello from a jar"), run);
             open("NOTIFY", query("select notifyid from isnotify where notifynum = 'JARPROF'"));
             goToRow("jars", "NAME: greet.jar\n");
             String url = ui("action=event&control=jars&event=jardownload").replaceAll("(?s).*\nurl: (\\S+).*", "$1");
             HttpURLConnection c = (HttpURLConnection) new URL(base + url).openConnection();
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) got.write(b, 0, n);
-            }
-            assertTrue(java.util.Arrays.equals(jar, got.toByteArray()));
+            assertArrayEquals(jar, read(c));
         } finally {
             sql(SERVER + DB, "delete from isnotifycommandlink where notifycommandid in (select notifycommandid from isnotifycommand where name = 'GREET')",
                     "delete from isnotifycommand where name = 'GREET'", "delete from isnotifyjars where name = 'greet.jar'");
