@@ -137,17 +137,17 @@ class AdminAppTest {
 
     @Test
     void adminDeactivatesProfile() throws Exception {
-        open("NOTIFY", profile("OFFPROF", 1));
+        open("NOTIFY", profile("ADOFF", 1));
         assertTrue(ui("action=event&event=DEACTIVATE").startsWith("200 rc: 1\n"));
-        assertEquals("0", query("select active from isnotify where notifynum = 'OFFPROF'"));
+        assertEquals("0", query("select active from isnotify where notifynum = 'ADOFF'"));
     }
 
     @Test
     void inactiveProfileIsDeletedWithItsParts() throws Exception {
-        String id = profile("DELPROF", 0, member("MAXADMIN"), build("ANDROID"),
+        String id = profile("ADDEL", 0, member("MAXADMIN"), build("ANDROID"),
                 "insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, data) values (nextval('maxseq'), :id, 'doc', 'DOCUMENT', 'QQ==')");
         MboSetRemote profiles = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
-        profiles.setWhere("notifynum = 'DELPROF'");
+        profiles.setWhere("notifynum = 'ADDEL'");
         profiles.getMbo(0).delete();
         profiles.save();
         assertEquals("0", query("select count(*) from isnotify where notifyid = " + id));
@@ -157,30 +157,28 @@ class AdminAppTest {
 
     @Test
     void profileActionsRefusedWhereTheProfileIsNotReady() throws Exception {
-        open("NOTIFY", profile("IDLEPROF", 0));
-        assertTrue(ui("action=event&event=DEACTIVATE").contains("message: Profile IDLEPROF is not active."));
+        open("NOTIFY", profile("ADIDLE", 0));
+        assertTrue(ui("action=event&event=DEACTIVATE").contains("message: Profile ADIDLE is not active."));
         assertTrue(ui("action=event&event=GENSQLITE").contains("message: The profile does not generate a SQLite database."));
-        open("NOTIFY", profile("RAWPROF", 0, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'RAWCAT', 'ASSET', 1, 0)"));
-        assertTrue(ui("action=event&event=GENSQLITE").contains("message: All catalogs of profile RAWPROF must be initialized first."));
+        open("NOTIFY", profile("ADRAW", 0, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'ADRAWCAT', 'ASSET', 1, 0)"));
+        assertTrue(ui("action=event&event=GENSQLITE").contains("message: All catalogs of profile ADRAW must be initialized first."));
         MboSetRemote profiles = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
-        profile("LIVEPROF", 1);
-        profiles.setWhere("notifynum = 'LIVEPROF'");
+        profile("ADLIVE", 1);
+        profiles.setWhere("notifynum = 'ADLIVE'");
         MXApplicationException e = assertThrows(MXApplicationException.class, () -> profiles.getMbo(0).delete());
         assertEquals("cannotDeleteActive", e.getErrorKey());
     }
 
     @Test
     void adminQueuesSqliteGeneration() throws Exception {
-        open("NOTIFY", profile("SQLPROF", 1));
-        sql(SERVER + DB, "update isnotify set generatesqlite = 1 where notifynum = 'SQLPROF'");
-        open("NOTIFY", query("select notifyid from isnotify where notifynum = 'SQLPROF'"));
+        open("NOTIFY", profile("ADSQL", 1, "update isnotify set generatesqlite = 1 where notifyid = :id"));
         assertTrue(ui("action=event&event=GENSQLITE").contains("message: Generation of the SQLite database is queued."));
     }
 
     @Test
     void adminRegeneratesPreloads() throws Exception {
-        open("NOTIFY", profile("PREPROF", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized, preload)"
-                + " values (nextval('maxseq'), :id, 'PRECAT', 'ASSET', 'UNPARTITIONED', 'QUEUE', 1, 1, 1)"));
+        open("NOTIFY", profile("ADPRE", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized, preload)"
+                + " values (nextval('maxseq'), :id, 'ADPRECAT', 'ASSET', 'UNPARTITIONED', 'QUEUE', 1, 1, 1)"));
         assertTrue(ui("action=event&event=REPRELOAD").contains("question: informer.REPRELOAD()"));
         assertTrue(ui("action=answer&answer=yes").contains("message: Preloading has started."));
     }
@@ -188,23 +186,23 @@ class AdminAppTest {
     @Test
     void adminResetsDevicesOfCatalog() throws Exception {
         String device = query("select deviceid from isdevice where serialnum = '0001'");
-        open("NOTIFYADM", profile("REGPROF", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'REGCAT', 'ASSET', 1, 1)",
+        open("NOTIFYADM", profile("ADREG", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'ADREGCAT', 'ASSET', 1, 1)",
                 "insert into iscatalogdevice (catalogdeviceid, catalogid, devicekey, langcode) select nextval('maxseq'), catalogid, " + device
-                        + ", l from iscatalog, (values ('EN'), ('FR'), ('DE')) v(l) where catalog = 'REGCAT'"));
-        String count = "select count(*) from iscatalogdevice d join iscatalog c on c.catalogid = d.catalogid where catalog = 'REGCAT'";
+                        + ", l from iscatalog, (values ('EN'), ('FR'), ('DE')) v(l) where catalog = 'ADREGCAT'"));
+        String count = "select count(*) from iscatalogdevice d join iscatalog c on c.catalogid = d.catalogid where catalog = 'ADREGCAT'";
         ui("action=select&control=catalogdevices&rows=0");
         assertTrue(ui("action=event&control=catalogdevices&event=resetdevices").contains("warning: The selected device catalog registrations were reset."));
         assertEquals("2", query(count));
         assertTrue(ui("action=event&control=catalogdevices&event=resetalldevices").contains("question: informer.resetalldevices()"));
-        assertTrue(ui("action=answer&answer=yes").contains("warning: All device registrations of catalog REGCAT were reset."));
+        assertTrue(ui("action=answer&answer=yes").contains("warning: All device registrations of catalog ADREGCAT were reset."));
         assertEquals("0", query(count));
     }
 
     @Test
     void adminMailsAppLinkToMember() throws Exception {
-        sql(SERVER + DB, "insert into person (personid, displayname, primaryemail) values ('MAILER', 'Mai Ler', 'mailer@example.com')",
-                "insert into maxuser (userid, loginid, personid, status, maxuserid) values ('MAILER', 'mailer', 'MAILER', 'ACTIVE', nextval('maxseq'))");
-        open("NOTIFYADM", profile("MAILPROF", 1, member("MAILER"), build("IOS")));
+        sql(SERVER + DB, "insert into person (personid, displayname, primaryemail) values ('ADMAILER', 'Mai Ler', 'admailer@example.com')",
+                "insert into maxuser (userid, loginid, personid, status, maxuserid) values ('ADMAILER', 'admailer', 'ADMAILER', 'ACTIVE', nextval('maxseq'))");
+        open("NOTIFYADM", profile("ADMAIL", 1, member("ADMAILER"), build("IOS")));
         try (ServerSocket smtp = new ServerSocket(0)) {
             CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receive(smtp));
             System.setProperty("mxe.smtp.host", "127.0.0.1");
@@ -219,8 +217,8 @@ class AdminAppTest {
             }
             assertTrue(sent.contains("rc: 1\nmessage: "), sent);
             String text = mail.get(20, TimeUnit.SECONDS);
-            assertTrue(text.contains("To: mailer@example.com") && text.contains("Profile MAILPROF application download link."), text);
-            assertTrue(text.replace("=\n", "").contains("/notifyexport/appdeploy/mailprof"), text);
+            assertTrue(text.contains("To: admailer@example.com") && text.contains("Profile ADMAIL application download link."), text);
+            assertTrue(text.replace("=\n", "").contains("/notifyexport/appdeploy/admail"), text);
         }
     }
 
@@ -251,31 +249,31 @@ class AdminAppTest {
     @Test
     void adminViewsDownloadsAndDeletesDeviceLogs() throws Exception {
         // the profile's one device, as its logins leave it
-        open("NOTIFYADM", profile("LOGPROF", 1, "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'LOG-1', 'Log Phone', 'Android', 1, '|LOGPROF|')",
-                "insert into isdevicelog (devicelogid, deviceid, type, status, log, logdate, profiles) select nextval('maxseq'), deviceid, t, 'RECEIVED', l, now(), 'LOGPROF'"
-                        + " from isdevice, (values ('LOG', 'line one'), ('SCREENSHOT', 'SlBFRw==')) v(t, l) where serialnum = 'LOG-1'"));
+        open("NOTIFYADM", profile("ADLOG", 1, "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'ADLOG-1', 'Log Phone', 'Android', 1, '|ADLOG|')",
+                "insert into isdevicelog (devicelogid, deviceid, type, status, log, logdate, profiles) select nextval('maxseq'), deviceid, t, 'RECEIVED', l, now(), 'ADLOG'"
+                        + " from isdevice, (values ('LOG', 'line one'), ('SCREENSHOT', 'SlBFRw==')) v(t, l) where serialnum = 'ADLOG-1'"));
         assertEquals("200 line one", download(ui("action=event&control=log&event=download")));
         assertEquals("200 JPEG", download(ui("action=event&control=sc&event=showsc")));
         ui("action=select&control=log&rows=0");
         ui("action=event&control=log&event=deleteselected");
-        assertEquals("SCREENSHOT", query("select string_agg(type, ',') from isdevicelog where profiles = 'LOGPROF'"));
+        assertEquals("SCREENSHOT", query("select string_agg(type, ',') from isdevicelog where profiles = 'ADLOG'"));
     }
 
     @Test
     void actionsOnNoSelectedRowOnlySaySo() throws Exception {
-        open("NOTIFYADM", profile("NONEPROF", 1, member("MAXADMIN"), "insert into isnotifycommandlog (notifycommandlogid, notifyid, userid, commandname, active)"
+        open("NOTIFYADM", profile("ADNONE", 1, member("MAXADMIN"), "insert into isnotifycommandlog (notifycommandlogid, notifyid, userid, commandname, active)"
                 + " values (nextval('maxseq'), :id, 'MAXADMIN', 'ECHO', 1)"));
         assertTrue(ui("action=event&control=user_table&event=sendapplink").contains("message: No user is selected."));
         assertTrue(ui("action=event&control=errors&event=retryselected").contains("message: No error is selected for retry."));
         // a logged error without its GUID cannot be sent again
         assertTrue(ui("action=event&control=errors&event=resubmit").contains("rc: -1\nmessage: The command has no GUID."));
-        assertEquals("1", query("select active from isnotifycommandlog where notifyid = (select notifyid from isnotify where notifynum = 'NONEPROF')"));
+        assertEquals("1", query("select active from isnotifycommandlog where notifyid = (select notifyid from isnotify where notifynum = 'ADNONE')"));
     }
 
     @Test
     void adminUploadsExtensionJarWhoseCommandRunsAndDownloadsIt() throws Exception {
         byte[] jar = commandJar();
-        open("NOTIFY", profile("JARPROF", 1));
+        open("NOTIFY", profile("ADJAR", 1));
         assertTrue(upload("importjarfile", "importcmd", "greet.jar", jar).contains("message: Extension jar greet.jar was imported."));
         try {
             assertEquals("jarcmd.GreetCommand", query("select classname from isnotifycommand where name = 'GREET'"));
@@ -288,7 +286,7 @@ class AdminAppTest {
                     + "<command xmlns=\"http://www.vallezo.com/maximo/notify\" name=\"GREET\"/>]]></commandXML><isCompressed>false</isCompressed></notifyexecuteCommand></s:Body></s:Envelope>");
             client.logout(session);
             assertTrue(run.contains("hello from a jar"), run);
-            open("NOTIFY", query("select notifyid from isnotify where notifynum = 'JARPROF'"));
+            open("NOTIFY", query("select notifyid from isnotify where notifynum = 'ADJAR'"));
             goToRow("jars", "NAME: greet.jar\n");
             String url = ui("action=event&control=jars&event=jardownload").replaceAll("(?s).*\nurl: (\\S+).*", "$1");
             HttpURLConnection c = (HttpURLConnection) new URL(base + url).openConnection();
@@ -320,7 +318,7 @@ class AdminAppTest {
 
     @Test
     void adminResubmitsFailedCommandAndRaisesServiceRequest() throws Exception {
-        open("NOTIFYADM", profile("ERRPROF", 1, member("MAXADMIN"),
+        open("NOTIFYADM", profile("ADERR", 1, member("MAXADMIN"),
                 "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), :id, notifycommandid from isnotifycommand where name = 'ECHO'",
                 "insert into isnotifycommandlog (notifycommandlogid, guid, usernotificationid, notifyid, userid, commandname, devicename, deviceos, deviceserialnum, detail, xml, errordate, active)"
                         + " values (nextval('maxseq'), 'h15b-err-1', 0, :id, 'MAXADMIN', 'ECHO', 'Informer Self Test', 'Java', '0001', 'It failed',"
@@ -336,50 +334,50 @@ class AdminAppTest {
 
     @Test
     void adminUploadsAndDownloadsProfileResource() throws Exception {
-        open("NOTIFY", profile("RESPROF", 1));
+        open("NOTIFY", profile("ADRES", 1));
         assertTrue(upload("importresfile", "importresource", "notes.txt", "hello".getBytes(StandardCharsets.UTF_8)).contains("rc: 1\n"));
         ui("action=event&event=SAVE");
         assertEquals("notes|txt|DOCUMENT", query("select name || '|' || extension || '|' || resourcetype from isnotifyresource"
-                + " where notifyid = (select notifyid from isnotify where notifynum = 'RESPROF')"));
+                + " where notifyid = (select notifyid from isnotify where notifynum = 'ADRES')"));
         assertEquals("200 hello", download(ui("action=event&control=resources&event=resdownload")));
     }
 
     @Test
     void adminUploadsAppBuildAndMakesItActive() throws Exception {
-        open("NOTIFY", profile("APPPROF", 1));
+        open("NOTIFY", profile("ADAPP", 1));
         String up = upload("importappfile", "importapplication", "build.zip", zip("manifest.xml", "<manifest xmlns=\"http://www.vallezo.com/maximo/notify\"><name>Zipped</name>"
                 + "<version>7</version><versionname>7.0</versionname><bundle>com.example.zip</bundle><title>Zip</title></manifest>", "icon.png", null, "app.apk", "APK"));
         assertTrue(up.contains("question: informer.importapplication()"), up);
         assertTrue(ui("action=answer&answer=yes").contains("message: The ANDROID application Zipped, version 7.0, was imported."));
         assertEquals("ANDROID|7|1|app.apk", query("select type || '|' || version || '|' || active || '|' || filename from isappdeploy"
-                + " where notifyid = (select notifyid from isnotify where notifynum = 'APPPROF')"));
+                + " where notifyid = (select notifyid from isnotify where notifynum = 'ADAPP')"));
     }
 
     @Test
     void uploadOfWrongFileTypeIsRefused() throws Exception {
-        open("NOTIFY", profile("BADPROF", 1));
+        open("NOTIFY", profile("ADBAD", 1));
         assertTrue(upload("importappfile", "importapplication", "build.tar", new byte[]{1}).contains("message: File build.tar is not a zip archive."));
         assertTrue(upload("importappfile", "importapplication", "build.zip", zip("app.apk", "APK")).contains("message: Archive build.zip holds no manifest.xml."));
         assertTrue(upload("importjarfile", "importcmd", "greet.zip", new byte[]{1}).contains("File greet.zip is not a command jar"));
-        assertEquals("0", query("select count(*) from isappdeploy where notifyid = (select notifyid from isnotify where notifynum = 'BADPROF')"));
+        assertEquals("0", query("select count(*) from isappdeploy where notifyid = (select notifyid from isnotify where notifynum = 'ADBAD')"));
     }
 
     @Test
     void adminConfiguresPushAndSendsTestPush() throws Exception {
-        String id = profile("PUSHPROF", 1);
+        String id = profile("ADPUSH", 1);
         open("NOTIFY", id);
         ui("action=event&control=pushreg&event=addrow");
-        ui("action=set&control=pushreg&attr=APPNAME&value=pushprofapp&attr=TYPE&value=ANDROID");
+        ui("action=set&control=pushreg&attr=APPNAME&value=adpushapp&attr=TYPE&value=ANDROID");
         ui("action=event&event=pushcert");
         assertTrue(upload("pushcertfile", "importcert", "account.json", "{\"type\":\"service_account\"}".getBytes(StandardCharsets.UTF_8)).contains("closed: pushcert"));
         ui("action=event&event=SAVE");
         ui("action=event&control=pushreg&event=regidentification");
-        assertTrue(http("GET", "/pushrelay/received", null).contains("\"appName\":\"pushprofapp\""));
+        assertTrue(http("GET", "/pushrelay/received", null).contains("\"appName\":\"adpushapp\""));
         sql(SERVER + DB, "insert into ispushdevice (pushdeviceid, pushregid, deviceuid, userid, token, regdate)"
-                + " select nextval('maxseq'), pushregid, '0001', 'MAXADMIN', 'pushprof-token', now() from ispushreg where appname = 'pushprofapp'");
+                + " select nextval('maxseq'), pushregid, '0001', 'MAXADMIN', 'adpush-token', now() from ispushreg where appname = 'adpushapp'");
         open("NOTIFY", id);
         assertTrue(ui("action=event&control=pushdevices&event=test").contains("message: A test push was sent to device"));
-        for (int i = 0; !http("GET", "/pushrelay/received", null).contains("pushprof-token"); i++) {
+        for (int i = 0; !http("GET", "/pushrelay/received", null).contains("adpush-token"); i++) {
             assertTrue(i < 100);
             Thread.sleep(200);
         }
@@ -387,7 +385,7 @@ class AdminAppTest {
 
     @Test
     void wrongLicenceTextIsRefused() throws Exception {
-        open("NOTIFY", profile("LICPROF", 1));
+        open("NOTIFY", profile("ADLIC", 1));
         assertTrue(ui("action=event&event=license").contains("opened: license"));
         assertTrue(ui("action=set&control=license&attr=LICENSE&value=not+a+licence").contains("rc: -1\nmessage: The License XML could not be processed"));
         ui("action=event&control=license&event=dialogcancel");
@@ -395,8 +393,8 @@ class AdminAppTest {
 
     @Test
     void adminViewsProfilePerformance() throws Exception {
-        String id = profile("PERFPROF", 1, "insert into istrackingsummary (trackingsummaryid, notifyid, period, pushcount, commandcount) values (nextval('maxseq'), :id, now(), 7, 3)");
-        profile("PERFPRO2", 1, "insert into istrackingsummary (trackingsummaryid, notifyid, period, pushcount) values (nextval('maxseq'), :id, now(), 9)");
+        String id = profile("ADPERF", 1, "insert into istrackingsummary (trackingsummaryid, notifyid, period, pushcount, commandcount) values (nextval('maxseq'), :id, now(), 7, 3)");
+        profile("ADPERF2", 1, "insert into istrackingsummary (trackingsummaryid, notifyid, period, pushcount) values (nextval('maxseq'), :id, now(), 9)");
         open("NOTIFY", id);
         String shown = http("GET", "/maximo/ui?show=performance", null);
         assertTrue(shown.contains("bean performance: row 0 of 1,") && shown.contains("PUSHCOUNT: 7\n") && shown.contains("COMMANDCOUNT: 3\n"), shown);
