@@ -499,6 +499,11 @@ public abstract class MboSet implements MboSetRemote {
 
     /** Discards the records; the next access reads the rows again with the current where clause. */
     public void reset() throws MXException, RemoteException {
+        discard();
+    }
+
+    /** Without the subclasses' reset, which may call clear() and read again. */
+    private void discard() {
         mboVec.clear();
         removedDeleted.clear();
         rows = Collections.emptyList();
@@ -507,7 +512,7 @@ public abstract class MboSet implements MboSetRemote {
         position = -1;
     }
 
-    public void clear() throws MXException, RemoteException { reset(); }
+    public void clear() throws MXException, RemoteException { discard(); }
     public void cleanup() throws MXException, RemoteException { reset(); }
     public void close() throws MXException, RemoteException { reset(); }
 }
