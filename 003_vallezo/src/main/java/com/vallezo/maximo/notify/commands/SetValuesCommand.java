@@ -117,6 +117,7 @@ public class SetValuesCommand extends SimplifiedCommand
                             }
                         }
                     }
+                    mboSet.save();
                 }
             }
         }

@@ -9,7 +9,6 @@ import java.rmi.RemoteException;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -88,10 +87,6 @@ public class WorkflowCommand extends BasicCommand {
     }
 
     @Override
-    @XmlAttribute(
-        name = "name",
-        required = true
-    )
     public String getName() {
         return "WORKFLOW";
     }

@@ -1,0 +1,62 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.http;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+
+/** The built-in commands as a mobile client runs them over the web services, and as the start registers them. */
+class CommandTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+    }
+
+    @Test
+    void setValuesCommandChangesTheRecord() throws Exception {
+        // a member, their device and a notification on an asset, and the command linked to the profile
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'CMDPROF', 'ASSET', 1)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'CMDPROF'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'CMD-DEV', 'Command device', 'Java', 1, '|CMDPROF|')",
+                "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
+                        + " from isnotify n, isnotifycommand c where n.notifynum = 'CMDPROF' and c.name = 'SETVALUES'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'CMDASSET', 'BEDFORD', 'before')",
+                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'MAXADMIN',"
+                        + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'CMDASSET'), 1, 1 from isnotify where notifynum = 'CMDPROF'");
+        String login = soap("login", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Command device</deviceName>"
+                + "<deviceSerialNumber>CMD-DEV</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
+                + "<applicationId><![CDATA[<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>CMDPROF</notification></extras>]]></applicationId>");
+        String answer = soap("executeCommand", "<notificationId>" + query("select usernotificationid from isusernotification where objectname = 'ASSET'"
+                + " and recordid = (select assetuid from asset where assetnum = 'CMDASSET')") + "</notificationId>"
+                + "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey><profile>CMDPROF</profile><command>SETVALUES</command>"
+                + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
+                + "<value>after</value><type>STRING</type></value></values></command>]]></commandXML><isCompressed>false</isCompressed>");
+        assertTrue(answer.startsWith("200"), answer);
+        assertEquals("after", query("select description from asset where assetnum = 'CMDASSET'"));
+    }
+
+    @Test
+    void workflowSampleStoredAtStartIsWellFormed() throws Exception {
+        String sample = query("select sample from isnotifycommand where name = 'WORKFLOW'");
+        assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sample))), sample);
+    }
+
+    private static String soap(String operation, String values) throws Exception {
+        return http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><notify" + operation + ">"
+                + values + "</notify" + operation + "></s:Body></s:Envelope>");
+    }
+}
