@@ -1213,6 +1213,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 					whereClause.setLong(3, sequence);
 					userNotificationsSet.setWhere(whereClause.format());
 					userNotificationsSet.setFlag(39L, true);
+					userNotificationsSet.reset();
 
 					for (MboRemote userNotification = userNotificationsSet.moveFirst(); userNotification != null; userNotification = userNotificationsSet
 							.moveNext()) {
