@@ -152,6 +152,7 @@ object CatalogJobRepo {
                 .use { stmt ->
                     stmt.executeUpdate()
                 }
+            con.commitIfApplicable()
         }
     }
     /**
@@ -168,6 +169,7 @@ object CatalogJobRepo {
                 .use { stmt ->
                     stmt.executeUpdate()
                 }
+            con.commitIfApplicable()
         }
     }
     /**
@@ -187,6 +189,7 @@ object CatalogJobRepo {
                     ps.setString(3, processorKey.threadName)
                     ps.executeUpdate()
                 }
+            con.commitIfApplicable()
         }
     }
     @Throws(RemoteException::class, SQLException::class)

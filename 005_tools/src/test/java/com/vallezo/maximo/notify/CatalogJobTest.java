@@ -1,0 +1,50 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+import static com.vallezo.maximo.notify.StartedHost.ui;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Catalog work as administrators start it in the apps: the queue, device registrations, the SQLite database, initialization. */
+class CatalogJobTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+    }
+
+    @Test
+    void adminResetsFailedAndActiveCatalogJobs() throws Exception {
+        sql(SERVER + DB, "insert into iscatalogjobqueue (jobtype, proctype, jobstatus, errorcount, catalogid, revision, errormsg)"
+                + " values (0, 0, 3, 5, -301, 1, 'failed'), (0, 0, 1, 0, -302, 1, 'held')");
+        try {
+            openProfile("NOTIFYADM", "TRYPROF");
+            assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogerror").startsWith("200 rc: 1"));
+            assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogactive").startsWith("200 rc: 1"));
+            assertEquals("0", query("select count(*) from iscatalogjobqueue where catalogid in (-301, -302) and errormsg is not null"));
+        } finally {
+            sql(SERVER + DB, "delete from iscatalogjobqueue where catalogid in (-301, -302)");
+        }
+    }
+
+    /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
+    private static String await(String sql) throws Exception {
+        for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);
+        return query(sql);
+    }
+}
