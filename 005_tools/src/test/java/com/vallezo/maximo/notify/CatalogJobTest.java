@@ -42,6 +42,24 @@ class CatalogJobTest {
         }
     }
 
+    @Test
+    void resetOfAllDevicesNamesTheCurrentCatalog() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'DEVPROF', 'ASSET', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'),"
+                        + " notifyid, c, 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify, (values ('DEVCAT1'), ('DEVCAT2')) v(c) where notifynum = 'DEVPROF'",
+                "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, devicekey, langcode) select nextval('maxseq'), catalogid, 1,"
+                        + " (select deviceid from isdevice where serialnum = '0001'), 'EN' from iscatalog where catalog like 'DEVCAT_'");
+        try {
+            openProfile("NOTIFYADM", "DEVPROF");
+            ui("action=row&control=1322004597593&row=1");
+            assertTrue(ui("action=event&control=catalogdevices&event=resetalldevices").contains("devices for catalog DEVCAT2?"));
+            assertTrue(ui("action=answer&answer=yes").contains("warning: All device registrations of catalog DEVCAT2 were reset."));
+        } finally {
+            sql(SERVER + DB, "delete from iscatalogdevice where catalogid in (select catalogid from iscatalog where catalog like 'DEVCAT_')",
+                    "delete from iscatalog where catalog like 'DEVCAT_'");
+        }
+    }
+
     /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
     private static String await(String sql) throws Exception {
         for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);

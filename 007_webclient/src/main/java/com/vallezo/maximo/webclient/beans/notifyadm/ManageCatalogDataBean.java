@@ -109,7 +109,7 @@ public class ManageCatalogDataBean extends DataBean
 		}
 
 		//Show the result and refresh the table
-		String[] args = {parent.getMbo(0).getString("CATALOG")}; 
+		String[] args = {parent.getMbo().getString("CATALOG")}; 
 		this.clientSession.addWarning(new MXApplicationException("informer", "catalogDevicesReset", args));
 		this.reset();
 		this.refreshTable();
