@@ -60,6 +60,34 @@ class CatalogJobTest {
         }
     }
 
+    @Test
+    void sqliteDatabaseFromRecordsHoldsOnlyThoseInScope() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active, generatesqlite) values (nextval('maxseq'), 'SQLPROF', 'ASSET', 'ALL', 0, 1)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'),"
+                        + " notifyid, 'SQLCAT', 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify where notifynum = 'SQLPROF'",
+                "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) select nextval('maxseq'), catalogid, 'DESCRIPTION' from iscatalog where catalog = 'SQLCAT'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'SQLIN', 'BEDFORD', 'in'), (nextval('maxseq'), 'SQLOUT', 'BEDFORD', 'out')",
+                "insert into iscatalogdata (catalogdataid, catalogid, revision, recordid, langcode, inscope, sequence) select nextval('maxseq'), c.catalogid, 1,"
+                        + " a.assetuid, 'EN', case when a.assetnum = 'SQLIN' then 1 else 0 end, 1 from iscatalog c, asset a where c.catalog = 'SQLCAT' and a.assetnum like 'SQL%'");
+        System.setProperty("informer.catalog.xml.store", "0");
+        try {
+            openProfile("NOTIFY", "SQLPROF");
+            assertTrue(ui("action=event&event=GENSQLITE").contains("Generation of the SQLite database is queued."));
+            String data = await("select data from isnotifyresource where resourcetype = 'DATABASE' and notifyid = (select notifyid from isnotify where notifynum = 'SQLPROF')");
+            File file = File.createTempFile("sqlprof", ".sqlite");
+            Files.write(file.toPath(), Base64.getDecoder().decode(data));
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+                 ResultSet rs = c.createStatement().executeQuery("select group_concat(DESCRIPTION) from SQLCAT")) {
+                assertEquals("in", rs.getString(1));
+            } finally {
+                file.delete();
+            }
+        } finally {
+            System.clearProperty("informer.catalog.xml.store");
+            sql(SERVER + DB, "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog = 'SQLCAT')", "delete from iscatalog where catalog = 'SQLCAT'");
+        }
+    }
+
     /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
     private static String await(String sql) throws Exception {
         for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);

@@ -21,6 +21,8 @@ class MboRecordInserter(catalog: MboRemote,
      * Look up the Mbo for the catalog record and insert its values into the sqlite database.
      */
      override fun insert(isCatalogData: MboRemote) {
+        if (!isCatalogData.getBoolean("INSCOPE"))
+            return
         val mboName = catalog.getString("OBJECTNAME")
         val server = MXServer.getMXServer()
         val userInfo = server.systemUserInfo
