@@ -390,7 +390,7 @@ class NotifyServiceCompanion(
             EvalContext()
                 .setFlag(EvalFlags.USER_WAITING)
 
-        val catalogs = profile.getMboSet("CATALOG")
+        val catalogs = profile.getMboSet("PARENTCATALOG")
 
         for (catalog in MboSetIterator<MboRemote>(catalogs)) {
             catalog as CatalogRemote
@@ -405,7 +405,7 @@ class NotifyServiceCompanion(
                 }
             }
         }
-        // Saved through the profile's own set so catalog changes made via the CATALOG relationship
+        // Saved through the profile's own set so catalog changes made via the PARENTCATALOG relationship
         // are saved too.
         profile.thisMboSet.save()
     }

@@ -88,6 +88,23 @@ class CatalogJobTest {
         }
     }
 
+    @Test
+    void activationInitializesChildCatalogOnceWithItsParent() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'INITPROF', 'ASSET', 'ALL', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, whereclause, partitiontype, strategy, ischild, parent) select nextval('maxseq'), notifyid,"
+                        + " c, 'ASSET', '1=0', 'UNPARTITIONED', 'MONITORING', k, p from isnotify, (values ('INITPAR', 0, null), ('INITKID', 1, 'INITPAR')) v(c, k, p)"
+                        + " where notifynum = 'INITPROF'");
+        try {
+            openProfile("NOTIFYADM", "INITPROF");
+            assertTrue(ui("action=event&event=ACTIVATE").contains("opened: cataloginitialize"));
+            ui("action=event&control=cataloginitialize&event=activateLater");
+            assertEquals("1", await("select nullif(active, 0) from isnotify where notifynum = 'INITPROF'"));
+            assertEquals(query("select revision from iscatalog where catalog = 'INITPAR'"), query("select revision from iscatalog where catalog = 'INITKID'"));
+        } finally {
+            sql(SERVER + DB, "update isnotify set active = 0 where notifynum = 'INITPROF'", "delete from iscatalog where catalog like 'INIT___'");
+        }
+    }
+
     /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
     private static String await(String sql) throws Exception {
         for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);
