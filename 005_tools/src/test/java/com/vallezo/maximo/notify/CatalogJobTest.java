@@ -1,0 +1,113 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+import static com.vallezo.maximo.notify.StartedHost.ui;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Catalog work as administrators start it in the apps: the queue, device registrations, the SQLite database, initialization. */
+class CatalogJobTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+    }
+
+    @Test
+    void adminResetsFailedAndActiveCatalogJobs() throws Exception {
+        sql(SERVER + DB, "insert into iscatalogjobqueue (jobtype, proctype, jobstatus, errorcount, catalogid, revision, errormsg)"
+                + " values (0, 0, 3, 5, -301, 1, 'failed'), (0, 0, 1, 0, -302, 1, 'held')");
+        try {
+            openProfile("NOTIFYADM", "TRYPROF");
+            assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogerror").startsWith("200 rc: 1"));
+            assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogactive").startsWith("200 rc: 1"));
+            assertEquals("0", query("select count(*) from iscatalogjobqueue where catalogid in (-301, -302) and errormsg is not null"));
+        } finally {
+            sql(SERVER + DB, "delete from iscatalogjobqueue where catalogid in (-301, -302)");
+        }
+    }
+
+    @Test
+    void resetOfAllDevicesNamesTheCurrentCatalog() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'DEVPROF', 'ASSET', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'),"
+                        + " notifyid, c, 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify, (values ('DEVCAT1'), ('DEVCAT2')) v(c) where notifynum = 'DEVPROF'",
+                "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, devicekey, langcode) select nextval('maxseq'), catalogid, 1,"
+                        + " (select deviceid from isdevice where serialnum = '0001'), 'EN' from iscatalog where catalog like 'DEVCAT_'");
+        try {
+            openProfile("NOTIFYADM", "DEVPROF");
+            ui("action=row&control=1322004597593&row=1");
+            assertTrue(ui("action=event&control=catalogdevices&event=resetalldevices").contains("devices for catalog DEVCAT2?"));
+            assertTrue(ui("action=answer&answer=yes").contains("warning: All device registrations of catalog DEVCAT2 were reset."));
+        } finally {
+            sql(SERVER + DB, "delete from iscatalogdevice where catalogid in (select catalogid from iscatalog where catalog like 'DEVCAT_')",
+                    "delete from iscatalog where catalog like 'DEVCAT_'");
+        }
+    }
+
+    @Test
+    void sqliteDatabaseFromRecordsHoldsOnlyThoseInScope() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active, generatesqlite) values (nextval('maxseq'), 'SQLPROF', 'ASSET', 'ALL', 0, 1)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'),"
+                        + " notifyid, 'SQLCAT', 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify where notifynum = 'SQLPROF'",
+                "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) select nextval('maxseq'), catalogid, 'DESCRIPTION' from iscatalog where catalog = 'SQLCAT'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'SQLIN', 'BEDFORD', 'in'), (nextval('maxseq'), 'SQLOUT', 'BEDFORD', 'out')",
+                "insert into iscatalogdata (catalogdataid, catalogid, revision, recordid, langcode, inscope, sequence) select nextval('maxseq'), c.catalogid, 1,"
+                        + " a.assetuid, 'EN', case when a.assetnum = 'SQLIN' then 1 else 0 end, 1 from iscatalog c, asset a where c.catalog = 'SQLCAT' and a.assetnum like 'SQL%'");
+        System.setProperty("informer.catalog.xml.store", "0");
+        try {
+            openProfile("NOTIFY", "SQLPROF");
+            assertTrue(ui("action=event&event=GENSQLITE").contains("Generation of the SQLite database is queued."));
+            String data = await("select data from isnotifyresource where resourcetype = 'DATABASE' and notifyid = (select notifyid from isnotify where notifynum = 'SQLPROF')");
+            File file = File.createTempFile("sqlprof", ".sqlite");
+            Files.write(file.toPath(), Base64.getDecoder().decode(data));
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+                 ResultSet rs = c.createStatement().executeQuery("select group_concat(DESCRIPTION) from SQLCAT")) {
+                assertEquals("in", rs.getString(1));
+            } finally {
+                file.delete();
+            }
+        } finally {
+            System.clearProperty("informer.catalog.xml.store");
+            sql(SERVER + DB, "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog = 'SQLCAT')", "delete from iscatalog where catalog = 'SQLCAT'");
+        }
+    }
+
+    @Test
+    void activationInitializesChildCatalogOnceWithItsParent() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'INITPROF', 'ASSET', 'ALL', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, whereclause, partitiontype, strategy, ischild, parent) select nextval('maxseq'), notifyid,"
+                        + " c, 'ASSET', '1=0', 'UNPARTITIONED', 'MONITORING', k, p from isnotify, (values ('INITPAR', 0, null), ('INITKID', 1, 'INITPAR')) v(c, k, p)"
+                        + " where notifynum = 'INITPROF'");
+        try {
+            openProfile("NOTIFYADM", "INITPROF");
+            assertTrue(ui("action=event&event=ACTIVATE").contains("opened: cataloginitialize"));
+            ui("action=event&control=cataloginitialize&event=activateLater");
+            assertEquals("1", await("select nullif(active, 0) from isnotify where notifynum = 'INITPROF'"));
+            assertEquals(query("select revision from iscatalog where catalog = 'INITPAR'"), query("select revision from iscatalog where catalog = 'INITKID'"));
+        } finally {
+            sql(SERVER + DB, "update isnotify set active = 0 where notifynum = 'INITPROF'", "delete from iscatalog where catalog like 'INIT___'");
+        }
+    }
+
+    /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
+    private static String await(String sql) throws Exception {
+        for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);
+        return query(sql);
+    }
+}
