@@ -17,6 +17,8 @@ import static com.vallezo.maximo.notify.MobileFixture.value;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.vallezo.maximo.notify.xml.NotifyXMLUtils;
+
 import psdi.server.MXServer;
 
 /** A member's mobile client: its session, profile, notifications, device and push, over the web services. */
@@ -155,6 +157,20 @@ class MobileClientTest {
     void clientListsPendingServerRequests() throws Exception {
         exec("insert into isdevicelog (devicelogid, deviceid, type, status, requestlogdate) values (nextval('maxseq'), ?, 'SCREENSHOT', 'PENDING', now())", device(P));
         assertTrue(call("notify", "getServerRequests", "sessionKey", session).contains("<serverrequest type=\"SCREENSHOT\">"));
+    }
+
+    @Test
+    void repliesOverTheThresholdAreCompressedForClientsThatSupportIt() throws Exception {
+        String key = call("notify", "login", "userId", "maxadmin", "password", "maxadmin", "deviceName", "Phone", "deviceSerialNumber", P + "-DEV",
+                "osVersion", "Android", "compressionSupported", true, "applicationId", StartedHost.extras(P)).replaceAll("(?s).*<sessionid>(.*)</sessionid>.*", "$1");
+        System.setProperty("informer.compression.threshold", "100");
+        try {
+            String reply = call("notify", "getNotificationDefinitions", "sessionKey", key);
+            assertTrue(reply.startsWith("<compressed>"), reply);
+            assertTrue(NotifyXMLUtils.decompressMessage(reply.substring(12, reply.length() - 13).trim()).contains("<notificationname>MOBCLIENT</notificationname>"));
+        } finally {
+            System.clearProperty("informer.compression.threshold");
+        }
     }
 
     @Test

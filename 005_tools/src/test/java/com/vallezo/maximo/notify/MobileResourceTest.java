@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +35,6 @@ class MobileResourceTest {
         session = login(P);
         // the host's document type whose files go to a folder of the test's own
         folder = Files.createTempDirectory("mobres");
-        folder.toFile().deleteOnExit();
         exec("insert into doctypes (doctypesid, doctype, defaultfilepath) values (nextval('maxseq'), 'MOBDOCS', ?)", folder.toString());
         // a public profile, its anonymous user, an anonymous command and two resources of which one is public
         exec("insert into maxuser (userid, loginid, status, maxuserid) values ('MOBANON', 'mobanon', 'ACTIVE', nextval('maxseq'))");
@@ -43,6 +44,14 @@ class MobileResourceTest {
         exec("insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, version, langcode, data, isanonymous, createdate)"
                 + " select nextval('maxseq'), notifyid, name, 'FILE', 1, 'EN', ?, a, now() from isnotify, (values ('welcome', 1), ('members', 0)) r(name, a)"
                 + " where notifynum = 'MOBPUB'", base64("Welcome aboard"));
+    }
+
+    @AfterAll
+    static void removeFolder() throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            files.forEach(f -> f.toFile().delete());
+        }
+        Files.delete(folder);
     }
 
     private static String base64(String text) {
