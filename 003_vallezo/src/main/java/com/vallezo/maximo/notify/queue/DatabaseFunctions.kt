@@ -83,6 +83,7 @@ fun nextSequenceValue(connection: Connection, sequenceName: String): Long {
         DbServerType.ORACLE -> "select $sequenceName.nextval from dual"
         DbServerType.MSSQL -> "select NEXT VALUE FOR $sequenceName"
         DbServerType.DB2 -> "select NEXT VALUE FOR $sequenceName from SYSIBM.SYSDUMMY1"
+        DbServerType.POSTGRESQL -> "select nextval('$sequenceName')"
         else -> throw IllegalStateException("Unsupported database type.")
     }
     val statement = connection.createStatement()
