@@ -1,16 +1,23 @@
 /*
  * Stand-in for the host's psdi.server.DBManager: JDBC connections to the host database. getConnection holds one
  * connection per connection key and thread, not in auto-commit mode (its users commit), until freeConnection.
- * No pool.
+ * No pool. The host's database servers take "DELETE <table> ..." without FROM, PostgreSQL does not: the
+ * connections handed out (and their statements) add FROM to such a DELETE before PostgreSQL sees it; no other SQL
+ * is rewritten. Text columns stand for the host's CLOBs: their result sets answer getClob with the column's text.
  */
 package psdi.server;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import psdi.security.ConnectionKey;
 
@@ -37,7 +44,31 @@ public class DBManager {
 
     /** A new connection in auto-commit mode, for callers that close it themselves. */
     public Connection newConnection() throws SQLException {
-        return DriverManager.getConnection(url, credentials);
+        return hostForms(DriverManager.getConnection(url, credentials), Connection.class);
+    }
+
+    /** The object behind a proxy that adds FROM to "DELETE <table>" in the SQL text its methods take, answers getClob
+     * of a result set with the text, and wraps the statements and result sets it gives likewise. */
+    private static <T> T hostForms(Object target, Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(DBManager.class.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            if (m.getName().equals("equals")) return proxy == args[0];
+            if (target instanceof ResultSet && m.getName().equals("getClob")) {
+                String text = args[0] instanceof String ? ((ResultSet) target).getString((String) args[0]) : ((ResultSet) target).getString((Integer) args[0]);
+                return text == null ? null : new SerialClob(text.toCharArray());
+            }
+            if (args != null && args.length > 0 && args[0] instanceof String && !m.getName().startsWith("get")
+                    && !m.getName().startsWith("set")) {
+                args[0] = ((String) args[0]).replaceFirst("(?i)^(\\s*delete)\\s+(?!from\\s)", "$1 from ");
+            }
+            Object r;
+            try {
+                r = m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            return r instanceof ResultSet ? hostForms(r, ResultSet.class) : r instanceof java.sql.Statement && m.getReturnType().isInterface()
+                    ? hostForms(r, m.getReturnType().asSubclass(java.sql.Statement.class)) : r;
+        }));
     }
 
     /** On PostgreSQL, creates the settings' database when the server answers that it does not exist. */
