@@ -2,7 +2,8 @@
  * Stand-in for the host's psdi.security.AdminModeManager (cache ADMINMODE): this server's admin mode,
  * pending (being turned on, users still being let go) or on. MXServer answers isAdminModeOn /
  * isAdminModePending from it. The stand-in is one server, so "this instance" is the whole system. Set by
- * setAdminModePending / setAdminModeOn (the host's admin mode dialog is not rebuilt, nor its timed logout).
+ * setAdminModePending / setAdminModeOn, which psdi.server.web.AdminModeFront calls at run time (the host's admin
+ * mode dialog is not rebuilt, nor its timed logout).
  */
 package psdi.security;
 

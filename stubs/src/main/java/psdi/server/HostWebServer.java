@@ -6,7 +6,8 @@
  * the web-service fronts (psdi.server.web.WebServiceFront) at <mxe.int.webappurl>/services/* (SOAP) and
  * <mxe.oslc.webappurl>/service/* (JSON), the first path segment of each URL being its context; and the UI
  * front (psdi.server.web.UiFront) at /maximo/ui, and the run of a cron task instance on request
- * (psdi.server.web.CronFront) at /maximo/crontask; and the stand-in of the outside push relay
+ * (psdi.server.web.CronFront) at /maximo/crontask, and the admin mode switch (psdi.server.web.AdminModeFront) at
+ * /maximo/adminmode; and the stand-in of the outside push relay
  * (stubs.pushrelay.PushRelayServlet) at the settings' mxe.pushrelay.path. A servlet whose class is not on the
  * class path is logged and skipped. Not rebuilt: the rest of web.xml (filters, listeners, security constraints,
  * welcome files, load-on-startup), JSPs, WAR deployment, TLS.
@@ -43,6 +44,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import psdi.security.SecurityService;
+import psdi.server.web.AdminModeFront;
 import psdi.server.web.CronFront;
 import psdi.server.web.UiFront;
 import psdi.server.web.WebServiceFront;
@@ -83,6 +85,7 @@ public class HostWebServer {
         context(ADDON_CONTEXT).addServlet(ui, "/ui/*");
         MXServer.LOG.info("UI front at " + mxServer.getURL() + ADDON_CONTEXT + "/ui");
         context(ADDON_CONTEXT).addServlet(new ServletHolder(new CronFront(security)), "/crontask");
+        context(ADDON_CONTEXT).addServlet(new ServletHolder(new AdminModeFront(mxServer, security)), "/adminmode");
         addWebXmlServlets(context(ADDON_CONTEXT));
         String relay = mxServer.getProperty("mxe.pushrelay.path", "/pushrelay");
         context(relay).addServlet(new ServletHolder(new PushRelayServlet()), "/*");
