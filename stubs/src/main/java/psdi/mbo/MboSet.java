@@ -509,5 +509,6 @@ public abstract class MboSet implements MboSetRemote {
 
     public void clear() throws MXException, RemoteException { reset(); }
     public void cleanup() throws MXException, RemoteException { reset(); }
-    public void close() throws MXException, RemoteException { reset(); }
+    /** Like the host's, releases the set's cursor (the rows here are read at once) and keeps the records read, which its owner's save still reaches. */
+    public void close() throws MXException, RemoteException { }
 }
