@@ -448,6 +448,7 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISPUSHDEVICE', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceuid'),
   ('ISUSERNOTIFICATION', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid'),
   ('ISUSERNOTIFICATION', 'MAXUSER', 'MAXUSER', 'userid = :userid'),
+  ('ISUSERNOTIFICATION', 'RETRIEVALTRACKING', 'ISRETRIEVALTRACKING', 'usernotificationid = :usernotificationid'),
   ('ISUSERNOTIFICATION', 'PUSHDEVICE', 'ISPUSHDEVICE', 'userid = :userid and pushregid in (select pushregid from ispushreg where notifyid = :notifyid)'),
   ('ISRETRIEVALTRACKING', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceid'),
   ('ISSESSION', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceid'),
