@@ -1,0 +1,94 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+import static com.vallezo.maximo.notify.StartedHost.ui;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+
+/** The notification queue: a record saved in the host reaches the members of a profile on its object. */
+class NotificationQueueTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+    }
+
+    /** Logs in over the JSON front with a device of its own, as a mobile client; answers the session key. */
+    static String login(String profile, String serial) throws Exception {
+        String answer = call("login", "{\"userName\":\"maxadmin\",\"password\":\"maxadmin\",\"deviceName\":\"" + serial
+                + "\",\"deviceSerialNumber\":\"" + serial + "\",\"deviceOS\":\"Java\",\"compressionSupported\":false,\"extras\":\""
+                + StartedHost.extras(profile).replace("\"", "\\\"") + "\"}");
+        return answer.replaceAll("(?s).*<sessionid>([^<]+)</sessionid>.*", "$1");
+    }
+
+    /** A web method of NOTIFY over the JSON front, as the client sends it; answers the body with its quotes unescaped. */
+    static String call(String method, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StartedHost.base + "/maximo/oslc/service/notify?lean=1&action=wsmethod:" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next().replace("\\\"", "\"").replace("\\n", "\n");
+        }
+    }
+
+    @Test
+    void savedRecordReachesMemberAndWakesListener() throws Exception {
+        // a profile on ASSET with its object, attributes, member and the member's device, as a licensed install holds them
+        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) select 'ASSET', 'ASSET', nextval('maxseq') where not exists (select 1 from maxapps where app = 'ASSET')",
+                "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H11QUEUE', 'MAXADMIN', 'assetnum like ''H11Q%''', 1)",
+                "insert into isnotify (notifyid, notifynum, app, clausename, active, revision) values (nextval('maxseq'), 'H11QUEUE', 'ASSET', 'H11QUEUE', 0, 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H11QUEUE'",
+                "insert into isnotifyattribute (notifyattributeid, notifyobjectid, objectname, attributename, canedit) select nextval('maxseq'), notifyobjectid, 'ASSET', 'ASSETNUM', 0"
+                        + " from isnotifyobject join isnotify using (notifyid) where notifynum = 'H11QUEUE'",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H11QUEUE'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles, loglevel, currentloglevel) values (nextval('maxseq'), 'H11-QDEV', 'H11-QDEV', 'Java', 1, '|H11QUEUE|', 'INFO', 'INFO')");
+        openProfile("NOTIFY", "H11QUEUE");
+        assertTrue(ui("action=event&event=ACTIVATE").startsWith("200 rc: 1"));
+        String key = login("H11QUEUE", "H11-QDEV");
+        CompletableFuture<String> listener = CompletableFuture.supplyAsync(() -> {
+            try {
+                return call("registerListener", "{\"sessionKey\":\"" + key + "\",\"sequence\":0,\"profiles\":[\"H11QUEUE\"],\"timeout\":120,\"refreshOnly\":false}");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(1000);
+        // the host saves a new asset that matches the profile's query
+        MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", MXServer.getMXServer().getSystemUserInfo());
+        MboRemote asset = assets.add();
+        asset.setValue("ASSETNUM", "H11Q1");
+        assets.save();
+        String woken = listener.get(120, TimeUnit.SECONDS);
+        assertTrue(woken.contains("<notificationname>H11QUEUE</notificationname>"), woken);
+        String id = query("select usernotificationid from isusernotification un join isnotify n using (notifyid) where notifynum = 'H11QUEUE' and userid = 'MAXADMIN'");
+        assertNotNull(id);
+        assertTrue(call("getNotificationIds", "{\"notificationName\":\"H11QUEUE\",\"sessionId\":\"" + key + "\"}").contains("<notificationid>" + id + "</notificationid>"));
+        assertTrue(call("getNotification", "{\"notificationId\":" + id + ",\"sessionId\":\"" + key + "\"}").contains(">H11Q1</attribute>"));
+    }
+}
