@@ -160,7 +160,7 @@ class AdminAppTest {
         open("NOTIFY", profile("ADIDLE", 0));
         assertTrue(ui("action=event&event=DEACTIVATE").contains("message: Profile ADIDLE is not active."));
         assertTrue(ui("action=event&event=GENSQLITE").contains("message: The profile does not generate a SQLite database."));
-        open("NOTIFY", profile("ADRAW", 0, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'ADRAWCAT', 'ASSET', 1, 0)"));
+        open("NOTIFY", profile("ADRAW", 0, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, revision, initialized) values (nextval('maxseq'), :id, 'ADRAWCAT', 'ASSET', 'UNPARTITIONED', 1, 0)"));
         assertTrue(ui("action=event&event=GENSQLITE").contains("message: All catalogs of profile ADRAW must be initialized first."));
         MboSetRemote profiles = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
         profile("ADLIVE", 1);
@@ -186,7 +186,7 @@ class AdminAppTest {
     @Test
     void adminResetsDevicesOfCatalog() throws Exception {
         String device = query("select deviceid from isdevice where serialnum = '0001'");
-        open("NOTIFYADM", profile("ADREG", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, revision, initialized) values (nextval('maxseq'), :id, 'ADREGCAT', 'ASSET', 1, 1)",
+        open("NOTIFYADM", profile("ADREG", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, revision, initialized) values (nextval('maxseq'), :id, 'ADREGCAT', 'ASSET', 'UNPARTITIONED', 1, 1)",
                 "insert into iscatalogdevice (catalogdeviceid, catalogid, devicekey, langcode) select nextval('maxseq'), catalogid, " + device
                         + ", l from iscatalog, (values ('EN'), ('FR'), ('DE')) v(l) where catalog = 'ADREGCAT'"));
         String count = "select count(*) from iscatalogdevice d join iscatalog c on c.catalogid = d.catalogid where catalog = 'ADREGCAT'";
