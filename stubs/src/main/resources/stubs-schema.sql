@@ -37,11 +37,13 @@ create table person (personid varchar(30) primary key, displayname varchar(62), 
 create table maxuser (userid varchar(30) primary key, loginid varchar(50) not null unique, personid varchar(30), status varchar(20) not null default 'ACTIVE', defsite varchar(8), storeroomsite varchar(8), password varchar(128), pwexpiration timestamp, maxuserid bigint, rowstamp bigint);
 create table maxgroup (groupname varchar(30) primary key, description varchar(100), maxgroupid bigint, rowstamp bigint);
 create table groupuser (groupname varchar(30) not null, userid varchar(30) not null, groupuserid bigint, rowstamp bigint, primary key (groupname, userid));
-create table maxapps (app varchar(10) primary key, description varchar(100), maintbname varchar(30), apptype varchar(10), maxappsid bigint, rowstamp bigint);
+create table maxapps (app varchar(10) primary key, description varchar(100), maintbname varchar(30), apptype varchar(10), originalapp varchar(10), maxappsid bigint, rowstamp bigint);
+create table maxintobjdetail (intobjectname varchar(20) not null, objectname varchar(30) not null, parentobjid bigint, maxintobjdetailid bigint primary key, rowstamp bigint);
+create table site (siteid varchar(8) primary key, orgid varchar(8), description varchar(100), active smallint not null default 1, siteuid bigint, rowstamp bigint);
 create table applicationauth (groupname varchar(30) not null, app varchar(10) not null, optionname varchar(25) not null, applicationauthid bigint, rowstamp bigint, primary key (groupname, app, optionname));
 create table labor (laborid bigint primary key, laborcode varchar(30) not null, orgid varchar(8), personid varchar(30), rowstamp bigint);
 create table locations (locationsid bigint primary key, location varchar(50) not null, siteid varchar(8), description varchar(100), type varchar(20), status varchar(20), rowstamp bigint);
-create table item (itemid bigint primary key, itemnum varchar(30) not null, itemsetid varchar(8), description varchar(100), rowstamp bigint);
+create table item (itemid bigint primary key, itemnum varchar(30) not null, itemsetid varchar(8), description varchar(100), rotating smallint not null default 0, rowstamp bigint);
 create table asset (assetuid bigint primary key, assetnum varchar(25) not null, siteid varchar(8), orgid varchar(8), location varchar(50), itemnum varchar(30), description varchar(100), serialnum varchar(64), status varchar(20), statusdate timestamp, changedate timestamp, changeby varchar(30), rowstamp bigint);
 create table assetusercust (assetusercustid bigint primary key, assetnum varchar(25) not null, siteid varchar(8), personid varchar(30) not null, isuser smallint not null default 0, iscustodian smallint not null default 0, rowstamp bigint);
 create table lbslocation (lbslocationid bigint primary key, refobject varchar(30), key1 varchar(30), key2 varchar(30), longitude float, latitude float, altitude float, locationaccuracy float, altitudeaccuracy float, heading float, speed float, lastupdate timestamp, rowstamp bigint);
@@ -58,7 +60,7 @@ create table commtemplate (commtemplateid bigint primary key, templateid varchar
 create table commtmpltsendto (commtmpltsendtoid bigint primary key, templateid varchar(20) not null, type varchar(20) not null, sendtovalue varchar(255) not null, sendto smallint not null default 0, cc smallint not null default 0, bcc smallint not null default 0, rowstamp bigint);
 create table wfprocess (wfprocessid bigint primary key, processname varchar(20) not null, processrev integer not null default 1, description varchar(100), objectname varchar(30), active smallint not null default 0, rowstamp bigint);
 create table wfnode (wfnodeid bigint primary key, processname varchar(20) not null, processrev integer not null, nodeid integer not null, nodetype varchar(20) not null, title varchar(50), rowstamp bigint);
-create table wftask (wftaskid bigint primary key, processname varchar(20) not null, processrev integer not null, nodeid integer not null, assigncode varchar(30), description varchar(100), rowstamp bigint);
+create table wftask (wftaskid bigint primary key, processname varchar(20) not null, processrev integer not null, nodeid integer not null, assigncode varchar(30), description varchar(100), displayone smallint not null default 0, rowstamp bigint);
 create table wfaction (wfactionid bigint primary key, actionid integer not null, processname varchar(20) not null, processrev integer not null, ownernodeid integer not null, membernodeid integer not null, ispositive smallint not null default 1, instruction varchar(100), sequence integer, rowstamp bigint);
 create table wfinstance (wfid bigint primary key, processname varchar(20) not null, processrev integer not null, ownertable varchar(30), ownerid bigint, active smallint not null default 1, startdate timestamp, rowstamp bigint);
 create table wfassignment (assignid bigint primary key, wfid bigint not null, processname varchar(20), processrev integer, nodeid integer, assigncode varchar(30), assignstatus varchar(20), ownertable varchar(30), ownerid bigint, description varchar(100), startdate timestamp, rowstamp bigint);
@@ -107,6 +109,7 @@ insert into maxobject (objectname, entityname, classname, persistent, uniqueidna
   ('CRONTASKINSTANCE', 'CRONTASKINSTANCE', null, 1, null, 'Cron task instances'),
   ('LABOR', 'LABOR', null, 1, null, 'Labor'),
   ('LOCATIONS', 'LOCATIONS', null, 1, null, 'Locations'),
+  ('SITE', 'SITE', null, 1, 'SITEUID', 'Sites'),
   ('ITEM', 'ITEM', null, 1, null, 'Items'),
   ('ASSET', 'ASSET', null, 1, 'ASSETUID', 'Assets'),
   ('ASSETUSERCUST', 'ASSETUSERCUST', null, 1, null, 'Asset users and custodians'),
@@ -164,6 +167,13 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('SRSTATUS', 'QUEUED', 'QUEUED', 'Queued', 1, nextval('maxseq')),
   ('SRSTATUS', 'INPROG', 'INPROG', 'In progress', 1, nextval('maxseq')),
   ('SRSTATUS', 'CLOSED', 'CLOSED', 'Closed', 1, nextval('maxseq'));
+insert into maxlookupmap (target, lookupattr, source, targetattr, sourcekey) values
+  ('ASSET', 'STATUS', 'SYNONYMDOMAIN', 'STATUS', 'VALUE'),
+  ('SR', 'STATUS', 'SYNONYMDOMAIN', 'STATUS', 'VALUE');
+-- the host's own apps that change users and security groups
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values
+  ('USER', 'Users', 'MAXUSER', 'RUN', nextval('maxseq')),
+  ('SECURGROUP', 'Security Groups', 'MAXGROUP', 'RUN', nextval('maxseq'));
 
 -- the host services the add-on looks up
 insert into maxservice (servicename, classname, description) values
@@ -184,20 +194,29 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('crontask', 'paramNotInteger', 'Parameter {0} is not an integer: {1}.'),
   ('crontask', 'runfailed', 'Cron task instance {0}.{1} failed.'),
   ('doclink', 'noowner', 'Documents can only be linked to a record.'),
+  ('doclink', 'errordoclinkinvalidextension', 'Files of type {0} cannot be attached; the allowed types are {1}.'),
+  ('doclink', 'notAuthorized', 'You are not authorized to attach this document.'),
+  ('iface', 'SKIP_TRANSACTION', 'The transaction is skipped.'),
   ('jspmessages', 'maxfilesizeexceeded', 'The file is larger than {0} MB.'),
+  ('jspmessages', 'nouploadfile', 'No file was uploaded.'),
   ('jspmessages', 'uploadfailed', 'The upload failed: {0}'),
   ('reports', 'noreport', 'Report {0} of application {1} does not exist.'),
   ('reports', 'noreportengine', 'No report engine runs in this server.'),
   ('system', 'AdminOnThis', 'This server is in admin mode and takes no logins.'),
+  ('system', 'activedirectorysynchronizer02', 'The user does not exist.'),
   ('system', 'classinit', 'A class could not be initialised.'),
   ('system', 'classnotfound', 'A class could not be found.'),
   ('system', 'conditionClassError', 'Condition class {0} could not be used.'),
   ('system', 'conditionError', 'Condition {0} could not be evaluated: {1}'),
+  ('system', 'error', 'An error occurred.'),
   ('system', 'invaliddate', '{0} is not a valid date.'),
   ('system', 'invalidstatus', '{0} is not a valid status of {1}.'),
   ('system', 'invalidyorn', '{0} takes Y or N, not {1}.'),
+  ('system', 'major', 'A major error occurred.'),
   ('system', 'maxlength', '{0} is longer than {1} characters.'),
   ('system', 'noattribute', 'Attribute {0} does not exist on {1}.'),
+  ('system', 'noParent', 'The control has no parent control.'),
+  ('system', 'noParentMbo', 'The parent control has no current record.'),
   ('system', 'nolistener', 'No listener {1} is registered on {0}.'),
   ('system', 'NoLogin', 'The user name or password is not valid.'),
   ('system', 'norelatedmbo', 'No related record holds {0}.'),
@@ -209,8 +228,10 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('system', 'notvalid', '{0} is not a valid value of {1}.'),
   ('system', 'null', '{0} is required on {1}.'),
   ('system', 'remoteError', 'A remote call failed.'),
+  ('system', 'remoteexception', 'A remote call failed.'),
   ('system', 'rowgone', 'The {0} record {1} was changed or deleted by another user.'),
   ('system', 'savechanges', 'Do you want to save your changes?'),
+  ('system', 'saverecord', 'The record has been saved.'),
   ('system', 'sql', 'A database error occurred: {0}'),
   ('system', 'txnvalidate', 'The transaction did not validate.'),
   ('system', 'unknownobject', 'Object {0} does not exist.'),
@@ -220,3 +241,16 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('workflow', 'noNode', 'Process {0} has no node {1}.'),
   ('workflow', 'noProcessToStart', 'No process can be started for this record.'),
   ('workflow', 'nodeNotSupported', 'Node type {0} of node {1} is not supported.');
+
+-- a maxattribute row for every column of the host objects above that has none, typed as MaximoDD types columns
+insert into maxattribute (objectname, attributename, columnname, maxtype, length, scale, persistent)
+  select o.objectname, upper(c.column_name), upper(c.column_name),
+    case when c.data_type in ('smallint', 'boolean') then 'YORN' when c.data_type = 'integer' then 'INTEGER'
+      when c.data_type = 'bigint' then 'BIGINT' when c.data_type = 'numeric' then 'DECIMAL'
+      when c.data_type in ('real', 'double precision') then 'FLOAT' when c.data_type = 'date' then 'DATE'
+      when c.data_type like 'timestamp%' then 'DATETIME' when c.data_type like 'time%' then 'TIME'
+      when c.data_type = 'bytea' then 'BLOB' when c.data_type = 'text' then 'CLOB' else 'ALN' end,
+    coalesce(c.character_maximum_length, 0), coalesce(c.numeric_scale, 0), 1
+  from maxobject o join information_schema.columns c on c.table_schema = current_schema() and c.table_name = lower(o.entityname)
+  where o.persistent = 1 and not exists (select 1 from maxattribute a where a.objectname = o.objectname
+    and upper(coalesce(a.columnname, a.attributename)) = upper(c.column_name));

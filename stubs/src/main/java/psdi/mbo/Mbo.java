@@ -78,13 +78,14 @@ public abstract class Mbo implements MboRemote, MboConstants {
     }
 
     /**
-     * Called by MboValue after a value changed: marks the record changed and, for stored records, calls modify().
-     * Values set while the record is built (field classes' initValue, init()) are part of building it, not changes.
+     * Called by MboValue after a value changed: marks the record changed and, for new and stored records alike,
+     * calls modify() when the field is persistent. Values set while the record is built (field classes'
+     * initValue, init()) are part of building it, not changes.
      */
     void valueChanged(MboValue mv) throws MXException, RemoteException {
         if (initializing) return;
         modified = true;
-        if (!added && mv.info.persistent) modify();
+        if (mv.info.persistent) modify();
     }
 
     boolean isInitializing() {
@@ -308,11 +309,14 @@ public abstract class Mbo implements MboRemote, MboConstants {
         return getMboSet(rel, objectName, "");
     }
 
-    /** An ad-hoc relationship ("$name") to an object with a where clause (binds from this record), kept like a named one. */
+    /**
+     * An ad-hoc relationship ("$name") to an object with a where clause (binds from this record), kept like a
+     * named one; asked again under that name with another where clause, a new set with that clause takes its place.
+     */
     public MboSetRemote getMboSet(String rel, String objectName, String where) throws MXException, RemoteException {
         String key = rel.toUpperCase();
         MboSet s = related.get(key);
-        if (s == null) {
+        if (s == null || !s.relationWhere().equals(where == null ? "" : where)) {
             s = newSet(objectName, key, where);
             related.put(key, s);
         }
@@ -355,7 +359,7 @@ public abstract class Mbo implements MboRemote, MboConstants {
         generateAutoKey();
     }
 
-    /** Marks the record changed; called on each change of a stored record (also by the add-on itself). */
+    /** Marks the record changed; called on each change of a persistent field (also by the add-on itself). */
     public void modify() throws MXException, RemoteException {
         modified = true;
     }

@@ -76,6 +76,9 @@ public abstract class MboSet implements MboSetRemote {
 
     MaximoDD dd() { return dd; }
 
+    /** The relationship's where clause as given, before its binds. */
+    String relationWhere() { return relationWhere; }
+
     /** The transaction of the set tree: a relationship set shares its owner's. */
     SaveTransaction txn() {
         if (owner != null) return owner.mboSet().txn();
@@ -499,15 +502,23 @@ public abstract class MboSet implements MboSetRemote {
 
     /** Discards the records; the next access reads the rows again with the current where clause. */
     public void reset() throws MXException, RemoteException {
+        clear();
+        fetched = false;
+    }
+
+    /** Empties the set without reading again: records added after it are the set's only ones. */
+    public void clear() throws MXException, RemoteException {
         mboVec.clear();
         removedDeleted.clear();
         rows = Collections.emptyList();
         nextRow = 0;
-        fetched = false;
+        fetched = true;
         position = -1;
     }
 
-    public void clear() throws MXException, RemoteException { reset(); }
     public void cleanup() throws MXException, RemoteException { reset(); }
-    public void close() throws MXException, RemoteException { reset(); }
+
+    /** Ends the reading (the rows are read at once here): the records fetched or added stay usable and are saved with their owner. */
+    public void close() throws MXException, RemoteException {
+    }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the host's psdi.mbo.MboValue: one field of a record. It holds the value in its typed form
  * (String, Long, Double, Boolean, Date, byte[]), the value read from the database, the field flags
  * (READONLY, REQUIRED) and the field class from maxattribute.classname, and runs validate() then action()
- * of that class on each change. Not rebuilt: the host's locale-dependent formats, crypto types, GL masks.
+ * of that class on each change; its list is the field class's, else the values of its domain. Not rebuilt:
+ * the host's locale-dependent formats, crypto types, GL masks.
  */
 package psdi.mbo;
 
@@ -18,6 +19,7 @@ import java.util.Objects;
 
 import psdi.util.MXAccessException;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 
 public class MboValue {
@@ -90,7 +92,8 @@ public class MboValue {
     /**
      * Sets the value: checks access (unless NOACCESSCHECK), converts it to the attribute's type, and when it
      * changes runs the field class's validate() (unless NOVALIDATION; a failure restores the old value),
-     * marks the record modified and runs action() (unless NOACTION).
+     * marks the record modified and runs action() (unless NOACTION). When action() asks a yes/no question the
+     * old value comes back, so that setting it again once the question is answered runs action() again.
      */
     void set(Object raw, long access) throws MXException, RemoteException {
         if ((access & MboConstants.NOACCESSCHECK) == 0 && !mbo.isInitializing() && (isFlagSet(MboConstants.READONLY) || mbo.isReadOnly())) {
@@ -108,9 +111,18 @@ public class MboValue {
                 throw e;
             }
         }
+        boolean wasModified = modified;
         modified = true;
         mbo.valueChanged(this);
-        if ((access & MboConstants.NOACTION) == 0 && fieldClass != null) fieldClass.action();
+        if ((access & MboConstants.NOACTION) == 0 && fieldClass != null) {
+            try {
+                fieldClass.action();
+            } catch (MXApplicationYesNoCancelException q) {
+                value = previous;
+                modified = wasModified;
+                throw q;
+            }
+        }
     }
 
     /** Stores a value without checks or field classes (loading, defaults, keys, rowstamps). */
@@ -119,11 +131,16 @@ public class MboValue {
     }
 
     public boolean hasList() throws MXException, RemoteException {
-        return fieldClass != null && fieldClass.hasList();
+        return fieldClass != null ? fieldClass.hasList() : info.domainId != null;
     }
 
+    /** The field class's list; without a field class, the values of the attribute's synonym or ALN domain. */
     public MboSetRemote getList() throws MXException, RemoteException {
-        return fieldClass == null ? null : fieldClass.getList();
+        if (fieldClass != null) return fieldClass.getList();
+        if (info.domainId == null) return null;
+        String where = "domainid = " + SqlFormat.quote(info.domainId);
+        MboSet list = mbo.newSet("SYNONYMDOMAIN", "", where);
+        return list.isEmpty() ? mbo.newSet("ALNDOMAIN", "", where) : list;
     }
 
     // ------------------------------------------------------------------ conversions

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's psdi.mbo.NonPersistentMboSet: a set of records that live only in memory. When it
  * is first read (and after each reset) with no record yet (init() may have built them), it calls setup() to
- * build its records; execute() is the action the UI or the add-on starts on it.
+ * build its records; execute() is the action the UI or the add-on starts on it, and save() runs it.
  */
 package psdi.mbo;
 
@@ -29,7 +29,14 @@ public abstract class NonPersistentMboSet extends MboSet implements NonPersisten
     public void execute() throws MXException, RemoteException {
     }
 
+    /** Runs the set: its records are not written, execute() acts on them. */
+    @Override
+    public void save(long access) throws MXException, RemoteException {
+        execute();
+    }
+
+    /** Adds a record after the ones there are (without a first read: records added in init() make setup() unneeded). */
     public MboRemote addAtEnd() throws MXException, RemoteException {
-        return addAtIndex(0L, count());
+        return addAtIndex(0L, mboVec.size());
     }
 }

@@ -3,7 +3,8 @@
  * crontaskdef class) on its schedule, init() once and then cronAction() at each interval, with the
  * instance's parameters. Of the host's schedule syntax ("1m,*,*,*,*,*,*,*,*,*") only the interval in the
  * first field is read: N followed by s, m, h or d; the calendar fields after it are not rebuilt. Each run
- * first records its start in crontaskinstance.LASTRUN; the start of the run before it is getLastRunDate().
+ * records its start in crontaskinstance.LASTRUN when it ends: while it runs, LASTRUN and getLastRunDate()
+ * are the start of the run before it.
  * runOnce(...) runs one instance once on request. Not rebuilt: cluster locking, cron task history,
  * reloading edited instances while running (restart the stand-in or call runOnce).
  */
@@ -110,29 +111,21 @@ public class CronTaskManager {
     }
 
     /**
-     * Records the run's start in LASTRUN (keeping the previous start for getLastRunDate()), then runs it.
-     * A scheduled run logs a failure and stays scheduled; a run on request passes it on.
+     * Runs the task with the previous start as getLastRunDate() and in LASTRUN, then records this run's start
+     * in LASTRUN. A scheduled run logs a failure and stays scheduled; a run on request passes it on.
      */
     private static void run(MXServer server, SimpleCronTask task, String[] row, boolean rethrow) {
         Date now = server.getDate();
-        try (Connection c = server.getDBManager().newConnection()) {
-            try (PreparedStatement ps = c.prepareStatement(
-                    "select lastrun from crontaskinstance where crontaskname = ? and instancename = ?")) {
-                ps.setString(1, row[0]);
-                ps.setString(2, row[1]);
-                try (ResultSet rs = ps.executeQuery()) {
-                    task.setLastRunDate(rs.next() ? rs.getTimestamp(1) : null);
-                }
-            }
-            try (PreparedStatement ps = c.prepareStatement(
-                    "update crontaskinstance set lastrun = ? where crontaskname = ? and instancename = ?")) {
-                ps.setTimestamp(1, new Timestamp(now.getTime()));
-                ps.setString(2, row[0]);
-                ps.setString(3, row[1]);
-                ps.executeUpdate();
+        try (Connection c = server.getDBManager().newConnection();
+             PreparedStatement ps = c.prepareStatement(
+                     "select lastrun from crontaskinstance where crontaskname = ? and instancename = ?")) {
+            ps.setString(1, row[0]);
+            ps.setString(2, row[1]);
+            try (ResultSet rs = ps.executeQuery()) {
+                task.setLastRunDate(rs.next() ? rs.getTimestamp(1) : null);
             }
         } catch (SQLException e) {
-            LOG.error("Cron task " + row[0] + "." + row[1] + " could not record its run; skipped", e);
+            LOG.error("Cron task " + row[0] + "." + row[1] + " could not read its last run; skipped", e);
             if (rethrow) throw new IllegalStateException(e.getMessage(), e);
             return;
         }
@@ -142,6 +135,17 @@ public class CronTaskManager {
             // a task written in Kotlin may throw a checked exception too
             LOG.error("Cron task " + row[0] + "." + row[1] + " failed", e);
             if (rethrow) throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
+        } finally {
+            try (Connection c = server.getDBManager().newConnection();
+                 PreparedStatement ps = c.prepareStatement(
+                         "update crontaskinstance set lastrun = ? where crontaskname = ? and instancename = ?")) {
+                ps.setTimestamp(1, new Timestamp(now.getTime()));
+                ps.setString(2, row[0]);
+                ps.setString(3, row[1]);
+                ps.executeUpdate();
+            } catch (SQLException e) {
+                LOG.error("Cron task " + row[0] + "." + row[1] + " could not record its run", e);
+            }
         }
     }
 

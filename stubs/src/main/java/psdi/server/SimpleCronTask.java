@@ -113,7 +113,7 @@ public abstract class SimpleCronTask {
         return lastRunDate;
     }
 
-    /** The crontaskinstance record of this task (its LASTRUN is the start of the current run). */
+    /** The crontaskinstance record of this task (while it runs, its LASTRUN is the start of the run before). */
     public MboRemote getCrontaskInstance() {
         try {
             MXServer s = MXServer.getMXServer();

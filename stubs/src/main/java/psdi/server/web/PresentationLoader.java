@@ -14,8 +14,10 @@
  * object (mboname). Each <control> element at any depth is a control: its id, the control it sits in (the
  * enclosing <control>, else the app) and every other attribute as a property (beanclass, relationship,
  * mboname, type "table" or "dialog", maxfilesize, ...). Which controls get beans, and over which set, is
- * WebClientApp's and DataBean's rule. Not rebuilt: the host's presentation XML, its layout, labels, tabs
- * and renderers.
+ * WebClientApp's and DataBean's rule. An app without a presentation of its own (e.g. the host's USER,
+ * SECURGROUP) opens as a plain app on the main object of its MAXAPPS row, with a table control named after
+ * each relationship of that object (e.g. GROUPUSER of MAXUSER). Not rebuilt: the host's presentation XML,
+ * its layout, labels, tabs and renderers, and the host's own apps' beans.
  */
 package psdi.server.web;
 
@@ -32,16 +34,20 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.session.WebClientApp;
 
 public class PresentationLoader {
-    /** The app of that id, built from presentations/<APPID>.xml; IllegalArgumentException when there is none. */
+    /** The app of that id, built from presentations/<APPID>.xml, else from MAXAPPS; IllegalArgumentException when there is none. */
     public static WebClientApp load(String appId) throws Exception {
         String name = appId.toUpperCase(Locale.ROOT);
         Element root;
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("presentations/" + name + ".xml")) {
-            if (in == null) throw new IllegalArgumentException("No presentation presentations/" + name + ".xml on the class path");
+            if (in == null) return plainApp(name);
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             root = f.newDocumentBuilder().parse(in).getDocumentElement();
@@ -50,6 +56,32 @@ public class PresentationLoader {
         List<ControlInstance> controls = new ArrayList<>();
         addControls(root, null, controls);
         return new WebClientApp(id, attr(root, "beanclass"), attr(root, "mboname"), controls);
+    }
+
+    /** The app on the main object of its MAXAPPS row, a table for each relationship of that object. */
+    private static WebClientApp plainApp(String name) throws Exception {
+        MXServer server = MXServer.getMXServer();
+        SqlFormat f = new SqlFormat("app = :1");
+        f.setObject(1, "MAXAPPS", "APP", name);
+        MboSetRemote apps = server.getMboSet("MAXAPPS", server.getSystemUserInfo());
+        apps.setWhere(f.format());
+        MboRemote app = apps.getMbo(0);
+        if (app == null || app.isNull("MAINTBNAME")) {
+            throw new IllegalArgumentException("No presentation presentations/" + name + ".xml on the class path and no app " + name + " with a main object in MAXAPPS");
+        }
+        String main = app.getString("MAINTBNAME");
+        f = new SqlFormat("parent = :1");
+        f.setObject(1, "MAXRELATIONSHIP", "PARENT", main);
+        MboSetRemote rels = server.getMboSet("MAXRELATIONSHIP", server.getSystemUserInfo());
+        rels.setWhere(f.format());
+        List<ControlInstance> controls = new ArrayList<>();
+        for (MboRemote r = rels.moveFirst(); r != null; r = rels.moveNext()) {
+            Map<String, String> props = new HashMap<>();
+            props.put("type", "table");
+            props.put("relationship", r.getString("NAME"));
+            controls.add(new ControlInstance(r.getString("NAME"), null, props));
+        }
+        return new WebClientApp(name, null, main, controls);
     }
 
     private static void addControls(Element parent, String parentId, List<ControlInstance> controls) {

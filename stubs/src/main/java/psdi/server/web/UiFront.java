@@ -4,7 +4,7 @@
  * Every request carries HTTP Basic (or MAXAUTH) credentials of a user in maxuser; the HTTP session (cookie)
  * keeps that user's UI session. GET shows the state and a form; POST (form-encoded, or multipart with a
  * file for upload events) acts, with the field "action":
- *   open    app=<APPID> [id=<unique id of the record>]
+ *   open    app=<APPID> [id=<unique id of the record>]     (a host app such as USER: see PresentationLoader)
  *   set     [control=<id>] attr=<ATTR> value=<text>   (attr/value pairs may repeat) on the control's current mbo
  *   row     [control=<id>] row=<n>                    makes row n the current one
  *   select  [control=<id>] rows=<n,n,...>             selects exactly those rows
@@ -122,9 +122,10 @@ public class UiFront extends HttpServlet {
                 rc = wcs.openApp(app, id);
                 break;
             case "set":
+                // read now: the action runs again, after this request, when it asks a question
+                String[] attrs = req.getParameterValues("attr");
+                String[] values = req.getParameterValues("value");
                 rc = wcs.perform(() -> {
-                    String[] attrs = req.getParameterValues("attr");
-                    String[] values = req.getParameterValues("value");
                     for (int i = 0; attrs != null && i < attrs.length; i++) {
                         if (!attrs[i].isEmpty()) bean(wcs, control).setValue(attrs[i], values != null && i < values.length ? values[i] : "");
                     }
@@ -132,14 +133,15 @@ public class UiFront extends HttpServlet {
                 });
                 break;
             case "row":
+                String row = String.valueOf(param(req, "row"));
                 rc = wcs.perform(() -> {
-                    bean(wcs, control).setCurrentRow(Integer.parseInt(String.valueOf(param(req, "row"))));
+                    bean(wcs, control).setCurrentRow(Integer.parseInt(row));
                     return 1;
                 });
                 break;
             case "select":
+                Set<String> rows = new LinkedHashSet<>(Arrays.asList(String.valueOf(param(req, "rows")).split("\\s*,\\s*")));
                 rc = wcs.perform(() -> {
-                    Set<String> rows = new LinkedHashSet<>(Arrays.asList(String.valueOf(param(req, "rows")).split("\\s*,\\s*")));
                     MboSetRemote s = bean(wcs, control).getMboSet();
                     MboRemote m;
                     for (int i = 0; s != null && (m = s.getMbo(i)) != null; i++) {

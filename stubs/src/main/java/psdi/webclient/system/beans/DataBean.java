@@ -6,7 +6,8 @@
  * named by "mboname" (kept under the parent bean's current record, which is then its owner, else a set
  * of its own), both bound again when that record changes; else the parent bean's set and current row.
  * Not rebuilt: rendering (no renderer, no JSP, no tags); a "table" is the set and current row, and the
- * redraw calls (refreshTable, reloadTable, fire*Event) only keep the current row inside the set.
+ * redraw calls (refreshTable, reloadTable, fire*Event) only keep the current row inside the set; execute(),
+ * a dialog's OK, saves the set.
  */
 package psdi.webclient.system.beans;
 
@@ -201,6 +202,12 @@ public class DataBean {
         if (s == null) return;
         s.save();
         keepRow();
+    }
+
+    /** The dialog's OK: saves the bean's set (a non-persistent set runs then). */
+    public int execute() throws MXException, RemoteException {
+        save();
+        return 1;
     }
 
     /** Fetches the rows again from the database and goes to the first one. */

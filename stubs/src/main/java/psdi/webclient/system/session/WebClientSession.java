@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's psdi.webclient.system.session.WebClientSession: one user's UI session. It holds
- * the current app, the HTTP request being served, the current and queued events, the open dialogs, and
+ * the current app, the HTTP request being served, the current and queued events, the open dialogs (with the
+ * control whose event opened each), and
  * what the user is shown: message boxes, warnings, URLs to open and a yes/no/cancel question with the
  * answers given. The UI front drives it: openApp, perform (any action on beans, e.g. set a value or pick
  * a row), fireEvent, answer; it then reads getMessages, getWarnings, getQuestion, getDialogs,
@@ -52,6 +53,7 @@ public class WebClientSession {
     private final List<String> warnings = new ArrayList<>();
     private final List<String> openedURLs = new ArrayList<>();
     private final Map<String, Integer> answers = new HashMap<>();
+    private final Map<String, String> openers = new HashMap<>();
     private MXApplicationYesNoCancelException question;
     private Action questioned;
 
@@ -131,12 +133,19 @@ public class WebClientSession {
         return dialogs;
     }
 
+    /** Opens a dialog; the control that the event being handled targets is the one that opened it. */
     public void loadDialog(String id) {
         if (currentApp == null || currentApp.getControl(id) == null) {
             LOG.warn("No dialog " + id + " in app " + getCurrentAppId());
         } else if (!dialogs.contains(id)) {
             dialogs.add(id);
+            openers.put(id, currentEvent == null ? null : currentEvent.getTargetId());
         }
+    }
+
+    /** The id of the control whose event opened the dialog; null for the app. */
+    public String getDialogOpener(String id) {
+        return openers.get(id);
     }
 
     /** Closes the dialog with this id when it is open, else the topmost one, with every dialog above it. */
