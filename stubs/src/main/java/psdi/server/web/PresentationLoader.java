@@ -13,11 +13,11 @@
  * The root element gives the app: its id (else the file's name), its app bean class (beanclass) and main
  * object (mboname). Each <control> element at any depth is a control: its id, the control it sits in (the
  * enclosing <control>, else the app) and every other attribute as a property (beanclass, relationship,
- * mboname, type "table" or "dialog", maxfilesize, ...). Which controls get beans, and over which set, is
- * WebClientApp's and DataBean's rule. An app without a presentation of its own (e.g. the host's USER,
- * SECURGROUP) opens as a plain app on the main object of its MAXAPPS row, with a table control named after
- * each relationship of that object (e.g. GROUPUSER of MAXUSER). Not rebuilt: the host's presentation XML,
- * its layout, labels, tabs and renderers, and the host's own apps' beans.
+ * mboname, type "table" or "dialog", a dialog's selectionmethod, maxfilesize, ...). Which controls get
+ * beans, and over which set, is WebClientApp's and DataBean's rule. An app without a presentation of its
+ * own (e.g. the host's USER, SECURGROUP) opens as a plain app on the main object of its MAXAPPS row, with a
+ * table control named after each relationship of that object (e.g. GROUPUSER of MAXUSER). Not rebuilt: the
+ * host's presentation XML, its layout, labels, tabs and renderers, and the host's own apps' beans.
  */
 package psdi.server.web;
 
