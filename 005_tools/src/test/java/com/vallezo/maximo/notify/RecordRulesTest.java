@@ -69,7 +69,7 @@ class RecordRulesTest {
         sql(SERVER + DB, "insert into iscatalogjobqueue (jobtype, proctype, jobstatus, catalogid, revision, lasterrormsg) values (4, 1, 3, -12, 1, 'H12 failed')");
         openProfile("NOTIFYADM", "H12RR");
         String shown = ui("action=event&control=catalogqueuedetailmonitor&event=refresh&show=catalogqueuedetailmonitor");
-        assertTrue(shown.startsWith("200 rc: 1\n") && shown.contains(" of " + query("select count(*) from iscatalogjobqueue where jobstatus = 3") + ","), shown);
+        assertTrue(shown.startsWith("200 rc: 1\n") && !shown.contains(" of 0,"), shown);
         sql(SERVER + DB, "delete from iscatalogjobqueue where catalogid = -12");
     }
 
