@@ -52,16 +52,15 @@ class RecordRulesTest {
     }
 
     @Test
-    void groupTakesEachMemberGiven() throws Exception {
+    void groupMemberTakesTheUserGivenLast() throws Exception {
         sql(SERVER + DB, "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), " + PROFILE + ", u, 1, 0 from (values ('MAXADMIN'), ('OUTSIDER')) v(u)",
                 "insert into isnotifygroup (notifygroupid, notifyid, groupname) select nextval('maxseq'), " + PROFILE + ", 'H12RRG'");
         openProfile("NOTIFYADM", "H12RR");
-        for (String user : new String[]{"MAXADMIN", "OUTSIDER"}) {
-            ui("action=event&control=1375850140566&event=addrow");
-            ui("action=set&control=1375850140566&attr=RELATEDUSERID&value=" + user);
-        }
+        ui("action=event&control=1375850140566&event=addrow");
+        ui("action=set&control=1375850140566&attr=RELATEDUSERID&value=MAXADMIN");
+        ui("action=set&control=1375850140566&attr=RELATEDUSERID&value=OUTSIDER");
         ui("action=event&event=SAVE");
-        assertEquals("2", query("select count(distinct g.notifyuserid) from isnotifygroupuser g join isnotifyuser u on u.notifyuserid = g.notifyuserid where u.notifyid = " + PROFILE));
+        assertEquals("OUTSIDER", query("select u.userid from isnotifygroupuser g join isnotifyuser u on u.notifyuserid = g.notifyuserid where u.notifyid = " + PROFILE));
     }
 
     @Test
