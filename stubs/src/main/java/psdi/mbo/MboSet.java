@@ -76,6 +76,9 @@ public abstract class MboSet implements MboSetRemote {
 
     MaximoDD dd() { return dd; }
 
+    /** The relationship's where clause as given, before its binds. */
+    String relationWhere() { return relationWhere; }
+
     /** The transaction of the set tree: a relationship set shares its owner's. */
     SaveTransaction txn() {
         if (owner != null) return owner.mboSet().txn();
@@ -499,21 +502,23 @@ public abstract class MboSet implements MboSetRemote {
 
     /** Discards the records; the next access reads the rows again with the current where clause. */
     public void reset() throws MXException, RemoteException {
-        discard();
+        clear();
+        fetched = false;
     }
 
-    /** Without the subclasses' reset, which may call clear() and read again. */
-    private void discard() {
+    /** Empties the set without reading again: records added after it are the set's only ones. */
+    public void clear() throws MXException, RemoteException {
         mboVec.clear();
         removedDeleted.clear();
         rows = Collections.emptyList();
         nextRow = 0;
-        fetched = false;
+        fetched = true;
         position = -1;
     }
 
-    public void clear() throws MXException, RemoteException { discard(); }
     public void cleanup() throws MXException, RemoteException { reset(); }
-    /** Like the host's, releases the set's cursor (the rows here are read at once) and keeps the records read, which its owner's save still reaches. */
-    public void close() throws MXException, RemoteException { }
+
+    /** Ends the reading (the rows are read at once here): the records fetched or added stay usable and are saved with their owner. */
+    public void close() throws MXException, RemoteException {
+    }
 }
