@@ -468,6 +468,11 @@ insert into alndomain (domainid, value, description, alndomainid) values
   ('SELFTESTTYPE', 'MEAWEB', 'SOAP web service', nextval('maxseq')),
   ('SELFTESTTYPE', 'OSLC', 'JSON web service', nextval('maxseq'));
 
+-- rights: the system user's group holds the options of the two apps
+insert into applicationauth (groupname, app, optionname, applicationauthid)
+  select 'MAXADMIN', a.app, o.optionname, nextval('maxseq')
+  from (values ('NOTIFY'), ('NOTIFYADM')) a (app), (values ('READ'), ('INSERT'), ('SAVE'), ('DELETE')) o (optionname);
+
 -- services
 insert into maxservice (servicename, classname, description, active) values
   ('NOTIFY', 'com.vallezo.maximo.notify.NotifyService', 'Notifications and catalogs for mobile clients', 1),
