@@ -2,9 +2,10 @@
  * Stand-in for the host's psdi.webclient.system.runtime.WebClientRuntime: sends an event by name. The
  * event goes to the public no-argument int method of that name on the bean of the control it targets,
  * else on the app bean, and returns its result. With no such method: dialogok and dialogclose close the
- * dialog, dialogcancel calls the dialog bean's cancelDialog(), and an event named after a dialog of the
- * app opens that dialog; anything else is not handled (0). Not rebuilt: the host's render cycle
- * (no renderer, no JSP).
+ * dialog, dialogcancel calls the dialog bean's cancelDialog(), an event named after a dialog of the
+ * app opens that dialog, and any other goes to the public no-argument method of that name on the target
+ * bean's set, at the bean's current row (1 when it returns nothing); else it is not handled (0). Not
+ * rebuilt: the host's render cycle (no renderer, no JSP).
  */
 package psdi.webclient.system.runtime;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.ControlInstance;
@@ -39,7 +41,11 @@ public class WebClientRuntime {
                     return target.cancelDialog();
                 default:
                     ControlInstance c = app.getControl(e.getType());
-                    if (c == null || !"dialog".equals(c.getProperty("type"))) return 0;
+                    if (c == null || !"dialog".equals(c.getProperty("type"))) {
+                        // the bean's current row is the set's current record when the set acts
+                        rc = target.getMbo() == null ? null : invoke(target.getMboSet(), e.getType());
+                        return rc == null ? 0 : rc;
+                    }
                     wcs.loadDialog(c.getId());
                     return 1;
             }
@@ -57,8 +63,25 @@ public class WebClientRuntime {
             return null;
         }
         if (m.getReturnType() != int.class || m.getDeclaringClass() == Object.class) return null;
+        return call(m, bean);
+    }
+
+    /** Calls the set's public int or void method of that name (void gives 1); null when it has none. */
+    private static Integer invoke(MboSetRemote set, String name) throws MXException, RemoteException {
+        Method m;
         try {
-            return (Integer) m.invoke(bean);
+            m = set.getClass().getMethod(name);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+        if (m.getReturnType() != int.class && m.getReturnType() != void.class || m.getDeclaringClass() == Object.class) return null;
+        Integer rc = call(m, set);
+        return rc == null ? 1 : rc;
+    }
+
+    private static Integer call(Method m, Object on) throws MXException, RemoteException {
+        try {
+            return (Integer) m.invoke(on);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
