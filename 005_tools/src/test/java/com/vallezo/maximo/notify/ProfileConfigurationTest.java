@@ -1,0 +1,138 @@
+package com.vallezo.maximo.notify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.vallezo.maximo.notify.StartedHost.DB;
+import static com.vallezo.maximo.notify.StartedHost.SERVER;
+import static com.vallezo.maximo.notify.StartedHost.http;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.sql;
+import static com.vallezo.maximo.notify.StartedHost.ui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A profile's configuration as an administrator edits it in the NOTIFY app. */
+class ProfileConfigurationTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedHost.start();
+        // the host's app, saved queries of it and inactive profiles on them, as a licensed install saves them
+        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) values ('ASSET', 'ASSET', nextval('maxseq')) on conflict do nothing",
+                "insert into query (queryid, app, clausename, owner, clause, ispublic) select nextval('maxseq'), 'ASSET', p, 'MAXADMIN', '1=1', 1"
+                        + " from (values ('CFGPROF'), ('IMPPROF')) q (p)",
+                "insert into isnotify (notifyid, notifynum, description, app, clausename, active) values"
+                        + " (nextval('maxseq'), 'CFGPROF', 'Edited', 'ASSET', 'CFGPROF', 0), (nextval('maxseq'), 'IMPPROF', 'Before import', 'ASSET', 'IMPPROF', 0)");
+    }
+
+    @Test
+    void adminImportsConfigurationFile() throws Exception {
+        String export = http("GET", "/maximo/notifyexport/?id=" + query("select notifyid from isnotify where notifynum = 'IMPPROF'"), null)
+                .substring(4).replace("Before import", "Imported").replace("<options/>",
+                        "<options><option><optionname>H13OPT</optionname><description>Imported option</description></option></options>");
+        openProfile("NOTIFY", "IMPPROF");
+        String answer = upload("importfile", "importcfg", "impprof.xml", export.getBytes(StandardCharsets.UTF_8));
+        assertTrue(answer.startsWith("200 rc: 1\nmessage: system#saverecord"), answer);
+        assertEquals("Imported", query("select description from isnotify where notifynum = 'IMPPROF'"));
+        assertEquals("Imported option", query("select o.description from isnotifyoption o join isnotify n on n.notifyid = o.notifyid"
+                + " where n.notifynum = 'IMPPROF' and o.optionname = 'H13OPT'"));
+    }
+
+    @Test
+    void adminEditsOptionsCustomPropertiesAndAssociatedApps() throws Exception {
+        openProfile("NOTIFY", "CFGPROF");
+        for (String[] row : new String[][]{{"options", "OPTIONNAME", "H13CLOSE"}, {"customprops", "NAME", "LOGINID"}, {"assocapps", "APP", "ASSET"}}) {
+            ui("action=event&control=" + row[0] + "&event=addrow");
+            String set = ui("action=set&control=" + row[0] + "&attr=" + row[1] + "&value=" + row[2]);
+            assertTrue(set.startsWith("200 rc: 1"), set);
+        }
+        save();
+        String profile = "(select notifyid from isnotify where notifynum = 'CFGPROF')";
+        assertEquals("H13CLOSE", query("select optionname from isnotifyoption where notifyid = " + profile));
+        assertEquals("LOGINID", query("select name from isnotifycustomprop where notifyid = " + profile));
+        assertEquals("ASSET", query("select app from isnotifyassocapp where notifyid = " + profile));
+    }
+
+    @Test
+    void adminAddsSecondaryListenerToCatalog() throws Exception {
+        sql(SERVER + DB, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision)"
+                + " select nextval('maxseq'), notifyid, 'H13ASSETS', 'ASSET', 'UNPARTITIONED', 'EVENT', 1 from isnotify where notifynum = 'CFGPROF'");
+        openProfile("NOTIFY", "CFGPROF");
+        ui("action=event&control=cataloglisteners&event=addrow");
+        // the listener's object is checked against the catalog's object through its CATALOG relationship
+        String set = ui("action=set&control=cataloglisteners&attr=OBJECTNAME&value=LOCATIONS&attr=WHERECLAUSE&value=location+%3D+%3Alocation");
+        assertTrue(set.startsWith("200 rc: 1"), set);
+        save();
+        assertEquals("LOCATIONS", query("select l.objectname from iscataloglistener l join iscatalog c on c.catalogid = l.catalogid where c.catalog = 'H13ASSETS'"));
+    }
+
+    @Test
+    void adminSwitchesActiveApplicationBuild() throws Exception {
+        sql(SERVER + DB, "insert into isappdeploy (appdeployid, notifyid, name, type, version, versionname, active) select nextval('maxseq'),"
+                + " notifyid, 'H13APP', 'ANDROID', v, 'v' || v, 2 - v from isnotify, (values (1), (2)) t (v) where notifynum = 'CFGPROF'");
+        openProfile("NOTIFY", "CFGPROF");
+        ui("action=row&control=appdeploy&row=1");
+        ui("action=set&control=appdeploy&attr=ACTIVE&value=Y");
+        save();
+        assertEquals("v2", query("select string_agg(versionname, ',') from isappdeploy where name = 'H13APP' and active = 1"));
+    }
+
+    @Test
+    void adminAddsAttributeOfProfileObject() throws Exception {
+        sql(SERVER + DB, "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder)"
+                + " select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'CFGPROF'");
+        openProfile("NOTIFY", "CFGPROF");
+        ui("action=event&control=attributes&event=addrow");
+        String set = ui("action=set&control=attributes&attr=ATTRIBUTENAME&value=ASSETNUM");
+        assertTrue(set.contains("ATTRIBUTETYPE: UPPER"), set);
+        save();
+        assertEquals("ASSETNUM", query("select a.attributename from isnotifyattribute a join isnotifyobject o on o.notifyobjectid = a.notifyobjectid"
+                + " join isnotify n on n.notifyid = o.notifyid where n.notifynum = 'CFGPROF'"));
+    }
+
+    private static void save() throws Exception {
+        String saved = ui("action=event&event=SAVE");
+        assertTrue(saved.startsWith("200 rc: 1\n"), saved);
+    }
+
+    /** Fires an upload event at a control of the open app with a file, as the app's upload dialogs post it. */
+    static String upload(String control, String event, String fileName, byte[] content) throws Exception {
+        String boundary = "h13" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] f : new String[][]{{"action", "event"}, {"control", control}, {"event", event}}) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return post("/maximo/ui", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    /** The response code, a space, then the body, of a POST of that content type as maxadmin. */
+    static String post(String path, String contentType, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StartedHost.base + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Accept", "*/*");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", contentType);
+        c.getOutputStream().write(body);
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) answer.write(b, 0, n);
+        }
+        return c.getResponseCode() + " " + answer.toString("UTF-8");
+    }
+}
