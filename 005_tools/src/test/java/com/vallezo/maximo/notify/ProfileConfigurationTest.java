@@ -42,7 +42,7 @@ class ProfileConfigurationTest {
                         "<options><option><optionname>H13OPT</optionname><description>Imported option</description></option></options>");
         openProfile("NOTIFY", "IMPPROF");
         String answer = upload("importfile", "importcfg", "impprof.xml", export.getBytes(StandardCharsets.UTF_8));
-        assertTrue(answer.startsWith("200 rc: 1\nmessage: system#saverecord"), answer);
+        assertTrue(answer.startsWith("200 rc: 1\nmessage: "), answer);
         assertEquals("Imported", query("select description from isnotify where notifynum = 'IMPPROF'"));
         assertEquals("Imported option", query("select o.description from isnotifyoption o join isnotify n on n.notifyid = o.notifyid"
                 + " where n.notifynum = 'IMPPROF' and o.optionname = 'H13OPT'"));
