@@ -227,6 +227,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, required, 
   ('ISNOTIFYOBJECT', 'RELATIONSHIP', 'ALN', 50, 0, 1, null, 'com.vallezo.maximo.notify.FldRelationship'),
   ('ISNOTIFYATTRIBUTE', 'ATTRIBUTENAME', 'ALN', 254, 0, 1, null, 'com.vallezo.maximo.notify.FldAttribute'),
   ('ISNOTIFYATTRIBUTE', 'TITLE', 'ALN', 80, 0, 0, null, 'com.vallezo.maximo.notify.virtual.FldTitle'),
+  ('ISNOTIFYATTRIBUTE', 'ATTRIBUTETYPE', 'ALN', 20, 0, 0, null, 'com.vallezo.maximo.notify.virtual.FldAttributeType'),
   ('ISNOTIFYOPTION', 'OPTIONNAME', 'ALN', 50, 0, 1, null, 'com.vallezo.maximo.notify.FldNotifyOptionName'),
   ('ISNOTIFYGROUPOPTION', 'OPTIONNAME', 'ALN', 50, 0, 0, null, 'com.vallezo.maximo.notify.virtual.FldGroupOptionName'),
   ('ISNOTIFYGROUPUSER', 'RELATEDUSERID', 'ALN', 30, 0, 0, null, 'com.vallezo.maximo.notify.virtual.FldRelatedUserId'),
@@ -415,6 +416,8 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISNOTIFYUSER', 'PUSHDEVICE', 'ISPUSHDEVICE', 'userid = :userid and pushregid in (select pushregid from ispushreg where notifyid = :notifyid)'),
   ('ISAPPDEPLOY', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid'),
   ('ISNOTIFYCOMMAND', 'COMMANDLINK', 'ISNOTIFYCOMMANDLINK', 'notifycommandid = :notifycommandid'),
+  ('ISNOTIFYCOMMAND', 'COMMANDLOG', 'ISNOTIFYCOMMANDLOG', 'commandname = :name'),
+  ('ISNOTIFYCOMMAND', 'COMMANDHISTORY', 'ISCOMMANDHISTORY', 'commandid = :notifycommandid'),
   ('ISNOTIFYCOMMANDLINK', 'NOTIFYCOMMAND', 'ISNOTIFYCOMMAND', 'notifycommandid = :notifycommandid'),
   ('ISNOTIFYCOMMANDLOG', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid'),
   ('ISNOTIFYCOMMANDLOG', 'USERNOTIFICATION', 'ISUSERNOTIFICATION', 'usernotificationid = :usernotificationid'),
@@ -428,6 +431,7 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISCATALOG', 'CATALOGDEVICE', 'ISCATALOGDEVICE', 'catalogid = :catalogid'),
   ('ISCATALOG', 'CATPRELOAD', 'ISCATPRELOAD', 'catalogid = :catalogid and revision = :revision'),
   ('ISCATALOGATTRIBUTE', 'CATALOG', 'ISCATALOG', 'catalogid = :catalogid'),
+  ('ISCATALOGLISTENER', 'CATALOG', 'ISCATALOG', 'catalogid = :catalogid'),
   ('ISCATALOGDATA', 'CATALOG', 'ISCATALOG', 'catalogid = :catalogid'),
   ('ISCATALOGDEVICE', 'CATALOG', 'ISCATALOG', 'catalogid = :catalogid'),
   ('ISCATALOGDEVICE', 'DEVICE', 'ISDEVICE', 'deviceid = :devicekey'),
@@ -448,8 +452,9 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISPUSHDEVICE', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceuid'),
   ('ISUSERNOTIFICATION', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid'),
   ('ISUSERNOTIFICATION', 'MAXUSER', 'MAXUSER', 'userid = :userid'),
-  ('ISUSERNOTIFICATION', 'RETRIEVALTRACKING', 'ISRETRIEVALTRACKING', 'usernotificationid = :usernotificationid'),
   ('ISUSERNOTIFICATION', 'PUSHDEVICE', 'ISPUSHDEVICE', 'userid = :userid and pushregid in (select pushregid from ispushreg where notifyid = :notifyid)'),
+  ('ISUSERNOTIFICATION', 'RETRIEVALTRACKING', 'ISRETRIEVALTRACKING', 'usernotificationid = :usernotificationid'),
+  ('ISUSERNOTIFICATION', 'WFASSIGNMENT', 'WFASSIGNMENT', 'ownertable = :objectname and ownerid = :recordid and assignstatus = ''ACTIVE'' and assigncode in (select personid from maxuser where userid = :userid)'),
   ('ISRETRIEVALTRACKING', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceid'),
   ('ISSESSION', 'DEVICE', 'ISDEVICE', 'deviceid = :deviceid'),
   ('ISSESSION', 'SESSIONCATALOG', 'ISSESSIONCATALOG', 'sessionid = :sessionid'),
@@ -468,6 +473,11 @@ insert into alndomain (domainid, value, description, alndomainid) values
   ('SELFTESTTYPE', 'DIRECT', 'In-process call', nextval('maxseq')),
   ('SELFTESTTYPE', 'MEAWEB', 'SOAP web service', nextval('maxseq')),
   ('SELFTESTTYPE', 'OSLC', 'JSON web service', nextval('maxseq'));
+
+-- rights: the system user's group holds the options of the two apps
+insert into applicationauth (groupname, app, optionname, applicationauthid)
+  select 'MAXADMIN', a.app, o.optionname, nextval('maxseq')
+  from (values ('NOTIFY'), ('NOTIFYADM')) a (app), (values ('READ'), ('INSERT'), ('SAVE'), ('DELETE')) o (optionname);
 
 -- services
 insert into maxservice (servicename, classname, description, active) values
@@ -520,6 +530,8 @@ insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid,
   ('INFCATPURGE', 'INFCATPURGE01', '1d,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 0, nextval('maxseq')),
   ('INFCATUPDEXPIRY', 'INFCATUPDEXPIRY01', '1d,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 0, nextval('maxseq')),
   ('INFAPNSFEEDBACK', 'INFAPNSFEEDBACK01', '1d,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 0, nextval('maxseq'));
+-- the statistics summary backfills the days since its run before: a new instance counts from its install
+update crontaskinstance set lastrun = current_timestamp where crontaskname = 'INFSTATSSUMMARY';
 insert into crontaskparam (crontaskname, instancename, parameter, value) values
   ('INFCATUPDTRIGGER', 'INFCATUPDTRIGGER01', 'updateObject', null),
   ('INFCATUPDTRIGGER', 'INFCATUPDTRIGGER01', 'triggerField', null),
@@ -671,8 +683,8 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'catalogDevicesReset', 'All device registrations of catalog {0} were reset.'),
   ('informer', 'catalogInitStarted', 'Initialization of the selected catalogs has started.'),
   ('informer', 'catalogPreloaded', 'Preloading of catalog {0} has started.'),
-  ('informer', 'catalogReloaded', 'Reconciliation of catalog {0} has started.'),
-  ('informer', 'catalogRequired', 'A {0} can only be added to a catalog.'),
+  ('informer', 'catalogReloaded', 'Reconciliation of the selected catalogs has started.'),
+  ('informer', 'catalogRequired', 'A catalog is required.'),
   ('informer', 'catalogRequiresNotify', 'A catalog can only be added to a profile or to another catalog.'),
   ('informer', 'catalogRevisionOutdated', 'Catalog {0} is no longer at revision {1}.'),
   ('informer', 'catalogTupleInvalid', 'No catalog matches {0} {2} and {1} {3}.'),
@@ -749,7 +761,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'missingApplication', 'The archive holds no application file.'),
   ('informer', 'missingAppName', 'The manifest names no application.'),
   ('informer', 'missingCatalogObject', 'Set the object and the name of the catalog first.'),
-  ('informer', 'missingDevice', 'No device with serial number {0} was found.'),
+  ('informer', 'missingDevice', 'The device of the session was not found.'),
   ('informer', 'missingGUID', 'The command has no GUID.'),
   ('informer', 'missingIcon', 'The archive holds no icon.'),
   ('informer', 'missingImpAttr', 'Attribute {1} of object {0} does not exist.'),
@@ -787,6 +799,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'noSuchCatalog', 'Catalog {0} {1} does not exist.'),
   ('informer', 'noSuchCatalogRevCombo', 'Catalog {0} has no revision {1}.'),
   ('informer', 'noSuchRecord', 'No {0} record where {1}.'),
+  ('informer', 'noSuchRecords', 'No {0} record where {1}.'),
   ('informer', 'notAlphanumeric', 'The {0} prefix must be alphanumeric.'),
   ('informer', 'notGenerateSqlite', 'The profile does not generate a SQLite database.'),
   ('informer', 'notificationNames', 'Profile names to reload, separated by commas.'),
@@ -804,7 +817,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'outdatednessUnit', 'Unit of that age: MINUTES, HOURS, DAYS, MONTHS or YEARS.'),
   ('informer', 'partitionerInapplicable', 'Partitioner {0} does not apply to object {1}.'),
   ('informer', 'partitionNotSpecify', 'Set a partition attribute or a partitioner class for catalog {0}.'),
-  ('informer', 'partitionTypeNotSpecify', 'Set the partition type of catalog {0}.'),
+  ('informer', 'partitionTypeNotSpecify', 'The partition type of the catalog is missing or not valid.'),
   ('informer', 'preloadStarted', 'Preloading has started.'),
   ('informer', 'processOrWhereRequired', 'Set a query or a workflow process.'),
   ('informer', 'pushHttpErrorContent', 'The push relay answered {0}: {1}'),
@@ -859,12 +872,12 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('informer', 'selftest.userProfileSuccess', 'User profile read.'),
   ('informer', 'sessionRetPeriod', 'Days to keep session history.'),
   ('informer', 'setUploadActive', 'Make the uploaded application build the active one?'),
-  ('informer', 'sqlError', 'Database error: {0}'),
+  ('informer', 'sqlError', 'A database error occurred.'),
   ('informer', 'srcreated', 'Service request {0} was created.'),
   ('informer', 'statusChangeMissingMbo', 'The record for the status change was not found.'),
   ('informer', 'statusChangeMissingObject', 'The status change names no object.'),
   ('informer', 'statusChangeMissingUser', 'The status change names no user.'),
-  ('informer', 'strategyNotSpecified', 'Set the strategy of catalog {0}.'),
+  ('informer', 'strategyNotSpecified', 'The strategy of the catalog is missing or not valid.'),
   ('informer', 'syspropnodelete', 'The system properties catalog cannot be deleted.'),
   ('informer', 'testPushMessage', 'This is a test message.'),
   ('informer', 'triggerField', 'Yes/no attribute of the update object that is flipped to trigger an update.'),
