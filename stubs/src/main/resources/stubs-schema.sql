@@ -170,8 +170,10 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into maxlookupmap (target, lookupattr, source, targetattr, sourcekey) values
   ('ASSET', 'STATUS', 'SYNONYMDOMAIN', 'STATUS', 'VALUE'),
   ('SR', 'STATUS', 'SYNONYMDOMAIN', 'STATUS', 'VALUE');
--- the host's own apps that change users and security groups
+-- the host's own apps that change assets, service requests, users and security groups
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values
+  ('ASSET', 'Assets', 'ASSET', 'RUN', nextval('maxseq')),
+  ('SR', 'Service Requests', 'SR', 'RUN', nextval('maxseq')),
   ('USER', 'Users', 'MAXUSER', 'RUN', nextval('maxseq')),
   ('SECURGROUP', 'Security Groups', 'MAXGROUP', 'RUN', nextval('maxseq'));
 

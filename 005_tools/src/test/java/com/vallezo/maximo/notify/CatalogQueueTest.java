@@ -33,8 +33,7 @@ class CatalogQueueTest {
     @Test
     void initialisedCatalogReachesClientAndSqlite() throws Exception {
         // an inactive profile with a catalog of assets, its member and the member's device, as a licensed install holds them
-        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) select 'ASSET', 'ASSET', nextval('maxseq') where not exists (select 1 from maxapps where app = 'ASSET')",
-                "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H11C1', 'catalogued')",
+        sql(SERVER + DB, "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H11C1', 'catalogued')",
                 "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H11CAT', 'MAXADMIN', '1=0', 1)",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active, revision, generatesqlite) values (nextval('maxseq'), 'H11CAT', 'ASSET', 'H11CAT', 0, 1, 1)",
                 "insert into iscatalog (catalogid, notifyid, catalog, objectname, whereclause, partitiontype, strategy, revision, initialized, pagesize)"

@@ -60,8 +60,7 @@ class NotificationQueueTest {
     @Test
     void savedRecordReachesMemberAndWakesListener() throws Exception {
         // a profile on ASSET with its object, attributes, member and the member's device, as a licensed install holds them
-        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) select 'ASSET', 'ASSET', nextval('maxseq') where not exists (select 1 from maxapps where app = 'ASSET')",
-                "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H11QUEUE', 'MAXADMIN', 'assetnum like ''H11Q%''', 1)",
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H11QUEUE', 'MAXADMIN', 'assetnum like ''H11Q%''', 1)",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active, revision) values (nextval('maxseq'), 'H11QUEUE', 'ASSET', 'H11QUEUE', 0, 1)",
                 "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H11QUEUE'",
                 "insert into isnotifyattribute (notifyattributeid, notifyobjectid, objectname, attributename, canedit) select nextval('maxseq'), notifyobjectid, 'ASSET', 'ASSETNUM', 0"

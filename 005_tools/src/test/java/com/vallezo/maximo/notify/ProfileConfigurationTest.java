@@ -27,9 +27,8 @@ class ProfileConfigurationTest {
     @BeforeAll
     static void start() throws Exception {
         StartedHost.start();
-        // the host's app, saved queries of it and inactive profiles on them, as a licensed install saves them
-        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) values ('ASSET', 'ASSET', nextval('maxseq')) on conflict do nothing",
-                "insert into query (queryid, app, clausename, owner, clause, ispublic) select nextval('maxseq'), 'ASSET', p, 'MAXADMIN', '1=1', 1"
+        // saved queries of the host's app and inactive profiles on them, as a licensed install saves them
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) select nextval('maxseq'), 'ASSET', p, 'MAXADMIN', '1=1', 1"
                         + " from (values ('CFGPROF'), ('IMPPROF')) q (p)",
                 "insert into isnotify (notifyid, notifynum, description, app, clausename, active) values"
                         + " (nextval('maxseq'), 'CFGPROF', 'Edited', 'ASSET', 'CFGPROF', 0), (nextval('maxseq'), 'IMPPROF', 'Before import', 'ASSET', 'IMPPROF', 0)");

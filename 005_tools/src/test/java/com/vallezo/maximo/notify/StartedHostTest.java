@@ -123,9 +123,8 @@ class StartedHostTest {
 
     @Test
     void adminActivatesProfile() throws Exception {
-        // the host's app and a saved query of it, and a profile on them as a licensed install saves it
-        sql(SERVER + DB, "insert into maxapps (app, maintbname, maxappsid) values ('ASSET', 'ASSET', nextval('maxseq'))",
-                "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'ALLASSETS', 'MAXADMIN', '1=1', 1)",
+        // a saved query of the host's app, and a profile on them as a licensed install saves it
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'ALLASSETS', 'MAXADMIN', '1=1', 1)",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'NEWPROF', 'ASSET', 'ALLASSETS', 0)");
         openProfile("NOTIFY", "NEWPROF");
         assertTrue(ui("action=event&event=ACTIVATE").startsWith("200 rc: 1\napp: NOTIFY"));
