@@ -146,10 +146,9 @@ class AdminAppTest {
     void inactiveProfileIsDeletedWithItsParts() throws Exception {
         String id = profile("ADDEL", 0, member("MAXADMIN"), build("ANDROID"),
                 "insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, data) values (nextval('maxseq'), :id, 'doc', 'DOCUMENT', 'QQ==')");
-        MboSetRemote profiles = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
-        profiles.setWhere("notifynum = 'ADDEL'");
-        profiles.getMbo(0).delete();
-        profiles.save();
+        open("NOTIFY", id);
+        ui("action=event&event=toggledeleterow");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         assertEquals("0", query("select count(*) from isnotify where notifyid = " + id));
         assertEquals("0", query("select (select count(*) from isnotifyuser where notifyid = " + id + ") + (select count(*) from isappdeploy where notifyid = "
                 + id + ") + (select count(*) from isnotifyresource where notifyid = " + id + ")"));

@@ -24,9 +24,6 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import psdi.mbo.MboSetRemote;
-import psdi.server.MXServer;
-
 /** What the add-on does when records change (its event listeners) and when it starts (its engines). */
 class EventAndEngineTest {
 
@@ -57,12 +54,10 @@ class EventAndEngineTest {
         openProfile("NOTIFY", "H15CEVT");
         ui("action=event&event=resetcache&show=resetcache");
         assertTrue(ui("action=event&control=resetcache&event=dialogreset").startsWith("200 rc: 1"));
-        // the asset changes as the host's apps save it
-        MXServer server = MXServer.getMXServer();
-        MboSetRemote assets = server.getMboSet("ASSET", server.getSystemUserInfo());
-        assets.setWhere("assetnum = 'H15C-EVT'");
-        assets.getMbo(0).setValue("DESCRIPTION", "A changed pump");
-        assets.save();
+        // the host's user changes the asset in the host's Assets app
+        ui("action=open&app=ASSET&id=" + query("select assetuid from asset where assetnum = 'H15C-EVT'"));
+        ui("action=set&attr=DESCRIPTION&value=A changed pump");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         // the profile's users are expanded in the woken queue: the member's refresh is queued, or done
         assertTrue(eventually("select (select count(*) from isnotifyrefreshqueue where isuserrefresh = 1 and recordid = " + member
                 + ") + (select count(*) from isusernotification u join asset a on a.assetuid = u.recordid where assetnum = 'H15C-EVT')"));

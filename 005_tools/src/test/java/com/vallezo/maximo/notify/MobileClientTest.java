@@ -13,13 +13,13 @@ import static com.vallezo.maximo.notify.MobileFixture.exec;
 import static com.vallezo.maximo.notify.MobileFixture.login;
 import static com.vallezo.maximo.notify.MobileFixture.profile;
 import static com.vallezo.maximo.notify.MobileFixture.value;
+import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.ui;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.vallezo.maximo.notify.xml.NotifyXMLUtils;
-
-import psdi.server.MXServer;
 
 /** A member's mobile client: its session, profile, notifications, device and push, over the web services. */
 class MobileClientTest {
@@ -40,7 +40,10 @@ class MobileClientTest {
         exec("insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence, lastupdate)"
                 + " select nextval('maxseq'), 'MAXADMIN', ?, 'ASSET', assetuid, a, 5 + a, now() from asset, (values (0), (1)) v(a) where assetnum = 'MOB-1'", notifyId);
         notification = value("select usernotificationid from isusernotification where notifyid = ? and active = 1", notifyId);
-        MXServer.getMXServer().reloadMaximoCache(NotificationEventListenerManager.CACHE_NAME, true); // the new profile's objects
+        // the admin resets the caches in the NOTIFY app, so the new profile's objects are known
+        openProfile("NOTIFY", P);
+        ui("action=event&event=resetcache&show=resetcache");
+        assertTrue(ui("action=event&control=resetcache&event=dialogreset").startsWith("200 rc: 1"));
         session = login(P);
     }
 

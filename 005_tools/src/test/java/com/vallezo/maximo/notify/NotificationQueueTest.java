@@ -22,10 +22,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import psdi.mbo.MboRemote;
-import psdi.mbo.MboSetRemote;
-import psdi.server.MXServer;
-
 /** The notification queue: a record saved in the host reaches the members of a profile on its object. */
 class NotificationQueueTest {
 
@@ -78,11 +74,11 @@ class NotificationQueueTest {
             }
         });
         Thread.sleep(1000);
-        // the host saves a new asset that matches the profile's query
-        MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", MXServer.getMXServer().getSystemUserInfo());
-        MboRemote asset = assets.add();
-        asset.setValue("ASSETNUM", "H11Q1");
-        assets.save();
+        // the host's user saves a new asset that matches the profile's query in the host's Assets app
+        ui("action=open&app=ASSET");
+        ui("action=event&event=INSERT");
+        ui("action=set&attr=ASSETNUM&value=H11Q1");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         String woken = listener.get(120, TimeUnit.SECONDS);
         assertTrue(woken.contains("<notificationname>H11QUEUE</notificationname>"), woken);
         String id = query("select usernotificationid from isusernotification un join isnotify n using (notifyid) where notifynum = 'H11QUEUE' and userid = 'MAXADMIN'");
