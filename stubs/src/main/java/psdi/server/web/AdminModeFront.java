@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 import psdi.security.AdminModeManager;
 import psdi.security.SecurityService;
 import psdi.server.MXServer;
-import psdi.util.MXException;
 
 public class AdminModeFront extends HttpServlet {
     private final MXServer mxServer;
@@ -29,15 +28,7 @@ public class AdminModeFront extends HttpServlet {
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         resp.setContentType("text/plain;charset=UTF-8");
-        try {
-            if (WebServiceFront.credentials(req, security) == null) {
-                resp.sendError(401, "Credentials are required (HTTP Basic or MAXAUTH)");
-                return;
-            }
-        } catch (MXException e) {
-            resp.sendError(401, e.getMessage());
-            return;
-        }
+        if (!WebServiceFront.authorized(req, resp, security)) return;
         AdminModeManager adminMode = (AdminModeManager) mxServer.getFromMaximoCache("ADMINMODE");
         if ("POST".equals(req.getMethod())) {
             String mode = String.valueOf(req.getParameter("mode")).toLowerCase();

@@ -26,15 +26,7 @@ public class CronFront extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         resp.setContentType("text/plain;charset=UTF-8");
-        try {
-            if (WebServiceFront.credentials(req, security) == null) {
-                resp.sendError(401, "Credentials are required (HTTP Basic or MAXAUTH)");
-                return;
-            }
-        } catch (MXException e) {
-            resp.sendError(401, e.getMessage());
-            return;
-        }
+        if (!WebServiceFront.authorized(req, resp, security)) return;
         try {
             CronTaskManager.runOnce(req.getParameter("crontaskname"), req.getParameter("instancename"));
             resp.getWriter().println("done");

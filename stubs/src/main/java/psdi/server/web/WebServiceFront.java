@@ -198,6 +198,17 @@ public class WebServiceFront extends HttpServlet {
         throw new Failure(401, "Credentials are required (HTTP Basic or MAXAUTH)");
     }
 
+    /** Whether the request carries valid credentials of a maxuser row; answers 401 when it does not. */
+    static boolean authorized(HttpServletRequest req, HttpServletResponse resp, SecurityService security) throws IOException {
+        try {
+            if (credentials(req, security) != null) return true;
+            resp.sendError(401, "Credentials are required (HTTP Basic or MAXAUTH)");
+        } catch (MXException e) {
+            resp.sendError(401, e.getMessage());
+        }
+        return false;
+    }
+
     /** The user of the HTTP Basic, else MAXAUTH, credentials checked against maxuser; null when the request has none. */
     static UserInfo credentials(HttpServletRequest req, SecurityService security) throws MXException, RemoteException {
         String auth = req.getHeader("Authorization");
