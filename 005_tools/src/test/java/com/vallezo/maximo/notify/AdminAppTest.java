@@ -14,6 +14,7 @@ import static com.vallezo.maximo.notify.StartedHost.http;
 import static com.vallezo.maximo.notify.StartedHost.query;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
+import static com.vallezo.maximo.notify.StartedHost.upload;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -21,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -81,25 +81,6 @@ class AdminAppTest {
                 + type + "', 1, 'QQ==', 1)";
     }
 
-    /** Fires an upload event at a control of the UI front with a file, as the page's upload form does. */
-    private static String upload(String control, String event, String file, byte[] data) throws Exception {
-        String b = "----h15b" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/maximo/ui").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nevent\r\n--" + b
-                    + "\r\nContent-Disposition: form-data; name=\"control\"\r\n\r\n" + control + "\r\n--" + b
-                    + "\r\nContent-Disposition: form-data; name=\"event\"\r\n\r\n" + event + "\r\n--" + b
-                    + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.write(data);
-            out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(read(c), StandardCharsets.UTF_8);
-    }
 
     private static byte[] read(HttpURLConnection c) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

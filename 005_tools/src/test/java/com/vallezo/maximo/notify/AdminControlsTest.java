@@ -8,6 +8,7 @@ import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.openProfile;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
+import static com.vallezo.maximo.notify.StartedHost.upload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -71,7 +72,7 @@ class AdminControlsTest {
         }
         try {
             openProfile("NOTIFY", "TRYPROF");
-            assertTrue(ProfileConfigurationTest.upload("importjarfile", "importcmd", "h13upper.jar", jar.toByteArray())
+            assertTrue(upload("importjarfile", "importcmd", "h13upper.jar", jar.toByteArray())
                     .contains("message: Extension jar h13upper.jar was imported."));
             // the classes of the jar are loaded again once its save is committed
             int row = -1;

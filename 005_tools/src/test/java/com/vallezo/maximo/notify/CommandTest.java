@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.DB;
-import static com.vallezo.maximo.notify.StartedHost.http;
 import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.soap;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 
 import java.io.StringReader;
@@ -37,10 +37,10 @@ class CommandTest {
                 "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'CMDASSET', 'BEDFORD', 'before')",
                 "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'MAXADMIN',"
                         + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'CMDASSET'), 1, 1 from isnotify where notifynum = 'CMDPROF'");
-        String login = soap("login", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Command device</deviceName>"
+        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Command device</deviceName>"
                 + "<deviceSerialNumber>CMD-DEV</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
                 + "<applicationId><![CDATA[<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>CMDPROF</notification></extras>]]></applicationId>");
-        String answer = soap("executeCommand", "<notificationId>" + query("select usernotificationid from isusernotification where objectname = 'ASSET'"
+        String answer = soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where objectname = 'ASSET'"
                 + " and recordid = (select assetuid from asset where assetnum = 'CMDASSET')") + "</notificationId>"
                 + "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey><profile>CMDPROF</profile><command>SETVALUES</command>"
                 + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
@@ -55,8 +55,4 @@ class CommandTest {
         assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sample))), sample);
     }
 
-    private static String soap(String operation, String values) throws Exception {
-        return http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><notify" + operation + ">"
-                + values + "</notify" + operation + "></s:Body></s:Envelope>");
-    }
 }

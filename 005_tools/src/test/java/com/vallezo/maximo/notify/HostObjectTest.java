@@ -7,8 +7,8 @@ import static com.vallezo.maximo.notify.StartedHost.DB;
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.base;
 import static com.vallezo.maximo.notify.StartedHost.extras;
-import static com.vallezo.maximo.notify.StartedHost.http;
 import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.soap;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
 
@@ -61,8 +61,7 @@ class HostObjectTest {
                 "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) select nextval('maxseq'), catalogid, 'DESCRIPTION' from iscatalog where catalog = 'H12META'");
         MeaWebSelfTestDriver client = new MeaWebSelfTestDriver(base + "/meaweb/services/NOTIFY", false, true);
         NotificationSession s = client.login("maxadmin", "maxadmin", extras("TRYPROF"));
-        String meta = http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><getNotificationMetaData>"
-                + "<sessionKey>" + s.getSessionId() + "</sessionKey><profile>TRYPROF</profile></getNotificationMetaData></s:Body></s:Envelope>");
+        String meta = soap("getNotificationMetaData", "<sessionKey>" + s.getSessionId() + "</sessionKey><profile>TRYPROF</profile>");
         assertTrue(meta.replaceAll("\\s", "").contains("&lt;name&gt;DESCRIPTION&lt;/name&gt;&lt;length&gt;100&lt;/length&gt;"), meta);
         client.logout(s);
         sql(SERVER + DB, "delete from iscatalogattribute where catalogid = (select catalogid from iscatalog where catalog = 'H12META')",

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.DB;
-import static com.vallezo.maximo.notify.StartedHost.http;
+import static com.vallezo.maximo.notify.StartedHost.soap;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,17 +26,13 @@ class NotificationListenerTest {
                 "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'LSN-DEV', 'Listening device', 'Java', 1, '|LSN1|LSN2|')",
                 "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence)"
                         + " select nextval('maxseq'), 'MAXADMIN', notifyid, 'ASSET', 1, 1, 1 from isnotify where notifynum like 'LSN_'");
-        String login = soap("login", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Listening device</deviceName>"
+        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Listening device</deviceName>"
                 + "<deviceSerialNumber>LSN-DEV</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
                 + "<applicationId><![CDATA[<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>LSN1</notification>"
                 + "<notification>LSN2</notification></extras>]]></applicationId>");
-        String events = soap("registerListener", "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey>"
+        String events = soap("notifyregisterListener", "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey>"
                 + "<sequence>0</sequence><profiles>LSN1</profiles><profiles>LSN2</profiles><timeout>0</timeout><refreshOnly>true</refreshOnly>");
         assertTrue(events.contains("notificationname&gt;LSN1&lt;") && events.contains("notificationname&gt;LSN2&lt;"), events);
     }
 
-    private static String soap(String operation, String values) throws Exception {
-        return http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><notify" + operation + ">"
-                + values + "</notify" + operation + "></s:Body></s:Envelope>");
-    }
 }

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.vallezo.maximo.notify.StartedHost.DB;
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.post;
 import static com.vallezo.maximo.notify.StartedHost.query;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -40,17 +36,8 @@ class NotificationQueueTest {
 
     /** A web method of NOTIFY over the JSON front, as the client sends it; answers the body with its quotes unescaped. */
     static String call(String method, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StartedHost.base + "/maximo/oslc/service/notify?lean=1&action=wsmethod:" + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next().replace("\\\"", "\"").replace("\\n", "\n");
-        }
+        return post("/maximo/oslc/service/notify?lean=1&action=wsmethod:" + method, "application/json", json.getBytes(StandardCharsets.UTF_8))
+                .substring(4).replace("\\\"", "\"").replace("\\n", "\n");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.vallezo.maximo.notify.StartedHost.DB;
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.openProfile;
+import static com.vallezo.maximo.notify.StartedHost.post;
 import static com.vallezo.maximo.notify.StartedHost.query;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
@@ -81,6 +82,6 @@ class NotificationRelationshipsTest {
     }
 
     private static String json(String method, String body) throws Exception {
-        return ProfileConfigurationTest.post("/maximo/oslc/service/notify?lean=1&action=wsmethod:" + method, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        return post("/maximo/oslc/service/notify?lean=1&action=wsmethod:" + method, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -10,13 +10,9 @@ import static com.vallezo.maximo.notify.StartedHost.openProfile;
 import static com.vallezo.maximo.notify.StartedHost.query;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
+import static com.vallezo.maximo.notify.StartedHost.upload;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,34 +100,4 @@ class ProfileConfigurationTest {
         assertTrue(saved.startsWith("200 rc: 1\n"), saved);
     }
 
-    /** Fires an upload event at a control of the open app with a file, as the app's upload dialogs post it. */
-    static String upload(String control, String event, String fileName, byte[] content) throws Exception {
-        String boundary = "h13" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String[] f : new String[][]{{"action", "event"}, {"control", control}, {"event", event}}) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return post("/maximo/ui", "multipart/form-data; boundary=" + boundary, body.toByteArray());
-    }
-
-    /** The response code, a space, then the body, of a POST of that content type as maxadmin. */
-    static String post(String path, String contentType, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StartedHost.base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Accept", "*/*");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", contentType);
-        c.getOutputStream().write(body);
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) answer.write(b, 0, n);
-        }
-        return c.getResponseCode() + " " + answer.toString("UTF-8");
-    }
 }

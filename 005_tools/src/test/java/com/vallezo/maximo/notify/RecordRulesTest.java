@@ -11,6 +11,7 @@ import static com.vallezo.maximo.notify.StartedHost.extras;
 import static com.vallezo.maximo.notify.StartedHost.http;
 import static com.vallezo.maximo.notify.StartedHost.openProfile;
 import static com.vallezo.maximo.notify.StartedHost.query;
+import static com.vallezo.maximo.notify.StartedHost.soap;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
 
@@ -109,8 +110,4 @@ class RecordRulesTest {
                 + "</deviceId><count>10</count><sequence>0</sequence><langCode>EN</langCode>";
     }
 
-    private static String soap(String method, String params) throws Exception {
-        return http("POST", "/meaweb/services/NOTIFY", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><" + method + ">"
-                + params + "</" + method + "></s:Body></s:Envelope>");
-    }
 }
