@@ -28,7 +28,7 @@ public class NotifyFault extends WebServiceException {
 	
 	/**
 	 * Returns an existing NotifyFault unchanged so faults are never wrapped twice; an MXException
-	 * keeps its message group and key.
+	 * keeps its message group, key and parameters.
 	 */
 	public static NotifyFault from(final Exception e){
 		if(e instanceof NotifyFault)
@@ -49,6 +49,7 @@ public class NotifyFault extends WebServiceException {
 
 	public NotifyFault(final MXException exception){
 		this(exception.getErrorGroup(), exception.getErrorKey(), exception);
+		params = exception.getParameters();
 	}
 	public NotifyFault(final String group, final String key){
 		super();
