@@ -26,6 +26,10 @@ public class CommandError {
 		return profile;
 	}
 
+	private void setProfile(String profile) {
+		this.profile = profile;
+	}
+
 	/**
 	 * The guid is the element's text content. profile is an attribute.
 	 */
