@@ -8,6 +8,9 @@ import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.http;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,20 @@ class DownloadServletTest {
             assertEquals("200 IPADATA", http("GET", APPS + "Field%20App.ipa", null));
         } finally {
             System.clearProperty("informer.deploy.streamapp");
+        }
+    }
+
+    @Test
+    void allProfilesPageLinksEachProfileAndFilesCarryTheirType() throws Exception {
+        HttpURLConnection plist = (HttpURLConnection) new URL(StartedHost.base + APPS + "app.plist").openConnection();
+        assertTrue((plist.getContentType() + " " + plist.getHeaderField("Content-Disposition")).matches("text/xml.* inline; filename=manifest.plist"));
+        assertEquals("image/png", new URL(StartedHost.base + APPS + "?data=icon&platform=IOS").openConnection().getContentType());
+        System.setProperty("informer.system.deploy.url", StartedHost.base + "/maximo/informer/apps");
+        try {
+            String page = http("GET", "/maximo/informer/apps/?platform=ANDROID", null);
+            assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
+        } finally {
+            System.clearProperty("informer.system.deploy.url");
         }
     }
 

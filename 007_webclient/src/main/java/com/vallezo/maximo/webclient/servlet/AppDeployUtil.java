@@ -338,11 +338,11 @@ public class AppDeployUtil {
     String xml = plist.getXml();
 
     resp.setContentLength(xml.length());
+    resp.setContentType("text/xml");
+    resp.setHeader("Content-Disposition", "inline; filename=manifest.plist");
 
     resp.getWriter().write(xml);
 
-    resp.setContentType("text/xml");
-    resp.setHeader("Content-Disposition", "inline; filename=manifest.plist");
     resp.getWriter().close();
   }
 
@@ -355,8 +355,8 @@ public class AppDeployUtil {
 
     VelocityContext vc = new VelocityContext();
 
-    // The page counts as single unless the URI ends in "appdeploy" or "appdeploy/".
-    boolean isSingle = !req.getRequestURI().endsWith("appdeploy") && !req.getRequestURI().endsWith("appdeploy/");
+    // The page counts as single when it shows the builds of one profile, a set of the profile's.
+    boolean isSingle = deploySet.getOwner() != null;
 
     vc.put("set", new VelocityMboSet(deploySet));
     vc.put("platform", type);
@@ -427,10 +427,10 @@ public class AppDeployUtil {
     byte[] data = deploy.getBytes("ICON");
 
     resp.setContentLength(data.length);
+    resp.setContentType("image/png");
 
     resp.getOutputStream().write(data);
 
-    resp.setContentType("image/png");
     resp.getOutputStream().close();
   }
 
