@@ -103,7 +103,7 @@ class MobileClientTest {
         String errors = "<commanderrors xmlns=\"http://www.vallezo.com/maximo/notify\"><commanderror profile=\"MOBCLIENT\">MOB-DONE</commanderror>"
                 + "<commanderror profile=\"MOBCLIENT\">MOB-FAILED</commanderror></commanderrors>";
         String resubmitted = call("notify", "getResubmittedErrors", "sessionKey", session, "errorsXml", errors);
-        assertTrue(resubmitted.contains(">MOB-DONE<") && !resubmitted.contains("MOB-FAILED"), resubmitted);
+        assertTrue(resubmitted.contains("profile=\"MOBCLIENT\">MOB-DONE<") && !resubmitted.contains("MOB-FAILED"), resubmitted);
     }
 
     @Test
@@ -201,7 +201,8 @@ class MobileClientTest {
     void pushRegistrationOfOtherDevicesOrAppsIsRefused() throws Exception {
         assertTrue(call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "0001", "appName", "MOBCLIENTAPP", "token", "T")
                 .contains("may not modify device 0001"));
-        assertTrue(call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "", "appName", "NOSUCHAPP", "token", "T").contains("appNotRegistered"));
+        String unknown = call("notify", "registerDeviceForPush", "sessionKey", session, "deviceId", "", "appName", "NOSUCHAPP", "token", "T");
+        assertTrue(unknown.contains("appNotRegistered") && !unknown.contains("{0}"), unknown);
         assertNull(value("select pushdeviceid from ispushdevice where token = 'T'"));
     }
 }
