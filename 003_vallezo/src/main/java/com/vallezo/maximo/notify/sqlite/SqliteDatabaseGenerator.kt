@@ -62,9 +62,9 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
         val resourceSet = profile.getMboSet("NOTIFYRESOURCE");
         val resource = resourceSet.add();
         resource.setValue("CREATEDATE", MXServer.getMXServer().getDate(), 2L);
-        resource.setValue("NAME", profile.getString("NOTIFYNUM"), 2L);
         resource.setValue("RESOURCETYPE", "DATABASE", 3L);
         resource.setValue("LANGCODE", langCode, 3L);
+        resource.setValue("NAME", profile.getString("NOTIFYNUM"), 2L);
 
         // base 64 encode the file and upload to maximo
         val data = FileInputStream(dbFile).use { IOUtils.toByteArray(it) }
