@@ -310,6 +310,7 @@ class NotifyServiceCompanion(
         // The set is narrowed to uninitialized catalogs through setUserWhere on top of the
         // notifyid filter.
         val catalogSet = getNewMboSet("ISCATALOG", sqlf.format(), systemUserInfo, false)
+        val marked = mutableSetOf<Long>()
 
         MboSetRemoteClosableWrapper(catalogSet).use {
             val enqueueingSqlFormat =
@@ -332,24 +333,26 @@ class NotifyServiceCompanion(
                         revnum,
                     )
                     catalog.setValue("INITIALIZED", true)
+                    // Children are reloaded through their parent.
+                    if (!catalog.getBoolean("ISCHILD")) marked.add(ccatalog.uniqueIDValue)
                 }
 
             // All catalogs marked INITIALIZED are saved together once the loop ends.
             catalogSet.save()
         }
 
-        // This is read after the save above, so it holds only catalogs of this profile that are
-        // still uninitialized.
+        // This is read after the save above; the catalogs just marked are reloaded.
         val reinitCatalogSet =
             getNewMboSet(
                 "ISCATALOG",
-                SqlFormat(profile, "notifyid = :notifyid and INITIALIZED = :no").format(),
+                SqlFormat(profile, "notifyid = :notifyid").format(),
                 systemUserInfo,
                 true,
             )
 
         reinitCatalogSet
             .asSequence()
+            .filter { it.uniqueIDValue in marked }
             .forEach {
                 val iscatalog = (it as CatalogRemote)
                 iscatalog.reload(
