@@ -194,96 +194,28 @@ object CatalogJobRepo {
     }
     @Throws(RemoteException::class, SQLException::class)
     fun discardJobsForCatalog(catalogId: Long) {
-        dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                delete from iscatalogjobqueue
-                where catalogid = ?
-            """.trimIndent())
-                .use { qs ->
-                    qs.setLong(1, catalogId)
-                    qs.executeUpdate()
-                }
-        }
+        dbAccessor.useConn(DiscardJobsForCatalog(catalogId))
     }
     /**
      * Rows at the given revision or newer are kept. Returns the number deleted.
      */
     @Throws(RemoteException::class, SQLException::class)
     fun discardJobsForOlderRevisions(catalogId: Long, revision: Long): Int {
-        return dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                    delete from iscatalogjobqueue
-                    where catalogid = ? and revision < ?
-                """.trimIndent())
-                    .use { qs ->
-                        qs.setLong(1, catalogId)
-                        qs.setLong(2, revision)
-                        qs.executeUpdate()
-                    }
-        }
+        return dbAccessor.useConn(DiscardJobsForOlderRevisions(catalogId, revision))
     }
 
     /**
-     * Removes, rather than requeues, the status 1 and 2 rows held by this key.
+     * Removes, rather than requeues, the status 2 rows held by this key.
      */
     fun deleteActiveJobsForProcessor(key: ProcessorKey) {
-        dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                delete from iscatalogjobqueue
-                where (jobstatus = 1 or jobstatus = 2) AND
-                hostname =  ? AND mxname =  ? AND threadname =  ?
-            """.trimIndent())
-                .use { ps ->
-                    ps.setString(1, key.host)
-                    ps.setString(2, key.mxName)
-                    ps.setString(3, key.threadName)
-                    ps.executeUpdate()
-                }
-        }
+        dbAccessor.useConn(DeleteActiveJobsForProcessor(key))
     }
     /**
-     * Matching rows in RECORD_SIG_AWAITING_RELATED move to RECORD_SIG_DONE. Other matched rows
-     * keep their status but still get this key stamped. Error rows and the job's own row are
-     * excluded. Returns the number of rows updated.
+     * Queued and claimed rows of the job's signature, its own row included, move to status 2 with
+     * this key stamped. Returns the number of rows updated.
      */
     fun activateJobsForSignature(key:ProcessorKey, job: CatalogQueueJob): Int {
-        return dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                    update iscatalogjobqueue
-                    set jobstatus = case
-                        when jobstatus = ? then ?
-                        else jobstatus end,
-                    hostname = ?, mxname = ?, threadname = ?
-                       where jobtype = ?
-                       and revision = ?
-                       and (
-                            (recordid is not NULL and recordid = ?) or
-                            (recordid is null and catalogid = ? and proctype in (${listOf(JobDispatcherDB.PROCESSOR_RECORD, JobDispatcherDB.PROCESSOR_AGGREGATE).joinToString(",")}))
-                            )
-                       and jobstatus != ?
-                       and iscatalogjobqueueid != ?
-                """.trimIndent())
-                .use { ps ->
-                    ps.setInt(1, JobDispatcherDB.STATUS_AVAILABLE)
-                    ps.setInt(2, JobDispatcherDB.STATUS_ACTIVE)
-                    ps.setString(3, key.host)
-                    ps.setString(4, key.mxName)
-                    ps.setString(5, key.threadName)
-                    ps.setInt(6, job.jobType)
-                    ps.setLong(7, job.revision)
-                    // setLong cannot carry null, so a missing recordid is bound as SQL NULL.
-                    if (job.recordid == null) {
-                        ps.setNull(8, Types.BIGINT)
-                    } else {
-                        ps.setLong(8, job.recordid)
-                    }
-                    ps.setLong(9, job.catalogid)
-                    ps.setInt(10, JobDispatcherDB.STATUS_ERROR)
-                    ps.setLong(11, job.jobId)
-
-                    ps.executeUpdate()
-                }
-        }
+        return dbAccessor.useConn(ActivateJobsForSignatureAction(key, job))
     }
     fun claimJobs(key: ProcessorKey, processorType: Int, batchSize: Int, orderColumns: List<String>): List<CatalogQueueJob> {
         // For example, ["ispriority", "iscatalogjobqueueid"] gives "ispriority ASC,
@@ -346,7 +278,7 @@ object CatalogJobRepo {
                             ps.setString(2, key.mxName)
                             ps.setString(3, key.threadName)
                             ps.executeUpdate()
-                        }
+                        }.also { con.commitIfApplicable() }
                     }
                 }
 
@@ -443,20 +375,7 @@ object CatalogJobRepo {
         val maxErrorCount = PropUtil.getProp("informer.queue.maxerror")?.asInt() ?: 5
         val newErrorCount = job.errorCount + 1
         val newStatus = if (newErrorCount < maxErrorCount) 0 else 3
-        dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                    UPDATE iscatalogjobqueue
-                    SET jobstatus = ?, errorcount = ?, lasterrormsg = ?
-                    WHERE iscatalogjobqueueid = ?
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setInt(1, newStatus)
-                ps.setInt(2, newErrorCount)
-                ps.setString(3, errMsg)
-                ps.setLong(4, job.jobId)
-                ps.executeUpdate()
-            }
-        }
+        dbAccessor.useConn(ReportErrorAction(newStatus, newErrorCount, errMsg, job))
     }
     /**
      * Writes the given status and count as-is; the maxerror limit from reportError is not applied.
@@ -482,29 +401,20 @@ object CatalogJobRepo {
                 ps.setLong(4, jobId)
                 ps.executeUpdate()
             }
+            con.commitIfApplicable()
         }
     }
 
     /**
-     * Only type 1 (init) rows of older revisions are removed. Other job types and the current
-     * revision stay.
+     * Init (type 1) rows of older revisions and the jobs they started are removed. The current
+     * revision stays.
      */
     @Throws(RemoteException::class, SQLException::class)
     fun cancelPreviousInits(
         catalogid: Long,
         revision: Long,
         ) {
-            dbAccessor.useConn { con ->
-            con.prepareStatement("""
-                    delete from iscatalogjobqueue
-                    where catalogid = ? and revision < ? and jobtype = 1
-                """.trimIndent(),
-            ).use { ps ->
-                ps.setLong(1, catalogid)
-                ps.setLong(2, revision)
-                ps.executeUpdate()
-            }
-        }
+            dbAccessor.useConn(CancelPreviousInitsAction(catalogid, revision))
     }
 
     object Adapter {
@@ -668,28 +578,10 @@ object CatalogJobRepo {
     }
 
     /**
-     * Matches on jobtype and catalogid only, so a row for another langCode or revision of the same
-     * catalog counts as existing.
+     * Matches on jobtype, catalogid, revision and langcode, in any status.
      */
     fun jobExists(job: CatalogQueueJob): Boolean {
-        return dbAccessor.useConn { con ->
-            val sql = """
-            SELECT iscatalogjobqueueid
-            FROM iscatalogjobqueue
-            WHERE jobtype = ? and catalogid = ?
-        """.trimIndent()
-
-            con.prepareStatement(sql).let { ps ->
-                StatementCloseableWrapper(ps).use {
-                    ps.setInt(1, job.jobType)
-                    ps.setLong(2, job.catalogid)
-                    // True when at least one row exists.
-                    ps.executeQuery().use { rs ->
-                        rs.next()
-                    }
-                }
-            }
-        }
+        return dbAccessor.useConn(JobExistsQuery(job))
     }
     /**
      * An empty list returns before a connection is opened. Rows are inserted with one
