@@ -126,13 +126,15 @@ class AdminAppTest {
     @Test
     void inactiveProfileIsDeletedWithItsParts() throws Exception {
         String id = profile("ADDEL", 0, member("MAXADMIN"), build("ANDROID"),
-                "insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, data) values (nextval('maxseq'), :id, 'doc', 'DOCUMENT', 'QQ==')");
+                "insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, data) values (nextval('maxseq'), :id, 'doc', 'DOCUMENT', 'QQ==')",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy) values (nextval('maxseq'), :id, 'ADDELCAT', 'ASSET', 'UNPARTITIONED', 'EVENT')",
+                "insert into iscatalogjobqueue (jobtype, proctype, jobstatus, errorcount, catalogid, revision, errormsg) select 0, 0, 3, 5, catalogid, 1, 'ADDEL' from iscatalog where catalog = 'ADDELCAT'");
         open("NOTIFY", id);
         ui("action=event&event=toggledeleterow");
         assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         assertEquals("0", query("select count(*) from isnotify where notifyid = " + id));
         assertEquals("0", query("select (select count(*) from isnotifyuser where notifyid = " + id + ") + (select count(*) from isappdeploy where notifyid = "
-                + id + ") + (select count(*) from isnotifyresource where notifyid = " + id + ")"));
+                + id + ") + (select count(*) from isnotifyresource where notifyid = " + id + ") + (select count(*) from iscatalogjobqueue where errormsg = 'ADDEL')"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static com.vallezo.maximo.notify.StartedHost.sql;
 import static com.vallezo.maximo.notify.StartedHost.ui;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,6 +20,8 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.vallezo.maximo.notify.util.NotifyUtil;
 
 /** Catalog work as administrators start it in the apps: the queue, device registrations, the SQLite database, initialization. */
 class CatalogJobTest {
@@ -85,6 +88,63 @@ class CatalogJobTest {
         } finally {
             System.clearProperty("informer.catalog.xml.store");
             sql(SERVER + DB, "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog = 'SQLCAT')", "delete from iscatalog where catalog = 'SQLCAT'");
+        }
+    }
+
+    @Test
+    void sqliteDatabaseIsGeneratedForEachLanguage() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active, generatesqlite) values (nextval('maxseq'), 'LANGPROF', 'ASSET', 0, 1)");
+        language("insert into language (languagecode, description) values ('DE', 'Deutsch')");
+        try {
+            openProfile("NOTIFY", "LANGPROF");
+            ui("action=event&event=GENSQLITE");
+            assertEquals("DE,EN", await("select string_agg(langcode, ',' order by langcode) from isnotifyresource"
+                    + " where notifyid = (select notifyid from isnotify where notifynum = 'LANGPROF') having count(*) = 2"));
+        } finally {
+            language("delete from language where languagecode = 'DE'");
+        }
+    }
+
+    @Test
+    void sqliteDatabaseOfEachLanguageGetsItsNextVersion() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active, generatesqlite) values (nextval('maxseq'), 'VERPROF', 'ASSET', 0, 1)",
+                "insert into isnotifyresource (notifyresourceid, notifyid, name, resourcetype, version, langcode, data, createdate)"
+                        + " select nextval('maxseq'), notifyid, notifynum, 'DATABASE', 3, 'DE', '', now() from isnotify where notifynum = 'VERPROF'");
+        language("insert into language (languagecode, description) values ('DE', 'Deutsch')");
+        try {
+            openProfile("NOTIFY", "VERPROF");
+            ui("action=event&event=GENSQLITE");
+            assertEquals("DE3,DE4,EN0", await("select string_agg(langcode || version, ',' order by langcode, version) from isnotifyresource"
+                    + " where notifyid = (select notifyid from isnotify where notifynum = 'VERPROF') having count(*) = 3"));
+        } finally {
+            language("delete from language where languagecode = 'DE'");
+        }
+    }
+
+    /** Enables or disables a language of the host; the add-on reads the host's languages afresh, as at a restart. */
+    private static void language(String statement) throws Exception {
+        sql(SERVER + DB, statement);
+        for (String cache : new String[]{"sSystemLanguages", "sInformerLanguages"}) {
+            Field f = NotifyUtil.class.getDeclaredField(cache);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    void activationNowFillsTheCatalogs() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'NOWPROF', 'ASSET', 'ALL', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, whereclause, partitiontype, strategy) select nextval('maxseq'), notifyid,"
+                        + " 'NOWCAT', 'ASSET', 'assetnum = ''NOWASSET''', 'UNPARTITIONED', 'MONITORING' from isnotify where notifynum = 'NOWPROF'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'NOWASSET', 'BEDFORD', 'now')");
+        try {
+            openProfile("NOTIFYADM", "NOWPROF");
+            assertTrue(ui("action=event&event=ACTIVATE").contains("opened: cataloginitialize"));
+            ui("action=event&control=cataloginitialize&event=activateNow");
+            assertEquals("1", await("select count(*) from iscatalogdata where catalogid = (select catalogid from iscatalog where catalog = 'NOWCAT') having count(*) > 0"));
+        } finally {
+            sql(SERVER + DB, "update isnotify set active = 0 where notifynum = 'NOWPROF'",
+                    "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog = 'NOWCAT')", "delete from iscatalog where catalog = 'NOWCAT'");
         }
     }
 

@@ -39,8 +39,10 @@ class PurgeCronTaskTest {
         sql(SERVER + DB, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'), notifyid, 'H11CLEAN', 'ASSET', 'UNPARTITIONED', 'EVENT', 2, 1 from isnotify where notifynum = 'H11PURGE'",
                 "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) select nextval('maxseq'), catalogid, 'H11KEPT' from iscatalog where catalog = 'H11CLEAN'",
                 "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) values (nextval('maxseq'), -11, 'H11ORPHAN')",
-                "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, partitionname) select nextval('maxseq'), catalogid, r, 'H11REV' || r from iscatalog, generate_series(1, 2) r where catalog = 'H11CLEAN'");
+                "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, partitionname) select nextval('maxseq'), catalogid, r, 'H11REV' || r from iscatalog, generate_series(1, 2) r where catalog = 'H11CLEAN'",
+                "insert into iscatalogjobqueue (jobtype, proctype, jobstatus, errorcount, catalogid, revision, errormsg) select 0, 0, 3, 5, catalogid, r, 'H11JOB' || r from iscatalog, generate_series(1, 2) r where catalog = 'H11CLEAN'");
         run("INFCATCLEANUP");
+        assertEquals("H11JOB2", left("iscatalogjobqueue", "errormsg", "H11"));
         assertEquals("H11KEPT", left("iscatalogattribute", "attributename", "H11"));
         assertEquals("H11REV2", left("iscatalogdevice", "partitionname", "H11"));
     }
