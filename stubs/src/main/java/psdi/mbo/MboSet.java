@@ -304,8 +304,10 @@ public abstract class MboSet implements MboSetRemote {
             Map<String, Object> row = rows.get(nextRow);
             rows.set(nextRow++, null);
             Mbo m = getMboInstance(this);
+            int at = mboVec.size();
             m.initialize(row, false);
-            mboVec.add(m);
+            // building it may read the set and build the rows after it: this one keeps its place before them
+            mboVec.add(at, m);
         }
     }
 

@@ -73,4 +73,28 @@ class NotificationQueueTest {
         assertTrue(call("getNotificationIds", "{\"notificationName\":\"H11QUEUE\",\"sessionId\":\"" + key + "\"}").contains("<notificationid>" + id + "</notificationid>"));
         assertTrue(call("getNotification", "{\"notificationId\":" + id + ",\"sessionId\":\"" + key + "\"}").contains(">H11Q1</attribute>"));
     }
+
+    @Test
+    void childObjectOfProfileReachesNotification() throws Exception {
+        // a profile on ASSET whose second object, the asset's users, hangs under it by a relationship; an asset with a user
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H21KIDS', 'MAXADMIN', 'assetnum = ''H21KID''', 1)",
+                "insert into isnotify (notifyid, notifynum, app, clausename, active, revision) values (nextval('maxseq'), 'H21KIDS', 'ASSET', 'H21KIDS', 0, 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder, relationship, parent) select nextval('maxseq'), notifyid, o, m, r, l, p"
+                        + " from isnotify, (values ('ASSET', 1, 1, null, null), ('ASSETUSERCUST', 0, 2, 'ASSETUSERCUST', 'ASSET')) v(o, m, r, l, p) where notifynum = 'H21KIDS'",
+                "insert into isnotifyattribute (notifyattributeid, notifyobjectid, objectname, attributename, canedit) select nextval('maxseq'), notifyobjectid, objectname,"
+                        + " case objectname when 'ASSET' then 'ASSETNUM' else 'PERSONID' end, 0 from isnotifyobject join isnotify using (notifyid) where notifynum = 'H21KIDS'",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H21KIDS'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'H21-KDEV', 'H21-KDEV', 'Java', 1, '|H21KIDS|')",
+                "insert into asset (assetuid, assetnum, siteid) values (nextval('maxseq'), 'H21KID', 'BEDFORD')",
+                "insert into assetusercust (assetusercustid, assetnum, siteid, personid, isuser) values (nextval('maxseq'), 'H21KID', 'BEDFORD', 'H21USER', 1)");
+        openProfile("NOTIFY", "H21KIDS");
+        assertTrue(ui("action=event&event=ACTIVATE").startsWith("200 rc: 1"));
+        ui("action=open&app=ASSET&id=" + query("select assetuid from asset where assetnum = 'H21KID'"));
+        ui("action=set&attr=DESCRIPTION&value=Pump");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
+        String id = MobileFixture.await("select usernotificationid from isusernotification join isnotify using (notifyid) where notifynum = 'H21KIDS'");
+        String content = call("getNotification", "{\"notificationId\":" + id + ",\"sessionId\":\"" + login("H21KIDS", "H21-KDEV") + "\"}");
+        assertTrue(content.contains("<attribute name=\"personid\">H21USER</attribute>"), content);
+    }
+
 }
