@@ -118,9 +118,16 @@ class AdminAppTest {
 
     @Test
     void adminDeactivatesProfile() throws Exception {
-        open("NOTIFY", profile("ADOFF", 1));
+        open("NOTIFY", profile("ADOFF", 1, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized)"
+                + " values (nextval('maxseq'), :id, 'ADOFFCAT', 'ASSET', 'UNPARTITIONED', 'EVENT', 1, 1)"));
+        ui("action=row&control=1292336901484&row=0");
         assertTrue(ui("action=event&event=DEACTIVATE").startsWith("200 rc: 1\n"));
         assertEquals("0", query("select active from isnotify where notifynum = 'ADOFF'"));
+        // the inactive profile is editable at once: its catalogs' initialization, its trigger objects
+        ui("action=select&control=1292336901484&rows=0");
+        String init = ui("action=event&control=1292336901484&event=initcatalog");
+        assertTrue(init.contains("message: Initialization of the selected catalogs has started."), init);
+        assertTrue(ui("action=set&attr=ALTTRIGROOT&value=SR").startsWith("200 rc: 1\n"));
     }
 
     @Test

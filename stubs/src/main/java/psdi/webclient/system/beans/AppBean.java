@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's psdi.webclient.system.beans.AppBean: the bean of an app, over the app's main
- * object set (its current row is the record shown), with the app-level actions SAVE and INSERT, the
- * results list bean, tabs, save questions and save access. Not rebuilt: rendering (no renderer, no JSP), the host's tab and
+ * object set (its current row is the record shown), with the app-level actions SAVE (after which the record
+ * is read again) and INSERT, the results list bean, tabs, save questions and save access. Not rebuilt: rendering (no renderer, no JSP), the host's tab and
  * page layout, and opening a URL in a browser (openURL records the URL in the session for the UI front).
  */
 package psdi.webclient.system.beans;
@@ -72,8 +72,16 @@ public class AppBean extends DataBean {
         clientSession.getOpenedURLs().add(url);
     }
 
+    /** Saves, then reads the record again (its init() sees the saved state) and keeps it the current one. */
     public int SAVE() throws MXException, RemoteException {
         save();
+        MboRemote m = getMbo();
+        if (m == null) return 1;
+        long id = m.getUniqueIDValue();
+        reset();
+        int i = 0;
+        while ((m = getMbo(i)) != null && m.getUniqueIDValue() != id) i++;
+        if (m != null) setCurrentRow(i);
         return 1;
     }
 
