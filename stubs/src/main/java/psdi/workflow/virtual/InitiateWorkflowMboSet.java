@@ -48,7 +48,6 @@ public class InitiateWorkflowMboSet extends NonPersistentMboSet implements Initi
         if (target == null || row == null || row.isNull("PROCESSNAME")) {
             throw new MXApplicationException("workflow", "noProcessToStart");
         }
-        WFInstance.startProcess(row.getString("PROCESSNAME"), target.getName(), target.getUniqueIDValue(),
-                getUserInfo().getPersonId());
+        WFInstance.startProcess(row.getString("PROCESSNAME"), target.getName(), target.getUniqueIDValue(), getUserInfo());
     }
 }

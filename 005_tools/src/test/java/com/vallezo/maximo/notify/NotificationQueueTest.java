@@ -97,4 +97,42 @@ class NotificationQueueTest {
         assertTrue(content.contains("<attribute name=\"personid\">H21USER</attribute>"), content);
     }
 
+    @Test
+    void workflowRoutingReachesEachAssignee() throws Exception {
+        // a process on service requests of two tasks, the second for H21NEXT; a profile on it triggered by the
+        // assignments, with members MAXADMIN and H21NEXT, the WORKFLOW command (the start registers it in the
+        // background) and MAXADMIN's device; a request
+        assertNotNull(MobileFixture.await("select 1 from isnotifycommand where name = 'WORKFLOW'"));
+        sql(SERVER + DB, "insert into maxuser (userid, loginid, personid, status, maxuserid) values ('H21NEXT', 'h21next', 'H21NEXT', 'ACTIVE', nextval('maxseq'))",
+                "insert into wfprocess (wfprocessid, processname, processrev, objectname, active) values (nextval('maxseq'), 'H21FLOW', 1, 'SR', 1)",
+                "insert into wfnode (wfnodeid, processname, processrev, nodeid, nodetype, title) values (nextval('maxseq'), 'H21FLOW', 1, 1, 'START', 'Start'),"
+                        + " (nextval('maxseq'), 'H21FLOW', 1, 2, 'TASK', 'Triage'), (nextval('maxseq'), 'H21FLOW', 1, 3, 'TASK', 'Fix'), (nextval('maxseq'), 'H21FLOW', 1, 4, 'STOP', 'Stop')",
+                "insert into wftask (wftaskid, processname, processrev, nodeid, assigncode) values (nextval('maxseq'), 'H21FLOW', 1, 2, null), (nextval('maxseq'), 'H21FLOW', 1, 3, 'H21NEXT')",
+                "insert into wfaction (wfactionid, actionid, processname, processrev, ownernodeid, membernodeid, ispositive) values (nextval('maxseq'), 1, 'H21FLOW', 1, 1, 2, 1),"
+                        + " (nextval('maxseq'), 2, 'H21FLOW', 1, 2, 3, 1), (nextval('maxseq'), 3, 'H21FLOW', 1, 2, 4, 0), (nextval('maxseq'), 4, 'H21FLOW', 1, 3, 4, 1)",
+                "insert into isnotify (notifyid, notifynum, app, processname, alttrigroot, active, revision) values (nextval('maxseq'), 'H21FLOW', 'SR', 'H21FLOW', 'WFASSIGNMENT', 0, 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'SR', 1, 1 from isnotify where notifynum = 'H21FLOW'",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, u, 1, 0"
+                        + " from isnotify, (values ('MAXADMIN'), ('H21NEXT')) v(u) where notifynum = 'H21FLOW'",
+                "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
+                        + " from isnotify n, isnotifycommand c where n.notifynum = 'H21FLOW' and c.name = 'WORKFLOW'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'H21-FDEV', 'H21-FDEV', 'Java', 1, '|H21FLOW|')",
+                "insert into sr (ticketuid, ticketid, description) values (nextval('maxseq'), 'H21SR', 'Leak')");
+        openProfile("NOTIFY", "H21FLOW");
+        assertTrue(ui("action=event&event=ACTIVATE").startsWith("200 rc: 1"));
+        // the host's user routes the request into the process in the host's Service Requests app: the first task is theirs
+        ui("action=open&app=SR&id=" + query("select ticketuid from sr where ticketid = 'H21SR'"));
+        ui("action=set&control=INITIATEWORKFLOW&attr=PROCESSNAME&value=H21FLOW");
+        assertTrue(ui("action=event&control=INITIATEWORKFLOW&event=execute").startsWith("200 rc: 1\n"));
+        String active = "select usernotificationid from isusernotification un join isnotify n using (notifyid) where notifynum = 'H21FLOW' and un.active = 1 and userid = ";
+        String id = MobileFixture.await(active + "'MAXADMIN'");
+        assertNotNull(id);
+        // MAXADMIN completes the task from the device: the notification moves on to H21NEXT
+        String done = call("executeCommand", "{\"notificationId\":" + id + ",\"sessionKey\":\"" + login("H21FLOW", "H21-FDEV")
+                + "\",\"profile\":\"H21FLOW\",\"command\":\"WORKFLOW\",\"isCompressed\":false,\"commandXML\":\"<command name=\\\"WORKFLOW\\\""
+                + " xmlns=\\\"http://www.vallezo.com/maximo/notify\\\"><notificationId>" + id + "</notificationId><positiveAction>true</positiveAction></command>\"}");
+        assertTrue(done.startsWith("{\"return\""), done);
+        assertNotNull(MobileFixture.await(active + "'H21NEXT'"));
+        assertNotNull(MobileFixture.await("select 1 where not exists (" + active + "'MAXADMIN')"));
+    }
 }
