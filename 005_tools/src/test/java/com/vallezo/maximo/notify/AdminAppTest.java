@@ -254,7 +254,7 @@ class AdminAppTest {
     void adminUploadsExtensionJarWhoseCommandRunsAndDownloadsIt() throws Exception {
         byte[] jar = commandJar();
         open("NOTIFY", profile("ADJAR", 1));
-        assertTrue(upload("importjarfile", "importcmd", "greet.jar", jar).contains("message: Extension jar greet.jar was imported."));
+        assertTrue(upload("importjarfile", "importcmd", "greet.jar", jar).contains("message: File greet.jar was imported."));
         try {
             assertEquals("jarcmd.GreetCommand", query("select classname from isnotifycommand where name = 'GREET'"));
             sql(SERVER + DB, "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
@@ -298,24 +298,30 @@ class AdminAppTest {
 
     @Test
     void adminResubmitsFailedCommandAndRaisesServiceRequest() throws Exception {
-        open("NOTIFYADM", profile("ADERR", 1, member("MAXADMIN"),
+        // an active error and one deleted before in the errors tab
+        String id = profile("ADERR", 1, member("MAXADMIN"),
                 "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), :id, notifycommandid from isnotifycommand where name = 'ECHO'",
                 "insert into isnotifycommandlog (notifycommandlogid, guid, usernotificationid, notifyid, userid, commandname, devicename, deviceos, deviceserialnum, detail, xml, errordate, active)"
                         + " values (nextval('maxseq'), 'h15b-err-1', 0, :id, 'MAXADMIN', 'ECHO', 'Informer Self Test', 'Java', '0001', 'It failed',"
-                        + " '<command xmlns=\"http://www.vallezo.com/maximo/notify\" name=\"ECHO\"><msg>hi</msg></command>', now(), 1)"));
+                        + " '<command xmlns=\"http://www.vallezo.com/maximo/notify\" name=\"ECHO\"><msg>hi</msg></command>', now(), 1),"
+                        + " (nextval('maxseq'), 'h15b-err-0', 0, :id, 'MAXADMIN', 'ECHO', 'Informer Self Test', 'Java', '0001', 'Deleted', null, now(), 0)");
+        open("NOTIFYADM", id);
+        assertTrue(ui("action=event&control=errors&event=createincident").contains("question: informer.createincident()"));
+        assertTrue(ui("action=answer&answer=yes").contains("message: Service request "));
+        assertNotNull(query("select ticketid from isnotifycommandlog where guid = 'h15b-err-1'"));
         assertTrue(ui("action=event&control=errors&event=resubmit").contains("message: The command was resubmitted."));
         ui("action=event&event=SAVE");
         assertEquals("0", query("select active from isnotifycommandlog where guid = 'h15b-err-1'"));
         assertEquals("1", query("select count(*) from iscommandhistory where guid = 'h15b-err-1'"));
-        assertTrue(ui("action=event&control=errors&event=createincident").contains("question: informer.createincident()"));
-        assertTrue(ui("action=answer&answer=yes").contains("message: Service request "));
-        assertNotNull(query("select ticketid from isnotifycommandlog where guid = 'h15b-err-1'"));
+        // the tab lists the active errors only: none is left
+        open("NOTIFYADM", id);
+        assertTrue(http("GET", "/maximo/ui?show=errors", null).contains(" of 0,"));
     }
 
     @Test
     void adminUploadsAndDownloadsProfileResource() throws Exception {
         open("NOTIFY", profile("ADRES", 1));
-        assertTrue(upload("importresfile", "importresource", "notes.txt", "hello".getBytes(StandardCharsets.UTF_8)).contains("rc: 1\n"));
+        assertTrue(upload("importresfile", "importresource", "notes.txt", "hello".getBytes(StandardCharsets.UTF_8)).contains("message: File notes.txt was imported."));
         ui("action=event&event=SAVE");
         assertEquals("notes|txt|DOCUMENT", query("select name || '|' || extension || '|' || resourcetype from isnotifyresource"
                 + " where notifyid = (select notifyid from isnotify where notifynum = 'ADRES')"));

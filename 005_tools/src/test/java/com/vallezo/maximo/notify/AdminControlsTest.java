@@ -73,7 +73,7 @@ class AdminControlsTest {
         try {
             openProfile("NOTIFY", "TRYPROF");
             assertTrue(upload("importjarfile", "importcmd", "h13upper.jar", jar.toByteArray())
-                    .contains("message: Extension jar h13upper.jar was imported."));
+                    .contains("message: File h13upper.jar was imported."));
             // the classes of the jar are loaded again once its save is committed
             int row = -1;
             for (int i = 0; i < 50 && row < 0; i++) {

@@ -63,12 +63,14 @@ class CatalogJobTest {
     @Test
     void sqliteDatabaseFromRecordsHoldsOnlyThoseInScope() throws Exception {
         sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active, generatesqlite) values (nextval('maxseq'), 'SQLPROF', 'ASSET', 'ALL', 0, 1)",
-                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized) select nextval('maxseq'),"
-                        + " notifyid, 'SQLCAT', 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1 from isnotify where notifynum = 'SQLPROF'",
+                // a catalog and its child, which takes its parent's attributes
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized, ischild, parent) select nextval('maxseq'),"
+                        + " notifyid, c, 'ASSET', 'UNPARTITIONED', 'MONITORING', 1, 1, k, p from isnotify, (values ('SQLCAT', 0, null), ('SQLKID', 1, 'SQLCAT')) v(c, k, p)"
+                        + " where notifynum = 'SQLPROF'",
                 "insert into iscatalogattribute (catalogattributeid, catalogid, attributename) select nextval('maxseq'), catalogid, 'DESCRIPTION' from iscatalog where catalog = 'SQLCAT'",
                 "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'SQLIN', 'BEDFORD', 'in'), (nextval('maxseq'), 'SQLOUT', 'BEDFORD', 'out')",
                 "insert into iscatalogdata (catalogdataid, catalogid, revision, recordid, langcode, inscope, sequence) select nextval('maxseq'), c.catalogid, 1,"
-                        + " a.assetuid, 'EN', case when a.assetnum = 'SQLIN' then 1 else 0 end, 1 from iscatalog c, asset a where c.catalog = 'SQLCAT' and a.assetnum like 'SQL%'");
+                        + " a.assetuid, 'EN', case when a.assetnum = 'SQLIN' then 1 else 0 end, 1 from iscatalog c, asset a where c.catalog like 'SQL___' and a.assetnum like 'SQL%'");
         System.setProperty("informer.catalog.xml.store", "0");
         try {
             openProfile("NOTIFY", "SQLPROF");
@@ -77,14 +79,16 @@ class CatalogJobTest {
             File file = File.createTempFile("sqlprof", ".sqlite");
             Files.write(file.toPath(), Base64.getDecoder().decode(data));
             try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
-                 ResultSet rs = c.createStatement().executeQuery("select group_concat(DESCRIPTION) from SQLCAT")) {
+                 ResultSet rs = c.createStatement().executeQuery("select group_concat(DESCRIPTION) from SQLCAT union all select group_concat(DESCRIPTION) from SQLKID")) {
+                assertEquals("in", rs.getString(1));
+                assertTrue(rs.next());
                 assertEquals("in", rs.getString(1));
             } finally {
                 file.delete();
             }
         } finally {
             System.clearProperty("informer.catalog.xml.store");
-            sql(SERVER + DB, "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog = 'SQLCAT')", "delete from iscatalog where catalog = 'SQLCAT'");
+            sql(SERVER + DB, "delete from iscatalogdata where catalogid in (select catalogid from iscatalog where catalog like 'SQL___')", "delete from iscatalog where catalog like 'SQL___'");
         }
     }
 

@@ -27,7 +27,9 @@ class ProfileConfigurationTest {
         sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) select nextval('maxseq'), 'ASSET', p, 'MAXADMIN', '1=1', 1"
                         + " from (values ('CFGPROF'), ('IMPPROF')) q (p)",
                 "insert into isnotify (notifyid, notifynum, description, app, clausename, active) values"
-                        + " (nextval('maxseq'), 'CFGPROF', 'Edited', 'ASSET', 'CFGPROF', 0), (nextval('maxseq'), 'IMPPROF', 'Before import', 'ASSET', 'IMPPROF', 0)");
+                        + " (nextval('maxseq'), 'CFGPROF', 'Edited', 'ASSET', 'CFGPROF', 0), (nextval('maxseq'), 'IMPPROF', 'Before import', 'ASSET', 'IMPPROF', 0)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision)"
+                        + " select nextval('maxseq'), notifyid, 'ISPROPERTIES', 'MAXPROPVALUE', 'UNPARTITIONED', 'EVENT', 1 from isnotify where notifynum = 'IMPPROF'");
     }
 
     @Test
@@ -41,6 +43,8 @@ class ProfileConfigurationTest {
         assertEquals("Imported", query("select description from isnotify where notifynum = 'IMPPROF'"));
         assertEquals("Imported option", query("select o.description from isnotifyoption o join isnotify n on n.notifyid = o.notifyid"
                 + " where n.notifynum = 'IMPPROF' and o.optionname = 'H13OPT'"));
+        // the export leaves out the properties catalog that every profile has; the import keeps it
+        assertEquals("ISPROPERTIES", query("select c.catalog from iscatalog c join isnotify n on n.notifyid = c.notifyid where n.notifynum = 'IMPPROF'"));
     }
 
     @Test
