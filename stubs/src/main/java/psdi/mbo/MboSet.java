@@ -264,7 +264,7 @@ public abstract class MboSet implements MboSetRemote {
     private List<Map<String, Object>> query(Long id) throws MXException, RemoteException {
         String idCol = info.hasColumn(info.getUniqueIDName()) ? info.getMboValueInfo(info.getUniqueIDName()).columnName : null;
         StringBuilder sql = new StringBuilder("select * from ").append(info.getEntityName());
-        String w = getCompleteWhere();
+        String w = id == null ? getCompleteWhere() : "";
         if (!w.isEmpty()) sql.append(" where ").append(w);
         if (id != null) sql.append(w.isEmpty() ? " where " : " and ").append(idCol).append(" = ?");
         if (!orderBy.trim().isEmpty()) sql.append(" order by ").append(orderBy);
@@ -347,7 +347,7 @@ public abstract class MboSet implements MboSetRemote {
 
     public boolean isEmpty() throws MXException, RemoteException { return getMbo(0) == null; }
 
-    /** The record with that unique id: looked up in the set, or (set not read yet) read alone under the set's where clause. */
+    /** The record with that unique id: looked up in the set, else read alone by its id, whatever the set's where clause, and added to the set. */
     @SuppressWarnings("unchecked")
     public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
         if (!fetched && info.isPersistent()) {
@@ -362,7 +362,11 @@ public abstract class MboSet implements MboSetRemote {
             Mbo m = (Mbo) mboVec.get(mboVec.size() - 1);
             if (m.getUniqueIDValue() == id) return m;
         }
-        return null;
+        if (!info.isPersistent()) return null;
+        rows = query(id);
+        nextRow = 0;
+        materialize(mboVec.size());
+        return rows.isEmpty() ? null : (MboRemote) mboVec.get(mboVec.size() - 1);
     }
 
     public double max(String attr) throws MXException, RemoteException {

@@ -74,7 +74,7 @@ class PurgeCronTaskTest {
         sql(SERVER + DB, "insert into isusernotification (usernotificationid, userid, notifyid, objectname, hash) select nextval('maxseq'), u, notifyid, 'ASSET', 'H11' || u"
                         + " from isnotify, unnest(array['MAXADMIN', 'OUTSIDER']) u where notifynum = 'H11PURGE'",
                 "insert into isretrievaltracking (retrievaltrackingid, usernotificationid, sequence) select nextval('maxseq'), usernotificationid, -11 from isusernotification where hash like 'H11%'",
-                "insert into isnotifyuser (notifyuserid, notifyid, userid) values (nextval('maxseq'), -11, 'H11GONE')");
+                "insert into isnotifyuser (notifyuserid, notifyid, userid) values (nextval('maxseq'), -11, 'H11GONE'), (nextval('maxseq'), -11, 'H11GONE2')");
         System.setProperty("informer.stats", "1");
         System.setProperty("informer.stats.retrieval", "1");
         try {
