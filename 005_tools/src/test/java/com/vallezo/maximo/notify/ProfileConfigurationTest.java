@@ -95,6 +95,16 @@ class ProfileConfigurationTest {
                 + " join isnotify n on n.notifyid = o.notifyid where n.notifynum = 'CFGPROF'"));
     }
 
+    @Test
+    void adminGivesProfileWorkflowTrigger() throws Exception {
+        sql(SERVER + DB, "insert into wfprocess (wfprocessid, processname, processrev, objectname, enabled, active) values (nextval('maxseq'), 'H18WF', 1, 'ASSET', 1, 1)");
+        openProfile("NOTIFY", "CFGPROF");
+        String set = ui("action=set&attr=PROCESSNAME&value=H18WF");
+        assertTrue(set.startsWith("200 rc: 1"), set);
+        save();
+        assertEquals("H18WF", query("select processname from isnotify where notifynum = 'CFGPROF'"));
+    }
+
     private static void save() throws Exception {
         String saved = ui("action=event&event=SAVE");
         assertTrue(saved.startsWith("200 rc: 1\n"), saved);
