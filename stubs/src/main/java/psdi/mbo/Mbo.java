@@ -279,10 +279,14 @@ public abstract class Mbo implements MboRemote, MboConstants {
 
     // ------------------------------------------------------------------ relationships
 
-    /** The set of a relationship from maxrelationship (or REL.REL...), created once per record and kept. */
+    /**
+     * The set of a relationship from maxrelationship (or REL.REL...), created once per record and kept; read again
+     * (when it has nothing to save) once the record's values bind its where otherwise than when it was read.
+     */
     public MboSetRemote getMboSet(String rel) throws MXException, RemoteException {
         String key = rel.toUpperCase();
         MboSet s = related.get(key);
+        if (s != null && s.boundAnew() && !s.toBeSaved()) s.reset();
         if (s != null) return s;
         int dot = key.indexOf('.');
         if (dot > 0) {
@@ -311,7 +315,8 @@ public abstract class Mbo implements MboRemote, MboConstants {
 
     /**
      * An ad-hoc relationship ("$name") to an object with a where clause (binds from this record), kept like a
-     * named one; asked again under that name with another where clause, a new set with that clause takes its place.
+     * named one; asked again under that name with another where clause, a new set with that clause takes its place;
+     * read again like a named one when the record's values bind the clause otherwise.
      */
     public MboSetRemote getMboSet(String rel, String objectName, String where) throws MXException, RemoteException {
         String key = rel.toUpperCase();
@@ -319,6 +324,8 @@ public abstract class Mbo implements MboRemote, MboConstants {
         if (s == null || !s.relationWhere().equals(where == null ? "" : where)) {
             s = newSet(objectName, key, where);
             related.put(key, s);
+        } else if (s.boundAnew() && !s.toBeSaved()) {
+            s.reset();
         }
         return s;
     }

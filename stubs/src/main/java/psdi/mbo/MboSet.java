@@ -56,6 +56,7 @@ public abstract class MboSet implements MboSetRemote {
     private List<Map<String, Object>> rows = Collections.emptyList();
     private int nextRow;
     private boolean fetched;
+    private String readWith;
     private int position = -1;
     private Mbo zombie;
 
@@ -252,9 +253,15 @@ public abstract class MboSet implements MboSetRemote {
     private void ensureFetched() throws MXException, RemoteException {
         if (fetched) return;
         fetched = true;
+        readWith = getRelationship();
         rows = info.isPersistent() ? query(null) : new ArrayList<Map<String, Object>>();
         nextRow = 0;
         afterFetch();
+    }
+
+    /** Whether the set was read with its relationship's where bound otherwise than the owner's current values bind it. */
+    boolean boundAnew() throws RemoteException {
+        return fetched && readWith != null && !readWith.equals(getRelationship());
     }
 
     /** Hook after the query (non-persistent sets build their records here). */

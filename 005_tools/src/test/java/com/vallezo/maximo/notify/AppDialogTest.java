@@ -81,6 +81,25 @@ class AppDialogTest {
     }
 
     @Test
+    void pickedHostGroupDoesNotAddGroupMemberGivenBefore() throws Exception {
+        String profile = "(select notifyid from isnotify where notifynum = 'H18GU')";
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H18GU', 'H18APP', 0)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), " + profile + ", 'OUTSIDER', 1, 0",
+                "insert into isnotifygroup (notifygroupid, notifyid, groupname) select nextval('maxseq'), " + profile + ", 'H18G'",
+                "insert into maxgroup (groupname, maxgroupid) values ('H18GRP', nextval('maxseq'))",
+                "insert into applicationauth (groupname, app, optionname, applicationauthid) values ('H18GRP', 'H18APP', 'READ', nextval('maxseq'))",
+                "insert into groupuser (groupname, userid, groupuserid) values ('H18GRP', 'OUTSIDER', nextval('maxseq'))");
+        openProfile("NOTIFYADM", "H18GU");
+        ui("action=event&control=1375850140566&event=addrow");
+        ui("action=set&control=1375850140566&attr=RELATEDUSERID&value=OUTSIDER");
+        ui("action=event&event=SAVE");
+        ui("action=event&control=1375850140566&event=selectgroups");
+        ui("action=select&control=selectgroups&rows=0");
+        assertTrue(ui("action=event&control=selectgroups&event=dialogok").contains("message: No users were added to the group."));
+        assertEquals("1", query("select count(*) from isnotifygroupuser g join isnotifyuser u on u.notifyuserid = g.notifyuserid where u.notifyid = " + profile));
+    }
+
+    @Test
     void reconcileDialogQueuesJobs() throws Exception {
         sql(SERVER + DB, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized)"
                         + " select nextval('maxseq'), " + PROFILE + ", 'H12REC', 'ASSET', 'UNPARTITIONED', 'EVENT', 1, 1",

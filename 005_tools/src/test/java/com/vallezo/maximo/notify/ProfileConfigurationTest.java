@@ -64,6 +64,9 @@ class ProfileConfigurationTest {
                 + " select nextval('maxseq'), notifyid, 'H13ASSETS', 'ASSET', 'UNPARTITIONED', 'EVENT', 1 from isnotify where notifynum = 'CFGPROF'");
         openProfile("NOTIFY", "CFGPROF");
         ui("action=event&control=cataloglisteners&event=addrow");
+        // an object typed wrong is refused, and then the right one is taken
+        String wrong = ui("action=set&control=cataloglisteners&attr=OBJECTNAME&value=LOCATION");
+        assertTrue(wrong.contains("LOCATION does not exist"), wrong);
         // the listener's object is checked against the catalog's object through its CATALOG relationship
         String set = ui("action=set&control=cataloglisteners&attr=OBJECTNAME&value=LOCATIONS&attr=WHERECLAUSE&value=location+%3D+%3Alocation");
         assertTrue(set.startsWith("200 rc: 1"), set);
