@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's psdi.mbo.NonPersistentMboSet: a set of records that live only in memory. When it
  * is first read (and after each reset) with no record yet (init() may have built them), it calls setup() to
- * build its records; execute() is the action the UI or the add-on starts on it, and save() runs it.
+ * build its records; read again after a reset, it runs init() again first, so that a set that builds its
+ * records in init() shows them afresh. execute() is the action the UI or the add-on starts on it, and save() runs it.
  */
 package psdi.mbo;
 
@@ -15,9 +16,31 @@ public abstract class NonPersistentMboSet extends MboSet implements NonPersisten
         super(ms);
     }
 
+    private boolean readAgain;
+
     @Override
     void afterFetch() throws MXException, RemoteException {
+        if (readAgain) {
+            readAgain = false;
+            init();
+        }
         if (mboVec.isEmpty()) setup();
+    }
+
+    /** Discards the records; the next read builds them again (init(), then setup() when it made none). */
+    @Override
+    public void reset() throws MXException, RemoteException {
+        super.reset();
+        readAgain = true;
+    }
+
+    /** Whether the set builds its records in init() (its class has an init() of its own). */
+    public boolean buildsInInit() {
+        try {
+            return getClass().getMethod("init").getDeclaringClass() != MboSet.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** Builds the set's first record and returns it. */

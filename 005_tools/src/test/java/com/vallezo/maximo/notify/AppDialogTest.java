@@ -100,6 +100,18 @@ class AppDialogTest {
     }
 
     @Test
+    void queueMonitorRefreshShowsCurrentCounts() throws Exception {
+        sql(SERVER + DB, "insert into ispushqueue (pushtype, notifynum, active, inerror) values ('H18', 'H18', 0, 1), ('H18', 'H18', 1, 0)");
+        openProfile("NOTIFYADM", "H12DLG");
+        ui("action=row&control=pushqueuemonitor&row=0");
+        sql(SERVER + DB, "delete from ispushqueue where pushtype = 'H18'");
+        String shown = ui("action=event&control=queuemonitor&event=refresh&show=pushqueuemonitor,queuemonitor");
+        String queue = shown.substring(shown.indexOf("bean queuemonitor:"));
+        String push = shown.substring(shown.indexOf("bean pushqueuemonitor:"), shown.indexOf("bean queuemonitor:"));
+        assertTrue(push.contains("TOTALCOUNT: " + query("select count(*) from ispushqueue") + "\n") && queue.matches("(?s).*TOTALCOUNT: \\d.*"), shown);
+    }
+
+    @Test
     void reconcileDialogQueuesJobs() throws Exception {
         sql(SERVER + DB, "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, revision, initialized)"
                         + " select nextval('maxseq'), " + PROFILE + ", 'H12REC', 'ASSET', 'UNPARTITIONED', 'EVENT', 1, 1",

@@ -6,7 +6,8 @@
  * named by "mboname" (kept under the parent bean's current record, which is then its owner, else a set
  * of its own), both bound again when that record changes; else the parent bean's set and current row.
  * Not rebuilt: rendering (no renderer, no JSP, no tags); a "table" is the set and current row, and the
- * redraw calls (refreshTable, reloadTable, fire*Event) only keep the current row inside the set; execute(),
+ * redraw calls (refreshTable, reloadTable, fire*Event) only keep the current row inside the set (reloadTable
+ * reads again a non-persistent set that builds its records in init()); execute(),
  * a dialog's OK, saves the set.
  */
 package psdi.webclient.system.beans;
@@ -20,6 +21,7 @@ import java.util.Vector;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSet;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -245,7 +247,10 @@ public class DataBean {
         if (s != null) s.setWhere(w);
     }
 
+    /** Redraws the table; a non-persistent set that builds its records in init() is read again first. */
     public void reloadTable() throws MXException, RemoteException {
+        MboSetRemote s = getMboSet();
+        if (s instanceof NonPersistentMboSet && ((NonPersistentMboSet) s).buildsInInit()) s.reset();
         keepRow();
     }
 
