@@ -44,6 +44,12 @@ class AppDialogTest {
         assertTrue(ui("action=event&control=selectcommands&event=dialogok").contains("closed: selectcommands"));
         ui("action=event&event=SAVE");
         assertEquals("2", query("select count(*) from isnotifycommandlink where notifyid = " + PROFILE));
+        // opened again, the dialog starts afresh: nothing selected, and a third command picked links once
+        assertTrue(ui("action=event&control=command_table&event=selectcommands&show=selectcommands").matches("(?s).*bean selectcommands: row 0 of \\d+, selected \n.*"));
+        ui("action=select&control=selectcommands&rows=0");
+        ui("action=event&control=selectcommands&event=dialogok");
+        ui("action=event&event=SAVE");
+        assertEquals("3 3", query("select count(*) || ' ' || count(distinct notifycommandid) from isnotifycommandlink where notifyid = " + PROFILE));
     }
 
     @Test

@@ -119,6 +119,9 @@ class StartedHostTest {
         ui("action=set&control=resetcache&attr=QUEUEPROCESSORS&value=Y");
         String reset = ui("action=event&control=resetcache&event=dialogreset");
         assertTrue(reset.startsWith("200 rc: 1\nclosed: resetcache"), reset);
+        // opened again, the dialog starts afresh
+        assertTrue(ui("action=event&event=resetcache&show=resetcache").contains("QUEUEPROCESSORS: N"));
+        ui("action=event&control=resetcache&event=dialogcancel");
     }
 
     @Test

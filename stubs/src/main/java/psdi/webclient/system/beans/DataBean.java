@@ -46,7 +46,7 @@ public class DataBean {
     public DataBean() {
     }
 
-    /** Joins the bean to its session, app, parent bean and control, then initializes it (the host's setup). */
+    /** Joins the bean to its session, app, parent bean and control (a dialog's own set read afresh), then initializes it (the host's setup). */
     public void bind(WebClientSession wcs, AppBean appBean, DataBean parentBean, ControlInstance ctrl,
                      WebClientEvent creator) throws MXException, RemoteException {
         clientSession = wcs;
@@ -54,6 +54,10 @@ public class DataBean {
         parent = parentBean;
         control = ctrl;
         creatingEvent = creator;
+        if ("dialog".equals(property("type")) && !sharesParent()) {
+            MboSetRemote s = getMboSet(); // a dialog that opens starts from its set read afresh, nothing selected
+            if (s != null) s.reset();
+        }
         initialize();
         if (appWhere != null || !qbe.isEmpty()) {
             MboSetRemote s = getMboSet();
