@@ -50,6 +50,22 @@ class CommandTest {
     }
 
     @Test
+    void failedCommandWithoutGuidRaisesServiceRequest() throws Exception {
+        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Informer Self Test</deviceName>"
+                + "<deviceSerialNumber>0001</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
+                + "<applicationId><![CDATA[" + StartedHost.extras("TRYPROF") + "]]></applicationId>");
+        System.setProperty("informer.onerror.createsr", "1");
+        try {
+            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1")
+                    + "</sessionKey><profile>TRYPROF</profile><command>H18NOSUCH</command><commandXML><![CDATA[<command name=\"H18NOSUCH\"/>]]></commandXML>"
+                    + "<isCompressed>false</isCompressed>");
+        } finally {
+            System.clearProperty("informer.onerror.createsr");
+        }
+        assertEquals("1", query("select count(*) from sr where description like 'Error executing command H18NOSUCH %'"));
+    }
+
+    @Test
     void workflowSampleStoredAtStartIsWellFormed() throws Exception {
         String sample = query("select sample from isnotifycommand where name = 'WORKFLOW'");
         assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sample))), sample);
