@@ -161,8 +161,8 @@ class CronTaskTest {
         String cat = catalog("H15CDEV", "H15CDEVCAT", "", "");
         sql(SERVER + DB, "insert into iscatalogdata (catalogdataid, catalogid, revision, recordid, langcode, mainrecord, sequence)"
                         + " select nextval('maxseq'), " + cat + ", 1, s, 'EN', 1, s from generate_series(10, 30, 10) s",
-                "insert into isdevice (deviceid, serialnum, os, active, profiles) values (nextval('maxseq'), 'H15C-D19', 'Android', 1, '|H15CDEV|'),"
-                        + " (nextval('maxseq'), 'H15C-D20', 'Android', 1, '|H15CDEV|')",
+                "insert into isdevice (deviceid, serialnum, os, active, profiles) values (nextval('maxseq'), 'H15C-D18', 'Android', 1, '|H15CDEV|'),"
+                        + " (nextval('maxseq'), 'H15C-D19', 'Android', 1, '|H15CDEV|'), (nextval('maxseq'), 'H15C-D20', 'Android', 1, '|H15CDEV|')",
                 "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, devicekey, langcode, sequence) select nextval('maxseq'), "
                         + cat + ", 1, deviceid, 'EN', cast(substr(serialnum, 7) as integer) from isdevice where serialnum like 'H15C-D%'");
         // no abandoned devices (resetting one saves a device, which the licence refuses here); a threshold of 2 for this
