@@ -112,11 +112,11 @@ class CronTaskTest {
                 "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H15C-REL', 'A valve')",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'H15CREL', 'H15CREL', 'H15CQ', 1)",
                 "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H15CREL'",
-                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H15CREL'");
-        String member = query("select notifyuserid from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CREL'");
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, u, 1, 0 from isnotify, (values ('MAXADMIN'), ('OUTSIDER')) v(u) where notifynum = 'H15CREL'");
+        String member = query("select max(notifyuserid) from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CREL'");
         // an unknown name is passed over
         assertEquals("200 done\n", run("INFNOTIFYRELOAD", "H15CRELOAD", "NotificationNames=NOSUCH,H15CREL"));
-        // the member's refresh is queued, or done: the member has the asset's notification
+        // the last member's refresh is queued, or done: a member has the asset's notification
         assertTrue(eventually("select (select count(*) from isnotifyrefreshqueue where isuserrefresh = 1 and recordid = " + member
                 + ") + (select count(*) from isusernotification u join asset a on a.assetuid = u.recordid where assetnum = 'H15C-REL')"));
     }
