@@ -32,12 +32,12 @@ class CatalogQueueTest {
 
     @Test
     void initialisedCatalogReachesClientAndSqlite() throws Exception {
-        // an inactive profile with a catalog of assets, its member and the member's device, as a licensed install holds them
-        sql(SERVER + DB, "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H11C1', 'catalogued')",
+        // an inactive profile with a catalog of two assets, its member and the member's device, as a licensed install holds them
+        sql(SERVER + DB, "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H11C1', 'catalogued'), (nextval('maxseq'), 'H11C2', 'catalogued')",
                 "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H11CAT', 'MAXADMIN', '1=0', 1)",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active, revision, generatesqlite) values (nextval('maxseq'), 'H11CAT', 'ASSET', 'H11CAT', 0, 1, 1)",
                 "insert into iscatalog (catalogid, notifyid, catalog, objectname, whereclause, partitiontype, strategy, revision, initialized, pagesize)"
-                        + " select nextval('maxseq'), notifyid, 'H11ASSETS', 'ASSET', 'assetnum = ''H11C1''', 'UNPARTITIONED', 'EVENT', 1, 0, 100 from isnotify where notifynum = 'H11CAT'",
+                        + " select nextval('maxseq'), notifyid, 'H11ASSETS', 'ASSET', 'assetnum in (''H11C1'', ''H11C2'')', 'UNPARTITIONED', 'EVENT', 1, 0, 100 from isnotify where notifynum = 'H11CAT'",
                 "insert into iscatalogattribute (catalogattributeid, catalogid, attributename, incatalog, infilter, canedit)"
                         + " select nextval('maxseq'), catalogid, 'DESCRIPTION', 1, 0, 0 from iscatalog where catalog = 'H11ASSETS'",
                 "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H11CAT'",
