@@ -64,6 +64,29 @@ class EventAndEngineTest {
     }
 
     @Test
+    void changedContentUpdatesEveryMembersNotification() throws Exception {
+        // an active profile on assets showing the description, seven members (more than a job's tries) with a notification of the asset each, as a licensed install holds them
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H18Q', 'MAXADMIN', 'assetnum = ''H18-CNT''', 1)",
+                "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H18-CNT', 'A pump')",
+                "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'H18CNT', 'ASSET', 'H18Q', 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H18CNT'",
+                "insert into isnotifyattribute (notifyattributeid, notifyobjectid, objectname, attributename, canedit) select nextval('maxseq'), notifyobjectid, 'ASSET', 'DESCRIPTION', 0"
+                        + " from isnotifyobject join isnotify using (notifyid) where notifynum = 'H18CNT'",
+                "insert into maxuser (userid, loginid, personid, status, password, maxuserid) select 'H18U' || u, 'h18u' || u, 'MAXADMIN', 'ACTIVE', 'x', nextval('maxseq') from generate_series(1, 7) u",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'H18U' || u, 1, 0 from isnotify, generate_series(1, 7) u where notifynum = 'H18CNT'",
+                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, hash) select nextval('maxseq'), userid, notifyid, 'ASSET',"
+                        + " (select assetuid from asset where assetnum = 'H18-CNT'), 1, 'H18OLD' from isnotifyuser join isnotify using (notifyid) where notifynum = 'H18CNT'");
+        openProfile("NOTIFY", "H18CNT");
+        ui("action=event&event=resetcache&show=resetcache");
+        assertTrue(ui("action=event&control=resetcache&event=dialogreset").startsWith("200 rc: 1"));
+        // the host's user changes the asset's description: each member's notification takes the new content
+        ui("action=open&app=ASSET&id=" + query("select assetuid from asset where assetnum = 'H18-CNT'"));
+        ui("action=set&attr=DESCRIPTION&value=A changed pump");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
+        assertTrue(eventually("select count(*) - 6 from isusernotification join isnotify using (notifyid) where notifynum = 'H18CNT' and hash <> 'H18OLD'"));
+    }
+
+    @Test
     void startPurgesUnsupportedLanguagesAndPreloadsWhenAsked() throws Exception {
         String db = DB + "_again";
         sql(SERVER + "postgres", "drop database if exists " + db + " with (force)", "create database " + db);
