@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's psdi.mbo.Mbo: one record of an object, read from or written to its table over
  * JDBC. Typed getters and setters (dotted paths REL.ATTR follow relationships), field flags, relationship
- * sets cached per record, the lifecycle hooks the host calls (init, add, modify, canDelete, delete,
+ * sets cached per record (read again once its values bind them otherwise), the lifecycle hooks the host calls (init, add, modify, canDelete, delete,
  * undelete, save) and the row write done by save(). Not rebuilt: the host's security checks per user,
  * sites/organizations, multi-language columns, audit, e-signature.
  */
