@@ -56,6 +56,7 @@ public abstract class MboSet implements MboSetRemote {
     private List<Map<String, Object>> rows = Collections.emptyList();
     private int nextRow;
     private boolean fetched;
+    private String readWith;
     private int position = -1;
     private Mbo zombie;
 
@@ -252,9 +253,15 @@ public abstract class MboSet implements MboSetRemote {
     private void ensureFetched() throws MXException, RemoteException {
         if (fetched) return;
         fetched = true;
+        readWith = getRelationship();
         rows = info.isPersistent() ? query(null) : new ArrayList<Map<String, Object>>();
         nextRow = 0;
         afterFetch();
+    }
+
+    /** Whether the set was read with its relationship's where bound otherwise than the owner's current values bind it. */
+    boolean boundAnew() throws RemoteException {
+        return fetched && readWith != null && !readWith.equals(getRelationship());
     }
 
     /** Hook after the query (non-persistent sets build their records here). */
@@ -264,7 +271,7 @@ public abstract class MboSet implements MboSetRemote {
     private List<Map<String, Object>> query(Long id) throws MXException, RemoteException {
         String idCol = info.hasColumn(info.getUniqueIDName()) ? info.getMboValueInfo(info.getUniqueIDName()).columnName : null;
         StringBuilder sql = new StringBuilder("select * from ").append(info.getEntityName());
-        String w = getCompleteWhere();
+        String w = id == null ? getCompleteWhere() : "";
         if (!w.isEmpty()) sql.append(" where ").append(w);
         if (id != null) sql.append(w.isEmpty() ? " where " : " and ").append(idCol).append(" = ?");
         if (!orderBy.trim().isEmpty()) sql.append(" order by ").append(orderBy);
@@ -349,7 +356,7 @@ public abstract class MboSet implements MboSetRemote {
 
     public boolean isEmpty() throws MXException, RemoteException { return getMbo(0) == null; }
 
-    /** The record with that unique id: looked up in the set, or (set not read yet) read alone under the set's where clause. */
+    /** The record with that unique id: looked up in the set, else read alone by its id, whatever the set's where clause, and added to the set. */
     @SuppressWarnings("unchecked")
     public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
         if (!fetched && info.isPersistent()) {
@@ -364,7 +371,11 @@ public abstract class MboSet implements MboSetRemote {
             Mbo m = (Mbo) mboVec.get(mboVec.size() - 1);
             if (m.getUniqueIDValue() == id) return m;
         }
-        return null;
+        if (!info.isPersistent()) return null;
+        rows = query(id);
+        nextRow = 0;
+        materialize(mboVec.size());
+        return rows.isEmpty() ? null : (MboRemote) mboVec.get(mboVec.size() - 1);
     }
 
     public double max(String attr) throws MXException, RemoteException {

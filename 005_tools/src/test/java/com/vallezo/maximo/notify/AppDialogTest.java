@@ -44,6 +44,12 @@ class AppDialogTest {
         assertTrue(ui("action=event&control=selectcommands&event=dialogok").contains("closed: selectcommands"));
         ui("action=event&event=SAVE");
         assertEquals("2", query("select count(*) from isnotifycommandlink where notifyid = " + PROFILE));
+        // opened again, the dialog starts afresh: nothing selected, and a third command picked links once
+        assertTrue(ui("action=event&control=command_table&event=selectcommands&show=selectcommands").matches("(?s).*bean selectcommands: row 0 of \\d+, selected \n.*"));
+        ui("action=select&control=selectcommands&rows=0");
+        ui("action=event&control=selectcommands&event=dialogok");
+        ui("action=event&event=SAVE");
+        assertEquals("3 3", query("select count(*) || ' ' || count(distinct notifycommandid) from isnotifycommandlink where notifyid = " + PROFILE));
     }
 
     @Test
@@ -78,6 +84,37 @@ class AppDialogTest {
         ui("action=select&control=selectgroups&rows=0");
         assertTrue(ui("action=event&control=selectgroups&event=dialogok").contains("message: No licence is installed."));
         ui("action=event&control=selectgroups&event=dialogcancel");
+    }
+
+    @Test
+    void pickedHostGroupDoesNotAddGroupMemberGivenBefore() throws Exception {
+        String profile = "(select notifyid from isnotify where notifynum = 'H18GU')";
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H18GU', 'H18APP', 0)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), " + profile + ", 'OUTSIDER', 1, 0",
+                "insert into isnotifygroup (notifygroupid, notifyid, groupname) select nextval('maxseq'), " + profile + ", 'H18G'",
+                "insert into maxgroup (groupname, maxgroupid) values ('H18GRP', nextval('maxseq'))",
+                "insert into applicationauth (groupname, app, optionname, applicationauthid) values ('H18GRP', 'H18APP', 'READ', nextval('maxseq'))",
+                "insert into groupuser (groupname, userid, groupuserid) values ('H18GRP', 'OUTSIDER', nextval('maxseq'))");
+        openProfile("NOTIFYADM", "H18GU");
+        ui("action=event&control=1375850140566&event=addrow");
+        ui("action=set&control=1375850140566&attr=RELATEDUSERID&value=OUTSIDER");
+        ui("action=event&event=SAVE");
+        ui("action=event&control=1375850140566&event=selectgroups");
+        ui("action=select&control=selectgroups&rows=0");
+        assertTrue(ui("action=event&control=selectgroups&event=dialogok").contains("message: No users were added to the group."));
+        assertEquals("1", query("select count(*) from isnotifygroupuser g join isnotifyuser u on u.notifyuserid = g.notifyuserid where u.notifyid = " + profile));
+    }
+
+    @Test
+    void queueMonitorRefreshShowsCurrentCounts() throws Exception {
+        sql(SERVER + DB, "insert into ispushqueue (pushtype, notifynum, active, inerror) values ('H18', 'H18', 0, 1), ('H18', 'H18', 1, 0)");
+        openProfile("NOTIFYADM", "H12DLG");
+        ui("action=row&control=pushqueuemonitor&row=0");
+        sql(SERVER + DB, "delete from ispushqueue where pushtype = 'H18'");
+        String shown = ui("action=event&control=queuemonitor&event=refresh&show=pushqueuemonitor,queuemonitor");
+        String queue = shown.substring(shown.indexOf("bean queuemonitor:"));
+        String push = shown.substring(shown.indexOf("bean pushqueuemonitor:"), shown.indexOf("bean queuemonitor:"));
+        assertTrue(push.contains("TOTALCOUNT: " + query("select count(*) from ispushqueue") + "\n") && queue.matches("(?s).*TOTALCOUNT: \\d.*"), shown);
     }
 
     @Test

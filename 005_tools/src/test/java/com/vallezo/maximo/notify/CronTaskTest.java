@@ -112,11 +112,11 @@ class CronTaskTest {
                 "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H15C-REL', 'A valve')",
                 "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'H15CREL', 'H15CREL', 'H15CQ', 1)",
                 "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'H15CREL'",
-                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H15CREL'");
-        String member = query("select notifyuserid from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CREL'");
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, u, 1, 0 from isnotify, (values ('MAXADMIN'), ('OUTSIDER')) v(u) where notifynum = 'H15CREL'");
+        String member = query("select max(notifyuserid) from isnotifyuser u join isnotify n on n.notifyid = u.notifyid where notifynum = 'H15CREL'");
         // an unknown name is passed over
         assertEquals("200 done\n", run("INFNOTIFYRELOAD", "H15CRELOAD", "NotificationNames=NOSUCH,H15CREL"));
-        // the member's refresh is queued, or done: the member has the asset's notification
+        // the last member's refresh is queued, or done: a member has the asset's notification
         assertTrue(eventually("select (select count(*) from isnotifyrefreshqueue where isuserrefresh = 1 and recordid = " + member
                 + ") + (select count(*) from isusernotification u join asset a on a.assetuid = u.recordid where assetnum = 'H15C-REL')"));
     }
@@ -161,8 +161,8 @@ class CronTaskTest {
         String cat = catalog("H15CDEV", "H15CDEVCAT", "", "");
         sql(SERVER + DB, "insert into iscatalogdata (catalogdataid, catalogid, revision, recordid, langcode, mainrecord, sequence)"
                         + " select nextval('maxseq'), " + cat + ", 1, s, 'EN', 1, s from generate_series(10, 30, 10) s",
-                "insert into isdevice (deviceid, serialnum, os, active, profiles) values (nextval('maxseq'), 'H15C-D19', 'Android', 1, '|H15CDEV|'),"
-                        + " (nextval('maxseq'), 'H15C-D20', 'Android', 1, '|H15CDEV|')",
+                "insert into isdevice (deviceid, serialnum, os, active, profiles) values (nextval('maxseq'), 'H15C-D18', 'Android', 1, '|H15CDEV|'),"
+                        + " (nextval('maxseq'), 'H15C-D19', 'Android', 1, '|H15CDEV|'), (nextval('maxseq'), 'H15C-D20', 'Android', 1, '|H15CDEV|')",
                 "insert into iscatalogdevice (catalogdeviceid, catalogid, revision, devicekey, langcode, sequence) select nextval('maxseq'), "
                         + cat + ", 1, deviceid, 'EN', cast(substr(serialnum, 7) as integer) from isdevice where serialnum like 'H15C-D%'");
         // no abandoned devices (resetting one saves a device, which the licence refuses here); a threshold of 2 for this

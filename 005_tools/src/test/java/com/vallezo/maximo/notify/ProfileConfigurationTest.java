@@ -68,6 +68,9 @@ class ProfileConfigurationTest {
                 + " select nextval('maxseq'), notifyid, 'H13ASSETS', 'ASSET', 'UNPARTITIONED', 'EVENT', 1 from isnotify where notifynum = 'CFGPROF'");
         openProfile("NOTIFY", "CFGPROF");
         ui("action=event&control=cataloglisteners&event=addrow");
+        // an object typed wrong is refused, and then the right one is taken
+        String wrong = ui("action=set&control=cataloglisteners&attr=OBJECTNAME&value=LOCATION");
+        assertTrue(wrong.contains("LOCATION does not exist"), wrong);
         // the listener's object is checked against the catalog's object through its CATALOG relationship
         String set = ui("action=set&control=cataloglisteners&attr=OBJECTNAME&value=LOCATIONS&attr=WHERECLAUSE&value=location+%3D+%3Alocation");
         assertTrue(set.startsWith("200 rc: 1"), set);
@@ -97,6 +100,16 @@ class ProfileConfigurationTest {
         save();
         assertEquals("ASSETNUM", query("select a.attributename from isnotifyattribute a join isnotifyobject o on o.notifyobjectid = a.notifyobjectid"
                 + " join isnotify n on n.notifyid = o.notifyid where n.notifynum = 'CFGPROF'"));
+    }
+
+    @Test
+    void adminGivesProfileWorkflowTrigger() throws Exception {
+        sql(SERVER + DB, "insert into wfprocess (wfprocessid, processname, processrev, objectname, enabled, active) values (nextval('maxseq'), 'H18WF', 1, 'ASSET', 1, 1)");
+        openProfile("NOTIFY", "CFGPROF");
+        String set = ui("action=set&attr=PROCESSNAME&value=H18WF");
+        assertTrue(set.startsWith("200 rc: 1"), set);
+        save();
+        assertEquals("H18WF", query("select processname from isnotify where notifynum = 'CFGPROF'"));
     }
 
     private static void save() throws Exception {
