@@ -8,6 +8,7 @@ import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.DB;
 import static com.vallezo.maximo.notify.StartedHost.query;
 import static com.vallezo.maximo.notify.StartedHost.soap;
+import static com.vallezo.maximo.notify.StartedHost.soapLogin;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 
 import java.io.StringReader;
@@ -37,12 +38,10 @@ class CommandTest {
                 "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'CMDASSET', 'BEDFORD', 'before')",
                 "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'MAXADMIN',"
                         + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'CMDASSET'), 1, 1 from isnotify where notifynum = 'CMDPROF'");
-        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Command device</deviceName>"
-                + "<deviceSerialNumber>CMD-DEV</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
-                + "<applicationId><![CDATA[<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>CMDPROF</notification></extras>]]></applicationId>");
+        String login = soapLogin("Command device", "CMD-DEV", "<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>CMDPROF</notification></extras>");
         String answer = soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where objectname = 'ASSET'"
                 + " and recordid = (select assetuid from asset where assetnum = 'CMDASSET')") + "</notificationId>"
-                + "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey><profile>CMDPROF</profile><command>SETVALUES</command>"
+                + "<sessionKey>" + login + "</sessionKey><profile>CMDPROF</profile><command>SETVALUES</command>"
                 + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
                 + "<value>after</value><type>STRING</type></value></values></command>]]></commandXML><isCompressed>false</isCompressed>");
         assertTrue(answer.startsWith("200"), answer);
@@ -51,12 +50,10 @@ class CommandTest {
 
     @Test
     void failedCommandWithoutGuidRaisesServiceRequest() throws Exception {
-        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Informer Self Test</deviceName>"
-                + "<deviceSerialNumber>0001</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
-                + "<applicationId><![CDATA[" + StartedHost.extras("TRYPROF") + "]]></applicationId>");
+        String login = soapLogin("Informer Self Test", "0001", StartedHost.extras("TRYPROF"));
         System.setProperty("informer.onerror.createsr", "1");
         try {
-            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1")
+            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login
                     + "</sessionKey><profile>TRYPROF</profile><command>H18NOSUCH</command><commandXML><![CDATA[<command name=\"H18NOSUCH\"/>]]></commandXML>"
                     + "<isCompressed>false</isCompressed>");
         } finally {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.vallezo.maximo.notify.StartedHost.SERVER;
 import static com.vallezo.maximo.notify.StartedHost.DB;
 import static com.vallezo.maximo.notify.StartedHost.soap;
+import static com.vallezo.maximo.notify.StartedHost.soapLogin;
 import static com.vallezo.maximo.notify.StartedHost.sql;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,11 +27,9 @@ class NotificationListenerTest {
                 "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'LSN-DEV', 'Listening device', 'Java', 1, '|LSN1|LSN2|')",
                 "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence)"
                         + " select nextval('maxseq'), 'MAXADMIN', notifyid, 'ASSET', 1, 1, 1 from isnotify where notifynum like 'LSN_'");
-        String login = soap("notifylogin", "<userId>maxadmin</userId><password>maxadmin</password><deviceName>Listening device</deviceName>"
-                + "<deviceSerialNumber>LSN-DEV</deviceSerialNumber><osVersion>Java</osVersion><compressionSupported>false</compressionSupported>"
-                + "<applicationId><![CDATA[<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>LSN1</notification>"
-                + "<notification>LSN2</notification></extras>]]></applicationId>");
-        String events = soap("notifyregisterListener", "<sessionKey>" + login.replaceAll("(?s).*sessionid&gt;([0-9a-f-]+)&lt;.*", "$1") + "</sessionKey>"
+        String login = soapLogin("Listening device", "LSN-DEV", "<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>LSN1</notification>"
+                + "<notification>LSN2</notification></extras>");
+        String events = soap("notifyregisterListener", "<sessionKey>" + login + "</sessionKey>"
                 + "<sequence>0</sequence><profiles>LSN1</profiles><profiles>LSN2</profiles><timeout>0</timeout><refreshOnly>true</refreshOnly>");
         assertTrue(events.contains("notificationname&gt;LSN1&lt;") && events.contains("notificationname&gt;LSN2&lt;"), events);
     }
