@@ -64,7 +64,8 @@ class CommandTest {
 
     @Test
     void workflowSampleStoredAtStartIsWellFormed() throws Exception {
-        String sample = query("select sample from isnotifycommand where name = 'WORKFLOW'");
+        // the start registers the commands in the background
+        String sample = MobileFixture.await("select sample from isnotifycommand where name = 'WORKFLOW'");
         assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sample))), sample);
     }
 
