@@ -271,7 +271,7 @@ public abstract class MboSet implements MboSetRemote {
     private List<Map<String, Object>> query(Long id) throws MXException, RemoteException {
         String idCol = info.hasColumn(info.getUniqueIDName()) ? info.getMboValueInfo(info.getUniqueIDName()).columnName : null;
         StringBuilder sql = new StringBuilder("select * from ").append(info.getEntityName());
-        String w = id == null ? getCompleteWhere() : "";
+        String w = getCompleteWhere();
         if (!w.isEmpty()) sql.append(" where ").append(w);
         if (id != null) sql.append(w.isEmpty() ? " where " : " and ").append(idCol).append(" = ?");
         if (!orderBy.trim().isEmpty()) sql.append(" order by ").append(orderBy);
@@ -356,7 +356,7 @@ public abstract class MboSet implements MboSetRemote {
 
     public boolean isEmpty() throws MXException, RemoteException { return getMbo(0) == null; }
 
-    /** The record with that unique id: looked up in the set, else read alone by its id, whatever the set's where clause, and added to the set. */
+    /** The record with that unique id: looked up in the set, else read alone by its id under the set's where clause (any id when it has none) and added to the set. */
     @SuppressWarnings("unchecked")
     public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
         if (!fetched && info.isPersistent()) {

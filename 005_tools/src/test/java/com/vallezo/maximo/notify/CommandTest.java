@@ -49,6 +49,26 @@ class CommandTest {
     }
 
     @Test
+    void commandOnAnotherMembersNotificationLeavesTheRecord() throws Exception {
+        // MAXADMIN and H25OTHER are members of one profile with SETVALUES; the notification is H25OTHER's
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H25PROF', 'ASSET', 1)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, u, 1, 0"
+                        + " from isnotify, (values ('MAXADMIN'), ('H25OTHER')) v(u) where notifynum = 'H25PROF'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'H25-DEV', 'H25 device', 'Java', 1, '|H25PROF|')",
+                "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
+                        + " from isnotify n, isnotifycommand c where n.notifynum = 'H25PROF' and c.name = 'SETVALUES'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'H25ASSET', 'BEDFORD', 'before')",
+                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'H25OTHER',"
+                        + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'H25ASSET'), 1, 1 from isnotify where notifynum = 'H25PROF'");
+        String login = soapLogin("H25 device", "H25-DEV", StartedHost.extras("H25PROF"));
+        soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where userid = 'H25OTHER'")
+                + "</notificationId><sessionKey>" + login + "</sessionKey><profile>H25PROF</profile><command>SETVALUES</command>"
+                + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
+                + "<value>after</value><type>STRING</type></value></values></command>]]></commandXML><isCompressed>false</isCompressed>");
+        assertEquals("before", query("select description from asset where assetnum = 'H25ASSET'"));
+    }
+
+    @Test
     void failedCommandWithoutGuidRaisesServiceRequest() throws Exception {
         String login = soapLogin("Informer Self Test", "0001", StartedHost.extras("TRYPROF"));
         System.setProperty("informer.onerror.createsr", "1");

@@ -250,8 +250,9 @@ public class CommandUtilities {
             // A ticket is created only when the property is "1" or "true" in any case.
             if ( "1".equals(createSR) || "true".equalsIgnoreCase(createSR)) {
                 long logId = log.getUniqueIDValue();
-                // Reset and fetched again by unique id, so the ticket is built on the saved
-                // record.
+                // Reset and fetched again by unique id alone, so the ticket is built on the saved
+                // record (with no guid, "guid = ''" matches no saved row: an empty GUID is stored as null).
+                logSet.setWhere("");
                 logSet.reset();
                 log = logSet.getMboForUniqueId(logId);
 
