@@ -349,6 +349,19 @@ class AdminAppTest {
     }
 
     @Test
+    void pushRowPickedAfterSaveIsTheOneActedOn() throws Exception {
+        String id = profile("ADH25REG", 1, "insert into ispushreg (pushregid, notifyid, appname, type, servertoken) values (nextval('maxseq'), :id, 'h25first', 'ANDROID', '{}'),"
+                + " (nextval('maxseq'), :id, 'h25second', 'ANDROID', '{}')");
+        open("NOTIFY", id);
+        ui("action=row&control=pushreg&row=0");
+        ui("action=event&event=SAVE");
+        ui("action=row&control=pushreg&row=1");
+        ui("action=event&control=pushreg&event=regidentification");
+        String received = http("GET", "/pushrelay/received", null);
+        assertTrue(received.contains("\"appName\":\"h25second\"") && !received.contains("h25first"), received);
+    }
+
+    @Test
     void uploadOfWrongFileTypeIsRefused() throws Exception {
         open("NOTIFY", profile("ADBAD", 1));
         assertTrue(upload("importappfile", "importapplication", "build.tar", new byte[]{1}).contains("message: File build.tar is not a zip archive."));

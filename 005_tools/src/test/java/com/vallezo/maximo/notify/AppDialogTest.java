@@ -53,6 +53,16 @@ class AppDialogTest {
     }
 
     @Test
+    void okWithNothingCheckedLinksNoCommand() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H25CMD', 'H25APP', 0)");
+        openProfile("NOTIFY", "H25CMD");
+        ui("action=event&control=command_table&event=selectcommands");
+        ui("action=event&control=selectcommands&event=dialogok");
+        ui("action=event&event=SAVE");
+        assertEquals("0", query("select count(*) from isnotifycommandlink l join isnotify n on n.notifyid = l.notifyid where n.notifynum = 'H25CMD'"));
+    }
+
+    @Test
     void adminAddsProfileMemberToGroupFromDialog() throws Exception {
         openProfile("NOTIFYADM", "H12DLG");
         ui("action=event&control=1375850140566&event=selectusers");
@@ -103,6 +113,24 @@ class AppDialogTest {
         ui("action=select&control=selectgroups&rows=0");
         assertTrue(ui("action=event&control=selectgroups&event=dialogok").contains("message: No users were added to the group."));
         assertEquals("1", query("select count(*) from isnotifygroupuser g join isnotifyuser u on u.notifyuserid = g.notifyuserid where u.notifyid = " + profile));
+    }
+
+    @Test
+    void pickedHostGroupJoinsTheGroupThatIsCurrent() throws Exception {
+        String profile = "(select notifyid from isnotify where notifynum = 'H25GU')";
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H25GU', 'H25APP', 0)",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), " + profile + ", 'OUTSIDER', 1, 0",
+                "insert into isnotifygroup (notifygroupid, notifyid, groupname) select nextval('maxseq'), " + profile + ", g from (values ('CREW'), ('GRP4')) v(g)",
+                "insert into maxgroup (groupname, maxgroupid) values ('H25GRP', nextval('maxseq'))",
+                "insert into applicationauth (groupname, app, optionname, applicationauthid) values ('H25GRP', 'H25APP', 'READ', nextval('maxseq'))",
+                "insert into groupuser (groupname, userid, groupuserid) values ('H25GRP', 'OUTSIDER', nextval('maxseq'))");
+        openProfile("NOTIFYADM", "H25GU");
+        ui("action=row&control=groups&row=1");
+        ui("action=event&control=1375850140566&event=selectgroups");
+        ui("action=select&control=selectgroups&rows=0");
+        ui("action=event&control=selectgroups&event=dialogok");
+        ui("action=event&event=SAVE");
+        assertEquals("GRP4", query("select n.groupname from isnotifygroupuser g join isnotifygroup n on n.notifygroupid = g.notifygroupid where n.notifyid = " + profile));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class AppBean extends DataBean {
         clientSession.getOpenedURLs().add(url);
     }
 
-    /** Saves, then reads the record again (its init() sees the saved state) and keeps it the current one. */
+    /** Saves, then reads the record again (its init() sees the saved state) and keeps it the current one; the tables below stay on their rows. */
     public int SAVE() throws MXException, RemoteException {
         save();
         MboRemote m = getMbo();

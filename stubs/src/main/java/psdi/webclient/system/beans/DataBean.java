@@ -4,7 +4,8 @@
  * Its set: the control's "relationship" on the parent bean's current record (an empty set while there is
  * none: the relationship on the parent set's zombie record), else a set of the object
  * named by "mboname" (kept under the parent bean's current record, which is then its owner, else a set
- * of its own), both bound again when that record changes; else the parent bean's set and current row.
+ * of its own), both bound again when that record changes (when it is the same record read again, the
+ * bean stays on the record it was on); else the parent bean's set and current row.
  * Not rebuilt: rendering (no renderer, no JSP, no tags); a "table" is the set and current row, and the
  * redraw calls (refreshTable, reloadTable, fire*Event) only keep the current row inside the set (reloadTable
  * reads again a non-persistent set that builds its records in init()); execute(),
@@ -122,9 +123,13 @@ public class DataBean {
 
     public MboSetRemote getMboSet() throws MXException, RemoteException {
         if (sharesParent()) return parent.getMboSet();
+        MboRemote kept = null;
         if (parent != null) {
             MboRemote owner = parent.getMbo();
             if (owner != boundOwner) {
+                // the same record read again (the app's SAVE): the table stays on the record it was on
+                if (mboSet != null && owner != null && boundOwner != null && owner.getName().equals(boundOwner.getName())
+                        && owner.getUniqueIDValue() == boundOwner.getUniqueIDValue()) kept = mboSet.getMbo(currentRow);
                 boundOwner = owner;
                 mboSet = null;
                 currentRow = 0;
@@ -136,6 +141,9 @@ public class DataBean {
                 if (appWhere != null) mboSet.setWhere(appWhere);
                 for (Map.Entry<String, String> e : qbe.entrySet()) mboSet.setQbe(e.getKey(), e.getValue());
             }
+        }
+        for (int i = 0; kept != null && mboSet != null && mboSet.getMbo(i) != null; i++) {
+            if (mboSet.getMbo(i).getUniqueIDValue() == kept.getUniqueIDValue()) currentRow = i;
         }
         return mboSet;
     }
@@ -153,8 +161,13 @@ public class DataBean {
         return rows().currentRow;
     }
 
-    /** Makes a row the current one (the user clicked it). */
+    /** Makes a row the current one (the user clicked it), of the set bound to the parent's current record. */
     public void setCurrentRow(int row) {
+        try {
+            getMboSet();
+        } catch (MXException | RemoteException e) {
+            throw new IllegalStateException(e);
+        }
         rows().currentRow = row;
     }
 

@@ -4,7 +4,7 @@
  * else on the app bean, and returns its result. With no such method: dialogok hands the dialog's set to the
  * method that its definition names in "selectionmethod" (taking the set, whose selected rows it copies) on
  * the bean that opened the dialog or its current record, else on the beans and records it sits in up to the
- * app, or without one calls the dialog bean's execute() (which saves its set: a non-persistent set runs
+ * app (with no row selected nothing is handed on), or without one calls the dialog bean's execute() (which saves its set: a non-persistent set runs
  * then), and closes the dialog; dialogclose closes the dialog, dialogcancel calls the dialog bean's
  * cancelDialog(), and an event named after a dialog of the app opens that dialog; any other goes on, as the
  * host passes it, to the public no-argument method of that name on the target bean's set (moved to the
@@ -65,7 +65,7 @@ public class WebClientRuntime {
         }
     }
 
-    /** OK on the dialog the control sits in (else the topmost one): its selection goes where it names, else execute(). */
+    /** OK on the dialog the control sits in (else the topmost one): its selection, if any, goes where it names, else execute(). */
     private static void ok(WebClientSession wcs, WebClientApp app, String controlId) throws MXException, RemoteException {
         ControlInstance dialog = app.getControl(controlId);
         while (dialog != null && !"dialog".equals(dialog.getProperty("type"))) dialog = app.getControl(dialog.getParentId());
@@ -79,6 +79,7 @@ public class WebClientRuntime {
             return;
         }
         MboSetRemote selection = bean.getMboSet();
+        if (selection == null || selection.getSelection().isEmpty()) return; // nothing checked: nothing to hand on
         for (DataBean b = app.getBeanFor(wcs.getDialogOpener(dialog.getId())); b != null; b = b.getParent()) {
             if (invoke(b, method, false, selection) != null || b.getMbo() != null && invoke(b.getMbo(), method, false, selection) != null) return;
         }
