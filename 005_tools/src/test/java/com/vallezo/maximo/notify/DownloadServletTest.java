@@ -64,6 +64,17 @@ class DownloadServletTest {
     }
 
     @Test
+    void profilePageUnderNotifyExportLinksTheProfile() throws Exception {
+        System.setProperty("informer.system.deploy.url", StartedHost.base + "/maximo/informer/apps");
+        try {
+            String page = http("GET", "/maximo/notifyexport/appdeploy/DLPROF/?platform=ANDROID", null);
+            assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
+        } finally {
+            System.clearProperty("informer.system.deploy.url");
+        }
+    }
+
+    @Test
     void pageIsRefusedForUnknownProfilePlatformOrBuild() throws Exception {
         assertTrue(http("GET", "/maximo/informer/apps/NOPROF/?platform=IOS", null).contains("The profile NOPROF does not exist."));
         // the test's client names no phone in its User-Agent

@@ -386,7 +386,7 @@ public class AppDeployUtil {
           // the next portion should contain the profile if 
           // this servlet is processing the request
           seg = seg.trim();
-          if (!seg.equals("informer") && !seg.equals("apps") && seg.length() > 0) {
+          if (!seg.equals("informer") && !seg.equals("apps") && !seg.equals("appdeploy") && seg.length() > 0) {
             app = seg;
             break;
           }
