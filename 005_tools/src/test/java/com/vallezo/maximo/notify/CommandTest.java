@@ -29,43 +29,38 @@ class CommandTest {
 
     @Test
     void setValuesCommandChangesTheRecord() throws Exception {
-        // a member, their device and a notification on an asset, and the command linked to the profile
-        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'CMDPROF', 'ASSET', 1)",
-                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'CMDPROF'",
-                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'CMD-DEV', 'Command device', 'Java', 1, '|CMDPROF|')",
-                "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
-                        + " from isnotify n, isnotifycommand c where n.notifynum = 'CMDPROF' and c.name = 'SETVALUES'",
-                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'CMDASSET', 'BEDFORD', 'before')",
-                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'MAXADMIN',"
-                        + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'CMDASSET'), 1, 1 from isnotify where notifynum = 'CMDPROF'");
-        String login = soapLogin("Command device", "CMD-DEV", "<extras xmlns=\"http://www.vallezo.com/maximo/notify\"><notification>CMDPROF</notification></extras>");
-        String answer = soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where objectname = 'ASSET'"
-                + " and recordid = (select assetuid from asset where assetnum = 'CMDASSET')") + "</notificationId>"
-                + "<sessionKey>" + login + "</sessionKey><profile>CMDPROF</profile><command>SETVALUES</command>"
-                + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
-                + "<value>after</value><type>STRING</type></value></values></command>]]></commandXML><isCompressed>false</isCompressed>");
+        String answer = setValuesOnNotificationOf("MAXADMIN", "CMDPROF");
         assertTrue(answer.startsWith("200"), answer);
-        assertEquals("after", query("select description from asset where assetnum = 'CMDASSET'"));
+        assertEquals("after", query("select description from asset where assetnum = 'CMDPROFASSET'"));
     }
 
     @Test
     void commandOnAnotherMembersNotificationLeavesTheRecord() throws Exception {
-        // MAXADMIN and H25OTHER are members of one profile with SETVALUES; the notification is H25OTHER's
-        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), 'H25PROF', 'ASSET', 1)",
+        setValuesOnNotificationOf("H25OTHER", "H25PROF");
+        assertEquals("before", query("select description from asset where assetnum = 'H25PROFASSET'"));
+    }
+
+    /**
+     * A profile with SETVALUES linked, its members MAXADMIN and the owner, a device, and the owner's notification on an
+     * asset; MAXADMIN logs in on the device and sends SETVALUES for that notification. The answer.
+     */
+    private static String setValuesOnNotificationOf(String owner, String profile) throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, active) values (nextval('maxseq'), '" + profile + "', 'ASSET', 1)",
                 "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, u, 1, 0"
-                        + " from isnotify, (values ('MAXADMIN'), ('H25OTHER')) v(u) where notifynum = 'H25PROF'",
-                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'H25-DEV', 'H25 device', 'Java', 1, '|H25PROF|')",
+                        + " from isnotify, (select distinct u from (values ('MAXADMIN'), ('" + owner + "')) w(u)) v where notifynum = '" + profile + "'",
+                "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), '" + profile + "-DEV', '" + profile
+                        + " device', 'Java', 1, '|" + profile + "|')",
                 "insert into isnotifycommandlink (notifycommandlinkid, notifyid, notifycommandid) select nextval('maxseq'), n.notifyid, c.notifycommandid"
-                        + " from isnotify n, isnotifycommand c where n.notifynum = 'H25PROF' and c.name = 'SETVALUES'",
-                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), 'H25ASSET', 'BEDFORD', 'before')",
-                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), 'H25OTHER',"
-                        + " notifyid, 'ASSET', (select assetuid from asset where assetnum = 'H25ASSET'), 1, 1 from isnotify where notifynum = 'H25PROF'");
-        String login = soapLogin("H25 device", "H25-DEV", StartedHost.extras("H25PROF"));
-        soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where userid = 'H25OTHER'")
-                + "</notificationId><sessionKey>" + login + "</sessionKey><profile>H25PROF</profile><command>SETVALUES</command>"
-                + "<commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\"><values><value><attribute>DESCRIPTION</attribute>"
-                + "<value>after</value><type>STRING</type></value></values></command>]]></commandXML><isCompressed>false</isCompressed>");
-        assertEquals("before", query("select description from asset where assetnum = 'H25ASSET'"));
+                        + " from isnotify n, isnotifycommand c where n.notifynum = '" + profile + "' and c.name = 'SETVALUES'",
+                "insert into asset (assetuid, assetnum, siteid, description) values (nextval('maxseq'), '" + profile + "ASSET', 'BEDFORD', 'before')",
+                "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence) select nextval('maxseq'), '" + owner
+                        + "', notifyid, 'ASSET', (select assetuid from asset where assetnum = '" + profile + "ASSET'), 1, 1 from isnotify where notifynum = '" + profile + "'");
+        String login = soapLogin(profile + " device", profile + "-DEV", StartedHost.extras(profile));
+        return soap("notifyexecuteCommand", "<notificationId>" + query("select usernotificationid from isusernotification where recordid = (select assetuid"
+                + " from asset where assetnum = '" + profile + "ASSET')") + "</notificationId><sessionKey>" + login + "</sessionKey><profile>" + profile
+                + "</profile><command>SETVALUES</command><commandXML><![CDATA[<command name=\"SETVALUES\" xmlns=\"http://www.vallezo.com/maximo/notify\">"
+                + "<values><value><attribute>DESCRIPTION</attribute><value>after</value><type>STRING</type></value></values></command>]]></commandXML>"
+                + "<isCompressed>false</isCompressed>");
     }
 
     @Test
