@@ -54,21 +54,21 @@ class DownloadServletTest {
         HttpURLConnection plist = (HttpURLConnection) new URL(StartedHost.base + APPS + "app.plist").openConnection();
         assertTrue((plist.getContentType() + " " + plist.getHeaderField("Content-Disposition")).matches("text/xml.* inline; filename=manifest.plist"));
         assertEquals("image/png", new URL(StartedHost.base + APPS + "?data=icon&platform=IOS").openConnection().getContentType());
-        System.setProperty("informer.system.deploy.url", StartedHost.base + "/maximo/informer/apps");
-        try {
-            String page = http("GET", "/maximo/informer/apps/?platform=ANDROID", null);
-            assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
-        } finally {
-            System.clearProperty("informer.system.deploy.url");
-        }
+        String page = pageUnderDeployUrl("/maximo/informer/apps/?platform=ANDROID");
+        assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
     }
 
     @Test
     void profilePageUnderNotifyExportLinksTheProfile() throws Exception {
+        String page = pageUnderDeployUrl("/maximo/notifyexport/appdeploy/DLPROF/?platform=ANDROID");
+        assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
+    }
+
+    /** The page at that path with informer.system.deploy.url set to the apps servlet. */
+    private static String pageUnderDeployUrl(String path) throws Exception {
         System.setProperty("informer.system.deploy.url", StartedHost.base + "/maximo/informer/apps");
         try {
-            String page = http("GET", "/maximo/notifyexport/appdeploy/DLPROF/?platform=ANDROID", null);
-            assertTrue(page.contains("/maximo/informer/apps/dlprof/?data=app&amp;platform=ANDROID"), page);
+            return http("GET", path, null);
         } finally {
             System.clearProperty("informer.system.deploy.url");
         }

@@ -79,9 +79,8 @@ public class AppBean extends DataBean {
         if (m == null) return 1;
         long id = m.getUniqueIDValue();
         reset();
-        int i = 0;
-        while ((m = getMbo(i)) != null && m.getUniqueIDValue() != id) i++;
-        if (m != null) setCurrentRow(i);
+        int i = rowOf(getMboSet(), id);
+        if (i >= 0) setCurrentRow(i);
         return 1;
     }
 

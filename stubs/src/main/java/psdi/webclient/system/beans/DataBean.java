@@ -142,10 +142,15 @@ public class DataBean {
                 for (Map.Entry<String, String> e : qbe.entrySet()) mboSet.setQbe(e.getKey(), e.getValue());
             }
         }
-        for (int i = 0; kept != null && mboSet != null && mboSet.getMbo(i) != null; i++) {
-            if (mboSet.getMbo(i).getUniqueIDValue() == kept.getUniqueIDValue()) currentRow = i;
-        }
+        if (kept != null) currentRow = Math.max(0, rowOf(mboSet, kept.getUniqueIDValue()));
         return mboSet;
+    }
+
+    /** The row of the set that holds the record with that unique id; -1 when none does. */
+    static int rowOf(MboSetRemote s, long id) throws MXException, RemoteException {
+        MboRemote m;
+        for (int i = 0; s != null && (m = s.getMbo(i)) != null; i++) if (m.getUniqueIDValue() == id) return i;
+        return -1;
     }
 
     public MboRemote getMbo() throws MXException, RemoteException {

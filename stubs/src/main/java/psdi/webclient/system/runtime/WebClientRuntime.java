@@ -4,11 +4,12 @@
  * else on the app bean, and returns its result. With no such method: dialogok hands the dialog's set to the
  * method that its definition names in "selectionmethod" (taking the set, whose selected rows it copies) on
  * the bean that opened the dialog or its current record, else on the beans and records it sits in up to the
- * app (with no row selected nothing is handed on), or without one calls the dialog bean's execute() (which saves its set: a non-persistent set runs
- * then), and closes the dialog; dialogclose closes the dialog, dialogcancel calls the dialog bean's
- * cancelDialog(), and an event named after a dialog of the app opens that dialog; any other goes on, as the
- * host passes it, to the public no-argument method of that name on the target bean's set (moved to the
- * bean's current row), then on its current record (1 when it returns nothing); else it is not handled (0).
+ * app (with no row selected nothing is handed on), or without one calls the dialog bean's execute() (which
+ * saves its set: a non-persistent set runs then), and closes the dialog; dialogclose closes the dialog,
+ * dialogcancel calls the dialog bean's cancelDialog(), and an event named after a dialog of the app opens
+ * that dialog; any other goes on, as the host passes it, to the public no-argument method of that name on
+ * the target bean's set (moved to the bean's current row), then on its current record (1 when it returns
+ * nothing); else it is not handled (0).
  * Not rebuilt: the host's render cycle (no renderer, no JSP).
  */
 package psdi.webclient.system.runtime;
