@@ -78,6 +78,27 @@ class CommandTest {
     }
 
     @Test
+    void failedCommandStartsTheWorkflowOnItsServiceRequest() throws Exception {
+        sql(SERVER + DB, "insert into wfprocess (wfprocessid, processname, processrev, objectname, active) values (nextval('maxseq'), 'H28SRWF', 1, 'SR', 1)",
+                "insert into wfnode (wfnodeid, processname, processrev, nodeid, nodetype, title) values (nextval('maxseq'), 'H28SRWF', 1, 1, 'START', 'Start'),"
+                        + " (nextval('maxseq'), 'H28SRWF', 1, 2, 'STOP', 'Stop')",
+                "insert into wfaction (wfactionid, actionid, processname, processrev, ownernodeid, membernodeid, ispositive) values (nextval('maxseq'), 1, 'H28SRWF', 1, 1, 2, 1)");
+        String login = soapLogin("Informer Self Test", "0001", StartedHost.extras("TRYPROF"));
+        System.setProperty("informer.onerror.createsr", "1");
+        System.setProperty("informer.onerror.wfprocess", "H28SRWF");
+        try {
+            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login
+                    + "</sessionKey><profile>TRYPROF</profile><command>H28NOSUCH</command><commandXML><![CDATA[<command name=\"H28NOSUCH\"/>]]></commandXML>"
+                    + "<isCompressed>false</isCompressed>");
+        } finally {
+            System.clearProperty("informer.onerror.createsr");
+            System.clearProperty("informer.onerror.wfprocess");
+        }
+        assertEquals("SR", query("select string_agg(ownertable, ',') from wfinstance where processname = 'H28SRWF' and ownerid ="
+                + " (select ticketuid from sr where description like 'Error executing command H28NOSUCH %')"));
+    }
+
+    @Test
     void workflowSampleStoredAtStartIsWellFormed() throws Exception {
         // the start registers the commands in the background
         String sample = MobileFixture.await("select sample from isnotifycommand where name = 'WORKFLOW'");

@@ -296,7 +296,7 @@ public class CommandUtilities {
                     try {
                         InitiateWorkflowMboSetRemote iwSet = (InitiateWorkflowMboSetRemote) incident
                                 .getMboSet("INITIATEWORKFLOW");
-                        iwSet.setControlee(log);
+                        iwSet.setControlee(incident);
                         iwSet.setup();
 
                         MboRemote paramMbo = iwSet.setup();
