@@ -201,6 +201,8 @@ public class ManageDeviceDataBean extends DataBean
     	try
     	{
 	    	logSet.setWhere("status = 'PENDING' and type = 'SCREENSHOT'");
+	    	// The reset makes the new where take effect before isEmpty checks it.
+	    	logSet.reset();
 	    	//Show a warning message if a previous screenshot request is still pending
 			if (!logSet.isEmpty())
 			{
