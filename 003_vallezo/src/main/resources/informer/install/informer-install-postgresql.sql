@@ -412,7 +412,7 @@ insert into maxrelationship (parent, name, child, whereclause) values
   ('ISNOTIFYUSER', 'MAXUSER', 'MAXUSER', 'userid = :userid'),
   ('ISNOTIFYUSER', 'SESSION', 'ISSESSION', 'userid = :userid'),
   ('ISNOTIFYUSER', 'SESSIONHISTORY', 'ISSESSIONHISTORY', 'userid = :userid'),
-  ('ISNOTIFYUSER', 'USERNOTIFICATION', 'ISUSERNOTIFICATION', 'userid = :userid and notifyid = :notifyid'),
+  ('ISNOTIFYUSER', 'USERNOTIFICATION', 'ISUSERNOTIFICATION', 'userid = :userid and notifyid = :notifyid and active = 1'),
   ('ISNOTIFYUSER', 'PUSHDEVICE', 'ISPUSHDEVICE', 'userid = :userid and pushregid in (select pushregid from ispushreg where notifyid = :notifyid)'),
   ('ISAPPDEPLOY', 'NOTIFY', 'ISNOTIFY', 'notifyid = :notifyid'),
   ('ISNOTIFYCOMMAND', 'COMMANDLINK', 'ISNOTIFYCOMMANDLINK', 'notifycommandid = :notifycommandid'),

@@ -249,6 +249,24 @@ class AdminAppTest {
     }
 
     @Test
+    void screenshotRequestedAfterTheTableWasShownRunsUpToTheLicence() throws Exception {
+        // a device whose one screenshot was received; the table of its screenshots is shown first
+        open("NOTIFYADM", profile("ADSHOT", 1, "insert into isdevice (deviceid, serialnum, name, os, active, profiles) values (nextval('maxseq'), 'ADSHOT-1', 'Shot Phone', 'Android', 1, '|ADSHOT|')",
+                "insert into isdevicelog (devicelogid, deviceid, type, status, log, logdate, profiles) select nextval('maxseq'), deviceid, 'SCREENSHOT', 'COMP', 'SlBFRw==', now(), 'ADSHOT'"
+                        + " from isdevice where serialnum = 'ADSHOT-1'"));
+        ui("action=row&control=devices&row=0&show=sc");
+        // the request is added; the device's save is the licence's to allow
+        assertTrue(ui("action=event&control=devices&event=requestscreenshot").contains("message: No licence is installed."));
+    }
+
+    @Test
+    void membersNotificationsTableListsTheActiveOnes() throws Exception {
+        open("NOTIFYADM", profile("ADACT", 1, member("MAXADMIN"), "insert into isusernotification (usernotificationid, userid, notifyid, objectname, recordid, active, sequence)"
+                + " select nextval('maxseq'), 'MAXADMIN', :id, 'ASSET', g, g % 2, g from generate_series(1, 4) g"));
+        assertTrue(ui("action=row&control=user_table&row=0&show=active_notifications").contains("bean active_notifications: row 0 of 2,"));
+    }
+
+    @Test
     void actionsOnNoSelectedRowOnlySaySo() throws Exception {
         open("NOTIFYADM", profile("ADNONE", 1, member("MAXADMIN"), "insert into isnotifycommandlog (notifycommandlogid, notifyid, userid, commandname, active)"
                 + " values (nextval('maxseq'), :id, 'MAXADMIN', 'ECHO', 1)"));
