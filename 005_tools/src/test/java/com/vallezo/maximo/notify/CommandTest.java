@@ -65,15 +65,7 @@ class CommandTest {
 
     @Test
     void failedCommandWithoutGuidRaisesServiceRequest() throws Exception {
-        String login = soapLogin("Informer Self Test", "0001", StartedHost.extras("TRYPROF"));
-        System.setProperty("informer.onerror.createsr", "1");
-        try {
-            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login
-                    + "</sessionKey><profile>TRYPROF</profile><command>H18NOSUCH</command><commandXML><![CDATA[<command name=\"H18NOSUCH\"/>]]></commandXML>"
-                    + "<isCompressed>false</isCompressed>");
-        } finally {
-            System.clearProperty("informer.onerror.createsr");
-        }
+        sendUnknownCommandRaisingServiceRequest("H18NOSUCH", null);
         assertEquals("1", query("select count(*) from sr where description like 'Error executing command H18NOSUCH %'"));
     }
 
@@ -83,19 +75,26 @@ class CommandTest {
                 "insert into wfnode (wfnodeid, processname, processrev, nodeid, nodetype, title) values (nextval('maxseq'), 'H28SRWF', 1, 1, 'START', 'Start'),"
                         + " (nextval('maxseq'), 'H28SRWF', 1, 2, 'STOP', 'Stop')",
                 "insert into wfaction (wfactionid, actionid, processname, processrev, ownernodeid, membernodeid, ispositive) values (nextval('maxseq'), 1, 'H28SRWF', 1, 1, 2, 1)");
+        sendUnknownCommandRaisingServiceRequest("H28NOSUCH", "H28SRWF");
+        assertEquals("SR", query("select string_agg(ownertable, ',') from wfinstance where processname = 'H28SRWF' and ownerid ="
+                + " (select ticketuid from sr where description like 'Error executing command H28NOSUCH %')"));
+    }
+
+    /**
+     * The self-test device sends a command that doesn't exist, with a service request raised on error and, when a
+     * process is named, that workflow started on it.
+     */
+    private static void sendUnknownCommandRaisingServiceRequest(String command, String wfProcess) throws Exception {
         String login = soapLogin("Informer Self Test", "0001", StartedHost.extras("TRYPROF"));
         System.setProperty("informer.onerror.createsr", "1");
-        System.setProperty("informer.onerror.wfprocess", "H28SRWF");
+        if (wfProcess != null) System.setProperty("informer.onerror.wfprocess", wfProcess);
         try {
-            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login
-                    + "</sessionKey><profile>TRYPROF</profile><command>H28NOSUCH</command><commandXML><![CDATA[<command name=\"H28NOSUCH\"/>]]></commandXML>"
-                    + "<isCompressed>false</isCompressed>");
+            soap("notifyexecuteCommand", "<notificationId>-1</notificationId><sessionKey>" + login + "</sessionKey><profile>TRYPROF</profile><command>"
+                    + command + "</command><commandXML><![CDATA[<command name=\"" + command + "\"/>]]></commandXML><isCompressed>false</isCompressed>");
         } finally {
             System.clearProperty("informer.onerror.createsr");
             System.clearProperty("informer.onerror.wfprocess");
         }
-        assertEquals("SR", query("select string_agg(ownertable, ',') from wfinstance where processname = 'H28SRWF' and ownerid ="
-                + " (select ticketuid from sr where description like 'Error executing command H28NOSUCH %')"));
     }
 
     @Test
