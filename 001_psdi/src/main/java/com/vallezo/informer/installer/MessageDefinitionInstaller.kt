@@ -23,8 +23,10 @@ class MessageDefinitionInstaller(
     }
 
     override fun validate(definition: MessageDefinition) {
-        validateUppercase(definition.msgIdSuffix.toString()) {
-            "Message id suffix of ${definition.group}.${definition.key} must be uppercase."
+        definition.msgIdSuffix?.let { suffix ->
+            validateUppercase(suffix.toString()) {
+                "Message id suffix of ${definition.group}.${definition.key} must be uppercase."
+            }
         }
         validateUppercase(definition.msgIdPrefix) {
             "Message id prefix of ${definition.group}.${definition.key} must be uppercase."
