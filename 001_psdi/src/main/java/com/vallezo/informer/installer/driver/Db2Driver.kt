@@ -22,7 +22,7 @@ class Db2Driver(schemaName: String): BaseDriver(schemaName) {
         return handle.createQuery("""
                 SELECT 1 
                 FROM SYSIBM.systables 
-                WHERE \"TYPE\" = 'T' 
+                WHERE "TYPE" = 'T' 
                   AND name = :tablename
                   AND creator = :schemaName
                 """)
@@ -57,7 +57,8 @@ class Db2Driver(schemaName: String): BaseDriver(schemaName) {
 
         // The ALNDOMAIN subquery is tried only when that table exists.
         val hasALNDomain =
-            handle.createQuery("select 1 from sysibm.systables where name = 'ALNDOMAIN'")
+            handle.createQuery("select 1 from sysibm.systables where name = 'ALNDOMAIN' and creator = :schemaName")
+                .bind("schemaName", schemaName)
                 .mapTo<Int>()
                 .findOne()
                 .isPresent
@@ -78,7 +79,7 @@ class Db2Driver(schemaName: String): BaseDriver(schemaName) {
                 .orElse(null)
         }
 
-        if (rc == null) {
+        if (rc == null && hasALNDomain) {
             rc = handle.createQuery("$fallbackQuery $alnDomainSuffix order by TBSPACE")
                 .mapTo<String>()
                 .findFirst()
