@@ -211,7 +211,7 @@ public class ImmutableLongSet implements Iterable<Long> {
 			this(1024);
 		}
 		public Builder(int chunkSize) {
-			valueAccumulator = new LongAccumulator(1024);
+			valueAccumulator = new LongAccumulator(chunkSize);
 		}
 		
 		public void add(long value) {
