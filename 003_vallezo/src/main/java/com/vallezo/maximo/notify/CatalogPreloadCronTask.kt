@@ -251,14 +251,14 @@ class CatalogPreloadCronTask : SimpleCronTask() {
 
         // Each catalog's notification is resolved through the subquery, taking the first matching
         // row. The resulting set collapses catalogs that share a notification.
-        val notifyIds = catalogIds.map { catalogId ->
+        val notifyIds = catalogIds.mapNotNull { catalogId ->
             //noinspection SqlResolve
             val sf = SqlFormat("notifyid IN (SELECT notifyid FROM iscatalog WHERE catalogid = :1)")
             sf.setLong(1, catalogId)
             val mboName = "ISNOTIFY"
             val whereClause = sf.format()
             MboInterface.obtain(MXServer.getMXServer().systemUserInfo).getNewMboSet(mboName, whereClause, false).use {
-                it.getMbo(0).getLong("NOTIFYID")
+                it.getMbo(0)?.getLong("NOTIFYID")
             }
         }.toSet()
 
