@@ -66,6 +66,7 @@ public class Device extends Mbo implements DeviceRemote {
 	public void save() throws RemoteException, MXException {
         // Delete path: undelete keeps the row, and the device-delete work is registered with the
         // current transaction rather than run here.
+        boolean deviceDeleted = toBeDeleted();
         if (toBeDeleted()) {
 			// The device record is kept; it is cleaned up instead of deleted.
 	    	this.undelete();
@@ -199,7 +200,7 @@ public class Device extends Mbo implements DeviceRemote {
     	String createAsset = MXServer.getMXServer().getProperty("informer.createasset");
     	// Only the exact strings "true" or "1" enable this; the later properties also accept any
     	// case.
-    	if ("true".equals(createAsset) || "1".equals(createAsset)) {
+    	if (!deviceDeleted && ("true".equals(createAsset) || "1".equals(createAsset))) {
             MboSetRemote assetSet = null;
     		try {
         		String assetLoc = MXServer.getMXServer().getProperty("informer.createasset.loc");
@@ -258,15 +259,17 @@ public class Device extends Mbo implements DeviceRemote {
 	            		SqlFormat sqlf = null;
 	            		// Find the users that have this device registered
 	            		sqlf = new SqlFormat("personid in (select personid from maxuser where userid in (select userid from issessionhistory where deviceid = :1))");
-	            		// The owner's unique id is matched against issessionhistory.deviceid to
+	            		// This device's unique id is matched against issessionhistory.deviceid to
 	            		// find the people who used the device.
-	            		sqlf.setLong(1, getOwner().getUniqueIDValue());
+	            		sqlf.setLong(1, this.getUniqueIDValue());
 	                    MboSetRemote personSet = this.getMboSet("$person", "PERSON", sqlf.format());
 	                    for (MboRemote person = personSet.moveFirst(); person != null; person = personSet.moveNext()) {
-	                		// One custodian row, flagged as user, is added per person found.
-	                		MboRemote assetCust = newAsset.getMboSet("ASSETUSERCUST").add();
-	                		assetCust.setValue("PERSONID", person.getString("PERSONID"));
-	                		assetCust.setValue("ISUSER", true);
+	                		// One custodian row, flagged as user, is added per person found who is not yet a custodian.
+	                		if (!hasCustodian(newAsset.getMboSet("ASSETUSERCUST"), person.getString("PERSONID"))) {
+	                			MboRemote assetCust = newAsset.getMboSet("ASSETUSERCUST").add();
+	                			assetCust.setValue("PERSONID", person.getString("PERSONID"));
+	                			assetCust.setValue("ISUSER", true);
+	                		}
 	                    }
 	            		assetSet.save();
 	            		// Now that it's been saved, we need to get the assetuid so we can update the device record.
@@ -386,6 +389,15 @@ public class Device extends Mbo implements DeviceRemote {
         }
         // From add and remove this is the same list instance already cached.
         cachedProfileList = profiles;
+    }
+
+    private static boolean hasCustodian(MboSetRemote custSet, String personId) throws RemoteException, MXException {
+        for (MboRemote cust = custSet.moveFirst(); cust != null; cust = custSet.moveNext()) {
+            if (personId.equals(cust.getString("PERSONID"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
