@@ -47,14 +47,14 @@ public class DeviceLog extends Mbo {
 		// Pushes are queued only on the first save of a new request.
 		if (toBeAdded()) {
 			MboRemote device = getMboSet("DEVICE").getMbo(0);
-	    	MboSetRemote pushDeviceSet = device.getMboSet("PUSHDEVICE");
+	    	MboSetRemote pushDeviceSet = device != null ? device.getMboSet("PUSHDEVICE") : null;
 
 			// Runs only when the owner's owner is a notify group, whose number becomes this
 			// request's PROFILES.
 			if (getOwner() != null && getOwner().getOwner() != null && getOwner().getOwner().isBasedOn("ISNOTIFY")) {
 				String profile = getOwner().getOwner().getString("NOTIFYNUM");
 				this.setValue("PROFILES", profile);
-		    	if (!pushDeviceSet.isEmpty()) {
+		    	if (pushDeviceSet != null && !pushDeviceSet.isEmpty()) {
 		    		PushDevice pushDevice = null;
 		    		// Only registrations from that same group (case-insensitive) with a PENDING
 		    		// request get a push. The TYPE value picks LOG or SCREENSHOT; any other type
