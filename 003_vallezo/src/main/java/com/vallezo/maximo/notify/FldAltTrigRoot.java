@@ -27,9 +27,9 @@ public class FldAltTrigRoot extends MboValueAdapter {
 	public void validate() 
 			throws MXException, RemoteException {
 		if (!getMboValue().isNull()) {
-			// Entries are not trimmed: "WORKORDER, ASSET" looks up " ASSET" with its space. An
+			// Entries are trimmed: "WORKORDER, ASSET" looks up "ASSET" without its space. An
 			// empty entry between two commas is looked up as well.
-			final String[] roots = getMboValue().getString().split(",");
+			final String[] roots = getMboValue().getString().trim().split("\\s*,\\s*");
 			SqlFormat sqlf = new SqlFormat("objectname = :1");
 			MboSetRemote objSet = getMboValue().getMbo().getMboSet("$maxobject", "MAXOBJECT", "");
 			for(String root : roots) {
