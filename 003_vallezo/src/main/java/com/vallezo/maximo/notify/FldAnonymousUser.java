@@ -57,11 +57,12 @@ public class FldAnonymousUser extends MboValueAdapter {
         if(!getMboValue().isNull())
         {
             MboSetRemote set = getList();
-            SqlFormat sqlf = new SqlFormat("userid = :1");
+            SqlFormat sqlf = new SqlFormat("status = 'ACTIVE' and userid = :1");
             // The user is checked against the active-user list, so an existing but inactive user
             // is rejected.
             sqlf.setObject(1, "MAXUSER", "USERID", getMboValue().getString());
             set.setWhere(sqlf.format());
+            set.reset();
             if(set.isEmpty())
             {
                 String params[] = { getMboValue().getString() };
