@@ -70,7 +70,7 @@ public class FldApp extends MAXTableDomain {
 		String[] target = { "app", "objectname" };
 		String[] source = { "app", "maintbname" };
 		// Maps this record's app and objectname to the MAXAPPS app and maintbname.
-		this.setKeyMap("maxapp", target, source);
+		this.setKeyMap("maxapps", target, source);
 	}
 
 	@Override
