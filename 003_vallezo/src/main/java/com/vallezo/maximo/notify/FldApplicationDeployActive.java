@@ -33,12 +33,12 @@ public class FldApplicationDeployActive extends MboValueAdapter {
 				for (MboRemote mbo = set.getMbo(i);mbo != null ;mbo = set.getMbo(i))
 				{
 					if (mbo.getUniqueIDValue() != this.getMboValue().getMbo().getUniqueIDValue() &&
-						this.getMboValue("NOTIFYID").getLong() == this.getMboValue().getMbo().getLong("NOTIFYID") &&
+						this.getMboValue("NOTIFYID").getLong() == mbo.getLong("NOTIFYID") &&
 						this.getMboValue("NAME").getString().equals(mbo.getString("NAME")) && 
 						this.getMboValue("TYPE").getString().equals(mbo.getString("TYPE"))
 					)
 					{
-						// Other rows with the same NAME and TYPE lose ACTIVE, so within this set
+						// Other rows of the same notification with the same NAME and TYPE lose ACTIVE, so within this set
 						// only this row stays active for that pair.
 						mbo.setValue("ACTIVE", false, 8L);
 					}
