@@ -79,7 +79,7 @@ public class FldCatalogListenerRelationship extends MAXTableDomain
 					// record's OBJECTNAME.
 					String[] args =
 							{ this.getMboValue().getString(), catalogObject,
-									this.getMboValue("OBJECTNAME").toString() };
+									this.getMboValue("OBJECTNAME").getString() };
 					throw new MXApplicationException("informer", "invalidcatrel", args);
 				}
 
