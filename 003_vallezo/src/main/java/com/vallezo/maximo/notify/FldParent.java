@@ -49,7 +49,10 @@ public class FldParent extends MAXTableDomain {
             }
           }
           
-          setListCriteria("objectname in (" + sb.toString() + ")");
+          if (sb.length() > 0)
+          {
+            setListCriteria("objectname in (" + sb.toString() + ")");
+          }
         }
       }
     } catch (RemoteException e) {
