@@ -40,9 +40,7 @@ public class FldProcessName extends MAXTableDomain
     MboSetRemote list = super.getList();
     ArrayList<String> processes = new ArrayList<>();
     MboRemote item = null;
-    list.moveFirst();
-
-    while((item = list.moveNext()) != null)
+    for(item = list.moveFirst(); item != null; item = list.moveNext())
     {
       String processName = item.getString("PROCESSNAME");
       if(processes.contains(processName))
