@@ -1,5 +1,6 @@
 package com.vallezo.maximo.notify;
 
+import com.vallezo.maximo.notify.util.MaximoVersion;
 import com.vallezo.maximo.notify.util.MboSetIterator;
 import com.vallezo.maximo.notify.util.NotifyUtil;
 import com.vallezo.maximo.notify.util.StringUtils;
@@ -42,6 +43,9 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
         } catch (SQLException e) {
             logger.error("An error occurred while purging obsolete Notification data",
                          e);
+            if (MaximoVersion.Companion.getSystemVersion().handlesCronExceptions()) {
+                throw new RuntimeException(e);
+            }
         } catch (RemoteException e) {
             logger.error("An error occurred while purging obsolete Notification data",
                          e);
@@ -82,6 +86,7 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
             } catch (SQLException e) {
                 logger.error("An error occurred while purging obsolete Catalog data",
                              e);
+                throw e;
             } finally {
                 dbManager.freeConnection(key);
             }
@@ -113,13 +118,15 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
             }
 
             String notifyIdsCsv = StringUtils.join(notifyIds, ", ");
+            String invalidProfileFilter = notifyIds.isEmpty() ? "1=1"
+                : "notifyid NOT IN (" + notifyIdsCsv + ")";
             logger.info(String.format("Identified %d valid Profiles, with IDs (%s)",
                                       notifyIds.size(), notifyIdsCsv));
 
             logger.debug("Deleting users associated with invalid Profiles");
             // Remove members of invalid profiles
             String whereClause =
-                new SqlFormat("notifyid NOT IN (" + notifyIdsCsv + ")").format();
+                new SqlFormat(invalidProfileFilter).format();
             int numDeleted =
                 NotifyUtil.deleteIteratively(userInfo, "ISNOTIFYUSER",
                                              whereClause);
@@ -129,7 +136,7 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
             logger.debug("Deleting user notifications associated with invalid Profiles");
             // Remove user notifications associated with invalid profiles
             String whereClause1 =
-                new SqlFormat("notifyid NOT IN (" + notifyIdsCsv + ")").format();
+                new SqlFormat(invalidProfileFilter).format();
             // User notifications are deleted one by one through the MBO layer, with DIRECTDELETE
             // set, rather than by a single SQL delete.
             int numDeleted1 =
