@@ -169,7 +169,11 @@ public class NotificationEventListenerManager extends InformerThread {
 				triggerObjects.add(mainObject.getObjectName());
 			}
 			if (!notify.isNull("ALTTRIGROOT")) {
-				triggerObjects.addAll(Arrays.asList(notify.getString("ALTTRIGROOT").split(",")));
+				for (String name : Arrays.asList(notify.getString("ALTTRIGROOT").split(","))) {
+					if (!name.trim().isEmpty()) {
+						triggerObjects.add(name.trim());
+					}
+				}
 			}
 			final NotifyEventListener notifyListener = new NotifyEventListener((NotifyRemote) notify);
 			for (String objectName : triggerObjects) {
