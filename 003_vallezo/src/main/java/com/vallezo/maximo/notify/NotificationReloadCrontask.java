@@ -43,9 +43,7 @@ public class NotificationReloadCrontask extends SimpleCronTask {
 			// get the notification names
 			String tmp = this.getParamAsString(NOTIFICATION_NAMES);
 			if (tmp != null && tmp.trim().length() > 0) {
-				// The split does not trim, so "A, B" gives "A" and " B". The leading space is kept
-				// and matched as-is against NOTIFYNUM.
-				this.notificationNames = tmp.split(",");
+				this.notificationNames = tmp.trim().split("\\s*,\\s*");
 			}
 			else { 
 				logger.warn("No notifications have been configured for refresh, no refresh will occur.");
@@ -70,7 +68,7 @@ public class NotificationReloadCrontask extends SimpleCronTask {
 			// The parameter is read again on every run so edits take effect. When it is empty, the
 			// names from an earlier run stay in use.
 			if (tmp != null && tmp.trim().length() > 0) {
-				this.notificationNames = tmp.split(",");
+				this.notificationNames = tmp.trim().split("\\s*,\\s*");
 			}
 			else { 
 				logger.warn("No notifications have been configured for refresh, no refresh will occur.");
