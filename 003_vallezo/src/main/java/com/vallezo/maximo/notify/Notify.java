@@ -749,6 +749,7 @@ public class Notify extends Mbo implements NotifyRemote,
 			NotifyUtil.closeAndCleanup(properties);
 			NotifyUtil.closeAndCleanup(options);
 			NotifyUtil.closeAndCleanup(groups);
+			NotifyUtil.closeAndCleanup(customProps);
 			NotifyUtil.closeAndCleanup(applications);
 		}
 	}
