@@ -69,7 +69,12 @@ public class NotifyCommandLog extends Mbo {
 			// ERRORTIMESTAMP is filled from ERRORDATE only while empty; existing text is never
 			// overwritten.
 			if (!this.isNull("ERRORDATE") && this.isNull("ERRORTIMESTAMP") ) {
-				this.setValue("ERRORTIMESTAMP", df.format(this.getDate("ERRORDATE")), MboConstants.NOACCESSCHECK);
+				java.util.Date errorDate = this.getDate("ERRORDATE");
+				String errorTimestamp;
+				synchronized (df) {
+					errorTimestamp = df.format(errorDate);
+				}
+				this.setValue("ERRORTIMESTAMP", errorTimestamp, MboConstants.NOACCESSCHECK);
 			}
  		} catch (RemoteException e) {
  			NotifyConstants.INFORMER_LOGGER.error(e); 
