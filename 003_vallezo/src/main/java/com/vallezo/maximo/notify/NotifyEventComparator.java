@@ -97,7 +97,7 @@ public class NotifyEventComparator implements Comparator<NotifyEvent> {
 			return -1;
 		}
 
-		return -1;
+		return 0;
 	}
 
 }
