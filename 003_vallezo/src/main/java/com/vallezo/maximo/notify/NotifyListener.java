@@ -87,12 +87,12 @@ public class NotifyListener implements EventListener {
 							return;
 						}
 						
-						notificationId = eventObject.getUniqueIDValue();
-						recordId = eventObject.getLong("RECORDID");
-						objectName = eventObject.getString("OBJECTNAME");
+						long notificationId = eventObject.getUniqueIDValue();
+						long recordId = eventObject.getLong("RECORDID");
+						String objectName = eventObject.getString("OBJECTNAME");
 						Date lastUpdate = eventObject.getDate("LASTUPDATE");
 						boolean active = eventObject.getBoolean("ACTIVE");
-						type = NotificationEvent.EVENT_TYPE.NOTIFICATION;
+						NotificationEvent.EVENT_TYPE type = NotificationEvent.EVENT_TYPE.NOTIFICATION;
 						this.event = new NotifyEvent(notificationId, recordId, objectName, 
 								notificationName, lastUpdate, active, type,
 								eventObject.getLong("SEQUENCE"));
@@ -152,8 +152,8 @@ public class NotifyListener implements EventListener {
 							}
 						}
 						
-						type = NotificationEvent.EVENT_TYPE.CATALOG;
-						recordId = eventObject.getLong("RECORDID");
+						NotificationEvent.EVENT_TYPE type = NotificationEvent.EVENT_TYPE.CATALOG;
+						long recordId = eventObject.getLong("RECORDID");
 						
 						this.event = new NotifyEvent(catalogId, catalog, catalogPartitionName, recordId, lastUpdate, type);
 						this.event.setNotificationName(notificationName);
