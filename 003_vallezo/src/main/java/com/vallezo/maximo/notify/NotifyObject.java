@@ -22,8 +22,8 @@ public class NotifyObject extends Mbo implements NotifyObjectRemote {
 	@Override
 	public void add() throws RemoteException, MXException {
 		MboRemote owner = getOwner();
-		// Adding under an owner other than ISNOTIFY is rejected.
-		if (owner != null && !owner.getName().equals("ISNOTIFY")) {
+		// Adding without an ISNOTIFY owner is rejected.
+		if (owner == null || !owner.getName().equals("ISNOTIFY")) {
 			throw new MXApplicationException("mxnotify", "onlyAddedFromNotify");
 		}
 		
