@@ -45,7 +45,8 @@ public class NotifyObjectSet extends MboSet {
 			Mbo mbo = e.nextElement();
 			if (mbo != null && !mbo.toBeDeleted() && !mbo.getBoolean("ISMAIN")
 					&& !mbo.getString("OBJECTNAME").contentEquals(mbo.getString("PARENT"))) {
-				if (objOrder.get(mbo.getString("PARENT")) > mbo.getInt("OBJORDER")) {
+				Integer parentOrder = objOrder.get(mbo.getString("PARENT"));
+				if (parentOrder != null && parentOrder > mbo.getInt("OBJORDER")) {
 					String title = mbo.getMboSetInfo("ISNOTIFYOBJECT").getAttribute("OBJORDER").getTitle();
 					throw new MXApplicationException(
 							"informer",
