@@ -243,7 +243,7 @@ public class NotifyPublicService extends AppService {
         SessionInfo session = SessionManager.getValidNotifyAnonymousSession(sessionId, userInfo);
         MboSetRemote fileFragmentSet = null;
         FileFragmentRemote fileFragment = null;
-        fileName = sanitizeFileName(fileName);
+        fileName = fileName == null ? null : sanitizeFileName(fileName);
 
         try
         {
@@ -480,6 +480,10 @@ public class NotifyPublicService extends AppService {
 
             return InformerObjectSerializer.getInstance().serialize(lpr, InformerObjectSerializer.MARSHAL_PPRINT);
         }
+        catch (NotifyFault f)
+        {
+            throw f;
+        }
         catch (JAXBException e)
         {
             INFORMER_LOGGER.error("An error occurred while parsing the public login xml.");
@@ -600,13 +604,21 @@ public class NotifyPublicService extends AppService {
                                     }
                                     return null;
                                 }
+                                else if (commandHistorySet.getMbo(0).getInt("INEXECUTION") != CommandUtilities.ExecutionStatus.RUNNING.getValue())
+                                {
+                                    //finished without success, run it again
+                                    break;
+                                }
                                 else
                                 {
                                     //wait more
                                     counter += intervalInMillis;
                                 }
                             }
-                            throw new CommandStillExecutingFault();
+                            if (counter >= maxWaitInMillis)
+                            {
+                                throw new CommandStillExecutingFault();
+                            }
                         }
                         else if (CommandUtilities.commandWasSuccessful(c.getGuid(), false))
                         {
@@ -844,6 +856,7 @@ public class NotifyPublicService extends AppService {
     private void createSession(LoginPublicResponse lpr, MboRemote maxUser, String langCode, String profile, boolean compression, LoginPublic.Platform platform)
     {
         MboSetRemote sessionSet = null;
+        long timeoutDuration = this.timeoutDuration;
 
         try
         {
@@ -917,10 +930,12 @@ public class NotifyPublicService extends AppService {
         catch (RemoteException e)
         {
             INFORMER_LOGGER.error(e);
+            lpr.setResponse(LoginPublicResponse.LoginResponse.ERROR);
         }
         catch (MXException e)
         {
             INFORMER_LOGGER.error(e);
+            lpr.setResponse(LoginPublicResponse.LoginResponse.ERROR);
         }
         finally
         {
