@@ -350,15 +350,17 @@ class NotifyServiceCompanion(
                 true,
             )
 
-        reinitCatalogSet
-            .asSequence()
-            .filter { it.uniqueIDValue in marked }
-            .forEach {
-                val iscatalog = (it as CatalogRemote)
-                iscatalog.reload(
-                    evalContext.duplicate(),
-                )
-            }
+        MboSetRemoteClosableWrapper(reinitCatalogSet).use {
+            reinitCatalogSet
+                .asSequence()
+                .filter { it.uniqueIDValue in marked }
+                .forEach {
+                    val iscatalog = (it as CatalogRemote)
+                    iscatalog.reload(
+                        evalContext.duplicate(),
+                    )
+                }
+        }
 
         // NOACCESSCHECK lets ACTIVE be set regardless of the profile's access rules.
         profile.setValue("ACTIVE", true, MboConstants.NOACCESSCHECK)
@@ -376,15 +378,19 @@ class NotifyServiceCompanion(
         // state.
         informerScope.launch {
             val systemUserInfo = MXServer.getMXServer().systemUserInfo
-            val localProfile =
-                getNewMboSet("ISNOTIFY", userInfo = systemUserInfo).getMboForUniqueId(profile.uniqueIDValue)
+            val localProfileSet = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
+            MboSetRemoteClosableWrapper(localProfileSet).use {
+                val localProfile = localProfileSet.getMboForUniqueId(profile.uniqueIDValue)
 
-            initializeCatalogs(localProfile)
+                initializeCatalogs(localProfile)
+            }
 
-            val localProfile2 =
-                getNewMboSet("ISNOTIFY", userInfo = systemUserInfo).getMboForUniqueId(profile.uniqueIDValue)
+            val localProfileSet2 = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
+            MboSetRemoteClosableWrapper(localProfileSet2).use {
+                val localProfile2 = localProfileSet2.getMboForUniqueId(profile.uniqueIDValue)
 
-            activateProfile(localProfile2)
+                activateProfile(localProfile2)
+            }
         }
     }
 
