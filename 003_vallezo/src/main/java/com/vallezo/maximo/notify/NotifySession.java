@@ -150,7 +150,7 @@ public class NotifySession extends Mbo implements NotifySessionRemote {
 
 					byte[] result = new byte[length];
 
-					int res = bais.read(result);
+					int res = Math.max(bais.read(result), 0);
 
 					// Trimmed so result.length is the number of bytes actually read. Both the
 					// returned ProfileResource and the new offset rely on that length.
