@@ -60,7 +60,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
         MboRemote owner = getOwner();
         // Only an ISNOTIFY owner is accepted. Any other owner is rejected before anything is
         // added.
-        if (owner != null && !owner.getName().equals("ISNOTIFY")) {
+        if (owner == null || !owner.getName().equals("ISNOTIFY")) {
             throw new MXApplicationException("informer", "onlyAddedFromNotify");
         }
         super.add();
@@ -565,7 +565,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
             } else {
                 // Utility for creating communication template entry.
                 comm = (CommTemplateRemote) commSet.add();
-                comm.setValue("TEMPLATEID", "INFORMER");
+                comm.setValue("TEMPLATEID", commTemplate);
                 comm.setValue("DESCRIPTION",
                         "Informer application link template");
                 comm.setValue("OBJECTNAME", "ISNOTIFYUSER");
