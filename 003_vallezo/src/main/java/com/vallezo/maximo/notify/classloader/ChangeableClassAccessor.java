@@ -5,9 +5,11 @@ import com.vallezo.maximo.notify.util.InformerClassUtils;
 
 import java.rmi.RemoteException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -32,7 +34,8 @@ import psdi.util.MXException;
  * Clients of the revised instance must use {@link #getInstance()} to access the new or current instance.
  * <p/>
  * If a new instance is needed while an existing one is in use and rollover is permitted, then the swap is done in the
- * background. Attempting to return the current instance does not wait for the one in service to be replaced.
+ * background. getInstance() keeps returning the current instance meanwhile; only while a background swap has dropped
+ * the old instance and not yet published the new one does it wait for that swap to finish.
  *
  * @param <T> The class this class will manage.
  */
@@ -73,15 +76,40 @@ public abstract class ChangeableClassAccessor<T> {
     @NotNull
     public T getInstance() throws MXException, RemoteException {
         synchronized (CLASS_LOADER_LOCK) {
+            // While a background swap has no instance published, wait until it publishes one or finishes.
+            while ( ( swapOutFuture != null ) && ( currentInstance == null ) && !swapOutFuture.isDone() ) {
+                try {
+                    CLASS_LOADER_LOCK.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InformerConfException( String.format( "Interrupted while waiting for the %s to be swapped out", humanReadableClassType ), e );
+                }
+            }
             final boolean swapoutUnderway;
-            // A finished future is dropped so a later call may start another swap. While one is
-            // running, the current instance is kept whatever the invalidation or version state.
+            // A finished future is dropped, and its failure thrown, so a later call may start another
+            // swap. While one is running, the current instance is kept whatever the invalidation or
+            // version state.
             if ( swapOutFuture == null ) {
                 swapOutFuture = null;
                 swapoutUnderway = false;
             } else if ( swapOutFuture.isDone() ) {
+                final Future<T> finishedSwap = swapOutFuture;
                 swapOutFuture = null;
                 swapoutUnderway = false;
+                try {
+                    finishedSwap.get();
+                } catch (ExecutionException e) {
+                    invalidated = true;
+                    final Throwable cause = e.getCause();
+                    if ( cause instanceof MXException ) {
+                        throw (MXException) cause;
+                    } else if ( cause instanceof RemoteException ) {
+                        throw (RemoteException) cause;
+                    }
+                    throw new InformerConfException( String.format( "The %s could not be swapped out", humanReadableClassType ), cause );
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             } else {
                 // a swap out is underway, so maintain the current instance
                 // until it's returned
@@ -96,15 +124,15 @@ public abstract class ChangeableClassAccessor<T> {
             } catch (ClassNotFoundException e) {
                 throw new InformerConfException( String.format( "The configured %s class %s could not be loaded", humanReadableClassType, className ), e);
             }
-            // Checks run in priority order: caching off, no instance yet, swap underway,
+            // Checks run in priority order: swap underway, caching off, no instance yet,
             // invalidated, renamed class, then version.
             final boolean newInstanceNeeded;
-            if ( !permitCaching() ) {
+            if (swapoutUnderway) {
+                newInstanceNeeded = false;
+            } else if ( !permitCaching() ) {
                 newInstanceNeeded = true;
             } else if ( currentInstance == null ) {
                 newInstanceNeeded = true;
-            } else if (swapoutUnderway) {
-                newInstanceNeeded = false;
             } else if ( invalidated ) {
                 newInstanceNeeded = true;
             } else if ( !className.equals( currentClassName) ) {
@@ -129,15 +157,24 @@ public abstract class ChangeableClassAccessor<T> {
 
             if ( newInstanceNeeded ) {
                 // With rollover, the old instance is returned now and the replacement runs on a
-                // pooled thread. Failures there stay in the future and are not thrown to this
-                // caller.
+                // pooled thread. Failures there stay in the future and are thrown by the next
+                // call that finds it finished.
                 if ( ( currentInstance != null ) && permitEventualRollover() ) {
-                    swapOutFuture = EXECUTOR_SERVICE.submit( new Callable<T>() {
+                    final FutureTask<T> swapTask = new FutureTask<T>( new Callable<T>() {
                         @Override
                         public T call() throws Exception {
                             return swapOut(  newClassInstance );
                         }
-                    } );
+                    } ) {
+                        @Override
+                        protected void done() {
+                            synchronized (CLASS_LOADER_LOCK) {
+                                CLASS_LOADER_LOCK.notifyAll();
+                            }
+                        }
+                    };
+                    EXECUTOR_SERVICE.execute( swapTask );
+                    swapOutFuture = swapTask;
                 } else {
                     // Synchronous path: on return currentInstance is the new instance, or an
                     // exception has been thrown.
@@ -161,7 +198,8 @@ public abstract class ChangeableClassAccessor<T> {
             try {
                 decommission(oldInstance);
                 // References are dropped before the new instance exists. A failure below then
-                // leaves no current instance, and the next getInstance() builds one again.
+                // leaves no current instance; on the background path the next getInstance() throws
+                // that failure and a later call builds one again.
                 clearReferences();
             } catch (RuntimeException e) {
                 throw new InformerConfException( String.format( "The existing %s could not be decommissioned", humanReadableClassType), e);
