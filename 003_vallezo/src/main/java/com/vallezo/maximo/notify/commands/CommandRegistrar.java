@@ -6,6 +6,7 @@ import com.vallezo.maximo.notify.util.NotifyConstants;
 import com.vallezo.maximo.notify.util.NotifyUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -146,7 +147,12 @@ public class CommandRegistrar extends InformerThread {
 			// again.
 			commandManifest = null;
 			try{
-				commandManifest = (NotifyCommandsConfig) InformerObjectSerializer.getInstance().deserialize(url.openStream());
+				InputStream in = url.openStream();
+				try{
+					commandManifest = (NotifyCommandsConfig) InformerObjectSerializer.getInstance().deserialize(in);
+				}finally{
+					in.close();
+				}
 			}catch (Throwable e){
 				logger.error("informer-commands.xml could not be interpreted as a Command manifest", e);
 			}
