@@ -173,7 +173,7 @@ public class CommandUtilities {
             } else {
                 // Removes only the first guid element, with any prefix. For example,
                 // <ns:guid>abc</ns:guid> is dropped.
-                guidRemovedXML = xml == null ? null : xml.replaceFirst("<([^>]*?:?)guid>([^<]*)</.*:?guid>", "");
+                guidRemovedXML = xml == null ? null : xml.replaceFirst("<([^>]*?:?)guid>([^<]*)</[^>]*?guid>", "");
             }
 
             SqlFormat sqlf = new SqlFormat("guid = :1");
@@ -305,7 +305,7 @@ public class CommandUtilities {
                     } catch (Throwable t) {
                         logger.error(
                                 "An error occurred while attempting to initiate the Service Request workflow process "
-                                        + wfProcName);
+                                        + wfProcName, t);
                     }
                 }
             }
