@@ -158,10 +158,17 @@ public class PrintReportCommand extends BasicCommand
                         // send email with PDF to email address
                         if (emailAddress != null)
                         {
-                            sendReport("maximo@mailer.example", emailAddress, "Report from Maximo", "", reportOutput);
+                            try
+                            {
+                                sendReport("maximo@mailer.example", emailAddress, "Report from Maximo", "", reportOutput);
+                            }
+                            catch (Exception e)
+                            {
+                                NotifyConstants.INFORMER_COMMAND_LOGGER.error("Error mailing report " + reportName, e);
+                            }
                         }
 
-                        PDDocument doc;
+                        PDDocument doc = null;
                         try
                         {
                             BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(reportOutput));
@@ -185,12 +192,24 @@ public class PrintReportCommand extends BasicCommand
 
                             pj.setPageable(new PDFPageable(doc));
                             pj.print();
-
-                            doc.close();
                         }
                         catch (Exception e)
                         {
                             NotifyConstants.INFORMER_COMMAND_LOGGER.error("Error printing report " + reportName, e);
+                        }
+                        finally
+                        {
+                            if (doc != null)
+                            {
+                                try
+                                {
+                                    doc.close();
+                                }
+                                catch (Exception e)
+                                {
+                                    NotifyConstants.INFORMER_COMMAND_LOGGER.error("Error closing report " + reportName, e);
+                                }
+                            }
                         }
                     }
                     catch (Exception e)
@@ -347,7 +366,7 @@ public class PrintReportCommand extends BasicCommand
         try
         {
             MXServer server = MXServer.getMXServer();
-            Properties mailProps = System.getProperties();
+            Properties mailProps = new Properties(System.getProperties());
 
             SmtpAuthenticator mailAuth = null;
             String user = server.getProperty("informer.smtp.user");
@@ -509,7 +528,7 @@ public class PrintReportCommand extends BasicCommand
                 ByteArrayDataSource bads = new ByteArrayDataSource(pdf, "application/pdf");
                 mbp = new MimeBodyPart();
                 mbp.setDataHandler(new DataHandler(bads));
-                mbp.setFileName(reportName);
+                mbp.setFileName(reportName.replaceFirst("\\.rptdesign$", "") + ".pdf");
                 mp.addBodyPart(mbp);
             }
 
