@@ -231,10 +231,10 @@ public class WorkflowCommand extends BasicCommand {
         if (this.sequence >= 0) {
             boolean displayOne = assignment.getNode().getMboSet("TASK").getMbo(0).getBoolean("DISPLAYONE");
             MboSetRemote actionList = assignment.getWFInstance().getActions();
-            // Same single-action shortcut as when the list was built, completed with a null memo.
-            if (!displayOne && actionList.getMbo(0) != null && actionList.getMbo(1) == null) {
-                assignment.getWFInstance().completeWorkflowAssignment(assignment.getInt("ASSIGNID"), actionList.getMbo(0).getInt("ACTIONID"), null);
-                actionList = assignment.getWFInstance().getActions();
+            // Same single-action shortcut as when the list was built; the sole action is taken when its sequence matches.
+            if (!displayOne && actionList.getMbo(0) != null && actionList.getMbo(1) == null
+                    && actionList.getMbo(0).getInt("SEQUENCE") == this.sequence) {
+                action = (WFActionRemote)actionList.getMbo(0);
             }
 
             for(int i = 0; i < actionList.count(); ++i) {
