@@ -49,19 +49,21 @@ class BulkByThreadProcessor(threadGroup: ThreadGroup, val pushQueueRepo: PushQue
         val maxErrorCount = PropUtil.getProp("informer.queue.maxerror")?.asInt() ?: 5
         val claimedJobs = pushQueueRepo.claimJobs(processorKey)
         claimedJobs.forEach { job ->
+            var succeeded = false
             try {
                 val evaluator = PushJobQueueEvaluator(logger)
                 evaluator.evaluate(job)
                 pushQueueRepo.reportSuccess(job)
+                succeeded = true
             } catch (ex: Throwable) {
                 logger.warn("Unable to push message to device id  ${job.pushDeviceId}: ${ex.message}", ex)
                 // Falls back to the exception's class name, so an exception with no message still
                 // gives reportError some text.
                 pushQueueRepo.reportError(job, ex.message ?: ex.javaClass.simpleName)
             }
-            // Tracking stops only when errorCount is 0 or exactly equals maxErrorCount; any other
-            // count leaves it running.
-            if (job.errorCount == 0 || job.errorCount == maxErrorCount) {
+            // Tracking stops when the job succeeds or this failure brings its count to
+            // maxErrorCount or beyond, where reportError marks it in error; otherwise it keeps running.
+            if (succeeded || job.errorCount + 1 >= maxErrorCount) {
                 InformerTracking.pushStop(job.queueId)
             }
         }
