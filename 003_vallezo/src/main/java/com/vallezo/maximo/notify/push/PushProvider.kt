@@ -90,7 +90,7 @@ class PushProvider(val api: IPushService, val pushRegId: Long, val appName: Stri
         val dataPayload = PushPayload(type, null,null, trackingId, null)
         // Signals carry no user-visible notification. The device receives only the signal type and
         // tracking ID.
-        val msg = Message(appName, null, api.channel, null, dataPayload, PushTargets.targetDevice(authToken))
+        val msg = Message(appName, null, api.channel, useSandbox, dataPayload, PushTargets.targetDevice(authToken))
 
         sendMessage(msg)
     }
