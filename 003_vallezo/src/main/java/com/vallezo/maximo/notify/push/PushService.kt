@@ -60,7 +60,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<RelayResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
+        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
@@ -96,7 +96,7 @@ class PushService(override val channel: Channels) : IPushService {
                 }
             }
         }.onFailure { e ->
-            logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
+            logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
 
             if (e is InformerException || e is MXException) throw e else throw InformerException(
                 "pushUnexpected", arrayOf(e.message), e
@@ -121,7 +121,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
+        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
@@ -144,7 +144,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at $relayBaseUrl", e)
+        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
@@ -154,7 +154,7 @@ class PushService(override val channel: Channels) : IPushService {
     // PushService's global objects (not tied to the instance of PushService)
     companion object {
         /**
-         * Must be declared before relayUrl, which can log during initialisation.
+         * Declared first, as the other members log through it.
          */
         private val logger = NotifyConstants.INFORMER_LOGGER
 
@@ -233,6 +233,8 @@ class PushService(override val channel: Channels) : IPushService {
         /**
          * Relay server URL.
          */
-        val relayUrl: String = relayBaseUrl.toString()
+        val relayUrl: String
+            get() = runCatching { relayBaseUrl.toString() }
+                .getOrElse { PropUtil.getProp("informer.push.relayurl")?.asString() ?: "" }
     }
 }
