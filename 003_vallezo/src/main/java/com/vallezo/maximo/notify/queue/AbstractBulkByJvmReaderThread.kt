@@ -212,6 +212,7 @@ abstract class AbstractBulkByJvmReaderThread<T>( threadName: String?,
 							// run; it opens in the finally even when reading or claiming fails.
 							val latch = CountDownLatch(1)
 							
+							val pending = mutableListOf<Runnable>()
 							try {
 								var x = 0
 								// rs.next() runs before the size check, so one extra row may be
@@ -221,10 +222,10 @@ abstract class AbstractBulkByJvmReaderThread<T>( threadName: String?,
 									
 									val job : T = claimRecord( rs )
 									
-									// offer does not block; when the queue is full the row was
-									// read but never claimed, so it stays in the table for a later
+									// When the queue has no room for this job the row was read
+									// but never claimed, so it stays in the table for a later
 									// pass.
-									if( ! safeOffer( newRunnable( job, latch ) ) ) {
+									if( pending.size >= readerQueue.remainingCapacity() ) {
 										logger.debug( "Reader queue is full." )
 										break
 									}
@@ -232,10 +233,18 @@ abstract class AbstractBulkByJvmReaderThread<T>( threadName: String?,
 									
 									claimRecord( claimer, job )
 									claimer.addBatch()
+									pending.add( newRunnable( job, latch ) )
 									logger.debug( "Placing " + job + " on reader queue.." )
 									x++
 								}
 								claimer.executeBatch()
+								// Jobs are queued only after their claims have run.
+								for ( runnable in pending ) {
+									if( ! safeOffer( runnable ) ) {
+										logger.debug( "Reader queue is full." )
+										break
+									}
+								}
 							} finally {
 								// Opens only after executeBatch, so a queued job never sees its
 								// own row unclaimed while waiting on the latch.
