@@ -31,7 +31,7 @@ internal class ActivateJobsForSignatureLambda(
         } AND ${
             if (job.langCode != null) "langcode = ?" else "langcode IS NULL"
         } AND ${
-            if (job.whereClause != null) "whereclause LIKE ?" else "whereclause IS NULL"
+            if (job.whereClause != null) "whereclause LIKE ? ESCAPE '!'" else "whereclause IS NULL"
         }""".sqlFormat()
 
         val unconditionalArgs = listOf(
@@ -61,7 +61,7 @@ internal class ActivateJobsForSignatureLambda(
 
             if (job.whereClause != null) {
                 count++
-                stmt.setString(count, job.whereClause)
+                stmt.setString(count, job.whereClause.replace("!", "!!").replace("%", "!%").replace("_", "!_"))
             }
 
             stmt.executeUpdate()
