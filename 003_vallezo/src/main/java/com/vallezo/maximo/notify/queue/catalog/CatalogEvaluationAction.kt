@@ -55,7 +55,6 @@ internal class CatalogEvaluationAction(
                             }.getOrDefault("(Unable to form error msg)")
                         )
                     }
-                    ctx.jobDispatcher.doReconciliation(ctx.evalContext.duplicate(), jobSpec)
                 }
             }
             val failedEvals = mutableListOf<JobEval.JobSpecEval>()
