@@ -61,14 +61,17 @@ fun evaluate(job: CatalogQueueJob) {
                 JobPreload.JobSpecPreload(job.jobId, job.catalogid, job.revision, job.whereClause)
             ).invoke()
         4 -> {
-            // Stop needs the id returned by start. If the reconcile throws, stop is never reached.
+            // Stop needs the id returned by start. Stop is reached even if the reconcile throws.
             val trackingId = InformerTracking.catalogReloadStart(job.catalogid, job.jobId)
 
-            JobConfig.getJobFactory().instantiateJobReconcile(
-                EvalContext().setFlag(EvalFlags.DEFERRED),
-                JobReconcile.JobSpecReconcile(job.catalogid, job.revision)
-            ).invoke()
-            InformerTracking.catalogReloadStop(trackingId)
+            try {
+                JobConfig.getJobFactory().instantiateJobReconcile(
+                    EvalContext().setFlag(EvalFlags.DEFERRED),
+                    JobReconcile.JobSpecReconcile(job.catalogid, job.revision)
+                ).invoke()
+            } finally {
+                InformerTracking.catalogReloadStop(trackingId)
+            }
         }
         5 -> {
             if (job.whereClause == null) throw IllegalArgumentException("Jobs of type 5 must have a WhereClause")
