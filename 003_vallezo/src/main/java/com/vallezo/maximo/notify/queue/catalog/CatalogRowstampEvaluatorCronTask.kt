@@ -110,7 +110,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
                 // Records are collected only for catalogs whose own table this is. Tables that
                 // appear only as relationship origins still get their stamp recorded.
                 catalogs
-                    .filter { it.catInfo.objectName == tableToScan.name }
+                    .filter { latestStamp != "empty" && it.catInfo.objectName == tableToScan.name }
                     .forEach { cat ->
                         val trackedStamp = findLatestTrackedRowstamp(ctx.maximoConnection, cat.catInfo, maximoDD.getMboSetInfo(cat.catInfo.objectName))
                         val serverType = ctx.maximoConnection.dbServerType
