@@ -14,6 +14,7 @@ import com.vallezo.maximo.notify.util.StringUtils;
 import com.vallezo.maximo.notify.util.codec.Base64;
 import com.vallezo.maximo.notify.xml.CatalogObject;
 
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -421,8 +422,7 @@ public class JobEvalImpl implements JobEval {
 		}
 		
 		// digest() resets the reused digest after each call. The 16-byte MD5 becomes 24 Base64
-		// characters, and trim drops any trailing line break. getBytes() uses the platform default
-		// charset.
-		return Base64.encodeBase64String(md.digest(serializedObject.getBytes())).trim();
+		// characters, and trim drops any trailing line break. The string is encoded as UTF-8.
+		return Base64.encodeBase64String(md.digest(serializedObject.getBytes(StandardCharsets.UTF_8))).trim();
 	}
 }
