@@ -130,7 +130,13 @@ public class JobReconcileImpl
                         ImmutableLongSet.Builder freshIdSetBuilder = new ImmutableLongSet.Builder();
                         // This set is opened only to read the unique-ID column and table names for
                         // the raw query.
-                        MboSetInfo setInfo = MXServer.getMXServer().getMboSet(objectName, evalContext.getUserInfo()).getMboSetInfo();
+                        MboSetRemote objectSet = MXServer.getMXServer().getMboSet(objectName, evalContext.getUserInfo());
+                        MboSetInfo setInfo;
+                        try {
+                            setInfo = objectSet.getMboSetInfo();
+                        } finally {
+                            NotifyUtil.closeAndCleanup(objectSet);
+                        }
                         // If where clause provided, use it. If not, go ahead.
                         StringBuilder sb = new StringBuilder()
                             .append("SELECT ").append(setInfo.getUniqueIDName()).append(" FROM ").append(setInfo.getEntityName());
