@@ -282,7 +282,8 @@ AND (host = ? AND node = ? AND threadname = ?)"""
                         rs.getBoolean("locked") -> NotificationJob.JobStatus.LOCKED
                         else -> NotificationJob.JobStatus.AVAILABLE
                     },
-                    recordId = rs.getNullableLong("recordid")
+                    recordId = rs.getNullableLong("recordid"),
+                    errorCount = rs.getInt("errorcount")
                 )
             }
         }
