@@ -92,9 +92,9 @@ public class CatalogDeltaRequest {
         } catch (NoSuchCatalogException e) {
             throw new MXApplicationException("informer", "noSuchCatalog", new String[]{notificationName, catalogName});
         }
-        // Trimming can leave an empty string rather than null, which invoke treats as no partition
+        // A blank name is stored as null, which invoke treats as no partition
         // for a partitioned catalog.
-        this.partitionName = partitionName == null ? null : partitionName.trim();
+        this.partitionName = partitionName == null || partitionName.trim().isEmpty() ? null : partitionName.trim();
     }
 
     /**
