@@ -113,7 +113,7 @@ public class GetCatalogRequest
 		{
 			MboRemote catDev = null;
 
-			SqlFormat sqlf = new SqlFormat(getCatalog(), "catalogid = :catalogid AND revision = :revision AND devicekey = :1");
+			SqlFormat sqlf = new SqlFormat(getCatalog(), "catalogid = :catalogid AND devicekey = :1");
 			sqlf.setLong(1, getDevice().getLong("DEVICEID"));
 			MboSetRemote catDeviceSet = getCatalog().getMboSet("$catalogdevice", "ISCATALOGDEVICE", sqlf.format());
 
