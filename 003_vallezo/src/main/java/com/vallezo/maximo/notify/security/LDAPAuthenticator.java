@@ -14,6 +14,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 import psdi.server.MXServer;
 import psdi.server.MaxPropCache;
@@ -180,6 +181,7 @@ public class LDAPAuthenticator implements Authenticator {
 
         msg = "";
         DirContext ctx = null;
+        NamingEnumeration <SearchResult> res = null;
         String serverURL = ldapProperties.getUrl().getValue();
         String searchBase = ldapProperties.getSearchBase().getValue();
         if (searchBase != null && searchBase.trim().length() > 0) {
@@ -224,7 +226,7 @@ public class LDAPAuthenticator implements Authenticator {
             String userPattern = ldapProperties.getUserPattern().getValue();
             if (userPattern != null && userPattern.trim().length() > 0) {
                 // Direct bind mode
-                String userDN = MessageFormat.format(userPattern, new Object[]{userName});
+                String userDN = MessageFormat.format(userPattern, new Object[]{Rdn.escapeValue(userName)});
                 env.put(Context.SECURITY_PRINCIPAL, userDN);
                 // An empty password would otherwise be accepted as an anonymous bind
                 env.put(Context.SECURITY_CREDENTIALS, password == null || password.trim().length() <= 0 ? "incorrect_password" : password);
@@ -290,7 +292,7 @@ public class LDAPAuthenticator implements Authenticator {
 
                 // The user name fills {0} in the filter as a filter argument, not by text
                 // substitution.
-                NamingEnumeration <SearchResult> res = ctx.search(searchPath, searchPattern, new Object[]{userName}, sc);
+                res = ctx.search(searchPath, searchPattern, new Object[]{userName}, sc);
 
                 if (res.hasMoreElements()) {
 
@@ -330,7 +332,13 @@ public class LDAPAuthenticator implements Authenticator {
                 logger.debug(e);
             }
         } finally {
-            // The direct or lookup context is always closed, and close errors are ignored.
+            // The search results and the direct or lookup context are always closed, and close errors are ignored.
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (NamingException e) {
+                }
+            }
             if (ctx != null) {
                 try {
                     ctx.close();
