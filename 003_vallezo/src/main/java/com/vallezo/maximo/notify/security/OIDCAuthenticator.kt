@@ -96,7 +96,8 @@ class OIDCAuthenticator : Authenticator3 {
             val ignoreCase = PropUtil.getProp("informer.ignoreLoginCase")?.asBoolean() ?: false
 
             if(uniqueIdentifierValue.isNullOrBlank()){
-                true
+                logger.infoLazy { "$OIDC_UNIQUE_IDENTIFIER is not configured; the token cannot be matched to the provided loginId." }
+                false
             } else if(uniqueIdentifierValue.equals(userInfo.loginID, ignoreCase)){
                 true
             } else {
