@@ -84,9 +84,10 @@ class SessionCache {
                     sessionFromCache.setLastActive(sessionFromDb.getLastActive());
                 }
             }
-            // The freshly loaded object replaces any cached entry with the same key.
-            storeSession(sessionFromDb);
-            return sessionFromDb;
+            // A cached entry is kept and re-stored; the freshly loaded object is cached only when none exists.
+            SessionInfo result = (sessionFromCache != null) ? sessionFromCache : sessionFromDb;
+            storeSession(result);
+            return result;
         }
     }
 
