@@ -4,6 +4,7 @@ import com.vallezo.maximo.notify.security.SessionInfo;
 import com.vallezo.maximo.notify.util.NotifyConstants;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import psdi.server.MXServer;
@@ -32,6 +33,9 @@ public class InformerAllowedExtensionsValidator extends FileExtensionValidator {
         if (allowableExtensions == null) {
             allowableExtensions = getAllowableExtensions(ALLOWED_EXTENSIONS_PROPERTY); //fall back to the general property
         }
+        if (allowableExtensions == null) {
+            allowableExtensions = new HashSet<>(Arrays.asList(DEFAULT_ALLOWED_EXTENSIONS.split(","))); //fall back to the default list
+        }
         return allowableExtensions;
     }
 
@@ -39,7 +43,7 @@ public class InformerAllowedExtensionsValidator extends FileExtensionValidator {
         try {
             String allowedFileExtensionsPropertyValue = MXServer.getMXServer().getProperty(allowedFileExtensionsProperty);
             // An unset property gives null. For an anonymous session this falls back to the
-            // general property; for the general property it means no extension restriction.
+            // general property; for the general property the default extension list applies.
             if (allowedFileExtensionsPropertyValue == null) {
                 return null;
             }
