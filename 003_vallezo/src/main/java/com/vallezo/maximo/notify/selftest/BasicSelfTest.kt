@@ -145,6 +145,7 @@ and catalog <> 'ISPROPERTIES'""")
         // Binds :1 to profile using the type of the ISNOTIFY NOTIFYNUM attribute.
         sf.setObject(1, "ISNOTIFY", "NOTIFYNUM", profile)
         val catalogMbos = getNewMboSet("ISCATALOG", sf.format())
+        try {
         catalogMbos.asSequence().forEach { catalogMbo ->
             val catalog = catalogMbo.getString("CATALOG")
             // One baseline request per partition; a catalog without partitions yields the single
@@ -175,6 +176,9 @@ and catalog <> 'ISPROPERTIES'""")
                     }
                 }
             }
+        }
+        } finally {
+            catalogMbos.close()
         }
     }
 
