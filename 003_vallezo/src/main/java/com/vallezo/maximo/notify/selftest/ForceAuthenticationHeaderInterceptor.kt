@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
- * Remembers the last Authorization header seen and adds it to requests that carry none.
+ * Remembers the last Authorization header seen and adds it to requests to the same host that carry none.
  */
 class ForceAuthenticationHeaderInterceptor : Interceptor {
 
@@ -14,11 +14,13 @@ class ForceAuthenticationHeaderInterceptor : Interceptor {
      */
     private var credentials: String? = null
 
+    private var credentialsHost: String? = null
+
     override fun intercept(chain: Interceptor.Chain): Response {
         // Runs on each network hop, so a request without the header, such as a redirect hop, gets
-        // the last one seen.
+        // the last one seen when it goes to the same host.
         val request: Request = when (chain.request().headers("Authorization").size) {
-            0 -> if (credentials == null) {
+            0 -> if (credentials == null || chain.request().url.host != credentialsHost) {
                 chain.request()
             } else {
                 chain.request().newBuilder()
@@ -27,6 +29,7 @@ class ForceAuthenticationHeaderInterceptor : Interceptor {
             }
             else -> {
                 credentials = chain.request().header("Authorization")
+                credentialsHost = chain.request().url.host
                 chain.request()
             }
         }
