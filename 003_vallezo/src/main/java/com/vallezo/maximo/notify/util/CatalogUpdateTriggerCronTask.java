@@ -136,7 +136,7 @@ public class CatalogUpdateTriggerCronTask extends SimpleCronTask {
             // minus one day, so lowerDate is the 11th at noon.
             c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_YEAR, -1 * offset);
-            c.add(Calendar.MILLISECOND, (int)window);
+            c.setTimeInMillis(c.getTimeInMillis() + window);
             Date lowerDate = c.getTime();
 
             updateSet = MXServerFactory.getMXServer().getMboSet(objName, getRunasUserInfo());
