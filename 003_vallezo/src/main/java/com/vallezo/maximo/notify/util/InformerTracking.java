@@ -265,9 +265,9 @@ public class InformerTracking {
             MboSetRemote trackingSet = null;
             try {
                 trackingSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                // Matches every INITIALIZE row for the catalog, whether stopped or not. Only the
-                // first one returned gets STOPPED.
-                final SqlFormat sqlf = new SqlFormat("catalogid = :1 and type = 'INITIALIZE'");
+                // Matches only open INITIALIZE rows for the catalog. Only the first one returned
+                // gets STOPPED.
+                final SqlFormat sqlf = new SqlFormat("catalogid = :1 and type = 'INITIALIZE' and stopped is null");
                 sqlf.setLong(1, catalogid);
                 trackingSet.setWhere(sqlf.format());
                 if (trackingSet.isEmpty() == false) {
@@ -422,6 +422,8 @@ public class InformerTracking {
                         saved = true;
                     } catch (MXRowUpdateException e) {
                         // A row was changed by another update; requery and try again.
+                        NotifyUtil.closeAndCleanup(trackingSet);
+                        trackingSet = null;
                     }
                 }
             } finally {
