@@ -338,8 +338,8 @@ internal inline fun <R, C : MutableCollection<in R>> MboSetRemote.flatMapTo(dest
     return destination
 }
 
-internal fun MboSetInfo.getUniqueEntityColumnName() {
-    with(uniqueIDName) {
+internal fun MboSetInfo.getUniqueEntityColumnName(): String {
+    return with(uniqueIDName) {
         getAttribute(this).entityColumnName
     }
 }
