@@ -97,7 +97,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 }
             }
             // Read again before purging, so an edited retention applies to this run.
-            retPeriod = getParamAsInt(RETENTION_PERIOD);
+            int retPeriod = getParamAsInt(RETENTION_PERIOD);
 
             Calendar c = Calendar.getInstance();
             // Example: a retention of 7 deletes tracking rows started more than 7 days before now.
@@ -246,7 +246,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 trackingSet2.setFlag(39L, true);
                 trackingSet2.setWhere(sqlf.format());
                 trackingSet2.reset();
-                for (MboRemote mbo = trackingSet2.moveFirst(); mbo != null; mbo = trackingSet2.moveNext()) {
+                for (MboRemote mbo = trackingSet2.moveFirst(); mbo != null; mbo = trackingSet2.moveFirst()) {
                     pushCount++;
                     total += mbo.getInt("PUSHELAPSED");
                     // Be nice and clean up track statistics to remove clutter
