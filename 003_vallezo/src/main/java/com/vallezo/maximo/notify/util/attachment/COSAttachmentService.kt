@@ -37,7 +37,7 @@ class COSAttachmentService : IAttachmentService {
         cosAttachmentStorage.createAttachment(destinationFilePath, file.readBytes(), getContentType(fileFragment))
         // The local copy is no longer needed once it has been uploaded
         runCatching {
-            file.delete()
+            check(file.delete())
         }.onFailure { t ->
             if (logger.isErrorEnabled) {
                 val msg = runCatching { "Failed to delete file $currentFilePath" }.getOrDefault("(Unable to form error msg)")
