@@ -34,6 +34,9 @@ public class CreateAssetSet extends NonPersistentMboSet {
 		MboRemote asset = getMbo(0);
 		if (asset != null) {
 			MboRemote newAsset = asset.getMboSet("$asset","ASSET","").add();
+			if (!asset.isNull("SITEID")) {
+				newAsset.setValue("SITEID", asset.getString("SITEID"), 2L);
+			}
 			// With no ASSETNUM given, an autokey is generated. If that still leaves none, the
 			// asset cannot be created, so this fails.
 			if (asset.isNull("ASSETNUM")) {
