@@ -132,7 +132,7 @@ public class FldGroupOptionName extends MboValueAdapter {
 			SqlFormat sqlf = new SqlFormat("notifyid = :1 and notifyoptionid not in (select notifyoptionid from isnotifygroupoption where notifygroupid = :2)");
 			sqlf.setLong(1, notifyid);
 			sqlf.setLong(2, getMboValue("NOTIFYGROUPID").getLong());
-			return getMboValue().getMbo().getMboSet("$isnotifyoption", "ISNOTIFYOPTION", sqlf.format());
+			return getMboValue().getMbo().getMboSet("$isnotifyoptionlist", "ISNOTIFYOPTION", sqlf.format());
 		}
 		return null;
 	}
