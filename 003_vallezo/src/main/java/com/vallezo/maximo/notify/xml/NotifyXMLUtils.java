@@ -810,6 +810,7 @@ public class NotifyXMLUtils {
     	try {
     	
         	GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
+        	try {
         	byte[] retVal = new byte[0];
         	int res = 0;
         	byte[] buffer = new byte[1024];
@@ -823,6 +824,9 @@ public class NotifyXMLUtils {
         	}
  
         	return retVal;
+        	} finally {
+        		gzip.close();
+        	}
 
     	} catch (IOException e) {
 	     	String[] args = new String[] { e.getMessage() };
@@ -836,7 +840,12 @@ public class NotifyXMLUtils {
     	byte[] data = Base64.decodeBase64(xml);
     	
     	 try {
-		    return IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(data)), "UTF-8");	
+		    GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
+		    try {
+		        return IOUtils.toString(gzip, "UTF-8");
+		    } finally {
+		        gzip.close();
+		    }
 		 } catch (IOException e) {
 		 	String[] args = new String[] { e.getMessage() };
 		 	throw new MXApplicationException("informer", "compressionError", args);
