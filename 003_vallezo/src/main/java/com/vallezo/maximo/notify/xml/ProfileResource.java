@@ -40,6 +40,8 @@ public class ProfileResource
 	{
 		this.data = new ProfileResourceFragment(base64Data,offset,length);
 		this.size = size;
+		this.offset = offset;
+		this.length = length;
 	}
 	
 	@XmlElement(name="data", namespace="http://www.vallezo.com/maximo/notify")
