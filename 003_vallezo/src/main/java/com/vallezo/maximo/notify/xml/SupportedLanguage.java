@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlValue;
  * Written as the "language" element of SupportedLanguages. The code and base flag are attributes
  * and the name is the element text, e.g. code="EN" base="true" with text English.
  */
-@XmlRootElement(name = "languages", namespace = "http://www.vallezo.com/maximo/notify")
+@XmlRootElement(name = "language", namespace = "http://www.vallezo.com/maximo/notify")
 public class SupportedLanguage {
     private String langCode = null;
     private String langName = null;
