@@ -1,5 +1,7 @@
 package com.vallezo.maximo.notify.xml;
 
+import java.util.Objects;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlValue;
@@ -27,9 +29,17 @@ public class UserProfileOption {
 		return profile;
 	}
 
+	private void setProfile(String profile) {
+		this.profile = profile;
+	}
+
 	@XmlValue
 	public String getOption() {
 		return option;
+	}
+
+	private void setOption(String option) {
+		this.option = option;
 	}
 
     /**
@@ -48,5 +58,10 @@ public class UserProfileOption {
         } else {
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(profile, option);
     }
 }// end UserProfileOption class
