@@ -16,5 +16,5 @@ fun InformerClassesService.liveClasses(nameFilter: ((String) -> Boolean)? = null
   return filteredNames.mapNotNull { runCatching { loader.loadClass(it) }.getOrNull() }
 }
 
-inline fun <reified R> InformerClassesService.liveClassesOfType(): Sequence<R> =
-  liveClasses().filter { R::class.java.isAssignableFrom(it) } as Sequence<R>
+inline fun <reified R> InformerClassesService.liveClassesOfType(): Sequence<Class<out R>> =
+  liveClasses().filter { R::class.java.isAssignableFrom(it) }.map { it.asSubclass(R::class.java) }
