@@ -523,9 +523,15 @@ class InformerDbSetup(
                         exitProcess(1)
                     }
 
+                    if (!parsedArgs.success()) {
+                        parsedArgs.errorMessageIterator.forEach { System.err.println("Error: $it") }
+                        System.err.println(jsap.help)
+                        exitProcess(1)
+                    }
+
                     // Credentials are built only when a username is given; a password passed
                     // without a username is ignored. A blank or missing password is prompted for
-                    // until a non-blank one is entered.
+                    // until a non-blank one is entered; the end of input ends the run.
                     val userInfo: Params.UserCreds? = parsedArgs.getString(paramDbUser)?.let { dbUserName ->
                         var dbPassword = parsedArgs.getString(paramDbPass)
                         while (dbPassword.isNullOrBlank()) {
@@ -607,6 +613,7 @@ class InformerDbSetup(
                     println("(Warning: A Console reference could not be obtained, so your password will appear in plaintext)")
                     readLine()?.trim()
                 }
+                if (value == null) throw TerminatingException("No password could be read from input.")
                 if (!value.isNullOrEmpty()) return value
             }
         }
