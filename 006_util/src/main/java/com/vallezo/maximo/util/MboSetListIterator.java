@@ -38,7 +38,7 @@ public class MboSetListIterator<E extends MboRemote> extends MboSetIterator<E>
         try {
             currentElement--;
             nextElement = (E) msr.getMbo(currentElement);
-            return (E) msr.getMbo(currentElement - 1);
+            return nextElement;
         } catch (MXException ex) {
             throw new RuntimeException(ex);
         } catch (RemoteException ex) {
