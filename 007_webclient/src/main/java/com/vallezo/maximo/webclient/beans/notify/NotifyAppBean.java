@@ -244,6 +244,7 @@ public class NotifyAppBean extends AppBean
     	
     	MPFormData mpData = null;
     	ZipFile zip = null; 
+    	File tmpFile = null;
     	
     	try
     	{
@@ -281,8 +282,10 @@ public class NotifyAppBean extends AppBean
     						throw new MXApplicationException("informer", "invalidAppFile", new String[]{uf.getFileName()});
     					}
     					
-    					File tmpFile = File.createTempFile("appzip", ".zip");
-    					uf.getFileOutputStream().writeTo(new FileOutputStream(tmpFile));
+    					tmpFile = File.createTempFile("appzip", ".zip");
+    					try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+    						uf.getFileOutputStream().writeTo(fos);
+    					}
     					
     					zip = new ZipFile(tmpFile);
     					
@@ -495,6 +498,8 @@ public class NotifyAppBean extends AppBean
     				zip.close();
     			} catch (IOException e) {}
     		}
+    		if(tmpFile != null)
+    			tmpFile.delete();
     	}
 		return 1;
 	}
@@ -595,7 +600,9 @@ public class NotifyAppBean extends AppBean
                         File tmpFile = File.createTempFile("cmdjar", ".jar");
                         try {
                             
-                            uf.getFileOutputStream().writeTo(new FileOutputStream(tmpFile));
+                            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                                uf.getFileOutputStream().writeTo(fos);
+                            }
                             
                             jar = new JarFile(tmpFile);
                             
