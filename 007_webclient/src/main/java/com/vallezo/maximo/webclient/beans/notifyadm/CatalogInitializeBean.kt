@@ -31,7 +31,7 @@ class CatalogInitializeBean : DataBean() {
         MboSetRemoteClosableWrapper(catalogSet).use {
             // Only catalogs not yet initialized are copied; the wrapper closes catalogSet
             // afterwards.
-            catalogSet.setWhere(SqlFormat("INITIALIZED = :1").apply { setBoolean(1, false) }.format())
+            catalogSet.setWhere("($w) and " + SqlFormat("INITIALIZED = :1").apply { setBoolean(1, false) }.format())
             catalogSet.asSequence().forEach {
                 // Each new dialog row copies the catalog's fields, including its NOTIFYID.
                 mboSet.add().also { mbo: MboRemote ->
