@@ -219,6 +219,7 @@ public class ManageDeviceDataBean extends DataBean
     	finally
     	{
     		logSet.setWhere(currentWhere);
+    		logSet.reset();
     	}
     	
     	return 1;
@@ -254,6 +255,7 @@ public class ManageDeviceDataBean extends DataBean
     	finally
     	{
     		logSet.setWhere(currentWhere);
+    		logSet.reset();
     	}
     	
     	return 1;
