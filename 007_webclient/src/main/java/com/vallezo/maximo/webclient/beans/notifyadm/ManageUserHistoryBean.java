@@ -16,7 +16,7 @@ public class ManageUserHistoryBean extends DataBean {
 	 * bean is reset. Cancel or No deletes nothing.
 	 */
 	public int deleteall() throws MXException, RemoteException {
-		UserInfo userInfo = getMbo().getUserInfo();
+		UserInfo userInfo = getMboSet().getUserInfo();
 		if (userInfo.isInteractive()) {
 			int userInput = MXApplicationYesNoCancelException.getUserInput("informer.session.deleteall()", //$NON-NLS-1$
 					MXServer.getMXServer(), userInfo);
