@@ -22,7 +22,7 @@ public class ManageUsersDataBean extends DataBean {
 	 * NotifyUserRemote. The reload does not wait for that refresh.
 	 */
 	public int refreshuser() throws MXException, RemoteException {
-		UserInfo userInfo = getMbo().getUserInfo();
+		UserInfo userInfo = getMboSet().getUserInfo();
 		if (userInfo.isInteractive()) {
 			int userInput = MXApplicationYesNoCancelException.getUserInput("informer.refreshuser()", //$NON-NLS-1$
 					MXServer.getMXServer(), userInfo);
