@@ -21,10 +21,10 @@ public class AppDeployServlet extends HttpServlet {
 
     // If the servlet mapping does not uniquely identify the servlet, then we need to 
     // get the part of the request path that comes after the servlet mapping
-    String reqPath = req.getRequestURL().toString();
-    // Keeps the text after the first occurrence of the servlet path in the full URL, e.g. servlet
+    String reqPath = req.getRequestURI();
+    // Keeps the text after the first occurrence of the servlet path after the context path, e.g. servlet
     // path "/apps" and ".../informer/apps/WO1/app.plist" give "/WO1/app.plist".
-    path = reqPath.substring(reqPath.indexOf(path) + path.length());
+    path = reqPath.substring(reqPath.indexOf(path, req.getContextPath().length()) + path.length());
 
     if (path != null) {
       String[] pathSeg = path.split("/");
