@@ -107,10 +107,10 @@ public class AppDeployUtil {
 
         deploySet = MXServer.getMXServer().getMboSet("ISAPPDEPLOY", MXServer.getMXServer().getSystemUserInfo());
         // Deployments not collected in ids are removed, leaving one per profile.
-        while (deploySet.moveNext() != null) {
-          long id = deploySet.getMbo().getUniqueIDValue();
+        for (int i = deploySet.count() - 1; i >= 0; i--) {
+          long id = deploySet.getMbo(i).getUniqueIDValue();
           if (!ids.contains(id)) {
-            deploySet.remove();
+            deploySet.remove(i);
           }
         }
 
@@ -363,7 +363,7 @@ public class AppDeployUtil {
     vc.put("issingle", isSingle);
 
     // With a configured base URL, a single page gets the profile segment appended, found by the
-    // same rule as in AppDeployServlet. The request URL is used as it stands.
+    // same rule as in AppDeployServlet. The request URI after the context path is used.
     String host = MXServer.getMXServer().getProperty("informer.system.deploy.url");
     if (host == null || host.trim().length() == 0)
       host = req.getRequestURL().toString();
@@ -375,8 +375,8 @@ public class AppDeployUtil {
 
         // If the servlet mapping does not uniquely identify the servlet, then we need to 
         // get the part of the request path that comes after the servlet mapping
-        String reqPath = req.getRequestURL().toString();
-        path = reqPath.substring(reqPath.indexOf(path) + path.length());
+        String reqPath = req.getRequestURI();
+        path = reqPath.substring(reqPath.indexOf(path, req.getContextPath().length()) + path.length());
 
         String[] pathSeg = path.split("/");
         String app = null;
@@ -411,8 +411,13 @@ public class AppDeployUtil {
       BufferedReader br = new BufferedReader(new InputStreamReader(AppDeployUtil.class.getResourceAsStream("/informer/appdeploy-" + templateType(type) + ".html")));
       StringBuffer sb = new StringBuffer();
 
-      while ((line = br.readLine()) != null) {
-        sb.append(line).append("\n");
+      try {
+        while ((line = br.readLine()) != null) {
+          sb.append(line).append("\n");
+        }
+      }
+      finally {
+        br.close();
       }
 
       ve.evaluate(vc, resp.getWriter(), VELOCITY_LOG_TAG, sb.toString());
@@ -482,26 +487,29 @@ public class AppDeployUtil {
     try {
       appDeploySet = MXServer.getMXServer().getMboSet("ISAPPDEPLOY", MXServer.getMXServer().getSystemUserInfo());
       vc.put("set", new VelocityMboSet(appDeploySet));
-    }
-    finally {
-      NotifyUtil.closeAndCleanup(appDeploySet);
-    }
 
-    try {
       String line = null;
       // This relative path resolves against this class's package, unlike the absolute "/informer/"
       // path in getAppPage.
       BufferedReader br = new BufferedReader(new InputStreamReader(AppDeployUtil.class.getResourceAsStream("appdeployall-" + templateType(type) + ".html")));
       StringBuffer sb = new StringBuffer();
 
-      while ((line = br.readLine()) != null) {
-        sb.append(line).append("\n");
+      try {
+        while ((line = br.readLine()) != null) {
+          sb.append(line).append("\n");
+        }
+      }
+      finally {
+        br.close();
       }
 
       ve.evaluate(vc, resp.getWriter(), VELOCITY_LOG_TAG, sb.toString());
     }
     catch (ParseErrorException e) {
       NotifyConstants.INFORMER_LOGGER.error(e);
+    }
+    finally {
+      NotifyUtil.closeAndCleanup(appDeploySet);
     }
   }
 }
