@@ -100,7 +100,7 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isResource){
 					String id = req.getParameter("id");
 					if(id!=null){
-						MboSetRemote resourceSet =  MXServer.getMXServer().getMboSet("ISNOTIFYRESOURCE", MXServer.getMXServer().getSystemUserInfo());
+						MboSetRemote resourceSet = logSet = MXServer.getMXServer().getMboSet("ISNOTIFYRESOURCE", MXServer.getMXServer().getSystemUserInfo());
 						MboRemote resource = resourceSet.getMboForUniqueId(Long.parseLong(id));
 						if(resource!=null){
 							resp.setContentType("application/octet-stream");						 
@@ -115,7 +115,7 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isJar){
 					String id = req.getParameter("id");
 					if(id!=null){
-						MboSetRemote resourceSet =  MXServer.getMXServer().getMboSet("ISNOTIFYJARS", MXServer.getMXServer().getSystemUserInfo());
+						MboSetRemote resourceSet = logSet = MXServer.getMXServer().getMboSet("ISNOTIFYJARS", MXServer.getMXServer().getSystemUserInfo());
 						MboRemote resource = resourceSet.getMboForUniqueId(Long.parseLong(id));
 						if(resource!=null){
 							resp.setContentType("application/octet-stream");	
