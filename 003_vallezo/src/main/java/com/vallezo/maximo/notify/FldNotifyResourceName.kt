@@ -19,7 +19,7 @@ class FldNotifyResourceName(valueAdapter: MboValue) : MboValueAdapter(valueAdapt
         super.action()
         // Renaming back to the initial name restores the initial version instead of bumping it
         // again.
-        if (getMboValue("NAME").toString() == getMboValue("NAME").initialValue.toString()) {
+        if (getMboValue("NAME").string == getMboValue("NAME").initialValue.asString()) {
             getMboValue("VERSION").setValue(getMboValue("VERSION").initialValue.asInt())
         } else {
             val thisMboSet = getMboValue().mbo.thisMboSet
