@@ -41,7 +41,7 @@ internal class ActivateJobsForSignatureAction(
                         "AND revision = ? " +
                         "AND ${if (job.recordid != null) "recordid = ?" else "recordid IS NULL"} " +
                         "AND ${if (job.langCode != null) "langcode = ?" else "langcode IS NULL"} " +
-                        "AND ${if (job.whereClause != null) "whereclause LIKE ?" else "whereclause IS NULL"}"
+                        "AND ${if (job.whereClause != null) "whereclause LIKE ? ESCAPE '!'" else "whereclause IS NULL"}"
         ).sqlFormat()
         val stmt = conn.prepareStatement(sqlStr)
         val numActivated = StatementCloseableWrapper(stmt).use {
@@ -71,7 +71,7 @@ internal class ActivateJobsForSignatureAction(
             var idx = unconditionalArgs.size
             if (job.recordid != null) stmt.setLong(++idx, job.recordid)
             if (job.langCode != null) stmt.setString(++idx, job.langCode)
-            if (job.whereClause != null) stmt.setString(++idx, job.whereClause)
+            if (job.whereClause != null) stmt.setString(++idx, job.whereClause.replace("!", "!!").replace("%", "!%").replace("_", "!_"))
             stmt.executeUpdate()
         }
         // Runs after the statement is closed, so the claim is committed together with the MySQL
