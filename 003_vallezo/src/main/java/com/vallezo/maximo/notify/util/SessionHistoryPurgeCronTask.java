@@ -23,7 +23,8 @@ public class SessionHistoryPurgeCronTask extends SimpleCronTask {
      * This is static, so the last successfully parsed value is shared by every instance. It is
      * also the fallback when a later parse fails.
      */
-    private static int retPeriod = 30;
+    private static final int DEFAULT_RET_PERIOD = 30;
+    private int retPeriod = DEFAULT_RET_PERIOD;
 
     private boolean initialized = false;
     public static final String RETENTION_PERIOD = "sessionRetPeriod";
@@ -34,7 +35,7 @@ public class SessionHistoryPurgeCronTask extends SimpleCronTask {
         crtparam = new CrontaskParamInfo();
         crtparam.setName(RETENTION_PERIOD);
         crtparam.setDescription("informer", RETENTION_PERIOD);
-        crtparam.setDefault(Integer.toString(retPeriod));
+        crtparam.setDefault(Integer.toString(DEFAULT_RET_PERIOD));
         params[0] = crtparam;
     }
 
