@@ -853,9 +853,8 @@ public class NotifyXMLUtils {
     }
 
     public static String calculateHash(@NotNull final String input) throws MXException {
-        // getBytes() uses the platform default charset. Non-ASCII text can therefore hash
-        // differently on JVMs with different defaults.
-        return calculateHash(input.getBytes());
+        // The string is encoded as UTF-8, so every node hashes the same text alike.
+        return calculateHash(input.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public static String calculateHash(@NotNull final byte[] input) throws MXException {
