@@ -44,5 +44,5 @@ fun InformerClassesService.liveClasses(nameFilter: ((String) -> Boolean)? = null
  * can be a class or interface.
  *
  */
-inline fun <reified R> InformerClassesService.liveClassesOfType(): Sequence<R> =
-    this.liveClasses().filter { R::class.java.isAssignableFrom(it) } as Sequence<R>
+inline fun <reified R> InformerClassesService.liveClassesOfType(): Sequence<Class<out R>> =
+    this.liveClasses().filter { R::class.java.isAssignableFrom(it) }.map { it.asSubclass(R::class.java) }
