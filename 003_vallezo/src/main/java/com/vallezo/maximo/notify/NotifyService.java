@@ -333,10 +333,14 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 									if (CommandUtilities.commandWasSuccessful(c.getGuid(), true)) {
 										return commandHistorySet.getMbo(0).isNull("RESPONSE") ? null : commandHistorySet.getMbo(0).getString("RESPONSE"); //NOI18N
 									}
+									//finished without success, run it again
+									break;
 								}
 								counter += interval;
 							}
-							throw new CommandStillExecutingFault();
+							if (counter >= maxTime) {
+								throw new CommandStillExecutingFault();
+							}
 						} else if (CommandUtilities.commandWasSuccessful(c.getGuid(), false)) {
 							return commandHistorySet.getMbo(0).isNull("RESPONSE") ? null : commandHistorySet.getMbo(0).getString("RESPONSE"); //NOI18N
 						}
@@ -1742,7 +1746,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 		MboSetRemote set = null;
 		FileFragmentRemote mbo = null;
 
-		filename = sanitizeFileName(filename);
+		filename = filename == null ? null : sanitizeFileName(filename);
 		try {
 
 			UserInfo userInfo = NotifyUtil.getLocalUserInfo(session.getUserId());
