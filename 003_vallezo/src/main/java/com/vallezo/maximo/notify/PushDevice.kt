@@ -142,10 +142,10 @@ class PushDevice(ms: MboSet?) : Mbo(ms), DeleteTransactableOwner<PushDeviceDelet
 
                 // PARAMS holds comma-separated attribute names read from the trigger as strings,
                 // filling {0}, {1} and so on. For example, PARAMS "WONUM,STATUS" with pattern "WO
-                // {0} is {1}" gives "WO 1001 is APPR". Names are not trimmed, so spaces become
-                // part of an attribute name.
+                // {0} is {1}" gives "WO 1001 is APPR". Names are trimmed, so "WONUM, STATUS" works alike.
                 val params = pushReg.getString("PARAMS")
                     .split(",")
+                    .map { it.trim() }
                     .map { paramAttr ->
                         triggerObject.getString(paramAttr)
                     }

@@ -48,9 +48,7 @@ public class ReconcileCatalogCronTask extends SimpleCronTask {
             // below instead of leaving a null array.
             String catalogNames[] = new String[0];
             if (catalogNameParam != null && catalogNameParam.length() > 0) {
-                // The split is on commas only, so spaces around a name stay part of it; "A, B"
-                // looks up " B".
-                catalogNames = catalogNameParam.split(",");
+                catalogNames = catalogNameParam.trim().split("\\s*,\\s*");
             }
             // Both parameters are required. If either is missing, the run logs a warning and ends
             // before any database access.
