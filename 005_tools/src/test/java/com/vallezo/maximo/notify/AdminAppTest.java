@@ -128,6 +128,8 @@ class AdminAppTest {
         String init = ui("action=event&control=1292336901484&event=initcatalog");
         assertTrue(init.contains("message: Initialization of the selected catalogs has started."), init);
         assertTrue(ui("action=set&attr=ALTTRIGROOT&value=SR").startsWith("200 rc: 1\n"));
+        String both = ui("action=set&attr=ALTTRIGROOT&value=SR,%20ASSET");
+        assertTrue(both.startsWith("200 rc: 1\n") && both.contains("ALTTRIGROOT: SR, ASSET"), both);
     }
 
     @Test
