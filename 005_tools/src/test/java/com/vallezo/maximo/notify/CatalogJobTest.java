@@ -169,6 +169,20 @@ class CatalogJobTest {
         }
     }
 
+    @Test
+    void activationDialogListsOnlyTheProfilesCatalogs() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active) select nextval('maxseq'), p, 'ASSET', 'ALL', 0 from (values ('DLGPROFA'), ('DLGPROFB')) v(p)",
+                "insert into iscatalog (catalogid, notifyid, catalog, objectname, partitiontype, strategy, initialized) select nextval('maxseq'), notifyid,"
+                        + " replace(notifynum, 'PROF', 'CAT'), 'ASSET', 'UNPARTITIONED', 'MONITORING', 0 from isnotify where notifynum like 'DLGPROF_'");
+        try {
+            openProfile("NOTIFYADM", "DLGPROFA");
+            String dialog = ui("action=event&event=ACTIVATE&show=cataloginitialize");
+            assertTrue(dialog.contains("bean cataloginitialize: row 0 of 1,") && dialog.contains("CATALOG: DLGCATA\n"), dialog);
+        } finally {
+            sql(SERVER + DB, "delete from iscatalog where catalog like 'DLGCAT_'");
+        }
+    }
+
     /** The first column of the first row once there is one that is not null, waiting for the catalog queue. */
     private static String await(String sql) throws Exception {
         for (int i = 0; i < 60 && query(sql) == null; i++) Thread.sleep(500);
