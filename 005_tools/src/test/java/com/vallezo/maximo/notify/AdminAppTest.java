@@ -269,6 +269,17 @@ class AdminAppTest {
     }
 
     @Test
+    void memberTablesAskBeforeActingWhenEmpty() throws Exception {
+        open("NOTIFYADM", profile("ADNOUSER", 0));
+        assertTrue(ui("action=event&control=user_table&event=refreshuser").contains("question: informer.refreshuser()"));
+        ui("action=answer&answer=no");
+        open("NOTIFYADM", profile("ADNOHIST", 0, member("MAXADMIN")));
+        ui("action=row&control=user_table&row=0");
+        assertTrue(ui("action=event&control=sessionhistory&event=deleteall").contains("question: informer.session.deleteall()"));
+        ui("action=answer&answer=no");
+    }
+
+    @Test
     void actionsOnNoSelectedRowOnlySaySo() throws Exception {
         open("NOTIFYADM", profile("ADNONE", 1, member("MAXADMIN"), "insert into isnotifycommandlog (notifycommandlogid, notifyid, userid, commandname, active)"
                 + " values (nextval('maxseq'), :id, 'MAXADMIN', 'ECHO', 1)"));
