@@ -94,6 +94,16 @@ class CronTaskTest {
     }
 
     @Test
+    void updateTriggerWindowReachesBackToARunWeeksAgo() throws Exception {
+        sql(SERVER + DB, "insert into wfinstance (wfid, processname, processrev, active, startdate) values"
+                + " (nextval('maxseq'), 'H15LSOON', 1, 1, now() + interval '12 hours'), (nextval('maxseq'), 'H15LBACK', 1, 1, now() - interval '35 days')");
+        assertEquals("200 done\n", run("INFCATUPDTRIGGER", "H15CTRIGLONG", "updateObject=WFINSTANCE", "triggerField=ACTIVE", "evalDateField=STARTDATE", "evalOffSet=1"));
+        sql(SERVER + DB, "update crontaskinstance set lastrun = now() - interval '40 days' where instancename = 'H15CTRIGLONG'");
+        assertEquals("200 done\n", http("POST", "/maximo/crontask", "crontaskname=INFCATUPDTRIGGER&instancename=H15CTRIGLONG"));
+        assertEquals("H15LBACK 0, H15LSOON 0", query("select string_agg(processname || ' ' || active, ', ' order by processname) from wfinstance where processname like 'H15L%'"));
+    }
+
+    @Test
     void reconcileCronReconcilesNamedCatalogsOfProfile() throws Exception {
         String cat = catalog("H15CREC", "H15CRECCAT", "", "");
         sql(SERVER + DB, "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H15C-REC', 'A pump')");
