@@ -77,6 +77,18 @@ class CronTaskTest {
     }
 
     @Test
+    void preloadCronGoesOnPastACatalogWithoutProfile() throws Exception {
+        catalog("H15CPRE3", "H15CPRECAT3", ", preload, preloadthreshold", ", 1, 10");
+        String profile = query("select notifyid from isnotify where notifynum = 'H15CPRE3'");
+        sql(SERVER + DB, "update isnotify set generatesqlite = 1 where notifyid = " + profile,
+                "insert into iscatalog (catalogid, catalog, objectname, partitiontype, strategy, revision, initialized, preload, preloadthreshold)"
+                        + " values (nextval('maxseq'), 'H15CORPHAN', 'ASSET', 'UNPARTITIONED', 'EVENT', 1, 1, 1, 10)");
+        assertEquals("200 done\n", run("INFCATPRELOAD", "H15CPRELOADORPHAN"));
+        assertTrue(eventually("select (select count(*) from iscatalogjobqueue where jobtype = 6 and catalogid = " + profile
+                + ") + (select count(*) from isnotifyresource where resourcetype = 'DATABASE' and notifyid = " + profile + ")"));
+    }
+
+    @Test
     void updateTriggerFlipsFlagOfRecordsDueInItsWindow() throws Exception {
         sql(SERVER + DB, "insert into wfinstance (wfid, processname, processrev, active, startdate) values"
                 + " (nextval('maxseq'), 'H15CSOON', 1, 1, now() + interval '12 hours'), (nextval('maxseq'), 'H15COLD', 1, 1, now() - interval '30 days')");
