@@ -1,5 +1,6 @@
 package com.vallezo.maximo.notify;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.vallezo.maximo.notify.queue.notification.BulkByThreadNotificationJobQueueProcessor;
 
 /** The notification queue: a record saved in the host reaches the members of a profile on its object. */
 class NotificationQueueTest {
@@ -134,5 +137,23 @@ class NotificationQueueTest {
         assertTrue(done.startsWith("{\"return\""), done);
         assertNotNull(MobileFixture.await(active + "'H21NEXT'"));
         assertNotNull(MobileFixture.await("select 1 where not exists (" + active + "'MAXADMIN')"));
+    }
+
+    @Test
+    void failingJobGoesIntoErrorUnderThreadProcessor() throws Exception {
+        System.setProperty("informer.notification.queue.QueueProcessor", BulkByThreadNotificationJobQueueProcessor.class.getName());
+        try {
+            // the administrator's reset of failed jobs wakes the queue, under the processor now configured
+            openProfile("NOTIFYADM", "TRYPROF");
+            assertTrue(ui("action=event&control=queuemonitor&event=reseterror").startsWith("200 rc: 1"));
+            // a record job without its record fails each time it is run
+            sql(SERVER + DB, "insert into isnotifyrefreshqueue (notifyid, isuserexpand, isuserrefresh) values (-21, 0, 0)");
+            ui("action=event&control=queuemonitor&event=reseterror");
+            assertEquals("6", MobileFixture.await("select errorcount from isnotifyrefreshqueue where notifyid = -21 and inerror = 1"));
+        } finally {
+            sql(SERVER + DB, "delete from isnotifyrefreshqueue where notifyid = -21");
+            System.clearProperty("informer.notification.queue.QueueProcessor");
+            ui("action=event&control=queuemonitor&event=reseterror");
+        }
     }
 }
