@@ -1,9 +1,11 @@
 package com.vallezo.maximo.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -11,6 +13,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -94,5 +98,19 @@ class InformerDbSetupTest {
         query("UPDATE israwschemaversion SET status = 'FAILED'");
         Exception e = assertThrows(InformerDbSetup.TerminatingException.class, () -> setup(false));
         assertTrue(e.getMessage().startsWith("Previous attempt to upgrade failed."));
+    }
+
+    @Test
+    void usernameWithoutPasswordOnClosedInputEndsWithAnError() throws Exception {
+        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                InformerDbSetup.class.getName(), BASE + DB, "-u", "postgres").redirectErrorStream(true).start();
+        try {
+            tool.getOutputStream().close();
+            assertTrue(tool.waitFor(60, TimeUnit.SECONDS), "the tool still runs");
+            assertNotEquals(0, tool.exitValue());
+            assertTrue(new Scanner(tool.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("No password could be read from input."));
+        } finally {
+            tool.destroyForcibly();
+        }
     }
 }
