@@ -122,6 +122,23 @@ class MobileResourceTest {
     }
 
     @Test
+    void followUpFragmentsNeedNoFileName() throws Exception {
+        String first = call("notify", "sendFile", "sessionKey", session, "userNotificationId", 0, "fileData", base64("Member "), "docType", "MOBDOCS",
+                "filename", "member.txt", "description", "", "complete", false, "isCompressed", false);
+        String member = call("notify", "sendFile", "sessionKey", session, "userNotificationId", 0, "fileData", base64("part"), "fileId", first, "docType", "MOBDOCS",
+                "description", "", "complete", true, "isCompressed", false);
+        assertTrue(member.matches("[0-9]+"), member);
+        String key = publicLogin("MOBPUB").replaceAll("(?s).*<sessionid>(.*)</sessionid>.*", "$1");
+        String pub = call("notifypublic", "sendFile", "sessionId", key, "fragment", base64("Public "), "docType", "MOBDOCS", "fileName", "visitor.txt",
+                "description", "", "complete", false, "isCompressed", false);
+        String visitor = call("notifypublic", "sendFile", "sessionId", key, "fragment", base64("part"), "fileId", pub, "docType", "MOBDOCS", "description", "",
+                "complete", true, "isCompressed", false);
+        assertTrue(visitor.matches("[0-9]+"), visitor);
+        assertEquals("Member part", new String(Files.readAllBytes(folder.resolve("member.txt")), StandardCharsets.UTF_8));
+        assertEquals("Public part", new String(Files.readAllBytes(folder.resolve("visitor.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void fileTransfersThatAreRefused() throws Exception {
         System.setProperty("informer.sendfile.validator", "com.vallezo.maximo.notify.security.datavalidator.InformerAllowedExtensionsValidator");
         System.setProperty("informer.sendfile.allowedFileExtensions", "txt,pdf");
