@@ -64,6 +64,26 @@ class EventAndEngineTest {
     }
 
     @Test
+    void changeOfAlternateTriggerRecordNamedAfterASpaceNotifiesMembers() throws Exception {
+        // an active profile on service requests with a member, its query matching one request, also triggered by assets: "SR, ASSET"
+        sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'SR', 'H15CALTQ', 'MAXADMIN', 'ticketid = ''H15CALT''', 1)",
+                "insert into sr (ticketuid, ticketid, description) values (nextval('maxseq'), 'H15CALT', 'A leak')",
+                "insert into asset (assetuid, assetnum, description) values (nextval('maxseq'), 'H15C-ALT', 'A valve')",
+                "insert into isnotify (notifyid, notifynum, app, clausename, alttrigroot, active) values (nextval('maxseq'), 'H15CALT', 'SR', 'H15CALTQ', 'SR, ASSET', 1)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'SR', 1, 1 from isnotify where notifynum = 'H15CALT'",
+                "insert into isnotifyuser (notifyuserid, notifyid, userid, active, disabled) select nextval('maxseq'), notifyid, 'MAXADMIN', 1, 0 from isnotify where notifynum = 'H15CALT'");
+        openProfile("NOTIFY", "H15CALT");
+        ui("action=event&event=resetcache&show=resetcache");
+        assertTrue(ui("action=event&control=resetcache&event=dialogreset").startsWith("200 rc: 1"));
+        // the host's user changes an asset: the member is notified of the request
+        ui("action=open&app=ASSET&id=" + query("select assetuid from asset where assetnum = 'H15C-ALT'"));
+        ui("action=set&attr=DESCRIPTION&value=A changed valve");
+        assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
+        assertTrue(eventually("select count(*) from isusernotification u join isnotify n using (notifyid) join sr on sr.ticketuid = u.recordid"
+                + " where notifynum = 'H15CALT' and userid = 'MAXADMIN' and ticketid = 'H15CALT'"));
+    }
+
+    @Test
     void changedContentUpdatesEveryMembersNotification() throws Exception {
         // an active profile on assets showing the description, seven members (more than a job's tries) with a notification of the asset each, as a licensed install holds them
         sql(SERVER + DB, "insert into query (queryid, app, clausename, owner, clause, ispublic) values (nextval('maxseq'), 'ASSET', 'H18Q', 'MAXADMIN', 'assetnum = ''H18-CNT''', 1)",
