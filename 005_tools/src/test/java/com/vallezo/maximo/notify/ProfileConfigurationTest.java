@@ -103,6 +103,20 @@ class ProfileConfigurationTest {
     }
 
     @Test
+    void adminAddsObjectWhoseParentIsNotInTheProfile() throws Exception {
+        sql(SERVER + DB, "insert into isnotify (notifyid, notifynum, app, clausename, active) values (nextval('maxseq'), 'OBJPROF', 'ASSET', 'CFGPROF', 0)",
+                "insert into isnotifyobject (notifyobjectid, notifyid, objectname, ismain, objorder) select nextval('maxseq'), notifyid, 'ASSET', 1, 1 from isnotify where notifynum = 'OBJPROF'");
+        openProfile("NOTIFY", "OBJPROF");
+        ui("action=event&control=objects&event=addrow");
+        // the object's parent, service requests, is no object of the profile
+        String set = ui("action=set&control=objects&attr=OBJECTNAME&value=DOCLINKS&attr=PARENT&value=SR&attr=RELATIONSHIP&value=DOCLINKS");
+        assertTrue(set.startsWith("200 rc: 1"), set);
+        save();
+        assertEquals("DOCLINKS SR", query("select o.objectname || ' ' || o.parent from isnotifyobject o join isnotify n on n.notifyid = o.notifyid"
+                + " where n.notifynum = 'OBJPROF' and o.ismain = 0"));
+    }
+
+    @Test
     void adminGivesProfileWorkflowTrigger() throws Exception {
         sql(SERVER + DB, "insert into wfprocess (wfprocessid, processname, processrev, objectname, enabled, active) values (nextval('maxseq'), 'H18WF', 1, 'ASSET', 1, 1)");
         openProfile("NOTIFY", "CFGPROF");
