@@ -35,7 +35,7 @@ public class NotifyServlet extends HttpServlet {
 
 		
 		MboSetRemote notifySet = null;
-		MboSetRemote logSet = null;
+		MboSetRemote fetchedSet = null;
 		try {
 			
 			
@@ -72,8 +72,8 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isLog){
 					String id = req.getParameter("id");
 					if(id!=null){
-						logSet =  MXServer.getMXServer().getMboSet("ISDEVICELOG", MXServer.getMXServer().getSystemUserInfo());
-						MboRemote log = logSet.getMboForUniqueId(Long.valueOf(id));
+						fetchedSet =  MXServer.getMXServer().getMboSet("ISDEVICELOG", MXServer.getMXServer().getSystemUserInfo());
+						MboRemote log = fetchedSet.getMboForUniqueId(Long.valueOf(id));
 						if(log!=null){
 							resp.setContentType("text/plain");							
 							String data = log.getString("LOG");
@@ -86,8 +86,8 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isScreenshot){
 					String id = req.getParameter("id");
 					if(id!=null){
-						logSet =  MXServer.getMXServer().getMboSet("ISDEVICELOG", MXServer.getMXServer().getSystemUserInfo());
-						MboRemote log = logSet.getMboForUniqueId(Long.valueOf(id));
+						fetchedSet =  MXServer.getMXServer().getMboSet("ISDEVICELOG", MXServer.getMXServer().getSystemUserInfo());
+						MboRemote log = fetchedSet.getMboForUniqueId(Long.valueOf(id));
 						if(log!=null){
 							resp.setContentType("image/jpeg");							
 							String sdata = log.getString("LOG");	
@@ -100,8 +100,8 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isResource){
 					String id = req.getParameter("id");
 					if(id!=null){
-						MboSetRemote resourceSet = logSet = MXServer.getMXServer().getMboSet("ISNOTIFYRESOURCE", MXServer.getMXServer().getSystemUserInfo());
-						MboRemote resource = resourceSet.getMboForUniqueId(Long.parseLong(id));
+						fetchedSet = MXServer.getMXServer().getMboSet("ISNOTIFYRESOURCE", MXServer.getMXServer().getSystemUserInfo());
+						MboRemote resource = fetchedSet.getMboForUniqueId(Long.parseLong(id));
 						if(resource!=null){
 							resp.setContentType("application/octet-stream");						 
 						    String sData = resource.getString("DATA");
@@ -115,12 +115,12 @@ public class NotifyServlet extends HttpServlet {
 				}else if(isJar){
 					String id = req.getParameter("id");
 					if(id!=null){
-						MboSetRemote resourceSet = logSet = MXServer.getMXServer().getMboSet("ISNOTIFYJARS", MXServer.getMXServer().getSystemUserInfo());
-						MboRemote resource = resourceSet.getMboForUniqueId(Long.parseLong(id));
-						if(resource!=null){
+						fetchedSet = MXServer.getMXServer().getMboSet("ISNOTIFYJARS", MXServer.getMXServer().getSystemUserInfo());
+						MboRemote jar = fetchedSet.getMboForUniqueId(Long.parseLong(id));
+						if(jar!=null){
 							resp.setContentType("application/octet-stream");	
-							resp.setHeader("Content-Disposition", "attachment; filename=\"" +resource.getString("NAME") +"\"");
-						    byte[] data =  resource.getBytes("DATA");						   
+							resp.setHeader("Content-Disposition", "attachment; filename=\"" +jar.getString("NAME") +"\"");
+						    byte[] data =  jar.getBytes("DATA");						   
 						    resp.setContentLength(data.length);							
 						    resp.getOutputStream().write(data);						 
 						}
@@ -153,18 +153,18 @@ public class NotifyServlet extends HttpServlet {
 		} catch (IOException e) {
 			try {
 				resp.getWriter().print(e.getMessage());
-			} catch (IOException e1) {
+			} catch (IOException writeFailure) {
 				throw new ServletException(e);
 			}
 		} catch (MXException e) {			
 			try {
 				resp.getWriter().print(e.getMessage());
-			} catch (IOException e1) {
+			} catch (IOException writeFailure) {
 				throw new ServletException(e);
 			}
 		}finally{
 			NotifyUtil.closeAndCleanup(notifySet);
-			NotifyUtil.closeAndCleanup(logSet);
+			NotifyUtil.closeAndCleanup(fetchedSet);
 		}
 
 	}
