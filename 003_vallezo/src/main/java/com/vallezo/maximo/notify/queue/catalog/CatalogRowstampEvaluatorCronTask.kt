@@ -267,7 +267,7 @@ class CatalogRowstampEvaluatorCronTask : SimpleCronTask() {
     private fun findLatestTrackedRowstamp(maximoJdbc: DbConnectionAccessor, catInfo: CachedCatalog, mboSetInfo: MboSetInfo): String {
         val targetTable = mboSetInfo.entityName
         val targetUniqueCol = mboSetInfo.uniqueColumnName
-        return maximoJdbc.useConn(CatalogRowstampEvaluatorCronTaskFindLatestTrackedRowstamp1(maximoJdbc, targetTable, targetUniqueCol, catInfo)) ?: "empty"
+        return maximoJdbc.useConn(TrackedRowstampQuery(maximoJdbc, targetTable, targetUniqueCol, catInfo)) ?: "empty"
     }
 
     /**

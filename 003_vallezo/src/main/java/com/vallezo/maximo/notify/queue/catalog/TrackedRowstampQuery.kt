@@ -13,7 +13,7 @@ import java.sql.PreparedStatement
 import java.sql.ResultSet
 import java.sql.Timestamp
 
-internal class CatalogRowstampEvaluatorCronTaskFindLatestTrackedRowstamp1(
+internal class TrackedRowstampQuery(
     private val maximoJdbc: DbConnectionAccessor,
     private val targetTable: String,
     private val targetUniqueCol: String,
