@@ -74,26 +74,26 @@ public class StatsSummaryCronTask extends SimpleCronTask {
             // run.
             for (MboRemote notify = notifySet.moveFirst(); notify != null; notify = notifySet.moveNext()) {
                 // Calculate for current day
-                Calendar c = Calendar.getInstance();
-                c.set(Calendar.HOUR_OF_DAY, 0);
-                c.set(Calendar.MINUTE, 0);
-                c.set(Calendar.SECOND, 0);
-                c.set(Calendar.MILLISECOND, 0);
-                updateStatistics(c, notify.getUniqueIDValue());
+                Calendar day = Calendar.getInstance();
+                day.set(Calendar.HOUR_OF_DAY, 0);
+                day.set(Calendar.MINUTE, 0);
+                day.set(Calendar.SECOND, 0);
+                day.set(Calendar.MILLISECOND, 0);
+                updateStatistics(day, notify.getUniqueIDValue());
                 // Calculate for previous day
-                c.add(Calendar.DAY_OF_YEAR, -1);
-                updateStatistics(c, notify.getUniqueIDValue());
+                day.add(Calendar.DAY_OF_YEAR, -1);
+                updateStatistics(day, notify.getUniqueIDValue());
                 // Now see if we need to run this for the days prior!
                 Date lastRun = getCrontaskInstance().getDate("LASTRUN");
-                Calendar c2 = Calendar.getInstance();
-                c2.setTime(lastRun);
-                c2.set(Calendar.HOUR_OF_DAY, 0);
-                c2.set(Calendar.MINUTE, 0);
-                c2.set(Calendar.SECOND, 0);
-                c2.set(Calendar.MILLISECOND, 0);
-                while (c2.before(c)) {
-                    c2.add(Calendar.DAY_OF_YEAR, 1);
-                    updateStatistics(c2, notify.getUniqueIDValue());
+                Calendar catchUpDay = Calendar.getInstance();
+                catchUpDay.setTime(lastRun);
+                catchUpDay.set(Calendar.HOUR_OF_DAY, 0);
+                catchUpDay.set(Calendar.MINUTE, 0);
+                catchUpDay.set(Calendar.SECOND, 0);
+                catchUpDay.set(Calendar.MILLISECOND, 0);
+                while (catchUpDay.before(day)) {
+                    catchUpDay.add(Calendar.DAY_OF_YEAR, 1);
+                    updateStatistics(catchUpDay, notify.getUniqueIDValue());
                 }
             }
             // Read again before purging, so an edited retention applies to this run.
@@ -143,48 +143,48 @@ public class StatsSummaryCronTask extends SimpleCronTask {
     }
 
     /**
-     * Summarizes one profile's tracking for the calendar day containing c. c is set to midnight in
-     * place, so the caller's Calendar changes too.
+     * Summarizes one profile's tracking for the calendar day containing dayStart. dayStart is set to
+     * midnight in place, so the caller's Calendar changes too.
      */
-    private void updateStatistics(Calendar c, long notifyUid) {
+    private void updateStatistics(Calendar dayStart, long notifyUid) {
         MXLogger logger = this.getCronTaskLogger();
         // A null Calendar means today.
-        if (c == null) {
-            c = Calendar.getInstance();
+        if (dayStart == null) {
+            dayStart = Calendar.getInstance();
         }
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(c.getTime());
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.setTime(dayStart.getTime());
         // The window runs from midnight to the next midnight, and the queries below exclude both
         // bounds.
-        c2.add(Calendar.DAY_OF_YEAR, 1);
+        dayEnd.add(Calendar.DAY_OF_YEAR, 1);
         try {
             // Calculate Average User Refresh time
             int userCount = 0;
             int userCountAvg = 0;
             long total = 0;
-            MboSetRemote trackingSet = null;
+            MboSetRemote userRefreshSet = null;
             try {
                 // User refreshes: USER rows with a positive TOTALELAPSED.
                 SqlFormat sqlf = new SqlFormat("started > :1 and started < :2 and type = :3 and (totalelapsed > 0 and totalelapsed is not null) and notifyid = :4");
-                sqlf.setDate(1, c.getTime());
-                sqlf.setDate(2, c2.getTime());
+                sqlf.setDate(1, dayStart.getTime());
+                sqlf.setDate(2, dayEnd.getTime());
                 sqlf.setObject(3, "ISTRACKING", "TYPE", "USER");
                 sqlf.setLong(4, notifyUid);
 
-                trackingSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                trackingSet.setFlag(39L, true);
-                trackingSet.setWhere(sqlf.format());
-                trackingSet.reset();
-                for (MboRemote mbo = trackingSet.moveFirst(); mbo != null; mbo = trackingSet.moveNext()) {
+                userRefreshSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
+                userRefreshSet.setFlag(39L, true);
+                userRefreshSet.setWhere(sqlf.format());
+                userRefreshSet.reset();
+                for (MboRemote mbo = userRefreshSet.moveFirst(); mbo != null; mbo = userRefreshSet.moveNext()) {
                     total += mbo.getInt("TOTALELAPSED");
                     userCount++;
                 }
             } finally {
-                NotifyUtil.closeAndCleanup(trackingSet);
+                NotifyUtil.closeAndCleanup(userRefreshSet);
             }
             if (userCount > 0) {
                 // Milliseconds become whole seconds through long division. Example: 9,500 ms over
@@ -197,31 +197,31 @@ public class StatsSummaryCronTask extends SimpleCronTask {
             int totalAvg = 0;
             total = 0;
             int totalCount = 0;
-            MboSetRemote trackingSet1 = null;
+            MboSetRemote notificationSet = null;
             try {
                 // Notifications: NOTIFY rows with a positive ELAPSEDTIME.
                 SqlFormat sqlf = new SqlFormat("started > :1 and started < :2 and type = :3 and (elapsedtime > 0 and elapsedtime is not null) and notifyid = :4");
-                sqlf.setDate(1, c.getTime());
-                sqlf.setDate(2, c2.getTime());
+                sqlf.setDate(1, dayStart.getTime());
+                sqlf.setDate(2, dayEnd.getTime());
                 sqlf.setObject(3, "ISTRACKING", "TYPE", "NOTIFY");
                 sqlf.setLong(4, notifyUid);
 
-                trackingSet1 = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                trackingSet1.setFlag(39L, true);
-                trackingSet1.setWhere(sqlf.format());
-                trackingSet1.reset();
-                for (MboRemote mbo = trackingSet1.moveFirst(); mbo != null; mbo = trackingSet1.moveNext()) {
+                notificationSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
+                notificationSet.setFlag(39L, true);
+                notificationSet.setWhere(sqlf.format());
+                notificationSet.reset();
+                for (MboRemote mbo = notificationSet.moveFirst(); mbo != null; mbo = notificationSet.moveNext()) {
                     notifyCount++;
                     total += mbo.getInt("ELAPSEDTIME");
                     // Rows whose push latency is -1 or 0 are left out of TOTALAVG and its divisor.
-                    int tempAvg = this.getAverageTotalTime(mbo);
-                    if (tempAvg > 0) {
-                        totalAvg += tempAvg;
+                    int pushLatency = this.getAverageTotalTime(mbo);
+                    if (pushLatency > 0) {
+                        totalAvg += pushLatency;
                         totalCount++;
                     }
                 }
             } finally {
-                NotifyUtil.closeAndCleanup(trackingSet1);
+                NotifyUtil.closeAndCleanup(notificationSet);
             }
             if (totalCount > 0) {
                 // This is int division in seconds. Example: 5,000 ms and 7,000 ms give 12,000 / 2
@@ -234,30 +234,30 @@ public class StatsSummaryCronTask extends SimpleCronTask {
             int pushCount = 0;
             int pushCountAvg = 0;
             total = 0;
-            MboSetRemote trackingSet2 = null;
+            MboSetRemote pushSet = null;
             try {
                 // Pushes: rows of any type with a non-null PUSHELAPSED.
                 SqlFormat sqlf = new SqlFormat("started > :1 and started < :2 and pushelapsed is not null and notifyid = :3");
-                sqlf.setDate(1, c.getTime());
-                sqlf.setDate(2, c2.getTime());
+                sqlf.setDate(1, dayStart.getTime());
+                sqlf.setDate(2, dayEnd.getTime());
                 sqlf.setLong(3, notifyUid);
 
-                trackingSet2 = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                trackingSet2.setFlag(39L, true);
-                trackingSet2.setWhere(sqlf.format());
-                trackingSet2.reset();
-                for (MboRemote mbo = trackingSet2.moveFirst(); mbo != null; mbo = trackingSet2.moveFirst()) {
+                pushSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
+                pushSet.setFlag(39L, true);
+                pushSet.setWhere(sqlf.format());
+                pushSet.reset();
+                for (MboRemote mbo = pushSet.moveFirst(); mbo != null; mbo = pushSet.moveFirst()) {
                     pushCount++;
                     total += mbo.getInt("PUSHELAPSED");
                     // Be nice and clean up track statistics to remove clutter
-                    trackingSet2.remove(0);
+                    pushSet.remove(0);
                 }
                 // Computed inside the try because total and pushCount are complete once the loop
                 // ends.
                 if (pushCount > 0)
                     pushCountAvg = Math.round(total / pushCount / (long) 1000);
             } finally {
-                NotifyUtil.closeAndCleanup(trackingSet2);
+                NotifyUtil.closeAndCleanup(pushSet);
             }
             // Count the successfully executed commands.
             int commandCount = 0;
@@ -266,8 +266,8 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 // Only SUCCEEDED executions are counted. count() asks the database without loading
                 // rows.
                 SqlFormat sqlf = new SqlFormat("executiondate > :1 and executiondate <:2 and notifyid = :3 and inexecution = :4");
-                sqlf.setDate(1, c.getTime());
-                sqlf.setDate(2, c2.getTime());
+                sqlf.setDate(1, dayStart.getTime());
+                sqlf.setDate(2, dayEnd.getTime());
                 sqlf.setLong(3, notifyUid);
                 sqlf.setInt(4, CommandUtilities.ExecutionStatus.SUCCEEDED.getValue());
 
@@ -285,7 +285,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
             MboSetRemote trackingSummarySet = null;
             try {
                 SqlFormat sqlf = new SqlFormat("PERIOD = :1 and notifyid = :2");
-                sqlf.setDate(1, c.getTime());
+                sqlf.setDate(1, dayStart.getTime());
                 sqlf.setLong(2, notifyUid);
                 trackingSummarySet = MXServer.getMXServer().getMboSet("ISTRACKINGSUMMARY", MXServer.getMXServer().getSystemUserInfo());
                 trackingSummarySet.setWhere(sqlf.format());
@@ -295,7 +295,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 // count overwritten.
                 if (trackingSummarySet.isEmpty()) {
                     trackingSummary = trackingSummarySet.add();
-                    trackingSummary.setValue("PERIOD", c.getTime());
+                    trackingSummary.setValue("PERIOD", dayStart.getTime());
                 } else {
                     trackingSummary = trackingSummarySet.getMbo(0);
                 }
