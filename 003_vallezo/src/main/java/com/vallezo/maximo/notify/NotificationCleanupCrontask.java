@@ -111,9 +111,9 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
 
             // Collects every existing profile ID. Members and user notifications pointing to any
             // other ID are treated as orphans.
-            MboSetIterator profileItr = new MboSetIterator(profileSet);
-            for (MboRemote profile = profileItr.moveFirst(); profile != null;
-                 profile = profileItr.moveNext()) {
+            MboSetIterator profileIter = new MboSetIterator(profileSet);
+            for (MboRemote profile = profileIter.moveFirst(); profile != null;
+                 profile = profileIter.moveNext()) {
                 notifyIds.add(profile.getLong("NOTIFYID"));
             }
 
@@ -125,40 +125,38 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
 
             logger.debug("Deleting users associated with invalid Profiles");
             // Remove members of invalid profiles
-            String whereClause =
+            String invalidProfileWhere =
                 new SqlFormat(invalidProfileFilter).format();
-            int numDeleted =
+            int membersDeleted =
                 NotifyUtil.deleteIteratively(userInfo, "ISNOTIFYUSER",
-                                             whereClause);
+                                             invalidProfileWhere);
             logger.info(String.format("Deleted %d users associated with invalid Profiles",
-                                      numDeleted));
+                                      membersDeleted));
 
             logger.debug("Deleting user notifications associated with invalid Profiles");
             // Remove user notifications associated with invalid profiles
-            String whereClause1 =
-                new SqlFormat(invalidProfileFilter).format();
             // User notifications are deleted one by one through the MBO layer, with DIRECTDELETE
             // set, rather than by a single SQL delete.
-            int numDeleted1 =
+            int notificationsDeleted =
                 NotifyUtil.visitMbos(userInfo, "ISUSERNOTIFICATION",
-                                     whereClause1, new UserNotificationDeleter());
+                                     invalidProfileWhere, new UserNotificationDeleter());
             logger.info(String.format("Deleted %d user notifications associated with invalid Profiles",
-                                      numDeleted1));
+                                      notificationsDeleted));
 
             // Visit each profile and remove invalid user notifications
-            MboSetIterator profileItr1 = new MboSetIterator(profileSet);
-            for (MboRemote profile = profileItr1.moveFirst(); profile != null;
-                 profile = profileItr1.moveNext()) {
+            profileIter = new MboSetIterator(profileSet);
+            for (MboRemote profile = profileIter.moveFirst(); profile != null;
+                 profile = profileIter.moveNext()) {
                 logger.debug(String.format("Deleting user notifications associated with invalid Users of Profile %d",
                                            profile.getLong("NOTIFYID")));
-                String whereClause2 =
+                String invalidUserWhere =
                     new SqlFormat(profile, "notifyid = :notifyid AND userid NOT IN (SELECT userid FROM isnotifyuser WHERE notifyid = :notifyid)").format();
-                int numDeleted2 =
+                int invalidUserNotificationsDeleted =
                     NotifyUtil.visitMbos(userInfo, "ISUSERNOTIFICATION",
-                                         whereClause2,
+                                         invalidUserWhere,
                                          new UserNotificationDeleter());
                 logger.info(String.format("Deleted %d user notifications associated with invalid users of Profile %d",
-                                          numDeleted2, profile.getLong("NOTIFYID")));
+                                          invalidUserNotificationsDeleted, profile.getLong("NOTIFYID")));
             }
         } finally {
             // The profile set is closed even when a delete fails.
