@@ -55,48 +55,48 @@ public class SessionPurgeCronTask extends SimpleCronTask {
                     conn.commit();
                 }
 
-                Statement stmt1 = conn.createStatement();
+                stmt = conn.createStatement();
                 try {
                     SqlFormat sqlf = new SqlFormat("DELETE FROM issessioncatalog WHERE sessionid NOT IN (SELECT sessionid FROM issession)");
-                    int numDeleted = stmt1.executeUpdate(sqlf.format());
+                    int numDeleted = stmt.executeUpdate(sqlf.format());
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(String.format("%d orphaned ISSESSIONCATALOG records deleted", numDeleted));
                     }
                 } finally {
-                    stmt1.close();
+                    stmt.close();
                 }
 
                 if (! conn.getAutoCommit()) {
                     conn.commit();
                 }
 
-                Statement stmt2 = conn.createStatement();
+                stmt = conn.createStatement();
                 try {
                     SqlFormat sqlf = new SqlFormat("DELETE FROM issessioncatpage WHERE sessioncatalogid NOT IN (SELECT sessioncatalogid FROM issessioncatalog)");
-                    int numDeleted = stmt2.executeUpdate(sqlf.format());
+                    int numDeleted = stmt.executeUpdate(sqlf.format());
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(String.format("%d orphaned ISSESSIONCATPAGE records deleted", numDeleted));
                     }
                 } finally {
-                    stmt2.close();
+                    stmt.close();
                 }
 
                 if (! conn.getAutoCommit()) {
                     conn.commit();
                 }
 
-                Statement stmt3 = conn.createStatement();
+                stmt = conn.createStatement();
                 try {
                     SqlFormat sqlf = new SqlFormat("DELETE FROM issessionresource WHERE sessionid NOT IN (SELECT sessionid FROM issession)");
-                    int numDeleted = stmt3.executeUpdate(sqlf.format());
+                    int numDeleted = stmt.executeUpdate(sqlf.format());
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(String.format("%d orphaned ISSESSIONRESOURCE records deleted", numDeleted));
                     }
                 } finally {
-                    stmt3.close();
+                    stmt.close();
                 }
 
                 if (! conn.getAutoCommit()) {
