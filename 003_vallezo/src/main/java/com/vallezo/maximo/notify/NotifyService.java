@@ -2283,18 +2283,18 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 					String userId = user.getString("MAXUSER.USERID"); //NOI18N
 					boolean foundUser = false;
 					if (notifyUserSet != null) {
-						MboRemote u2 = notifyUserSet.moveFirst();
-						while (u2 != null) {
-							if (userId.equalsIgnoreCase(u2.getString("NOTIFYUSER.USERID"))) { //NOI18N
-								if (u2.toBeDeleted()) {
-									u2.undelete();
+						MboRemote member = notifyUserSet.moveFirst();
+						while (member != null) {
+							if (userId.equalsIgnoreCase(member.getString("NOTIFYUSER.USERID"))) { //NOI18N
+								if (member.toBeDeleted()) {
+									member.undelete();
 									foundUserCount++;
 									break;
 								} else {
 									foundUser = true;
 								}
 							}
-							u2 = notifyUserSet.moveNext();
+							member = notifyUserSet.moveNext();
 						}
 					}
 					if (!foundUser) {
