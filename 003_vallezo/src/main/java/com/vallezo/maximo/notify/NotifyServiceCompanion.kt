@@ -378,18 +378,18 @@ class NotifyServiceCompanion(
         // state.
         informerScope.launch {
             val systemUserInfo = MXServer.getMXServer().systemUserInfo
-            val localProfileSet = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
-            MboSetRemoteClosableWrapper(localProfileSet).use {
-                val localProfile = localProfileSet.getMboForUniqueId(profile.uniqueIDValue)
+            val initProfileSet = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
+            MboSetRemoteClosableWrapper(initProfileSet).use {
+                val initProfile = initProfileSet.getMboForUniqueId(profile.uniqueIDValue)
 
-                initializeCatalogs(localProfile)
+                initializeCatalogs(initProfile)
             }
 
-            val localProfileSet2 = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
-            MboSetRemoteClosableWrapper(localProfileSet2).use {
-                val localProfile2 = localProfileSet2.getMboForUniqueId(profile.uniqueIDValue)
+            val activationProfileSet = getNewMboSet("ISNOTIFY", userInfo = systemUserInfo)
+            MboSetRemoteClosableWrapper(activationProfileSet).use {
+                val activationProfile = activationProfileSet.getMboForUniqueId(profile.uniqueIDValue)
 
-                activateProfile(localProfile2)
+                activateProfile(activationProfile)
             }
         }
     }
