@@ -88,13 +88,13 @@ public class NotifySession extends Mbo implements NotifySessionRemote {
 
 		// The set is built from the where clause above, so only this session's rows for the given
 		// notification and catalog are matched.
-		MboSetRemote mbo = this.getMboSet("$issessioncatatlog",
+		MboSetRemote sessionCatalogSet = this.getMboSet("$issessioncatatlog",
 				"ISSESSIONCATALOG", sqlf.format());
 
 		// Reset before deleting so the rows come from the query just built and not from an earlier
 		// fetch.
-		mbo.reset();
-		mbo.deleteAll();
+		sessionCatalogSet.reset();
+		sessionCatalogSet.deleteAll();
 	}
 
 	/**
