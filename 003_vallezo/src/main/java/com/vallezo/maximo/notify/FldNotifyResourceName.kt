@@ -24,11 +24,11 @@ class FldNotifyResourceName(valueAdapter: MboValue) : MboValueAdapter(valueAdapt
         } else {
             val thisMboSet = getMboValue().mbo.thisMboSet
             // Scans rows already in the set, including unsaved ones; -1 when none match.
-            val version = thisMboSet.asSequence().filter(fun(xyz): Boolean {
-                return getMboValue("NOTIFYID").long == xyz.getLong("NOTIFYID") &&
-                        getMboValue("NOTIFYRESOURCEID").long != xyz.getLong("NOTIFYRESOURCEID") &&
-                        getMboValue("NAME").string.contentEquals(xyz.getString("NAME")) &&
-                        getMboValue("LANGCODE").string.contentEquals(xyz.getString("LANGCODE"))
+            val version = thisMboSet.asSequence().filter(fun(other): Boolean {
+                return getMboValue("NOTIFYID").long == other.getLong("NOTIFYID") &&
+                        getMboValue("NOTIFYRESOURCEID").long != other.getLong("NOTIFYRESOURCEID") &&
+                        getMboValue("NAME").string.contentEquals(other.getString("NAME")) &&
+                        getMboValue("LANGCODE").string.contentEquals(other.getString("LANGCODE"))
             }).maxByOrNull { it.getInt("VERSION") }?.getInt("VERSION") ?: -1
 
             // Also checks saved rows that may not be loaded in the set, excluding this record by
