@@ -62,10 +62,10 @@ public class FldAttribute extends MboValueAdapter {
 	public void action()
 		throws MXException, java.rmi.RemoteException {
 		// The owner is dereferenced without a check here, unlike in validate.
-		String obj = (String)this.getMboValue().getMbo().getOwner().getString("OBJECTNAME");
+		String objectName = (String)this.getMboValue().getMbo().getOwner().getString("OBJECTNAME");
 		MboSetRemote set;
-		if (obj != null && obj.trim().length() > 0) {
-			set = this.getMboValue().getMbo().getMboSet("$" + obj.toLowerCase(), obj, "1=1");
+		if (objectName != null && objectName.trim().length() > 0) {
+			set = this.getMboValue().getMbo().getMboSet("$" + objectName.toLowerCase(), objectName, "1=1");
 			MboValueInfo valueInfo = MboUtilKt.getNaryMboValueInfo(set.getName(), this.getMboValue().getString());
 			if (valueInfo !=null){
 				// TITLE is copied from the attribute's metadata only when the name resolves.
