@@ -82,15 +82,15 @@ object PropUtil {
         propSetWrapper.use {
             // Nothing is written and no error is raised when the property, its MAXPROPGLOB set or
             // that set's first row is missing.
-            val mbo: MboRemote? = propSet.getMbo(0)
-            if (mbo != null) {
-                val mboSet: MboSetRemote? = mbo.getMboSet("MAXPROPGLOB")
-                if (mboSet != null) {
-                    val mbo1: MboRemote? = mboSet.getMbo(0)
-                    if (mbo1 != null) {
+            val prop: MboRemote? = propSet.getMbo(0)
+            if (prop != null) {
+                val globalValues: MboSetRemote? = prop.getMboSet("MAXPROPGLOB")
+                if (globalValues != null) {
+                    val propValue: MboRemote? = globalValues.getMbo(0)
+                    if (propValue != null) {
                         // The row must be a MaxPropValue for handleEncryption; any other type
                         // throws ClassCastException.
-                        val maxProp: MboRemote = mbo1
+                        val maxProp: MboRemote = propValue
                         //update prop value
                         maxProp.setValue("DISPPROPVALUE", newValue)
                         (maxProp as MaxPropValue).handleEncryption()
