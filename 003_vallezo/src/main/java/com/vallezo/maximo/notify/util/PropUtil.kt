@@ -90,10 +90,9 @@ object PropUtil {
                     if (propValue != null) {
                         // The row must be a MaxPropValue for handleEncryption; any other type
                         // throws ClassCastException.
-                        val maxProp: MboRemote = propValue
                         //update prop value
-                        maxProp.setValue("DISPPROPVALUE", newValue)
-                        (maxProp as MaxPropValue).handleEncryption()
+                        propValue.setValue("DISPPROPVALUE", newValue)
+                        (propValue as MaxPropValue).handleEncryption()
                         //save property
                         propSet.save()
                     }
