@@ -145,12 +145,12 @@ public class JobReconcileImpl
                             sb.append(" WHERE ").append(whereClause);
                         }
 
-                        SqlFormat sqlf1 = new SqlFormat(sb.toString());
-                        ResultSet rs1 = stmt.executeQuery(sqlf1.format());
+                        SqlFormat baseTableQuery = new SqlFormat(sb.toString());
+                        ResultSet baseRs = stmt.executeQuery(baseTableQuery.format());
                         try {
-                            int colIdxRecordId = rs1.findColumn(setInfo.getUniqueIDName());
-                            while (rs1.next()) {
-                                long recordId= rs1.getLong(colIdxRecordId);
+                            int colIdxRecordId = baseRs.findColumn(setInfo.getUniqueIDName());
+                            while (baseRs.next()) {
+                                long recordId= baseRs.getLong(colIdxRecordId);
                                 // IDs already in the catalog are skipped, so no ID appears in both
                                 // arrays.
                                 if (!existingIdSet.contains(recordId)) {
@@ -158,7 +158,7 @@ public class JobReconcileImpl
                                 }
                             }
                         } finally {
-                            NotifyUtil.close(rs1);
+                            NotifyUtil.close(baseRs);
                         }
 
                         ImmutableLongSet freshIdSet = freshIdSetBuilder.build();
@@ -216,13 +216,13 @@ public class JobReconcileImpl
     /**
      * Concatenate two long arrays quickly.
      */
-    long[] arrayCat(long[] array1, long[] array2) {
-        // The result length is the sum of both lengths, for example 3 + 2 = 5. array1's values
-        // come first, then array2's, each in their original order.
+    long[] arrayCat(long[] first, long[] second) {
+        // The result length is the sum of both lengths, for example 3 + 2 = 5. first's values
+        // come first, then second's, each in their original order.
         int fullIdIdx = 0;
-        long[] fullIdArr = new long[array1.length + array2.length];
-        for (long anArray1 : array1) fullIdArr[fullIdIdx++] = anArray1;
-        for (long anArray2 : array2) fullIdArr[fullIdIdx++] = anArray2;
+        long[] fullIdArr = new long[first.length + second.length];
+        for (long id : first) fullIdArr[fullIdIdx++] = id;
+        for (long id : second) fullIdArr[fullIdIdx++] = id;
         return fullIdArr;
     }
 
