@@ -110,24 +110,24 @@ public class CatalogPreloadRequest {
       // Only the final page updates the device row, so the stored SEQUENCE is the one the device
       // has fully caught up to.
       if (!co.isHasMoreRecords()) {
-        final SqlFormat sqlf1;
+        final SqlFormat catalogDeviceWhere;
         if (partitionName != null) {
-          sqlf1 =
+          catalogDeviceWhere =
               new SqlFormat(
                   notifySession,
                   "devicekey = :deviceid AND catalogid = :1 AND partitionname = :2");
-          sqlf1.setLong(1, cachedCatalog.catalogId);
-          sqlf1.setObject(2, "ISCATALOGDEVICE", "PARTITIONNAME", partitionName);
+          catalogDeviceWhere.setLong(1, cachedCatalog.catalogId);
+          catalogDeviceWhere.setObject(2, "ISCATALOGDEVICE", "PARTITIONNAME", partitionName);
         } else {
-          sqlf1 =
+          catalogDeviceWhere =
               new SqlFormat(
                   notifySession,
                   "devicekey = :deviceid AND catalogid = :1 AND partitionname IS NULL");
-          sqlf1.setLong(1, cachedCatalog.catalogId);
+          catalogDeviceWhere.setLong(1, cachedCatalog.catalogId);
         }
 
         MboSetRemote catDeviceSet =
-            notifySession.getMboSet("$catalogdevice", "ISCATALOGDEVICE", sqlf1.format());
+            notifySession.getMboSet("$catalogdevice", "ISCATALOGDEVICE", catalogDeviceWhere.format());
         // Earlier rows for the same device, catalog and partition are removed, and a single fresh
         // row is added in their place.
         catDeviceSet.deleteAll();
@@ -184,9 +184,9 @@ public class CatalogPreloadRequest {
     MboRemote preloadMbo = catPreloadSet.moveFirst();
     if (preloadMbo != null) {
       MboSetRemote catPrePageSet = notifySession.getMboSet("$catprepagefetch", "ISCATPREPAGE");
-      SqlFormat sqlf1 = new SqlFormat(preloadMbo, "preloaduid = :preloaduid AND seqend > :1");
-      sqlf1.setLong(1, declaredSequence);
-      catPrePageSet.setWhere(sqlf1.format());
+      SqlFormat prePageWhere = new SqlFormat(preloadMbo, "preloaduid = :preloaduid AND seqend > :1");
+      prePageWhere.setLong(1, declaredSequence);
+      catPrePageSet.setWhere(prePageWhere.format());
       catPrePageSet.reset();
       catPrePageSet.setOrderBy("seqend ASC");
       catPrePageSet.setFlag(39, true);

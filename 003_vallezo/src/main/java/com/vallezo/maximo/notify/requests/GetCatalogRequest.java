@@ -969,10 +969,10 @@ public class GetCatalogRequest
 					MboSetRemote catPrePageSet = preloadMbo.getMboSet("$catprepagefetch", "ISCATPREPAGE");
 					// Even a full fetch skips pre-pages whose SEQEND is not after the declared
 					// sequence.
-					SqlFormat sqlf1 = new SqlFormat(preloadMbo, "preloaduid = :preloaduid AND seqend > :1");
-					sqlf1.setLong(1, declaredSequence);
+					SqlFormat prePageWhere = new SqlFormat(preloadMbo, "preloaduid = :preloaduid AND seqend > :1");
+					prePageWhere.setLong(1, declaredSequence);
 
-					catPrePageSet.setWhere(sqlf1.format());
+					catPrePageSet.setWhere(prePageWhere.format());
 					catPrePageSet.reset();
 					catPrePageSet.setOrderBy("seqend ASC");
 					catPrePageSet.setFlag(39L, true);
