@@ -52,8 +52,8 @@ class MonitorPushQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet(ms
         super.execute()
 
         DbConnectionManager.getInstance().queueConnection.useConn { con ->
-            for(mbo2 in MboSetIterator<MboRemote>(this)) {
-                val mbo = mbo2 as MonitorQueueDetailRemote
+            for(row in MboSetIterator<MboRemote>(this)) {
+                val mbo = row as MonitorQueueDetailRemote
                 // A row marked for both delete and retry gets both calls, delete first.
                 if (mbo.toBeDeleted()) {
                     PushQueueRepo.deleteJob(con, mbo.getLong("QUEUEID"))
