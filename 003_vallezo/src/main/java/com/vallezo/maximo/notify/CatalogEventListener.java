@@ -323,15 +323,15 @@ public class CatalogEventListener implements EventListener{
 	}
 
 	@Override
-	public void preSaveEventAction(EventMessage arg0) throws MXException {
+	public void preSaveEventAction(EventMessage em) throws MXException {
 	}
 
 	@Override
-	public void eventAction(EventMessage arg0) throws MXException {
+	public void eventAction(EventMessage em) throws MXException {
 	}
 
 	@Override
-	public boolean eventValidate(EventMessage arg0) throws MXException {
+	public boolean eventValidate(EventMessage em) throws MXException {
 		return true;
 	}
 

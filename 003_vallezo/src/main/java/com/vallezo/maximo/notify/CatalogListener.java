@@ -46,8 +46,8 @@ public class CatalogListener extends Mbo {
 	}
 
 	@Override
-	public void delete(long arg0) throws RemoteException, MXException {
-		super.delete(arg0);
+	public void delete(long accessModifier) throws RemoteException, MXException {
+		super.delete(accessModifier);
 		this.modify();
 	}
 

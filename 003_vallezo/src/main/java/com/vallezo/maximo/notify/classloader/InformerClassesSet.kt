@@ -14,7 +14,7 @@ import psdi.mbo.NonPersistentMboSet
 import psdi.server.MXServer
 
 class InformerClassesSet(ms: MboServerInterface) : NonPersistentMboSet(ms) {
-	override fun getMboInstance(p0: MboSet): Mbo = NonPersistentMbo(p0)
+	override fun getMboInstance(ms: MboSet): Mbo = NonPersistentMbo(ms)
 
 	override fun setup(): MboRemote? {
 		// Removes all the items from the set, so it allows refreshing it.

@@ -16,24 +16,24 @@ import psdi.txn.MXTransaction
 import psdi.txn.Transactable
 
 class InformerJarsTransactable : Transactable {
-    override fun saveTransaction(p0: MXTransaction?) { }
+    override fun saveTransaction(transaction: MXTransaction?) { }
 
-    override fun commitTransaction(p0: MXTransaction?) { }
+    override fun commitTransaction(transaction: MXTransaction?) { }
 
-    override fun rollbackTransaction(p0: MXTransaction?) { }
+    override fun rollbackTransaction(transaction: MXTransaction?) { }
 
-    override fun undoTransaction(p0: MXTransaction?) { }
+    override fun undoTransaction(transaction: MXTransaction?) { }
 
-    override fun validateTransaction(p0: MXTransaction?): Boolean = true
+    override fun validateTransaction(transaction: MXTransaction?): Boolean = true
 
-    override fun fireEventsBeforeDB(p0: MXTransaction?) { }
+    override fun fireEventsBeforeDB(transaction: MXTransaction?) { }
 
-    override fun fireEventsAfterDB(p0: MXTransaction?) { }
+    override fun fireEventsAfterDB(transaction: MXTransaction?) { }
 
     /**
      * Only this hook acts, after the database commit, so the reload reads the committed jars.
      */
-    override fun fireEventsAfterDBCommit(p0: MXTransaction?) {
+    override fun fireEventsAfterDBCommit(transaction: MXTransaction?) {
         val infClassSvc = InformerClassUtils.getInformerClassesServiceOrFail()
 
         // Must run before getResources, or the manifests of new jars would be missed.

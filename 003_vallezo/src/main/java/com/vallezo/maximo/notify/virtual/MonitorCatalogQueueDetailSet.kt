@@ -16,8 +16,8 @@ import psdi.mbo.NonPersistentMboSet
  */
 class MonitorCatalogQueueDetailSet(ms: MboServerInterface) : NonPersistentMboSet(ms) {
 
-    override fun getMboInstance(p0: MboSet?): Mbo {
-        return MonitorCatalogQueueDetail(p0!!)
+    override fun getMboInstance(ms: MboSet?): Mbo {
+        return MonitorCatalogQueueDetail(ms!!)
     }
 
     /**
