@@ -49,49 +49,49 @@ public abstract class SimplifiedCommand extends BasicCommand {
             try{
                 result = this.execute(this.getUserInfo());
                 success = true;
-            } catch(MXRowUpdateException ex1){
+            } catch(MXRowUpdateException conflict){
                 // Only row update conflicts are retried; any other failure ends the command at
                 // once. With the defaults, the third conflict is thrown after two pauses of 1000
                 // ms each.
                 executionCount++;
                 if(executionCount == maxRetryCount){
-                    throw new NotifyFault(ex1);
+                    throw new NotifyFault(conflict);
                 }
                 else{
                     try{
                         Thread.sleep(this.getSleepTimeMsBetweenAttempts());
-                    } catch(InterruptedException ex2){
-                        LOGGER.error("Interrupted while pausing between modification attempts", ex2);
-                        throw new NotifyFault(ex2);
+                    } catch(InterruptedException interrupted){
+                        LOGGER.error("Interrupted while pausing between modification attempts", interrupted);
+                        throw new NotifyFault(interrupted);
                     }
                 }
             } catch(NotifyFault err){
                 // Rethrown unchanged so it is not wrapped a second time.
                 throw err;
-            } catch(RemoteException err1){
-                throw new NotifyFault(err1);
-            } catch(MXException err2){
-                throw new NotifyFault(err2);
-            } catch(RuntimeException err3){
-                throw new NotifyFault(err3);
+            } catch(RemoteException err){
+                throw new NotifyFault(err);
+            } catch(MXException err){
+                throw new NotifyFault(err);
+            } catch(RuntimeException err){
+                throw new NotifyFault(err);
             } finally{
                 // Release every MboSet created during this attempt
                 if(this.trackedMboSets != null){
-                    MboSetRemote someSet;
+                    MboSetRemote trackedSet;
                     // Runs after every attempt, successful or not. Sets are released newest first,
                     // and the deque is emptied so each retry starts with none tracked.
-                    while ((someSet = this.trackedMboSets.pollLast()) != null){
+                    while ((trackedSet = this.trackedMboSets.pollLast()) != null){
                         // A failure on one set is only logged, so the remaining sets are still
                         // released and the attempt's own result or exception stands.
                         try{
-                            someSet.cleanup();
-                            someSet.clear();
-                        } catch(MXException err1){
-                            LOGGER.error("Failed to release managed MboSet",err1);
-                        } catch(RemoteException err2){
-                            LOGGER.error("Failed to release managed MboSet",err2);
-                        } catch(RuntimeException err3){
-                            LOGGER.error("Failed to release managed MboSet",err3);
+                            trackedSet.cleanup();
+                            trackedSet.clear();
+                        } catch(MXException e){
+                            LOGGER.error("Failed to release managed MboSet",e);
+                        } catch(RemoteException e){
+                            LOGGER.error("Failed to release managed MboSet",e);
+                        } catch(RuntimeException e){
+                            LOGGER.error("Failed to release managed MboSet",e);
                         }
                     }
                 }
