@@ -1084,9 +1084,9 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 					if (bytesRead == -1) {
 						bytes = new byte[0];
 					} else if (bytesRead < length) {
-						byte[] tmp = new byte[bytesRead];
-						System.arraycopy(bytes, 0, tmp, 0, bytesRead);
-						bytes = tmp;
+						byte[] trimmed = new byte[bytesRead];
+						System.arraycopy(bytes, 0, trimmed, 0, bytesRead);
+						bytes = trimmed;
 					}
 				} else {
 					bytes = new byte[0];

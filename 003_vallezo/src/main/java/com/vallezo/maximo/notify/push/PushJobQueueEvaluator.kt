@@ -134,9 +134,9 @@ class PushJobQueueEvaluator(private val logger: MXLogger) {
             with(it) {
                 // The notify number is bound through SqlFormat rather than concatenated into the
                 // where clause.
-                val _sqf = SqlFormat("NOTIFYID IN (SELECT NOTIFYID FROM ISNOTIFY WHERE NOTIFYNUM = :1)")
-                _sqf.setObject(1, "ISNOTIFY", "NOTIFYNUM", notifynum)
-                setWhere(_sqf.format())
+                val notifyNumWhere = SqlFormat("NOTIFYID IN (SELECT NOTIFYID FROM ISNOTIFY WHERE NOTIFYNUM = :1)")
+                notifyNumWhere.setObject(1, "ISNOTIFY", "NOTIFYNUM", notifynum)
+                setWhere(notifyNumWhere.format())
                 // reset() applies the new where clause before the set is iterated.
                 reset()
             }

@@ -7,12 +7,12 @@ import java.io.File
  */
 inline fun <R> withTempFile(prefix: String = "tmp", suffix: String? = null, directory: File? = null,
 							block: (File) -> R) {
-	val veryTempFile = File.createTempFile(prefix, suffix, directory)
+	val tempFile = File.createTempFile(prefix, suffix, directory)
 
 	try {
-		block.invoke(veryTempFile)
+		block.invoke(tempFile)
 	} finally {
 		// The file is deleted even when the block throws.
-		veryTempFile.delete()
+		tempFile.delete()
 	}
 }

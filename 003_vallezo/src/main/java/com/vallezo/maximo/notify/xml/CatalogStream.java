@@ -59,11 +59,11 @@ public class CatalogStream implements Serializable {
         return this.objects;
     }
 
-    public void setObjects(List<CatalogObject> _objects) {
-        if (_objects == null) {
+    public void setObjects(List<CatalogObject> objects) {
+        if (objects == null) {
             this.objects.clear();
         } else {
-            this.objects = _objects;
+            this.objects = objects;
         }
     }
 

@@ -60,8 +60,8 @@ public class ProfileObject
 	{
 		if(object instanceof ProfileObject)
 		{
-			ProfileObject p1 = (ProfileObject) object;
-			return p1.getName()!=null && p1.getName().equals(name);
+			ProfileObject other = (ProfileObject) object;
+			return other.getName()!=null && other.getName().equals(name);
 		}
 		else
 			return false;
