@@ -561,13 +561,12 @@ public class Notify extends Mbo implements NotifyRemote,
 							"DESCRIPTION"));
 				}
 			}
-			MboRemote object, obj;
+			MboRemote object;
 			objects = this.getMboSet("NOTIFYOBJECT");
 			objects.setOrderBy("OBJORDER");
 			objects.reset();
-			for (obj = objects.moveFirst(); obj != null; obj = objects
+			for (object = objects.moveFirst(); object != null; object = objects
 					.moveNext()) {
-				object = obj;
 				NotifyObjectExport exportObject = new NotifyObjectExport();
 				exportObject.setObjectName(object.getString("OBJECTNAME"));
 				exportObject.setParent(object.getString("PARENT"));
