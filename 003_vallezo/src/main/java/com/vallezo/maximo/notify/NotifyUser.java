@@ -163,8 +163,6 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
     @Override
     public boolean refreshNotifications(long refreshQueueId)
             throws MXException, RemoteException {
-        // A final copy is captured by the anonymous visitor that marks rows for refresh.
-        final long refreshQueueId1 = refreshQueueId;
         if (NotifyConstants.INFORMER_LOGGER.isDebugEnabled()) {
             NotifyConstants.INFORMER_LOGGER.debug("Refreshing notifications for user " + getString("USERID"));
         }
@@ -430,7 +428,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
                     userNotificationsToRefresh, new NotifyUtil.MboVisitor() {
                         @Override
                         public void visit(@NotNull MboRemote userNotification) throws RemoteException, MXException {
-                            ((UserNotificationRemote) userNotification).markForRefresh(refreshQueueId1);
+                            ((UserNotificationRemote) userNotification).markForRefresh(refreshQueueId);
                         }
                     }, 3);
         }
