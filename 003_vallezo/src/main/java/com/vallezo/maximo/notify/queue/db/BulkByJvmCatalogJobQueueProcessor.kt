@@ -54,13 +54,12 @@ class BulkByJvmCatalogJobQueueProcessor :
 
     // The writer starts before the pool and the reader, so workers have a consumer for their
     // payloads from the first job on.
-    val thread = BulkByJvmWriterThread(
+    writerThread = BulkByJvmWriterThread(
       "Informer-CatalogQueueProcessor-Writer",
       writerQueue,
       ErrorHandlerAccessor(NotifyConstants.INFORMER_CRQP_LOGGER, "informer.crqp.errorhandler")
     )
-    thread.start()
-    writerThread = thread
+    writerThread.start()
     waitForThread("startup", "writerThread") { !writerThread.isAlive }
 
     // Core and maximum sizes are equal, so the pool stays fixed and the one-second keep-alive
@@ -75,9 +74,8 @@ class BulkByJvmCatalogJobQueueProcessor :
     executor.prestartAllCoreThreads()
     this.executor = executor
 
-    val thread1 = BulkByJvmReaderThread("Informer-CatalogQueueProcessor-Reader", readerQueue, writerQueue)
-    thread1.start()
-    readerThread = thread1
+    readerThread = BulkByJvmReaderThread("Informer-CatalogQueueProcessor-Reader", readerQueue, writerQueue)
+    readerThread.start()
     waitForThread("startup", "readerThread") { !readerThread.isAlive }
 
     return true
