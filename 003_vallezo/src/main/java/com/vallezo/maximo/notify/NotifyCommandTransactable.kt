@@ -53,9 +53,8 @@ OR EXISTS (SELECT *
                     it.mboSet.reset()
                     // The sorted set keeps each conflicting name once, e.g. two rows named "x"
                     // give "x" a single time.
-                    val ser = it.mboSet.asSequence().map { mbo -> mbo.getString("NAME") }.sortedBy { name -> name }
+                    it.mboSet.asSequence().map { mbo -> mbo.getString("NAME") }.sortedBy { name -> name }
                         .toSortedSet()
-                    ser
                 }
             // A conflict in any row blocks the save, not only in the rows being saved.
             if (dupes.isNotEmpty()) {
