@@ -47,8 +47,7 @@ public class FldCatalogListenerRelationship extends MAXTableDomain
 	public MboSetRemote getList()
 	throws MXException, RemoteException
 	{
-		MboSetRemote set = super.getList();
-		return set;
+		return super.getList();
 	}
 
 	public String getLookupName()

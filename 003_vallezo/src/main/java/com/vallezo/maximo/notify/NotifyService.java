@@ -1946,8 +1946,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 				return "INFO"; //NOI18N
 			}
 
-			String loglevel = device.getString("LOGLEVEL"); //NOI18N
-			return loglevel;
+			return device.getString("LOGLEVEL"); //NOI18N
 		} catch (RemoteException re) {
 			throw new NotifyFault(re);
 		} catch (MXException mxe) {

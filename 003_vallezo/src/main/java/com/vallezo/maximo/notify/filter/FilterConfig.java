@@ -31,8 +31,7 @@ public class FilterConfig {
 		@NotNull
 		protected String getClassName() {
 			// Falls back to BaseFilterFactory2 when informer.eventfilter is unset.
-			String className = PropUtils.getMaxProp("informer.eventfilter", BaseFilterFactory2.class.getName());
-			return className;
+			return PropUtils.getMaxProp("informer.eventfilter", BaseFilterFactory2.class.getName());
 		}
 
         @Override

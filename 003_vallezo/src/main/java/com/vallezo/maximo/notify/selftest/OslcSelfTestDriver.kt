@@ -181,8 +181,7 @@ class OslcSelfTestDriver(private val maximoUrl: String, private val useHttpAuth:
                 val json = Json.parseToJsonElement(txt)
                 // Only the string under "return" is passed on; a missing key gives "". A
                 // non-object reply, or a non-primitive "return", throws.
-                val body = json.jsonObject["return"]?.jsonPrimitive?.content ?: ""
-                return body
+                return json.jsonObject["return"]?.jsonPrimitive?.content ?: ""
             }
             response.code() == 401 -> {
                 // An empty or non-JSON 401 body makes parsing throw before the fault message is

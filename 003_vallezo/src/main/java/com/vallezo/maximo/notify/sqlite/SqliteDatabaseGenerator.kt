@@ -75,8 +75,7 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
     private fun createDatabaseFile(): File {
         // File.createTempFile needs a prefix of at least three characters, so a NOTIFYNUM shorter
         // than that throws IllegalArgumentException.
-        val rc = File.createTempFile(profile.getString("NOTIFYNUM"), ".sqlite")
-        return rc;
+        return File.createTempFile(profile.getString("NOTIFYNUM"), ".sqlite")
     }
 
     internal fun populateCatalogTable(dbFile: File, catalog: MboRemote, langCode: String) {

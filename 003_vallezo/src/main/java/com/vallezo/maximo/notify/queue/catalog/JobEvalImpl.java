@@ -324,8 +324,7 @@ public class JobEvalImpl implements JobEval {
 		}
 
 		try {
-			String serializedObject = InformerObjectSerializer.getInstance().serialize(co);
-			return serializedObject;
+			return InformerObjectSerializer.getInstance().serialize(co);
 		} catch (JAXBException e) {
 			throw new MXApplicationException("informer", "jaxberror", new String[]{data.getName(),
 				String.format("Error generating hash for catalog %d with record id %d", params.catalogId, co.getRecordId())}, e);

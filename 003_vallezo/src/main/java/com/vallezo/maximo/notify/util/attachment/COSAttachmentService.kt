@@ -26,8 +26,7 @@ class COSAttachmentService : IAttachmentService {
 
     private fun getContentType(fileFragment: FileFragment): String {
         val feCache = FileExtensionCache.getInstance()
-        val contentTypeOnUrlName = feCache.forFileName(fileFragment.getString("FILENAME"))
-        return contentTypeOnUrlName
+        return feCache.forFileName(fileFragment.getString("FILENAME"))
     }
 
     override fun moveFileToDestinationFilePath(currentFilePath: String, fileFragment: FileFragment): String {
