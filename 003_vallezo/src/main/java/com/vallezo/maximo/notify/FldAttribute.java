@@ -62,7 +62,7 @@ public class FldAttribute extends MboValueAdapter {
 	public void action()
 		throws MXException, java.rmi.RemoteException {
 		// The owner is dereferenced without a check here, unlike in validate.
-		String objectName = (String)this.getMboValue().getMbo().getOwner().getString("OBJECTNAME");
+		String objectName = this.getMboValue().getMbo().getOwner().getString("OBJECTNAME");
 		MboSetRemote set;
 		if (objectName != null && objectName.trim().length() > 0) {
 			set = this.getMboValue().getMbo().getMboSet("$" + objectName.toLowerCase(), objectName, "1=1");

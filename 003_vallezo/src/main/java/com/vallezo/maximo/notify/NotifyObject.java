@@ -39,7 +39,7 @@ public class NotifyObject extends Mbo implements NotifyObjectRemote {
 			this.setFlag(MboConstants.READONLY, true);
 			
 		} else {
-			this.setValue("OBJORDER", (int) this.getThisMboSet().count());	
+			this.setValue("OBJORDER", this.getThisMboSet().count());	
 		}
 		
 	}

@@ -669,7 +669,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 							events.add(ne);
 							int cnt = logSet.count();
 							for (int i = 0; i < cnt; i++) {
-								MboRemote log = (MboRemote) logSet.getMbo(i);
+								MboRemote log = logSet.getMbo(i);
 								if (log != null) {
 									log.setValue("CONFIRMED", true);
 								}
@@ -684,7 +684,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 							events.add(ne);
 							int cnt = scSet.count();
 							for (int i = 0; i < cnt; i++) {
-								MboRemote sc = (MboRemote) scSet.getMbo(i);
+								MboRemote sc = scSet.getMbo(i);
 								if (sc != null) {
 									sc.setValue("CONFIRMED", true);
 								}
@@ -1695,7 +1695,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 							} else {
 								ArrayList<Long> deviceIds = new ArrayList<Long>();
 								MboRemote device = null;
-								while ((device = (MboRemote) deviceSet.getMbo(0)) != null) {
+								while ((device = deviceSet.getMbo(0)) != null) {
 									if (!device.isNull("TOKEN") && device.getString("TOKEN").equals(deviceToken)) { //NOI18N
 										deviceIds.add(device.getUniqueIDValue());
 									}

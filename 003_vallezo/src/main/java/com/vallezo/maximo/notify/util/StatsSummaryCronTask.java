@@ -229,7 +229,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 totalAvg = Math.round(totalAvg / totalCount / 1000);
             }
             if (notifyCount > 0)
-                notifyCountAvg = Math.round(total / notifyCount / (long) 1000);
+                notifyCountAvg = Math.round(total / notifyCount / 1000);
             // Calculate Average push time as well.
             int pushCount = 0;
             int pushCountAvg = 0;
@@ -255,7 +255,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 // Computed inside the try because total and pushCount are complete once the loop
                 // ends.
                 if (pushCount > 0)
-                    pushCountAvg = Math.round(total / pushCount / (long) 1000);
+                    pushCountAvg = Math.round(total / pushCount / 1000);
             } finally {
                 NotifyUtil.closeAndCleanup(pushSet);
             }

@@ -318,7 +318,7 @@ public class NotifyXMLUtils {
         if (lastNotification != null) {
         	// The devices are reached from the last notification only, which depends on every row
         	// in the set belonging to the same user.
-        	MboSetRemote deviceSet = (MboSetRemote) lastNotification.getMboSet("PUSHDEVICE");
+        	MboSetRemote deviceSet = lastNotification.getMboSet("PUSHDEVICE");
         	if (deviceSet != null) {
                 for (MboRemote mbo = deviceSet.moveFirst(); mbo != null; mbo = deviceSet.moveNext()) {
                 	mbo.setValue("LASTSEQUENCE", lastNotification.getLong("SEQUENCE"));
@@ -455,7 +455,7 @@ public class NotifyXMLUtils {
 
 
 					// Requires the NOTIFY relationship to return at least one row.
-					MboSetRemote commands = (MboSetRemote) userNotification.getMboSet("NOTIFY").getMbo(0).getMboSet("NOTIFYCOMMAND");
+					MboSetRemote commands = userNotification.getMboSet("NOTIFY").getMbo(0).getMboSet("NOTIFYCOMMAND");
 					//order by the name
 					commands.setOrderBy("name asc");
 					commands.reset();
@@ -711,7 +711,7 @@ public class NotifyXMLUtils {
 
 				// relationSet is reused for each child relationship. The finally block closes
 				// whichever set is still held if an exception stops the loop.
-				relationSet = (MboSetRemote) obj.getMboSet(relationshipName);
+				relationSet = obj.getMboSet(relationshipName);
 				if (NotifyConstants.INFORMER_NRQP_XML_LOGGER.isDebugEnabled())
 					NotifyConstants.INFORMER_NRQP_XML_LOGGER.debug("Retrieved child set for object type: " + obj.getName() + " with id "
 							+  obj.getUniqueIDName() + " child is " + child.getObjectName() + " with relationship " + child.getRelationship());
