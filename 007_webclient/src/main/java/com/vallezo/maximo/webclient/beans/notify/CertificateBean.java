@@ -42,7 +42,7 @@ public class CertificateBean extends DataBean {
 			try {
 				ControlInstance uploadfileControl = wce
 						.getSourceControlInstance();
-				String maxfilesize = (String) uploadfileControl
+				String maxfilesize = uploadfileControl
 						.getProperty("maxfilesize");
 				// maxfilesize must be set on the upload control as an integer.
 				mpData = new MPFormData(request, Integer.parseInt(maxfilesize));

@@ -10,7 +10,7 @@ public class PerformanceDataBean extends DataBean {
 
 	public void initialize() throws RemoteException, MXException {
 		super.initialize();
-		 MboRemote mbo = (MboRemote) app.getAppBean().getMbo();
+		 MboRemote mbo = app.getAppBean().getMbo();
 	     if(mbo != null)
 	     {
 	    	 // Filters through the notify relationship on the app record's NOTIFYNUM. Without a
