@@ -8,7 +8,6 @@ import java.rmi.RemoteException
 import psdi.mbo.Mbo
 import psdi.mbo.MboServerInterface
 import psdi.mbo.MboSet
-import psdi.mbo.MboSetRemote
 import psdi.util.MXException
 
 class CatalogAttributeSet(ms: MboServerInterface) : MboSet(ms) {
@@ -21,7 +20,7 @@ class CatalogAttributeSet(ms: MboServerInterface) : MboSet(ms) {
         super.validate()
         // Names are compared exactly, so entries differing only in case count as distinct.
         val otherAttributes: MutableSet<String> = LinkedHashSet()
-        for (member in (this as MboSetRemote).asSequence()) {
+        for (member in this.asSequence()) {
             // Rows marked for deletion are skipped, so a name can be removed and re-added in one
             // save.
             if (member.toBeDeleted()) continue

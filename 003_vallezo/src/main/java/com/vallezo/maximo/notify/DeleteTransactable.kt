@@ -4,7 +4,6 @@ import com.vallezo.maximo.notify.util.MboUtil
 import com.vallezo.maximo.notify.util.notifyService
 import kotlinx.coroutines.launch
 import psdi.mbo.Mbo
-import psdi.mbo.MboRemote
 import psdi.mbo.MboSetRemote
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
@@ -119,7 +118,7 @@ open class DeleteTransactable<T: Mbo> constructor(
 
     protected fun addDeleteRelatedMbos(mboName: String, whereClause: String, flag: Long) {
         // Binds :attribute placeholders from parentMbo, e.g. :deviceid becomes this device's id.
-        val sf = SqlFormat(parentMbo as MboRemote, whereClause)
+        val sf = SqlFormat(parentMbo, whereClause)
         deleteThese.add(DeleteThis(mboName, sf.format(), flag))
     }
 

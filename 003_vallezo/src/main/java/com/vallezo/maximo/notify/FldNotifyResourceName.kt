@@ -1,7 +1,6 @@
 package com.vallezo.maximo.notify
 
 import com.vallezo.maximo.notify.util.asSequence
-import psdi.mbo.MboRemote
 import psdi.mbo.MboValue
 import psdi.mbo.MboValueAdapter
 import psdi.mbo.SqlFormat
@@ -33,7 +32,7 @@ class FldNotifyResourceName(valueAdapter: MboValue) : MboValueAdapter(valueAdapt
 
             // Also checks saved rows that may not be loaded in the set, excluding this record by
             // its id.
-            val sqlFormat = SqlFormat(getMboValue().mbo as MboRemote, "notifyid = :notifyid \n" +
+            val sqlFormat = SqlFormat(getMboValue().mbo, "notifyid = :notifyid \n" +
                     "and name = :name \n" +
                     "and langcode = :langcode \n" +
                     "and notifyresourceid <> :notifyresourceid")

@@ -11,7 +11,7 @@ object MaximoSqliteAttributeMapper {
         val attributes = catalog.getMboSet("CATALOGATTRIBUTES")
         val returnMap = mutableMapOf<String,AttributeMapping>()
         MboSetIterator<MboRemote>(attributes).forEach{ value ->
-            with(value as MboRemote){
+            with(value){
                 // Only attributes flagged INCATALOG get a mapping.
                 if(value.getBoolean("INCATALOG")){
                     val maximoName = value.getString("ATTRIBUTENAME")

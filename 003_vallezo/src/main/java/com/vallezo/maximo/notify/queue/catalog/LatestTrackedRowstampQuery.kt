@@ -254,7 +254,7 @@ class LatestTrackedRowstampQuery(private val maximoJdbc: DbConnectionAccessor, p
                                 }
                                 is String   -> prepStmt.setString(index+1, arg)
                                 is Clob     -> prepStmt.setClob(index+1, arg)
-                                is Reader   -> prepStmt.setClob(index+1, arg as java.io.Reader)
+                                is Reader   -> prepStmt.setClob(index+1, arg)
                                 else      -> { prepStmt.setObject(index+1, arg) }
                             }
                         }
