@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify
 import com.vallezo.maximo.notify.queue.catalog.EvalContext
 import com.vallezo.maximo.notify.queue.catalog.JobConfig
 
+import psdi.mbo.MboConstants
 import psdi.mbo.MboRemote
 import psdi.mbo.SqlFormat
 import psdi.txn.MXTransaction
@@ -27,19 +28,19 @@ class CatalogDeleteTransactable(mbo: Catalog) : DeleteTransactable<Catalog>(mbo)
     }
     override fun initializeDeleteRelatedMbos() {
         super.initializeDeleteRelatedMbos()
-        addDeleteRelatedMbos("CATALOGDATA", 2)
-        addDeleteRelatedMbos("CATPRELOAD", 2)
-        addDeleteRelatedMbos("CATALOGDEVICE", 2)
-        addDeleteRelatedMbos("ISRETRIEVALTRACKING", "catalogid = :catalogid", 2)
+        addDeleteRelatedMbos("CATALOGDATA", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("CATPRELOAD", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("CATALOGDEVICE", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("ISRETRIEVALTRACKING", "catalogid = :catalogid", MboConstants.NOACCESSCHECK)
         addDeleteRelatedMbos("ISNOTIFYRESOURCE",
                 "resourcetype = 'CATALOG' AND notifyid = :notifyid AND name = :catalog",
-                2)
-        addDeleteRelatedMbos("ISTRACKING", "catalogid = :catalogid", 2)
+                MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("ISTRACKING", "catalogid = :catalogid", MboConstants.NOACCESSCHECK)
         // notifyNum is bound through SqlFormat, which formats it as the ISSESSIONCATALOG.NOTIFYNUM
         // attribute.
         val sf = SqlFormat(parentMbo, "catalog = :catalog and notifynum = :1")
         sf.setObject(1, "ISSESSIONCATALOG", "NOTIFYNUM", notifyNum)
-        addDeleteRelatedMbos("ISSESSIONCATALOG", sf.format(), 2)
+        addDeleteRelatedMbos("ISSESSIONCATALOG", sf.format(), MboConstants.NOACCESSCHECK)
     }
 
     override fun fireEventsAfterDBCommit(transaction: MXTransaction?) {

@@ -4,6 +4,7 @@ import com.vallezo.maximo.notify.push.PushQueueRepo
 import com.vallezo.maximo.notify.queue.catalog.CatalogJobRepo
 import com.vallezo.maximo.notify.queue.notification.NotificationJobRepo
 import com.vallezo.maximo.notify.util.MboUtil
+import psdi.mbo.MboConstants
 import psdi.mbo.SqlFormat
 import psdi.txn.MXTransaction
 
@@ -11,12 +12,12 @@ class NotifyDeleteTransactable(mbo: Notify) : DeleteTransactable<Notify>(mbo) {
 
     override fun initializeDeleteRelatedMbos() {
         super.initializeDeleteRelatedMbos()
-        addDeleteRelatedMbos("TRACKINGSUMMARY", 2L)
-        addDeleteRelatedMbos("NOTIFYCOMMANDLOG", 2L)
-        addDeleteRelatedMbos("ISCOMMANDHISTORY", "notifyid = :notifyid", 2L)
-        addDeleteRelatedMbos("ISDEVICEATTRIBUTE", "notifynum = :notifynum", 2L)
+        addDeleteRelatedMbos("TRACKINGSUMMARY", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("NOTIFYCOMMANDLOG", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("ISCOMMANDHISTORY", "notifyid = :notifyid", MboConstants.NOACCESSCHECK)
+        addDeleteRelatedMbos("ISDEVICEATTRIBUTE", "notifynum = :notifynum", MboConstants.NOACCESSCHECK)
         // Removes only tracking rows tied to neither a catalog nor a device.
-        addDeleteRelatedMbos("ISTRACKING", "notifyid = :notifyid and catalogid is null and deviceid is null", 2L)
+        addDeleteRelatedMbos("ISTRACKING", "notifyid = :notifyid and catalogid is null and deviceid is null", MboConstants.NOACCESSCHECK)
     }
 
     /**

@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify
 import com.vallezo.maximo.notify.util.MboUtil
 import com.vallezo.maximo.notify.util.notifyService
 import kotlinx.coroutines.launch
+import psdi.mbo.MboConstants
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
 import psdi.txn.MXTransaction
@@ -22,7 +23,7 @@ class NotifyUserDeleteTransactable(mbo: NotifyUser) : DeleteTransactable<NotifyU
         // user's session.
         MboUtil.visitMbosWithRetry(MXServer.getMXServer().systemUserInfo, "ISUSERNOTIFICATION", sqlf.format(), { userNotification ->
             userNotification.setValue("DIRECTDELETE", true)
-            userNotification.delete(2L)
+            userNotification.delete(MboConstants.NOACCESSCHECK)
         }, 5)
     }
 
