@@ -38,6 +38,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -114,7 +115,7 @@ public class Notify extends Mbo implements NotifyRemote,
 			NotifyCatalogExport catalogDefParent
 	) throws MXException, RemoteException {
 		((Catalog)catalog).childUpdating(false);
-		MboMutator catalogMutator = new MboMutator(catalog, 2L);
+		MboMutator catalogMutator = new MboMutator(catalog, MboConstants.NOACCESSCHECK);
 		boolean isChildCatalog = catalogDef.isIschild();
 		catalogMutator.setIfDifferent("ISCHILD", isChildCatalog);
 		catalogMutator.setIfDifferent("CATALOG", catalogDef.getCatalog());
@@ -213,9 +214,9 @@ public class Notify extends Mbo implements NotifyRemote,
 				attributeMbo.setValue("ATTRIBUTENAME", attribute.getAttributeName());
 				// Only new attribute rows take INCATALOG, INFILTER and CANEDIT from the export.
 				// Matched rows keep their current flags.
-				attributeMbo.setValue("INCATALOG", attribute.isInCatalog(), 2L);
-				attributeMbo.setValue("INFILTER", attribute.isInFilter(), 2L);
-				attributeMbo.setValue("CANEDIT", attribute.isCanEdit(), 2L);
+				attributeMbo.setValue("INCATALOG", attribute.isInCatalog(), MboConstants.NOACCESSCHECK);
+				attributeMbo.setValue("INFILTER", attribute.isInFilter(), MboConstants.NOACCESSCHECK);
+				attributeMbo.setValue("CANEDIT", attribute.isCanEdit(), MboConstants.NOACCESSCHECK);
 			}
 			List<NotifyCatalogListenerExport> listenersToImport = new ArrayList<>(catalogDef.getListeners());
 			MboSetRemote listenerSet = catalog.getMboSet("CATALOGLISTENER");
@@ -247,8 +248,8 @@ public class Notify extends Mbo implements NotifyRemote,
 			MboRemote listener,
 			NotifyCatalogListenerExport exportListener
 	) throws MXException, RemoteException {
-		// All three listener fields are written with flag 2L, only when different.
-		new MboMutator(listener, 2L)
+		// All three listener fields are written with NOACCESSCHECK, only when different.
+		new MboMutator(listener, MboConstants.NOACCESSCHECK)
 				.setIfDifferent("OBJECTNAME", exportListener.getObjectName())
 				.setIfDifferent("RELATIONSHIP", exportListener.getRelationship())
 				.setIfDifferent("WHERECLAUSE", exportListener.getWhereClause());
@@ -264,45 +265,45 @@ public class Notify extends Mbo implements NotifyRemote,
 	/**
 	 * Field flags depend on state. ACTIVE is always flagged; NOTIFYNUM and APP only once saved.
 	 * ALTTRIGROOT is flagged when active and also when ACTIVE cannot be read. ALLOWSTATUSCHANGE is
-	 * flagged only when PROCESSNAME is set. New records flag ANONYMOUSUSER with 7L and never mark
-	 * it 128L.
+	 * flagged only when PROCESSNAME is set. New records flag ANONYMOUSUSER READONLY and never mark
+	 * it REQUIRED.
 	 */
 	@Override
 	public void init() throws MXException {
 		super.init();
-		setFieldFlag("ACTIVE", 7L,
+		setFieldFlag("ACTIVE", MboConstants.READONLY,
 				true);
 		if (!toBeAdded()) {
-			setFieldFlag("NOTIFYNUM", 7L, true);
+			setFieldFlag("NOTIFYNUM", MboConstants.READONLY, true);
 			setFieldFlag("APP",
-					7L, true);
+					MboConstants.READONLY, true);
 		}
 		try {
 			if (!toBeAdded()) {
 				if (this.getBoolean("ACTIVE"))
-					setFieldFlag("ALTTRIGROOT", 7L, true);
+					setFieldFlag("ALTTRIGROOT", MboConstants.READONLY, true);
 				else
-					setFieldFlag("ALTTRIGROOT", 7L, false);
+					setFieldFlag("ALTTRIGROOT", MboConstants.READONLY, false);
 			}
 		} catch (RemoteException ex) {
-			setFieldFlag("ALTTRIGROOT", 7L, true);
+			setFieldFlag("ALTTRIGROOT", MboConstants.READONLY, true);
 		}
 		try {
 			if (this.isNull("PROCESSNAME"))
-				setFieldFlag("ALLOWSTATUSCHANGE", 7L, false);
+				setFieldFlag("ALLOWSTATUSCHANGE", MboConstants.READONLY, false);
 			else
-				setFieldFlag("ALLOWSTATUSCHANGE", 7L, true);
+				setFieldFlag("ALLOWSTATUSCHANGE", MboConstants.READONLY, true);
 			if (!toBeAdded()) {
-				setFieldFlag("ANONYMOUSUSER", 7L,
+				setFieldFlag("ANONYMOUSUSER", MboConstants.READONLY,
 						!this.getBoolean("ANONYMOUSACCESS"));
 
 				// Anonymous user is required when anonymous access is on
-				setFieldFlag("ANONYMOUSUSER", 128L,
+				setFieldFlag("ANONYMOUSUSER", MboConstants.REQUIRED,
 						this.getBoolean("ANONYMOUSACCESS"));
 			} else {
-				setFieldFlag("ANONYMOUSUSER", 7L, true);
+				setFieldFlag("ANONYMOUSUSER", MboConstants.READONLY, true);
 
-				setFieldFlag("ANONYMOUSUSER", 128L, false);
+				setFieldFlag("ANONYMOUSUSER", MboConstants.REQUIRED, false);
 			}
 		} catch (RemoteException e) {
 			// A failure here skips the remaining flags of this block.
@@ -465,7 +466,7 @@ public class Notify extends Mbo implements NotifyRemote,
 			if (this.getBoolean("ANONYMOUSACCESS") == false) {
 				for (commandLink = commandLinkSet.getMbo(i++); commandLink != null; commandLink = commandLinkSet
 						.getMbo(i++)) {
-					commandLink.setValue("ISANONYMOUS", false, 2L);
+					commandLink.setValue("ISANONYMOUS", false, MboConstants.NOACCESSCHECK);
 				}
 			}
 		}
@@ -478,7 +479,7 @@ public class Notify extends Mbo implements NotifyRemote,
 				resourceSet.count();
 				for (resource = resourceSet.getMbo(i++); resource != null; resource = resourceSet
 						.getMbo(i++)) {
-					resource.setValue("ISANONYMOUS", false, 2L);
+					resource.setValue("ISANONYMOUS", false, MboConstants.NOACCESSCHECK);
 				}
 			}
 		}
@@ -788,9 +789,9 @@ public class Notify extends Mbo implements NotifyRemote,
 					MboRemote query = querySet.getMbo(0);
 					query.setValue("DESCRIPTION", export
 							.getClauseDescription(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					query.setValue("CLAUSE", export.getClauseValue(),
-							3L);
+							MboConstants.NOVALIDATION_AND_NOACCESSCHECK);
 					querySet.save();
 				}
 			} finally {
@@ -810,12 +811,12 @@ public class Notify extends Mbo implements NotifyRemote,
 		}
 		// Configure the basics.
 		setValue("NOTIFYNUM", export.getNotifynum(),
-				2L);
-		setValue("APP", export.getApp(), 2L);
+				MboConstants.NOACCESSCHECK);
+		setValue("APP", export.getApp(), MboConstants.NOACCESSCHECK);
 		setValue("DESCRIPTION", export.getDescription());
-		setValue("ALTTRIGROOT", export.getAltTrigRoot(), 2L);
+		setValue("ALTTRIGROOT", export.getAltTrigRoot(), MboConstants.NOACCESSCHECK);
 		setValue("VERSION", export.getVersion(),
-				2L);
+				MboConstants.NOACCESSCHECK);
 		setValue("GENERATESQLITE", export.isGensqlite());
 		setValue("ANONYMOUSACCESS", export.isAnonaccess());
 		if (export.isAnonaccess())
@@ -824,17 +825,17 @@ public class Notify extends Mbo implements NotifyRemote,
 		if (export.getProcessName() != null
 				&& export.getProcessName().length() > 0) {
 			setValue("PROCESSNAME", export.getProcessName(),
-					2L);
+					MboConstants.NOACCESSCHECK);
 		}
 		// CLAUSENAME takes NOTIFYNUM, not the exported clause name, to match the QUERY row saved
 		// above under that name.
 		if (export.getClauseName() != null
 				&& export.getClauseName().length() > 0) {
 			setValue("CLAUSENAME", export.getNotifynum(),
-					3L);
+					MboConstants.NOVALIDATION_AND_NOACCESSCHECK);
 		}
 		// Turn off status changes.
-		setValue("ALLOWSTATUSCHANGE", false, 2L);
+		setValue("ALLOWSTATUSCHANGE", false, MboConstants.NOACCESSCHECK);
 		// Import the objects. First configure the main objects.
 		MboSetRemote objSet = this.getMboSet("NOTIFYOBJECT");
 		// An empty object list deletes every object. Otherwise all non-main rows are deleted and
@@ -861,9 +862,9 @@ public class Notify extends Mbo implements NotifyRemote,
 						mainObj.setValue("ISMAIN", true);
 					}
 					mainObj.setValue("OBJECTNAME", obj.getObjectName(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					mainObj.setValue("RELATIONSHIP", obj.getRelationship(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					MboSetRemote attrs = mainObj
 							.getMboSet("NOTIFYATTRIBUTE");
 					attrs.deleteAll();
@@ -873,9 +874,9 @@ public class Notify extends Mbo implements NotifyRemote,
 							MboRemote notAttr = attrs.add();
 							notAttr.setValue("ATTRIBUTENAME", attr
 									.getAttributeName(),
-									2L);
+									MboConstants.NOACCESSCHECK);
 							notAttr.setValue("CANEDIT", attr.isCanEdit(),
-									2L);
+									MboConstants.NOACCESSCHECK);
 						}
 					}
 				}
@@ -884,13 +885,13 @@ public class Notify extends Mbo implements NotifyRemote,
 				if (!obj.isMain()) {
 					MboRemote notObj = objSet.add();
 					notObj.setValue("OBJECTNAME", obj.getObjectName(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					notObj.setValue("PARENT", obj.getParent(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					notObj.setValue("RELATIONSHIP", obj.getRelationship(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					notObj.setValue("OBJORDER", obj.getObjOrder(),
-							2L);
+							MboConstants.NOACCESSCHECK);
 					MboSetRemote attrs = notObj
 							.getMboSet("NOTIFYATTRIBUTE");
 					if (obj.getAttributes() != null) {
@@ -926,7 +927,7 @@ public class Notify extends Mbo implements NotifyRemote,
 					if (anonCommands.contains(
 							commandName)) {
 						notCommandLink.setValue("ISANONYMOUS", true,
-								2L);
+								MboConstants.NOACCESSCHECK);
 					}
 				}
 			}
@@ -1304,7 +1305,7 @@ public class Notify extends Mbo implements NotifyRemote,
 		// modify calls before a save still give one step. For example, a stored 4 becomes 5
 		// however often modify runs, and a null stored value gives 1.
 		long lastSavedRevision = oldRev == null ? 0 : Long.valueOf(oldRev.toString());
-		setValue("REVISION", lastSavedRevision + 1, 2L);
+		setValue("REVISION", lastSavedRevision + 1, MboConstants.NOACCESSCHECK);
     }
 
 	@Override
