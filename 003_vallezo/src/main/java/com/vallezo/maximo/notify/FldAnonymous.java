@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
 import psdi.util.MXException;
@@ -33,14 +34,14 @@ public class FldAnonymous extends MboValueAdapter {
 			// The user is cleared before the flags change, so no user is left behind when
 			// anonymous access is turned off.
 			mv.setValueNull();
-			mv.setFlag(7L, true);
-			mv.setFlag(128L, false);
+			mv.setFlag(MboConstants.READONLY, true);
+			mv.setFlag(MboConstants.REQUIRED, false);
 		}
 		else {
 			// The two flags are always set to opposite values, so the field is in exactly one of
 			// its two states.
-			mv.setFlag(7L, false);
-			mv.setFlag(128L, true);
+			mv.setFlag(MboConstants.READONLY, false);
+			mv.setFlag(MboConstants.REQUIRED, true);
 		}		
         super.action();
     }

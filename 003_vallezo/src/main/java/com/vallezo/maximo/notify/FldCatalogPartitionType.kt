@@ -11,13 +11,13 @@ class FldCatalogPartitionType(mv: MboValue) : MboValueAdapter(mv) {
         // An unpartitioned catalog gets both partition fields flagged and cleared; any other type
         // unflags them but keeps their values.
         if(mboValue.string == Catalog.PartitionType.UNPARTITIONED.toString()) {
-            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", 7L, true)
-            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", 7L, true)
+            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", MboConstants.READONLY, true)
+            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", MboConstants.READONLY, true)
             mboValue.mbo.setValueNull("PARTITIONBYATTR", MboConstants.NOACCESSCHECK)
             mboValue.mbo.setValueNull("PARTITIONERCLASS", MboConstants.NOACCESSCHECK)
         } else {
-            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", 7L, false)
-            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", 7L, false)
+            mboValue.mbo.setFieldFlag("PARTITIONBYATTR", MboConstants.READONLY, false)
+            mboValue.mbo.setFieldFlag("PARTITIONERCLASS", MboConstants.READONLY, false)
         }
     }
 

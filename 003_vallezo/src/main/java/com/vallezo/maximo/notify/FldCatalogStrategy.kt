@@ -11,10 +11,10 @@ class FldCatalogStrategy(mv: MboValue) : MboValueAdapter(mv) {
         // An EVENT strategy flags DISPATCH and forces it true; other strategies unflag it without
         // resetting its value.
         if(mboValue.string == Catalog.Strategy.EVENT.toString()) {
-            mboValue.mbo.setFieldFlag("DISPATCH", 7L, true)
+            mboValue.mbo.setFieldFlag("DISPATCH", MboConstants.READONLY, true)
             mboValue.mbo.setValue("DISPATCH", true, MboConstants.NOACCESSCHECK)
         } else
-            mboValue.mbo.setFieldFlag("DISPATCH", 7L, false)
+            mboValue.mbo.setFieldFlag("DISPATCH", MboConstants.READONLY, false)
     }
 
     override fun validate() {

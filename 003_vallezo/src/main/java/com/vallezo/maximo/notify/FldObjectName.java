@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -42,9 +43,9 @@ public class FldObjectName extends MAXTableDomain
     if (getMboValue().isNull())
     {
       // Disable edits to PARENT and RELATIONSHIP fields
-      getMboValue("PARENT").setFlag(7L, true); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(7L, true);
+              .setFlag(MboConstants.READONLY, true);
     }
 
   }
@@ -58,21 +59,21 @@ public class FldObjectName extends MAXTableDomain
     if (getMboValue("ISMAIN").getBoolean()) //$NON-NLS-1$
     {
       // Disable edits to PARENT and RELATIONSHIP fields
-      getMboValue("PARENT").setFlag(7L, true); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(7L, true);
+              .setFlag(MboConstants.READONLY, true);
       // disable editing of OBJORDER
-      getMboValue("OBJORDER").setFlag(7L, true); //$NON-NLS-1$
+      getMboValue("OBJORDER").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$
 
-      getMboValue("PARENT").setFlag(128L, false); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.REQUIRED, false); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(128L, false);
+              .setFlag(MboConstants.REQUIRED, false);
     }
     else if (!getMboValue().isNull())
     {
       // enable editing of parent
-      getMboValue("PARENT").setFlag(7L, false); //$NON-NLS-1$
-      getMboValue("PARENT").setFlag(128L, true); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.READONLY, false); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.REQUIRED, true); //$NON-NLS-1$
       // if the object name was modified then blank out relationship
       if (getMboValue().isModified())
       {
@@ -88,12 +89,12 @@ public class FldObjectName extends MAXTableDomain
               .setValueNull(2L);
 
       // Disable edits to PARENT and RELATIONSHIP fields
-      getMboValue("PARENT").setFlag(7L, true); //$NON-NLS-1$
+      getMboValue("PARENT").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(7L, true);
-      getMboValue("PARENT").setFlag(128L, false); //$NON-NLS-1$
+              .setFlag(MboConstants.READONLY, true);
+      getMboValue("PARENT").setFlag(MboConstants.REQUIRED, false); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(128L, false);
+              .setFlag(MboConstants.REQUIRED, false);
     }
 
   }

@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.util.NotifyConstants;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -68,16 +69,16 @@ public class FldParent extends MAXTableDomain {
   public void action() throws RemoteException, MXException {
     super.action();
     // Any parent change empties RELATIONSHIP, since a relationship is matched on its parent.
-    // RELATIONSHIP gets flag 128 only while a parent is set.
+    // RELATIONSHIP gets flag REQUIRED only while a parent is set.
     getMboValue("RELATIONSHIP").setValueNull(2L); //$NON-NLS-1$
     if (!getMboValue().isNull()) {
-      getMboValue("RELATIONSHIP").setFlag(7L, false); //$NON-NLS-1$
-      getMboValue("RELATIONSHIP").setFlag(128L, true); //$NON-NLS-1$
+      getMboValue("RELATIONSHIP").setFlag(MboConstants.READONLY, false); //$NON-NLS-1$
+      getMboValue("RELATIONSHIP").setFlag(MboConstants.REQUIRED, true); //$NON-NLS-1$
     } else {
       // Disable edits to RELATIONSHIP field
-      getMboValue("RELATIONSHIP").setFlag(7L, true); //$NON-NLS-1$
+      getMboValue("RELATIONSHIP").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setFlag(128L, false);
+              .setFlag(MboConstants.REQUIRED, false);
     }
 
   }

@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
 import psdi.util.MXException;
@@ -44,15 +45,15 @@ public class FldPreload extends MboValueAdapter
    */
   private void setFlags() throws RemoteException, MXException
   {
-    // A true state sets flag 128 and clears flag 7 on both fields; false does the reverse.
+    // A true state sets REQUIRED and clears READONLY on both fields; false does the reverse.
     final boolean state = getMboValue().getBoolean();
 
     //ensure appropriate flags are applied to the PAGESIZE field
-    getMboValue("PAGESIZE").setFlag(7L, !state);
-    getMboValue("PAGESIZE").setFlag(128L, state);
+    getMboValue("PAGESIZE").setFlag(MboConstants.READONLY, !state);
+    getMboValue("PAGESIZE").setFlag(MboConstants.REQUIRED, state);
 
     //ensure appropriate flags are applied to the PRELOADTHRESHOLD field
-    getMboValue("PRELOADTHRESHOLD").setFlag(7L, !state);
-    getMboValue("PRELOADTHRESHOLD").setFlag(128L, state);
+    getMboValue("PRELOADTHRESHOLD").setFlag(MboConstants.READONLY, !state);
+    getMboValue("PRELOADTHRESHOLD").setFlag(MboConstants.REQUIRED, state);
   }
 }
