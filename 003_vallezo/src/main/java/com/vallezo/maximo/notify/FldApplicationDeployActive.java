@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -40,7 +41,7 @@ public class FldApplicationDeployActive extends MboValueAdapter {
 					{
 						// Other rows of the same notification with the same NAME and TYPE lose ACTIVE, so within this set
 						// only this row stays active for that pair.
-						mbo.setValue("ACTIVE", false, 8L);
+						mbo.setValue("ACTIVE", false, MboConstants.NOACTION);
 					}
 					++i;
 				}

@@ -7,6 +7,7 @@ import com.vallezo.maximo.notify.virtual.FldAttributeType;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -70,7 +71,7 @@ public class FldAttribute extends MboValueAdapter {
 			if (valueInfo !=null){
 				// TITLE is copied from the attribute's metadata only when the name resolves.
 				// Otherwise TITLE keeps its earlier value.
-				this.getMboValue("TITLE").setValue(valueInfo.getTitle(), 2L);
+				this.getMboValue("TITLE").setValue(valueInfo.getTitle(), MboConstants.NOACCESSCHECK);
 			}
 		}
 		FldAttributeType.determineAttributeType(this.getMboValue().getMbo());

@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.util.MXApplicationException;
@@ -35,9 +36,9 @@ public class FldCatalogListenerObject extends MAXTableDomain
 		}
 		else
 		{
-			this.getMboValue("WHERECLAUSE").setValueNull(2L);
+			this.getMboValue("WHERECLAUSE").setValueNull(MboConstants.NOACCESSCHECK);
 			this.getMboValue("WHERECLAUSE").setReadOnly(true);
-			this.getMboValue("RELATIONSHIP").setValueNull(2L);
+			this.getMboValue("RELATIONSHIP").setValueNull(MboConstants.NOACCESSCHECK);
 			this.getMboValue("RELATIONSHIP").setReadOnly(true);
 		}
 		// If a relationship from the catalog's object to this object is named after the object

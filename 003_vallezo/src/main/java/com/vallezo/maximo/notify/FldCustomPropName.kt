@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.util.getNaryMboValueInfo
 
 import java.rmi.RemoteException
 
+import psdi.mbo.MboConstants
 import psdi.mbo.MboRemote
 import psdi.mbo.MboSetRemote
 import psdi.mbo.MboValue
@@ -44,7 +45,7 @@ class FldCustomPropName(mv :MboValue): MboValueAdapter(mv){
         super.action()
         // An unresolved name leaves TITLE unchanged.
         getNaryMboValueInfo("MAXUSER", mboValue.getString().trim())?.let{
-            getMboValue("TITLE").setValue(it.title, 2L)
+            getMboValue("TITLE").setValue(it.title, MboConstants.NOACCESSCHECK)
         }
     }
 

@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify
 
 import com.vallezo.maximo.notify.util.getNaryMboValueInfo
 
+import psdi.mbo.MboConstants
 import psdi.mbo.MboValue
 import psdi.mbo.MboValueAdapter
 
@@ -12,7 +13,7 @@ class FldCustomPropTitle(mbv: MboValue) : MboValueAdapter(mbv) {
         val name = getMboValue("NAME").getString();
         // Fills TITLE from the MAXUSER attribute named by NAME; unknown names leave it as loaded.
         getNaryMboValueInfo("MAXUSER",name.trim())?.let{
-            mboValue.setValue(it.getTitle(), 2L)
+            mboValue.setValue(it.getTitle(), MboConstants.NOACCESSCHECK)
         }
     }
 }

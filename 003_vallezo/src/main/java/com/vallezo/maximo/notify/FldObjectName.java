@@ -78,15 +78,15 @@ public class FldObjectName extends MAXTableDomain
       if (getMboValue().isModified())
       {
         getMboValue("RELATIONSHIP") //$NON-NLS-1$
-                .setValueNull(2L);
+                .setValueNull(MboConstants.NOACCESSCHECK);
       }
     }
     else
     {
       // clear parent and relationship
-      getMboValue("PARENT").setValueNull(2L); //$NON-NLS-1$
+      getMboValue("PARENT").setValueNull(MboConstants.NOACCESSCHECK); //$NON-NLS-1$
       getMboValue("RELATIONSHIP") //$NON-NLS-1$
-              .setValueNull(2L);
+              .setValueNull(MboConstants.NOACCESSCHECK);
 
       // Disable edits to PARENT and RELATIONSHIP fields
       getMboValue("PARENT").setFlag(MboConstants.READONLY, true); //$NON-NLS-1$

@@ -70,7 +70,7 @@ public class FldParent extends MAXTableDomain {
     super.action();
     // Any parent change empties RELATIONSHIP, since a relationship is matched on its parent.
     // RELATIONSHIP gets flag REQUIRED only while a parent is set.
-    getMboValue("RELATIONSHIP").setValueNull(2L); //$NON-NLS-1$
+    getMboValue("RELATIONSHIP").setValueNull(MboConstants.NOACCESSCHECK); //$NON-NLS-1$
     if (!getMboValue().isNull()) {
       getMboValue("RELATIONSHIP").setFlag(MboConstants.READONLY, false); //$NON-NLS-1$
       getMboValue("RELATIONSHIP").setFlag(MboConstants.REQUIRED, true); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.util.NotifyUtil;
 import java.rmi.RemoteException;
 import java.util.Date;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
@@ -36,13 +37,13 @@ public class FldTrackRetrievalDate extends MboValueAdapter
                                                                  "usernotificationid = :usernotificationid");
       // Newest first, so row 0 holds the most recent retrieval.
       receiptSet.setOrderBy("retrievaldate desc");
-      receiptSet.setFlag(39L,
+      receiptSet.setFlag(MboConstants.DISCARDABLE,
                          true);
       if (!receiptSet.isEmpty())
       {
 
         Date retrievaldate = receiptSet.getMbo(0).getDate("RETRIEVALDATE");
-        getMboValue().setValue(retrievaldate, 2L);
+        getMboValue().setValue(retrievaldate, MboConstants.NOACCESSCHECK);
       }
     }
   }

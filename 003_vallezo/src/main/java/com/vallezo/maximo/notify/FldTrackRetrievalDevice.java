@@ -4,6 +4,7 @@ import com.vallezo.maximo.notify.util.NotifyUtil;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
@@ -35,13 +36,13 @@ public class FldTrackRetrievalDevice extends MboValueAdapter
                                                                  "usernotificationid = :usernotificationid");
       // Newest first, so row 0 is the device of the most recent retrieval.
       receiptSet.setOrderBy("retrievaldate desc");
-      receiptSet.setFlag(39L,
+      receiptSet.setFlag(MboConstants.DISCARDABLE,
                          true);
       if (!receiptSet.isEmpty())
       {
 
         String deviceName = receiptSet.getMbo(0).getString("DEVICE.NAME");
-        getMboValue().setValue(deviceName, 2L);
+        getMboValue().setValue(deviceName, MboConstants.NOACCESSCHECK);
       }
     }
   }

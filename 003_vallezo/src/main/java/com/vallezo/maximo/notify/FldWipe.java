@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
 import psdi.security.UserInfo;
@@ -46,7 +47,7 @@ public class FldWipe extends MboValueAdapter {
                                                                 "confirmDeviceWipe");
                 case 16:
                     getMboValue().setValue(false,
-                            8L);
+                            MboConstants.NOACTION);
                     return;
                 default:
                     break;

@@ -2,6 +2,7 @@ package com.vallezo.maximo.notify.virtual;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
 import psdi.util.MXException;
@@ -24,11 +25,11 @@ public class FldCatalogReconcileType extends MboValueAdapter {
 		if (getMboValue().getBoolean()) {
 			for (String fieldName : exclusiveFieldNames) {
 				if (!fieldName.equals(getMboValue().getName())) {
-					getMboValue(fieldName).setValue(false, 8L);
+					getMboValue(fieldName).setValue(false, MboConstants.NOACTION);
 				}
 			}
 		} else {
-			getMboValue().setValue(true, 8L);
+			getMboValue().setValue(true, MboConstants.NOACTION);
 		}
 	}
 }

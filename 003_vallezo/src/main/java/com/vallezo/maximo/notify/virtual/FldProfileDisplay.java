@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.util.StringUtils;
 import java.rmi.RemoteException;
 import java.util.List;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
 import psdi.util.MXException;
@@ -30,7 +31,7 @@ public class FldProfileDisplay extends MboValueAdapter
 			
 			String profileCsvList = StringUtils.join(profileList, ", ");
 			
-			getMboValue().setValue(profileCsvList, 2L);
+			getMboValue().setValue(profileCsvList, MboConstants.NOACCESSCHECK);
 		}
 	}
 
