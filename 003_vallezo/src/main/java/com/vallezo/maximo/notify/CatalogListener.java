@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXApplicationException;
@@ -29,9 +30,9 @@ public class CatalogListener extends Mbo {
 		super.init();
 		// OBJECTNAME is required; without it RELATIONSHIP and WHERECLAUSE are read-only.
 		try {
-			this.setFieldFlag("OBJECTNAME", 128L, true);
+			this.setFieldFlag("OBJECTNAME", MboConstants.REQUIRED, true);
 			if(this.isNull("OBJECTNAME")){
-				this.setFieldFlag(new String[]{"RELATIONSHIP","WHERECLAUSE"}, 7L, true);				
+				this.setFieldFlag(new String[]{"RELATIONSHIP","WHERECLAUSE"}, MboConstants.READONLY, true);				
 			}
 		} catch (RemoteException e) {}
 	}

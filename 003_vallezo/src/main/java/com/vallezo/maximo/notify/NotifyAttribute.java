@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -41,10 +42,10 @@ public class NotifyAttribute extends Mbo implements NotifyAttributeRemote {
 
 	@Override
 	public void init() throws MXException {
-		// Only rows loaded from the database get flag 7L on these two fields; new rows skip it.
+		// Only rows loaded from the database get flag READONLY on these two fields; new rows skip it.
 		if (!this.toBeAdded()) {
-			this.setFieldFlag("OBJECTNAME", 7L, true);
-			this.setFieldFlag("ATTRIBUTENAME", 7L, true);
+			this.setFieldFlag("OBJECTNAME", MboConstants.READONLY, true);
+			this.setFieldFlag("ATTRIBUTENAME", MboConstants.READONLY, true);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
@@ -36,7 +37,7 @@ public class NotifyCommandLink extends Mbo {
 		try {
 			// if no anonymous access...
 			if (this.getOwner() != null && this.getOwner().isBasedOn("ISNOTIFY") && !this.getOwner().getBoolean("ANONYMOUSACCESS")) {
-				this.setFieldFlag("ISANONYMOUS", 7L, true);
+				this.setFieldFlag("ISANONYMOUS", MboConstants.READONLY, true);
 			}
 		} catch (RemoteException r) {
 			// do nothing

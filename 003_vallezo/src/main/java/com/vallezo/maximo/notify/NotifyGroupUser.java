@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -34,7 +35,7 @@ public class NotifyGroupUser extends Mbo {
 		super.init();
 		// Existing records keep their related user
 		if (!this.toBeAdded())
-			this.setFieldFlag("RELATEDUSERID", 7L, true);
+			this.setFieldFlag("RELATEDUSERID", MboConstants.READONLY, true);
 	}
 
 	/**

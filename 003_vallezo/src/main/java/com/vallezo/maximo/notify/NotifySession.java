@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -43,7 +44,7 @@ public class NotifySession extends Mbo implements NotifySessionRemote {
 		super.init();
 
 		// Set in init so the flag holds on every session row, whether loaded or newly added.
-		setFieldFlag("PROFILEDISPLAY", 7L, true);
+		setFieldFlag("PROFILEDISPLAY", MboConstants.READONLY, true);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
@@ -34,12 +35,12 @@ public class NotifySessionCatalog extends Mbo implements
 	public void initFieldFlagsOnMbo(String attributename) throws MXException {
 		super.initFieldFlagsOnMbo(attributename);
 
-		// Flag 128 is set only on CATALOG and NOTIFYNUM; every other attribute keeps the default
+		// Flag REQUIRED is set only on CATALOG and NOTIFYNUM; every other attribute keeps the default
 		// flags.
 		if ("CATALOG".equalsIgnoreCase(attributename)) {
-			setFieldFlag(attributename, 128L, true);
+			setFieldFlag(attributename, MboConstants.REQUIRED, true);
 		} else if ("NOTIFYNUM".equalsIgnoreCase(attributename)) {
-			setFieldFlag(attributename, 128L, true);
+			setFieldFlag(attributename, MboConstants.REQUIRED, true);
 		}
 	}
 

@@ -27,6 +27,7 @@ import org.jetbrains.annotations.NotNull;
 import psdi.app.signature.MaxUserRemote;
 import psdi.common.commtmplt.CommTemplateRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -74,7 +75,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
     public void init() throws MXException {
         super.init();
         if (!toBeAdded()) {
-            setFieldFlag("USERID", 7L, true);
+            setFieldFlag("USERID", MboConstants.READONLY, true);
         }
     }
 
@@ -349,7 +350,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
                     mxServer.getMboSet("ISUSERNOTIFICATION", sysUserInfo);
 
             try {
-                new MboMutator(userNotificationSet.add(2L))
+                new MboMutator(userNotificationSet.add(MboConstants.NOACCESSCHECK))
                         .setValue("USERID", userId)
                         .setValue("OBJECTNAME", mainObjectName)
                         .setValue("LASTUPDATE", now)
@@ -398,8 +399,8 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
                     userNotificationsToRemove, new NotifyUtil.MboVisitor() {
                         @Override
                         public void visit(@NotNull MboRemote userNotification) throws RemoteException, MXException {
-                            userNotification.setValue("ACTIVE", false, 2L);
-                            userNotification.setValue("LASTUPDATE", now, 2L);
+                            userNotification.setValue("ACTIVE", false, MboConstants.NOACCESSCHECK);
+                            userNotification.setValue("LASTUPDATE", now, MboConstants.NOACCESSCHECK);
                             userNotification.setValue("REFRESHED", true);
 
                             // make sure all uploaded files are cleaned up
@@ -580,7 +581,7 @@ public class NotifyUser extends Mbo implements NotifyUserRemote {
                                 + " target=\"_self\">here</a>." +
                                 "</div><!-- RICH TEXT -->");
                 comm.setValue("STATUS", /*NOTRANS*/
-                        "ACTIVE", 2L);
+                        "ACTIVE", MboConstants.NOACCESSCHECK);
                 commSet.save();
             }
 

@@ -3,6 +3,7 @@ package com.vallezo.maximo.notify
 import com.vallezo.maximo.notify.push.PushProvider
 import com.vallezo.maximo.notify.push.PushRegistry
 import psdi.mbo.Mbo
+import psdi.mbo.MboConstants
 import psdi.mbo.MboSet
 
 class PushReg(ms: MboSet?) : Mbo(ms), PushRegRemote, DeleteTransactableOwner<PushRegDeleteTransactable> {
@@ -13,8 +14,8 @@ class PushReg(ms: MboSet?) : Mbo(ms), PushRegRemote, DeleteTransactableOwner<Pus
 	override fun init() {
 		super.init()
 
-		super.setFieldFlag("APPNAME", 128L, true)
-		super.setFieldFlag("TYPE", 128L, true)
+		super.setFieldFlag("APPNAME", MboConstants.REQUIRED, true)
+		super.setFieldFlag("TYPE", MboConstants.REQUIRED, true)
 	}
 
 	override fun add() {
