@@ -15,6 +15,7 @@ import com.vallezo.maximo.notify.util.getNewMboSet
 import com.vallezo.maximo.notify.util.use
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import java.rmi.RemoteException
+import psdi.mbo.MboConstants
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
 import psdi.server.SimpleCronTask
@@ -72,7 +73,7 @@ class CatalogPreloadCronTask : SimpleCronTask() {
             val catalogSet = mxServer.getMboSet("ISCATALOG", userInfo)
             val allPreloadsNeeded: MutableList<CatalogDatasetIdentifier> = mutableListOf()
             catalogSet.use {
-                catalogSet.setFlag(39, true)
+                catalogSet.setFlag(MboConstants.DISCARDABLE, true)
                 // Only catalogs flagged both for preload and as initialized are considered.
                 catalogSet.setWhere("preload = :yes AND initialized = :yes")
                 catalogSet.reset()

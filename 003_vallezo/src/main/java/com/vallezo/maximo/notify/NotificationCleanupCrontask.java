@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -102,7 +103,7 @@ public class NotificationCleanupCrontask extends SimpleCronTask {
         MboSetRemote profileSet =
             MXServer.getMXServer().getMboSet("ISNOTIFY",
                                              userInfo);
-        profileSet.setFlag(7L,
+        profileSet.setFlag(MboConstants.READONLY,
                            true);
 
         try {

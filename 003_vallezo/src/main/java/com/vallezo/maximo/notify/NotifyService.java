@@ -76,6 +76,7 @@ import kotlinx.coroutines.CoroutineScope;
 import org.apache.commons.io.input.ReaderInputStream;
 import org.jetbrains.annotations.NotNull;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -1216,7 +1217,7 @@ public class NotifyService extends AppService implements NotifyServiceRemote {
 					whereClause.setObject(2, "ISNOTIFY", "NOTIFYNUM", notificationName);
 					whereClause.setLong(3, sequence);
 					userNotificationsSet.setWhere(whereClause.format());
-					userNotificationsSet.setFlag(39L, true);
+					userNotificationsSet.setFlag(MboConstants.DISCARDABLE, true);
 					userNotificationsSet.reset();
 
 					for (MboRemote userNotification = userNotificationsSet.moveFirst(); userNotification != null; userNotification = userNotificationsSet

@@ -19,6 +19,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
 import psdi.mbo.MaximoCache;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -60,7 +61,7 @@ class InformerClassLoaderManager implements MaximoCache {
             try {
                 jarSet.setWhere("active = :yes");
                 jarSet.setOrderBy("sequence");
-                jarSet.setFlag( 39L, true);
+                jarSet.setFlag( MboConstants.DISCARDABLE, true);
 
                 // A jar that cannot be written or read is logged and skipped. The others still go
                 // on the classpath.

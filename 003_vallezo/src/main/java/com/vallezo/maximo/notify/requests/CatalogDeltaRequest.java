@@ -36,6 +36,7 @@ import javax.xml.stream.XMLStreamException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -318,8 +319,8 @@ public class CatalogDeltaRequest {
                             UserInfo langSetUserInfo = userInfo;
                             langSetUserInfo.setLangCode(langCode);
                             objectSet = MXServer.getMXServer().getMboSet(cachedCatalog.objectName, langSetUserInfo);
-                            // Mbo set flag 39
-                            objectSet.setFlag(39L, true);
+                            // Mbo set flag DISCARDABLE
+                            objectSet.setFlag(MboConstants.DISCARDABLE, true);
                         }
                         payload.addObject(new CatalogObject(objectSet.getMboForUniqueId(recordId), cachedCatalog.attributes, seqNum, langCode));
                     }

@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -179,7 +180,7 @@ public class CatalogPreloadRequest {
     }
     catPreloadSet.setWhere(sqlf.format());
     catPreloadSet.reset();
-    catPreloadSet.setFlag(39, true);
+    catPreloadSet.setFlag(MboConstants.DISCARDABLE, true);
 
     MboRemote preloadMbo = catPreloadSet.moveFirst();
     if (preloadMbo != null) {
@@ -189,7 +190,7 @@ public class CatalogPreloadRequest {
       catPrePageSet.setWhere(prePageWhere.format());
       catPrePageSet.reset();
       catPrePageSet.setOrderBy("seqend ASC");
-      catPrePageSet.setFlag(39, true);
+      catPrePageSet.setFlag(MboConstants.DISCARDABLE, true);
       if (catPrePageSet.isEmpty()) {
         co = emptyResponse();
       } else {

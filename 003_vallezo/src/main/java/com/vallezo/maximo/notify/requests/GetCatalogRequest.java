@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import javax.xml.bind.JAXBException;
 import javax.xml.stream.XMLStreamException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -154,7 +155,7 @@ public class GetCatalogRequest
 			sqlf.setObject(1, "ISNOTIFY", "NOTIFYNUM", notificationName);
 
 			MboSetRemote notifySet = notifySession.getMboSet("$profile", "ISNOTIFY", sqlf.format());
-			notifySet.setFlag(7L, true);
+			notifySet.setFlag(MboConstants.READONLY, true);
 
 			// The profile must be active. An inactive or unknown notification fails with
 			// requestedProfileInactive.
@@ -698,7 +699,7 @@ public class GetCatalogRequest
 			MboSetRemote dataSet = MXServer.getMXServer().getMboSet("ISCATALOGDATA", MXServer.getMXServer().getSystemUserInfo());
 			try
 			{
-				dataSet.setFlag(39L, true);
+				dataSet.setFlag(MboConstants.DISCARDABLE, true);
 				for (CatalogEntry entry : entries)
 				{
 					// One MBO lookup per entry, in contrast to the batched query used for Oracle.
@@ -961,7 +962,7 @@ public class GetCatalogRequest
 				sqlf.setObject(1, "ISCATPRELOAD", "LANGCODE", langCode);
 				MboSetRemote catPreloadSet = getCatalog().getMboSet("$catPreload", "ISCATPRELOAD", sqlf.format());
 				catPreloadSet.reset();
-				catPreloadSet.setFlag(39L, true);
+				catPreloadSet.setFlag(MboConstants.DISCARDABLE, true);
 
 				MboRemote preloadMbo = catPreloadSet.moveFirst();
 				if (preloadMbo != null)
@@ -975,7 +976,7 @@ public class GetCatalogRequest
 					catPrePageSet.setWhere(prePageWhere.format());
 					catPrePageSet.reset();
 					catPrePageSet.setOrderBy("seqend ASC");
-					catPrePageSet.setFlag(39L, true);
+					catPrePageSet.setFlag(MboConstants.DISCARDABLE, true);
 
 					MboSetIterator catPageItr = new MboSetIterator(catPrePageSet);
 					for (MboRemote catPage = catPageItr.moveFirst(); catPage != null; catPage = catPageItr.moveNext())
@@ -1060,7 +1061,7 @@ public class GetCatalogRequest
 				sqlf.setLong(2, seqIndex);
 				set.setWhere(sqlf.format());
 				set.setOrderBy("sequence ASC");
-				set.setFlag(39L, true);
+				set.setFlag(MboConstants.DISCARDABLE, true);
 
 				int idxWithinPage = 0;
 				MboSetIterator setItr = new MboSetIterator(set);

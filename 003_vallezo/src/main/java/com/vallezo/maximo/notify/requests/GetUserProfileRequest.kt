@@ -12,6 +12,7 @@ import com.vallezo.maximo.notify.xml.UserProfileOption
 
 import java.rmi.RemoteException
 
+import psdi.mbo.MboConstants
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
 import psdi.util.MXApplicationException
@@ -83,7 +84,7 @@ class GetUserProfileRequest(val session: SessionInfo) {
                     groupusers.asSequence().forEach { groupUser ->
                         groupUser.getMboSet("\$groupoptions", "ISNOTIFYGROUPOPTION", "notifygroupid = :notifygroupid")
                             .apply {
-                                setFlag(39L, true)
+                                setFlag(MboConstants.DISCARDABLE, true)
                             }.asSequence().forEach { groupOption ->
                                 val option = UserProfileOption(
                                     profileName,

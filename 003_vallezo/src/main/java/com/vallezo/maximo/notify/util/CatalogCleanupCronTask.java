@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -75,7 +76,7 @@ public class CatalogCleanupCronTask extends SimpleCronTask {
 				purgeOrphanedData(s);
 
 				MboSetRemote catalogSet = MXServer.getMXServer().getMboSet("ISCATALOG", this.getRunasUserInfo());
-				catalogSet.setFlag(7L, true);
+				catalogSet.setFlag(MboConstants.READONLY, true);
 
 				try {
 					purgeOldRevisionData(s, catalogSet);

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import psdi.app.system.CrontaskParamInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -180,7 +181,7 @@ public class CatalogUpdateTriggerCronTask extends SimpleCronTask {
             // skipped.
             ArrayList<Long> ids = new ArrayList<>();
             MboRemote update = null;
-            updateSet.setFlag(39L, true);
+            updateSet.setFlag(MboConstants.DISCARDABLE, true);
             for(update = updateSet.moveFirst(); update != null; update = updateSet.moveNext()) {
                 ids.add(update.getUniqueIDValue());
             }

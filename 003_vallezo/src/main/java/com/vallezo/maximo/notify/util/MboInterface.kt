@@ -4,6 +4,7 @@ import com.vallezo.maximo.notify.err.NoSuchRecordException
 import com.vallezo.maximo.notify.util.MboUtil.MboIterationResults
 import com.vallezo.maximo.notify.util.NotifyUtil.MboVisitor
 import psdi.mbo.Mbo
+import psdi.mbo.MboConstants
 import psdi.mbo.MboRemote
 import psdi.mbo.MboSetRemote
 import psdi.mbo.SqlFormat
@@ -32,8 +33,8 @@ class MboInterface private constructor(val userInfo: UserInfo) {
         val mboSet = MXServer.getMXServer().getMboSet(mboName, userInfo)
         try {
             if (discardable) {
-                // flag 39 marks the set as discardable
-                mboSet.setFlag(39L, true)
+                // flag DISCARDABLE marks the set as discardable
+                mboSet.setFlag(MboConstants.DISCARDABLE, true)
             }
             whereClause?.let { mboSet.setWhere(SqlFormat(it).format()) }
         } catch(e: Exception) {

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import org.jetbrains.annotations.NotNull;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -29,7 +30,7 @@ public class MboSetIterator {
 	public MboSetIterator(@NotNull MboSetRemote mboSet, boolean discardable) throws RemoteException, MXException {
 		this(mboSet);
 		if (discardable)
-			mboSet.setFlag(39L, true);	// 39 is the discardable flag
+			mboSet.setFlag(MboConstants.DISCARDABLE, true);	// DISCARDABLE is the discardable flag
 	}
 
 	/**

@@ -16,6 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import psdi.mbo.MaximoDD;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -265,7 +266,7 @@ public class MboUtil {
         MboSetRemote mboSet = MXServer.getMXServer().getMboSet(mboName, userInfo);
 
         try {
-            mboSet.setFlag(39L, true);
+            mboSet.setFlag(MboConstants.DISCARDABLE, true);
             // The where clause is formatted for this user before being applied to the set.
             mboSet.setWhere(new SqlFormat(userInfo, whereClause).format());
 
@@ -373,7 +374,7 @@ public class MboUtil {
         MboSetRemote mboSet = MXServer.getMXServer().getMboSet(mboName, userInfo);
 
         try {
-            mboSet.setFlag(39L, true);
+            mboSet.setFlag(MboConstants.DISCARDABLE, true);
             mboSet.setWhere(new SqlFormat(userInfo, whereClause).format());
 
             for(MboRemote mbo = mboSet.moveFirst(); mbo != null; mbo = mboSet.moveNext()) {
@@ -566,7 +567,7 @@ public class MboUtil {
         MboSetRemote mboSet = MXServer.getMXServer().getMboSet(mboName, userInfo);
 
         try {
-            mboSet.setFlag(7L, true);
+            mboSet.setFlag(MboConstants.READONLY, true);
 
             MboRemote mbo = mboSet.getMboForUniqueId(uniqueId);
 
@@ -593,7 +594,7 @@ public class MboUtil {
         MboSetRemote mboSet = MXServer.getMXServer().getMboSet(mboName, userInfo);
 
         try {
-            mboSet.setFlag(7L, true);
+            mboSet.setFlag(MboConstants.READONLY, true);
 
             MboRemote mbo = mboSet.getMboForUniqueId(uniqueId);
 

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import psdi.app.system.CrontaskParamInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -69,7 +70,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
         MboSetRemote notifySet = null;
         try {
             notifySet = MXServer.getMXServer().getMboSet("ISNOTIFY", MXServer.getMXServer().getSystemUserInfo());
-            notifySet.setFlag(39L, true);
+            notifySet.setFlag(MboConstants.DISCARDABLE, true);
             // Each profile is summarized for today, for yesterday, and for each day since the last
             // run.
             for (MboRemote notify = notifySet.moveFirst(); notify != null; notify = notifySet.moveNext()) {
@@ -176,7 +177,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 sqlf.setLong(4, notifyUid);
 
                 userRefreshSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                userRefreshSet.setFlag(39L, true);
+                userRefreshSet.setFlag(MboConstants.DISCARDABLE, true);
                 userRefreshSet.setWhere(sqlf.format());
                 userRefreshSet.reset();
                 for (MboRemote mbo = userRefreshSet.moveFirst(); mbo != null; mbo = userRefreshSet.moveNext()) {
@@ -207,7 +208,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 sqlf.setLong(4, notifyUid);
 
                 notificationSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                notificationSet.setFlag(39L, true);
+                notificationSet.setFlag(MboConstants.DISCARDABLE, true);
                 notificationSet.setWhere(sqlf.format());
                 notificationSet.reset();
                 for (MboRemote mbo = notificationSet.moveFirst(); mbo != null; mbo = notificationSet.moveNext()) {
@@ -243,7 +244,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 sqlf.setLong(3, notifyUid);
 
                 pushSet = MXServer.getMXServer().getMboSet("ISTRACKING", MXServer.getMXServer().getSystemUserInfo());
-                pushSet.setFlag(39L, true);
+                pushSet.setFlag(MboConstants.DISCARDABLE, true);
                 pushSet.setWhere(sqlf.format());
                 pushSet.reset();
                 for (MboRemote mbo = pushSet.moveFirst(); mbo != null; mbo = pushSet.moveFirst()) {
@@ -272,7 +273,7 @@ public class StatsSummaryCronTask extends SimpleCronTask {
                 sqlf.setInt(4, CommandUtilities.ExecutionStatus.SUCCEEDED.getValue());
 
                 commandHistorySet = MXServer.getMXServer().getMboSet("ISCOMMANDHISTORY", MXServer.getMXServer().getSystemUserInfo());
-                commandHistorySet.setFlag(39L, true);
+                commandHistorySet.setFlag(MboConstants.DISCARDABLE, true);
                 commandHistorySet.setWhere(sqlf.format());
                 commandCount = commandHistorySet.count();
             } finally {
@@ -337,10 +338,10 @@ public class StatsSummaryCronTask extends SimpleCronTask {
         // The relationship binds :notifyrefreshqueueid from this row. It selects every ISTRACKING
         // row that shares the queue id.
         MboSetRemote notificationSet = userRefreshStat.getMboSet("$notifications", "ISTRACKING", "notifyrefreshqueueid = :notifyrefreshqueueid");
-        notificationSet.setFlag(39L, true);
+        notificationSet.setFlag(MboConstants.DISCARDABLE, true);
         for (MboRemote notification = notificationSet.moveFirst(); notification != null; notification = notificationSet.moveNext()) {
             MboSetRemote pushSet = notification.getMboSet("$pushes", "ISTRACKING", "notifyrefreshqueueid = :notifyrefreshqueueid and type = 'PUSHQUEUE' and pushreceived is not null");
-            pushSet.setFlag(39L, true);
+            pushSet.setFlag(MboConstants.DISCARDABLE, true);
             for (MboRemote push = pushSet.moveFirst(); push != null; push = pushSet.moveNext()) {
                 // Push does not store elapsed, but Received - Started
                 totalTime += (push.getDate("PUSHRECEIVED").getTime() - start.getTime());

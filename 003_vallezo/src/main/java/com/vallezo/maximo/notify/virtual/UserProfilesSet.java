@@ -5,6 +5,7 @@ import com.vallezo.maximo.notify.util.NotifyUtil;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
@@ -56,7 +57,7 @@ public class UserProfilesSet extends NonPersistentMboSet
 			isNotifyUserSet.setOrderBy("USERID");
 			isNotifyUserSet.reset();
 			// discardable set
-			isNotifyUserSet.setFlag(39L, true);
+			isNotifyUserSet.setFlag(MboConstants.DISCARDABLE, true);
 			for (MboRemote isNotifyUser = isNotifyUserSet.moveFirst(); isNotifyUser != null; isNotifyUser = isNotifyUserSet
 					.moveNext())
 			{
@@ -78,7 +79,7 @@ public class UserProfilesSet extends NonPersistentMboSet
 
 					userProfileSet.reset();
 					// discardable set
-					userProfileSet.setFlag(39L, true);
+					userProfileSet.setFlag(MboConstants.DISCARDABLE, true);
 
 					StringBuilder sb = new StringBuilder();
 					for (MboRemote isNotify = userProfileSet.moveFirst(); isNotify != null; isNotify = userProfileSet.moveNext())

@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -69,7 +70,7 @@ public class JobPartialReconcileImpl
             catalogRelatedToQueueSet.reset();
 
             int currentBatchCount = 0;
-            catalogRelatedToQueueSet.setFlag(39L, true);
+            catalogRelatedToQueueSet.setFlag(MboConstants.DISCARDABLE, true);
             for (MboRemote catalogRelatedMbo = catalogRelatedToQueueSet.moveFirst(); catalogRelatedMbo != null; catalogRelatedMbo = catalogRelatedToQueueSet.moveNext()) {
                 // Build entry to the evaluation job definition for this object
                 for (String langCode : NotifyUtil.getLangCodes()) {

@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -71,7 +72,7 @@ public class JobReconcileImpl
 
         MboSetRemote catalogSet = MXServer.getMXServer().getMboSet("ISCATALOG", evalContext.getUserInfo());
         try {
-            catalogSet.setFlag(7L, true);
+            catalogSet.setFlag(MboConstants.READONLY, true);
             MboRemote catalog = catalogSet.getMboForUniqueId(params.catalogId);
             // A missing catalog only logs a warning and queues nothing; no exception reaches the
             // caller.

@@ -13,6 +13,7 @@ import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -68,10 +69,10 @@ public class JobRelationshipEvalImpl implements JobRelationshipEval {
                 return;
             }
 
-            // Named relationships get flag 39 here. Anonymous ones get it right after they are
+            // Named relationships get flag DISCARDABLE here. Anonymous ones get it right after they are
             // created in invoke(MboRemote).
             if (!StringUtils.isEmpty(this.params.relationshipName)) {
-                mbo.getMboSet(this.params.relationshipName).setFlag(39L, true);
+                mbo.getMboSet(this.params.relationshipName).setFlag(MboConstants.DISCARDABLE, true);
             }
 
             invoke(mbo);
@@ -113,7 +114,7 @@ public class JobRelationshipEvalImpl implements JobRelationshipEval {
             // "$isinfrelatedlstnr_-42".
             String relName = "$isinfrelatedlstnr_" + (this.params.catalogMboName + this.params.anonWhereClause).hashCode();  // must start with $ as we are creating it on the fly
             catalogRelatedSet = parentMbo.getMboSet(relName, this.params.catalogMboName, this.params.anonWhereClause);
-            catalogRelatedSet.setFlag(39L, true);
+            catalogRelatedSet.setFlag(MboConstants.DISCARDABLE, true);
         }
 
         // Invalid parameterization
