@@ -27,6 +27,7 @@ import org.jdom.output.XMLOutputter;
 import org.jetbrains.annotations.NotNull;
 import org.xml.sax.InputSource;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
@@ -198,7 +199,7 @@ public class CommandUtilities {
             setValueTrunc(log, "SUBJECT", subject);
 
             log.setValue("DETAIL", detail);
-            log.setValue("XML", formatXML(guidRemovedXML), 2L);
+            log.setValue("XML", formatXML(guidRemovedXML), MboConstants.NOACCESSCHECK);
             log.setValue("USERID", session.getUserId());
             log.setValue("SESSIONKEY", session.getSessionKey());
             log.setValue("COMMANDNAME", commandName);
@@ -425,7 +426,7 @@ public class CommandUtilities {
                     MboRemote commandHistory = commandHistorySet.getMbo(0);
 
                     commandHistory.setValue("INEXECUTION", status.getValue());
-                    commandHistory.setValue("EXECUTIONDATE", mxServer.getDate(), 2L);
+                    commandHistory.setValue("EXECUTIONDATE", mxServer.getDate(), MboConstants.NOACCESSCHECK);
 
                     // XML is stored only when the property is enabled.
                     if ( isXmlBeStored() ) {

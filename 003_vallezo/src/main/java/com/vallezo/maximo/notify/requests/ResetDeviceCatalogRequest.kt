@@ -9,6 +9,7 @@ import com.vallezo.maximo.notify.util.asSequence
 import com.vallezo.maximo.notify.util.getNewMboSet
 import java.rmi.RemoteException
 import kotlin.io.use
+import psdi.mbo.MboConstants
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
 import psdi.util.MXException
@@ -87,10 +88,10 @@ class ResetDeviceCatalogRequest(
 
                 catalogdevices.asSequence().forEach {
                     // Each row is marked as reset before the rows are deleted.
-                    it.setValue("ISDEVICERESET", true, 2L)
+                    it.setValue("ISDEVICERESET", true, MboConstants.NOACCESSCHECK)
                 }
 
-                catalogdevices.deleteAll(2L);
+                catalogdevices.deleteAll(MboConstants.NOACCESSCHECK);
             }
         }
     }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 
 import org.apache.commons.io.IOUtils
 
+import psdi.mbo.MboConstants
 import psdi.mbo.MboRemote
 import psdi.mbo.SqlFormat
 import psdi.server.MXServer
@@ -61,14 +62,14 @@ class SqliteDatabaseGenerator(private val profile: MboRemote) {
     fun uploadDatabase(dbFile: File, langCode: String) {
         val resourceSet = profile.getMboSet("NOTIFYRESOURCE");
         val resource = resourceSet.add();
-        resource.setValue("CREATEDATE", MXServer.getMXServer().getDate(), 2L);
-        resource.setValue("RESOURCETYPE", "DATABASE", 3L);
-        resource.setValue("LANGCODE", langCode, 3L);
-        resource.setValue("NAME", profile.getString("NOTIFYNUM"), 2L);
+        resource.setValue("CREATEDATE", MXServer.getMXServer().getDate(), MboConstants.NOACCESSCHECK);
+        resource.setValue("RESOURCETYPE", "DATABASE", MboConstants.NOVALIDATION_AND_NOACCESSCHECK);
+        resource.setValue("LANGCODE", langCode, MboConstants.NOVALIDATION_AND_NOACCESSCHECK);
+        resource.setValue("NAME", profile.getString("NOTIFYNUM"), MboConstants.NOACCESSCHECK);
 
         // base 64 encode the file and upload to maximo
         val data = FileInputStream(dbFile).use { IOUtils.toByteArray(it) }
-        resource.setValue("DATA", Base64.encodeBase64String(data), 2L)
+        resource.setValue("DATA", Base64.encodeBase64String(data), MboConstants.NOACCESSCHECK)
         resourceSet.save()
     }
 

@@ -197,7 +197,7 @@ public class CatalogUpdateTriggerCronTask extends SimpleCronTask {
                if (update != null) {
                   // The value is flipped, not set, so every matching record changes whatever its
                   // current Y/N state.
-                  update.setValue(trigName, !update.getBoolean(trigName), 3L);
+                  update.setValue(trigName, !update.getBoolean(trigName), MboConstants.NOVALIDATION_AND_NOACCESSCHECK);
                   targetSet.save();
                }
             }

@@ -7,6 +7,7 @@ import com.vallezo.maximo.notify.util.InformerClassUtils
 import com.vallezo.maximo.notify.util.InformerLiveUtil
 import com.vallezo.maximo.notify.util.NotifyConstants
 import psdi.mbo.Mbo
+import psdi.mbo.MboConstants
 import psdi.mbo.MboServerInterface
 import psdi.mbo.MboSet
 import psdi.mbo.NonPersistentMbo
@@ -114,8 +115,8 @@ constructor(ms: MboServerInterface) : NonPersistentMboSet(ms) {
 
         }
 
-        // 2L: no access check
-        inputMbo.setValue("RESULT", output, 2L)
+        // NOACCESSCHECK: no access check
+        inputMbo.setValue("RESULT", output, MboConstants.NOACCESSCHECK)
 
     }
 }

@@ -16,6 +16,7 @@ import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
@@ -120,7 +121,7 @@ public class NotificationJobQueueEvaluator {
           if (logger.isInfoEnabled()) {logger.info(String.format("%s: Recording update for user notification %d (notifyid %d, recordId %d) for user %s", name, mbo.getUniqueIDValue(), notifyId, recordId, mbo.getString("USERID")));}
           // Storing the current hash means a repeat of this job with unchanged content matches no
           // rows, so nothing is pushed twice.
-          new MboMutator(mbo, 2L).setValue("LASTUPDATE", updateDate).setValue("HASH", hash).setValue("REFRESHED", true);
+          new MboMutator(mbo, MboConstants.NOACCESSCHECK).setValue("LASTUPDATE", updateDate).setValue("HASH", hash).setValue("REFRESHED", true);
           // Push the update out for this user notification
           ((UserNotificationRemote) mbo).sendPushMessage(refreshQueueId);
         }
