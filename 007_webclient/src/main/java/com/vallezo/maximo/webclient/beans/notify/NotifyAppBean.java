@@ -50,6 +50,7 @@ import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.codec.binary.Base64OutputStream;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -1031,7 +1032,7 @@ public class NotifyAppBean extends AppBean
 					}
 				});
 
-				appBean.getMbo().setValue("ACTIVE", true, 2L);
+				appBean.getMbo().setValue("ACTIVE", true, MboConstants.NOACCESSCHECK);
 				SAVE();
 			}
 			
@@ -1049,8 +1050,8 @@ public class NotifyAppBean extends AppBean
 		{
 			throw new MXApplicationException("informer", "appNotActive", new String[]{appBean.getString("NOTIFYNUM")});
 		}
-		appBean.getMbo().setValue("ACTIVE", false, 2L);
-		appBean.getMbo().setFlag(7L, false);		
+		appBean.getMbo().setValue("ACTIVE", false, MboConstants.NOACCESSCHECK);
+		appBean.getMbo().setFlag(MboConstants.READONLY, false);		
 		appBean.refreshTable();
 		SAVE();
 		return 1;
