@@ -37,15 +37,15 @@ public class FldWipe extends MboValueAdapter {
             int userInput = MXApplicationYesNoCancelException.getUserInput(
                     "fldwipe.action()", MXServer.getMXServer(), userInfo);
             // The answer is read back under the same key, "fldwipe.action()", that the thrown
-            // prompt uses, so the two strings must match. Answer 16 reverts the field to false;
+            // prompt uses, so the two strings must match. Answer NO reverts the field to false;
             // any other answer keeps it.
             switch (userInput) {
-                case -1:
+                case MXApplicationYesNoCancelException.NULL:
                     // no answer yet, ask the user to confirm the wipe
                     throw new MXApplicationYesNoCancelException("fldwipe.action()",
                                                                 "informer",
                                                                 "confirmDeviceWipe");
-                case 16:
+                case MXApplicationYesNoCancelException.NO:
                     getMboValue().setValue(false,
                             MboConstants.NOACTION);
                     return;

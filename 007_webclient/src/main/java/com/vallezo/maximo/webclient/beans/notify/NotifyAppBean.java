@@ -98,7 +98,7 @@ public class NotifyAppBean extends AppBean
     	    			return 1;
     	    	case MXApplicationYesNoCancelException.CANCEL:
     	      		return 1;
-    	    	case -1:
+    	    	case MXApplicationYesNoCancelException.NULL:
     	    		throw new MXApplicationYesNoCancelException("informer.REFRESH()", "informer", "confirmRefresh");
     	    }
         }
@@ -129,7 +129,7 @@ public class NotifyAppBean extends AppBean
     	    			return 1;
     	    	case MXApplicationYesNoCancelException.CANCEL:
     	      		return 1;
-    	    	case -1:
+    	    	case MXApplicationYesNoCancelException.NULL:
     	    		throw new MXApplicationYesNoCancelException("informer.REPRELOAD()", "informer", "confirmPreRefresh");
     	    }
         }

@@ -73,17 +73,17 @@ public class ManageCatalogDataBean extends DataBean
 	        	// Non-interactive sessions skip the prompt and delete directly.
 	        	if (userInfo.isInteractive() ) 
 	        	{
-	    			// The first call returns -1 and throws the question. The method runs again
+	    			// The first call returns NULL and throws the question. The method runs again
 	    			// later, and getUserInput then returns the answer.
 	    			int userInput = MXApplicationYesNoCancelException.getUserInput("informer.resetalldevices()", MXServer.getMXServer(), userInfo);
 		    		switch (userInput) 
 		    		{
-		    		case -1: // not answered yet: ask the user
+		    		case MXApplicationYesNoCancelException.NULL: // not answered yet: ask the user
 		    			String[] args = {parent.getMbo().getString("CATALOG")}; 
 		    			throw new MXApplicationYesNoCancelException("informer.resetalldevices()", "informer", "confirmAllDeviceRest", args);
-		    		case 4: // cancel
+		    		case MXApplicationYesNoCancelException.CANCEL: // cancel
 		    			return 1;  
-		    		case 16: // no
+		    		case MXApplicationYesNoCancelException.NO: // no
 		    			return 1;  
 		    		// Any other answer, including yes, goes on to the deletion.
 		    		default:

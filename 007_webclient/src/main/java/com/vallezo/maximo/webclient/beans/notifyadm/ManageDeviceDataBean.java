@@ -81,16 +81,16 @@ public class ManageDeviceDataBean extends DataBean
 			UserInfo userInfo = this.getMbo().getUserInfo();
 			if (userInfo.isInteractive())
 			{
-				// -1 throws the question and the method runs again with the answer. Any answer
+				// NULL throws the question and the method runs again with the answer. Any answer
 				// other than cancel or no opens the dialog.
 				int userInput = MXApplicationYesNoCancelException.getUserInput("informer.createasset()", MXServer.getMXServer(), userInfo);
 				switch (userInput)
 				{
-				case -1: // not answered yet: ask the user
+				case MXApplicationYesNoCancelException.NULL: // not answered yet: ask the user
 					throw new MXApplicationYesNoCancelException("informer.createasset()", "informer", "confirmAssetCreate");
-				case 4: // cancel
+				case MXApplicationYesNoCancelException.CANCEL: // cancel
 					return 1;
-				case 16: // no
+				case MXApplicationYesNoCancelException.NO: // no
 					return 1;
 				default:
 					break;
