@@ -578,21 +578,19 @@ public class Notify extends Mbo implements NotifyRemote,
 						.getMboSet("NOTIFYATTRIBUTE");
 				attributes.setOrderBy("ATTRIBUTENAME");
 				attributes.reset();
-				MboRemote attribute, attr;
-				for (attr = attributes.moveFirst(); attr != null; attr = attributes
+				MboRemote attribute;
+				for (attribute = attributes.moveFirst(); attribute != null; attribute = attributes
 						.moveNext()) {
-					attribute = attr;
 					exportObject.addAttribute(new NotifyAttributeExport(
 							attribute.getString("ATTRIBUTENAME"), attribute
 									.getBoolean("CANEDIT")));
 				}
 				export.addObject(exportObject);
 			}
-			MboRemote command, cmd;
+			MboRemote command;
 			commands = this.getMboSet("NOTIFYCOMMANDLINK");
-			for (cmd = commands.moveFirst(); cmd != null; cmd = commands
+			for (command = commands.moveFirst(); command != null; command = commands
 					.moveNext()) {
-				command = cmd;
 				export.addCommand(command.getString("NOTIFYCOMMAND.NAME"));
 				if (command.getBoolean("ISANONYMOUS")) {
 					export.addAnonCommand(command.getString("NOTIFYCOMMAND.NAME"));
@@ -691,10 +689,9 @@ public class Notify extends Mbo implements NotifyRemote,
 							.getMboSet("CATALOGATTRIBUTES");
 					attributes.setOrderBy("ATTRIBUTENAME");
 					attributes.reset();
-					MboRemote attribute, attr;
-					for (attr = attributes.moveFirst(); attr != null; attr = attributes
+					MboRemote attribute;
+					for (attribute = attributes.moveFirst(); attribute != null; attribute = attributes
 							.moveNext()) {
-						attribute = attr;
 						exportCatalog.addAtrribute(attribute
 								.getString("ATTRIBUTENAME"), attribute
 								.getBoolean("INCATALOG"), attribute
