@@ -67,7 +67,7 @@ public class Device extends Mbo implements DeviceRemote {
         // Delete path: undelete keeps the row, and the device-delete work is registered with the
         // current transaction rather than run here.
         boolean deviceDeleted = toBeDeleted();
-        if (toBeDeleted()) {
+        if (deviceDeleted) {
 			// The device record is kept; it is cleaned up instead of deleted.
 	    	this.undelete();
 			

@@ -19,11 +19,11 @@ import psdi.util.logging.MXLogger;
  */
 public class SessionHistoryPurgeCronTask extends SimpleCronTask {
     private static CrontaskParamInfo[] params;
-    /**
-     * This is static, so the last successfully parsed value is shared by every instance. It is
-     * also the fallback when a later parse fails.
-     */
     private static final int DEFAULT_RET_PERIOD = 30;
+    /**
+     * Each instance keeps its own last successfully parsed value. It is also the fallback when a
+     * later parse fails.
+     */
     private int retPeriod = DEFAULT_RET_PERIOD;
 
     private boolean initialized = false;
