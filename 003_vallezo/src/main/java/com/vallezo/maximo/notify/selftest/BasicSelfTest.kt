@@ -4,6 +4,7 @@ import com.vallezo.maximo.notify.util.asSequence
 import com.vallezo.maximo.notify.util.collectStringSet
 import com.vallezo.maximo.notify.util.db.DbConnectionManager
 import com.vallezo.maximo.notify.util.getNewMboSet
+import com.vallezo.maximo.notify.util.use
 import com.vallezo.maximo.notify.xml.NotificationSession
 
 import java.io.PrintWriter
@@ -144,8 +145,7 @@ class BasicSelfTest(private val driver: SelfTestDriver) {
 and catalog <> 'ISPROPERTIES'""")
         // Binds :1 to profile using the type of the ISNOTIFY NOTIFYNUM attribute.
         sf.setObject(1, "ISNOTIFY", "NOTIFYNUM", profile)
-        val catalogMbos = getNewMboSet("ISCATALOG", sf.format())
-        try {
+        getNewMboSet("ISCATALOG", sf.format()).use { catalogMbos ->
         catalogMbos.asSequence().forEach { catalogMbo ->
             val catalog = catalogMbo.getString("CATALOG")
             // One baseline request per partition; a catalog without partitions yields the single
@@ -177,8 +177,6 @@ and catalog <> 'ISPROPERTIES'""")
                 }
             }
         }
-        } finally {
-            catalogMbos.close()
         }
     }
 
