@@ -60,7 +60,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<RelayResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
+        logger.error("Error attempting to communicate with Push Relay server at $relayUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
@@ -96,7 +96,7 @@ class PushService(override val channel: Channels) : IPushService {
                 }
             }
         }.onFailure { e ->
-            logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
+            logger.error("Error attempting to communicate with Push Relay server at $relayUrl", e)
 
             if (e is InformerException || e is MXException) throw e else throw InformerException(
                 "pushUnexpected", arrayOf(e.message), e
@@ -121,7 +121,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
+        logger.error("Error attempting to communicate with Push Relay server at $relayUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
@@ -144,7 +144,7 @@ class PushService(override val channel: Channels) : IPushService {
             Json.decodeFromString<TopicRegResponse>(response.body()!!.string())
         }
     }.getOrElse { e ->
-        logger.error("Error attempting to communicate with Push Relay server at ${runCatching { relayBaseUrl }.getOrElse { "(invalid URL)" }}", e)
+        logger.error("Error attempting to communicate with Push Relay server at $relayUrl", e)
 
         if (e is InformerException || e is MXException) throw e else throw InformerException(
             "pushUnexpected", arrayOf(e.message), e
