@@ -16,9 +16,20 @@ import static com.vallezo.maximo.notify.MobileFixture.value;
 import static com.vallezo.maximo.notify.StartedHost.openProfile;
 import static com.vallezo.maximo.notify.StartedHost.ui;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+import com.vallezo.maximo.notify.security.OIDCAuthenticator;
 import com.vallezo.maximo.notify.xml.NotifyXMLUtils;
 
 /** A member's mobile client: its session, profile, notifications, device and push, over the web services. */
@@ -195,6 +206,58 @@ class MobileClientTest {
                     "osVersion", "Android", "compressionSupported", false, "applicationId", StartedHost.extras(t[1]).replace(">EN<", ">" + t[2] + "<"));
             assertTrue(reply.contains("<authenticated>false</authenticated>") && reply.contains("<errorcode>" + t[3] + "</errorcode>"), reply);
         }
+    }
+
+    @Test
+    void oidcLoginTrustsOnlyAnIdTokenTheProviderSigned() throws Exception {
+        // a provider on this machine: its configuration, the user info of the access token's user and its signing key
+        KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + provider.getAddress().getPort();
+        String[][] pages = {{"/.well-known/openid-configuration", "{\"userinfo_endpoint\":\"" + url + "/userinfo\",\"jwks_uri\":\"" + url + "/keys\"}"},
+                {"/userinfo", "{\"sub\":\"S1\"}"},
+                {"/keys", "{\"keys\":[{\"kty\":\"RSA\",\"kid\":\"K1\",\"n\":\"" + base64Url(publicKey.getModulus().toByteArray())
+                        + "\",\"e\":\"" + base64Url(publicKey.getPublicExponent().toByteArray()) + "\"}]}"}};
+        for (String[] page : pages) {
+            provider.createContext(page[0], exchange -> {
+                byte[] body = page[1].getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        provider.start();
+        String[][] settings = {{"informer.authenticator", OIDCAuthenticator.class.getName()}, {"informer.authenticator.oidcconfigurationendpoint", url},
+                {"informer.authenticator.oidcuniqueidentifier", "upn"}, {"informer.authenticator.oidctokentype", "id"}};
+        for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
+        try {
+            String accessToken = jwt("{\"alg\":\"RS256\",\"kid\":\"K1\"}", "{\"xms_st\":{\"sub\":\"S1\"}}", null);
+            String[] idTokens = {jwt("{\"alg\":\"none\"}", "{\"upn\":\"maxadmin\"}", null), jwt("{\"alg\":\"RS256\",\"kid\":\"K1\"}", "{\"upn\":\"maxadmin\"}", key.getPrivate())};
+            String[] answers = new String[2];
+            for (int i = 0; i < 2; i++) {
+                answers[i] = call("notify", "login", "userId", "maxadmin", "password", accessToken, "deviceName", "Phone", "deviceSerialNumber", P + "-DEV",
+                        "osVersion", "Android", "compressionSupported", false, "applicationId", StartedHost.extras(P).replace("</extras>", "<extra>" + idTokens[i] + "</extra></extras>"));
+            }
+            assertTrue(!answers[0].contains("<sessionid>") && answers[1].contains("<sessionid>"), answers[0] + answers[1]);
+        } finally {
+            for (String[] setting : settings) System.clearProperty(setting[0]);
+            provider.stop(0);
+        }
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /** A JSON web token of the header and claims, signed with RS256 by the key, or unsigned without one. */
+    private static String jwt(String header, String claims, PrivateKey key) throws Exception {
+        String signed = base64Url(header.getBytes(StandardCharsets.UTF_8)) + "." + base64Url(claims.getBytes(StandardCharsets.UTF_8));
+        if (key == null) return signed + ".";
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(key);
+        signature.update(signed.getBytes(StandardCharsets.US_ASCII));
+        return signed + "." + base64Url(signature.sign());
     }
 
     @Test

@@ -9,6 +9,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.ConnectionSpec
 import okhttp3.HttpUrl
@@ -17,6 +19,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import psdi.security.UserInfo
 import psdi.util.logging.MXLogger
+import java.math.BigInteger
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.RSAPublicKeySpec
 
 class OIDCAuthenticator : Authenticator3 {
     private lateinit var logger: MXLogger
@@ -79,6 +85,13 @@ class OIDCAuthenticator : Authenticator3 {
                 }
             } else {
                 val providedIdToken = extras.extra
+
+                // The ID token is trusted only when one of the provider's keys signed it.
+                if (!isSignedByProvider(providedIdToken)) {
+                    logger.infoLazy { "OIDC given ID token is not signed by a key of the provider." }
+                    return false
+                }
+
                 val providedIdTokenPayload = getJWTPayload(providedIdToken)
 
                 logger.debugLazy { "OIDC ID token parsed as: $providedIdTokenPayload" }
@@ -198,6 +211,34 @@ class OIDCAuthenticator : Authenticator3 {
         val body = jwt.split(".")[1]
         val payload = Base64.decodeBase64(body).decodeToString()
         return json.decodeFromString<JsonObject>(payload)
+    }
+
+    // An RS256 signature checked against the key of the token's kid in the provider's JWKS.
+    private fun isSignedByProvider(jwt: String): Boolean {
+        val parts = jwt.split(".")
+        if (parts.size != 3) return false
+        val header = json.decodeFromString<JsonObject>(Base64.decodeBase64(parts[0]).decodeToString())
+        if (getClaimValue(header, "alg") != "RS256") return false
+
+        val jwksUrl = fetchOpenIdConfiguration()["jwks_uri"]?.jsonPrimitive?.content?.toHttpUrlOrNull()
+            ?: throw IllegalStateException("No JWKS URL found")
+        val jwks = httpClient.newCall(Request.Builder().url(jwksUrl).build()).execute().use {
+            json.decodeFromString<JsonObject>(it.body?.string() ?: throw IllegalStateException("No JWKS could be retrieved"))
+        }
+        val jwk = jwks["keys"]?.jsonArray?.map { it.jsonObject }
+            ?.firstOrNull { getClaimValue(it, "kid") == getClaimValue(header, "kid") } ?: return false
+        val publicKey = KeyFactory.getInstance("RSA").generatePublic(
+            RSAPublicKeySpec(
+                BigInteger(1, Base64.decodeBase64(getClaimValue(jwk, "n") ?: return false)),
+                BigInteger(1, Base64.decodeBase64(getClaimValue(jwk, "e") ?: return false))
+            )
+        )
+
+        return Signature.getInstance("SHA256withRSA").run {
+            initVerify(publicKey)
+            update("${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII))
+            verify(Base64.decodeBase64(parts[2]))
+        }
     }
 
     // Dotted keys such as "xms_st.sub" walk into nested objects.
