@@ -100,7 +100,8 @@ class MobileClientTest {
         System.setProperty("informer.stats.retrieval", "1");
         try {
             String content = call("notify", "getNotification", "notificationId", Long.parseLong(notification), "sessionKey", session);
-            assertTrue(content.contains("<attribute name=\"description\" readonly=\"true\">Pump</attribute>"), content);
+            // an attribute the profile lets the member edit is not flagged read-only
+            assertTrue(content.contains("<attribute name=\"description\">Pump</attribute>"), content);
         } finally {
             System.clearProperty("informer.stats");
             System.clearProperty("informer.stats.retrieval");

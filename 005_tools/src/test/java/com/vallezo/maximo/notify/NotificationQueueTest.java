@@ -97,7 +97,7 @@ class NotificationQueueTest {
         assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         String id = MobileFixture.await("select usernotificationid from isusernotification join isnotify using (notifyid) where notifynum = 'H21KIDS'");
         String content = call("getNotification", "{\"notificationId\":" + id + ",\"sessionId\":\"" + login("H21KIDS", "H21-KDEV") + "\"}");
-        assertTrue(content.contains("<attribute name=\"personid\">H21USER</attribute>"), content);
+        assertTrue(content.contains("<attribute name=\"personid\" readonly=\"true\">H21USER</attribute>"), content);
     }
 
     @Test

@@ -634,7 +634,7 @@ public class NotifyXMLUtils {
 				// Attribute names are lowercased in the XML whatever case the configuration uses.
 				attr.setName(attributeName.toLowerCase());
 				// TODO: Translation for boolean is kinda important here
-				attr.setReadonly(attribute.isCanEdit() ? "true" : null);
+				attr.setReadonly(attribute.isCanEdit() ? null : "true");
 
 				if (value != null)
 					attr.setValue(value);
