@@ -126,9 +126,12 @@ public class Catalog extends Mbo implements CatalogRemote, DeleteTransactableOwn
                 }
                 setValue("NOTIFYID", mboOwner.getUniqueIDValue());
             }
-            setValue("PRELOAD", true);
-            setValue("PRELOADTHRESHOLD", 1000);
-            setValue("PAGESIZE", 250);
+            // A child keeps the preload settings it took from its parent.
+            if (!mboOwner.isBasedOn("ISCATALOG")) {
+                setValue("PRELOAD", true);
+                setValue("PRELOADTHRESHOLD", 1000);
+                setValue("PAGESIZE", 250);
+            }
             setValue("PARTITIONTYPE", PartitionType.UNPARTITIONED.toString());
             setValue("STRATEGY", Strategy.EVENT.toString());
             // Marks the owner as changed so the new catalog is treated as an edit to it.

@@ -96,6 +96,8 @@ class RecordRulesTest {
         ui("action=set&control=1322004814515&attr=CATALOG&value=H12CHILD&attr=WHERECLAUSE&value=status='OPERATING'");
         assertTrue(ui("action=event&event=SAVE").startsWith("200 rc: 1\n"));
         assertEquals("1", query("select revision from iscatalog where catalog = 'H12CHILD'"));
+        // the child keeps its parent's preload setting, here off
+        assertEquals("0", query("select preload from iscatalog where catalog = 'H12CHILD'"));
     }
 
     @Test
