@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -424,12 +425,12 @@ class NotifyServiceCompanion(
      *
      * @param profile the ISNOTIFY MboRemote instance
      */
-    private fun activateProfile(profile: MboRemote) {
+    private suspend fun activateProfile(profile: MboRemote) {
         // Wait for all catalogs to be initialized
         while (!allCatalogsInitialized(profile)) {
-            // There is no limit on the number of checks. This sleeps the worker thread and polls
-            // once a second until the ISCATALOG query returns no rows.
-            Thread.sleep(1000) // Wait and check again
+            // There is no limit on the number of checks. This polls once a second until the
+            // ISCATALOG query returns no rows; the wait ends when informerScope is cancelled.
+            delay(1000) // Wait and check again
         }
         profile.setValue("ACTIVE", true, MboConstants.NOACCESSCHECK)
         profile.thisMboSet.save()
