@@ -47,14 +47,6 @@ internal class CatalogEvaluationAction(
                     ctx.jobFactory.instantiateJobReconcile(ctx.evalContext.duplicate(), jobSpec).invoke()
                 }.onFailure {
                     failedReconciliations.add(jobSpec)
-                    val logger = ctx.logger
-                    if (logger.isWarnEnabled) {
-                        logger.warn(
-                            runCatching {
-                                "Synchronous execution of $jobSpec failed. Job will be scheduled through the JobDispatcher for retry."
-                            }.getOrDefault("(Unable to form error msg)")
-                        )
-                    }
                 }
             }
             val failedEvals = mutableListOf<JobEval.JobSpecEval>()

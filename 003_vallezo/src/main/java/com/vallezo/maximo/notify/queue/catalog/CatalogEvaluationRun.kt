@@ -73,12 +73,6 @@ private class CatalogEvaluationRun(
                     ctx.jobFactory.instantiateJobReconcile(ctx.evalContext.duplicate(), repSpec).invoke()
                 }.onFailure {
                     failedReconciliations.add(repSpec)
-                    if (ctx.logger.isWarnEnabled)
-                        // The message is built inside runCatching so that a throwing toString of
-                        // the spec cannot escape the failure handler.
-                        ctx.logger.warn(runCatching { "Synchronous execution of $repSpec failed. Job will be scheduled through the JobDispatcher for retry." }
-                            .getOrElse { "(Unable to form error msg)" })
-                    ctx.jobDispatcher.doReconciliation(ctx.evalContext.duplicate(), repSpec)
                 }
             }
             // Failed evaluations are only collected here; they are logged and dispatched after the
