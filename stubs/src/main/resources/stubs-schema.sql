@@ -6,8 +6,6 @@
 create sequence maxseq;
 create sequence rowstampseq;
 create or replace function set_rowstamp() returns trigger as $$ begin new.rowstamp := nextval('rowstampseq'); return new; end $$ language plpgsql;
--- isnull(x, y) of the host's SQL Server databases, which the add-on's given SQL uses (CatalogJobRepo.totalCounts)
-create or replace function isnull(numeric, numeric) returns numeric as 'select coalesce($1, $2)' language sql immutable;
 create or replace function add_rowstamp_trigger() returns event_trigger as $$ declare r record; begin for r in select distinct c.oid, c.relname from pg_event_trigger_ddl_commands() d join pg_class c on c.oid = d.objid where d.object_type = 'table' and c.relkind = 'r' and exists (select 1 from pg_attribute a where a.attrelid = c.oid and a.attname = 'rowstamp' and not a.attisdropped) and not exists (select 1 from pg_trigger t where t.tgrelid = c.oid and t.tgname = c.relname || '_rowstamp') loop execute format('create trigger %I before insert or update on %s for each row execute function set_rowstamp()', r.relname || '_rowstamp', r.oid::regclass); end loop; end $$ language plpgsql;
 create event trigger rowstamp_triggers on ddl_command_end when tag in ('CREATE TABLE', 'ALTER TABLE') execute function add_rowstamp_trigger();
 

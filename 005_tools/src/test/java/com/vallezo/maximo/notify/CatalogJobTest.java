@@ -37,6 +37,8 @@ class CatalogJobTest {
                 + " values (0, 0, 3, 5, -301, 1, 'failed'), (0, 0, 1, 0, -302, 1, 'held')");
         try {
             openProfile("NOTIFYADM", "TRYPROF");
+            String counts = ui("action=event&control=catalogqueuemonitor&event=refresh&show=catalogqueuemonitor");
+            assertTrue(counts.matches("(?s).*ERRORCOUNT: [1-9].*TOTALCOUNT: [1-9].*"), counts);
             assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogerror").startsWith("200 rc: 1"));
             assertTrue(ui("action=event&control=catalogqueuemonitor&event=resetcatalogactive").startsWith("200 rc: 1"));
             assertEquals("0", query("select count(*) from iscatalogjobqueue where catalogid in (-301, -302) and errormsg is not null"));

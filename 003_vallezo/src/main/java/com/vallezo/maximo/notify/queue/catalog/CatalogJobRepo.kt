@@ -54,15 +54,15 @@ object CatalogJobRepo {
 
         dbAccessor.useConn {
             // jobstatus > 0 also counts status 3, so errored jobs are included in the active
-            // count. Job types follow Adapter: 1 init, 3 preload, 4 reconcile. isnull turns the
+            // count. Job types follow Adapter: 1 init, 3 preload, 4 reconcile. coalesce turns the
             // NULL sums of an empty table into 0.
             val sqlStr = """
             SELECT 
-            isnull(sum(case when jobstatus > 0 then 1 else 0 end), 0) as activey,
-            isnull(sum(case when jobstatus = 3 then 1 else 0 end), 0) as errord,
-            isnull(sum(case when jobtype = 1 then 1 else 0 end), 0) as initcnt,
-            isnull(sum(case when jobtype = 3 then 1 else 0 end), 0) as preloadcnt,
-            isnull(sum(case when jobtype = 4 then 1 else 0 end), 0) as reconcilecnt,
+            coalesce(sum(case when jobstatus > 0 then 1 else 0 end), 0) as activey,
+            coalesce(sum(case when jobstatus = 3 then 1 else 0 end), 0) as errord,
+            coalesce(sum(case when jobtype = 1 then 1 else 0 end), 0) as initcnt,
+            coalesce(sum(case when jobtype = 3 then 1 else 0 end), 0) as preloadcnt,
+            coalesce(sum(case when jobtype = 4 then 1 else 0 end), 0) as reconcilecnt,
             count(1) as total
             FROM iscatalogjobqueue
         """.trimIndent()
