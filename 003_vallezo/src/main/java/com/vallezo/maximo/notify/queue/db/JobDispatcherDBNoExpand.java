@@ -55,8 +55,8 @@ public class JobDispatcherDBNoExpand extends JobDispatcherDBImpl
 				//instantiate the job
 				JobEval jobEval = JobConfig.getJobFactory().instantiateJobEval(evalContext, job);
 
-				// invoke the eval job
-				jobEval.invoke();
+				// invoke the eval job on the record it was dispatched for
+				jobEval.invoke(mbo);
 			}
 		}
 		else
