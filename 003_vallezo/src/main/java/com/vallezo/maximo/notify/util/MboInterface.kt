@@ -148,7 +148,7 @@ class MboInterface private constructor(val userInfo: UserInfo) {
         }
     }
 
-    inline fun <T> mapSingleMbo(mboName: String, whereClause: String?, discardable: Boolean = false, block: (MboRemote) -> T): T {
+    inline fun <T> mapSingleMbo(mboName: String, whereClause: String?, discardable: Boolean = false, block: (MboRemote?) -> T): T {
         return useNewMboSet(mboName, whereClause, discardable) { mboSet ->
             val result = block(mboSet.getMbo(0))
             if (!discardable) {
