@@ -16,15 +16,17 @@ public class MboSetUnfilteredIterator<E extends MboRemote>
         extends MboSetConcatIterator<E> {
 
     public MboSetUnfilteredIterator(MboSetRemote mbosetRemote) throws RemoteException, MXException {
-        super(mbosetRemote);
-        // Null when there is no filter, and then only the original set is read.
-        MboSetRemote inverse = inverse(mbosetRemote);
-        if (inverse != null) {
-            addMboSet(inverse);
-        }
+        // Both sets are handed over at once, so an empty filtered set still leads on to the inverse.
+        super(withInverse(mbosetRemote));
     }
 
-    private MboSetRemote inverse(MboSetRemote filtered) throws RemoteException, MXException {
+    private static MboSetRemote[] withInverse(MboSetRemote mbosetRemote) throws RemoteException, MXException {
+        // Null when there is no filter, and then only the original set is read.
+        MboSetRemote inverse = inverse(mbosetRemote);
+        return inverse == null ? new MboSetRemote[] { mbosetRemote } : new MboSetRemote[] { mbosetRemote, inverse };
+    }
+
+    private static MboSetRemote inverse(MboSetRemote filtered) throws RemoteException, MXException {
         // The inverse set is fetched through the owner, so a set without an owner is rejected.
         MboRemote owner = filtered.getOwner();
         if (owner == null) {
