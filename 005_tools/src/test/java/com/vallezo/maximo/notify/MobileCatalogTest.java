@@ -55,6 +55,9 @@ class MobileCatalogTest {
         String baseline = call("notify", "getCatalogBaseline", "sessionKey", session, "profile", P, "catalogName", "PARTS", "revision", -1, "langCode", "EN");
         assertTrue(baseline.contains("more=\"false\"") && baseline.contains("<attribute name=\"ASSETNUM\" type=\"STRING\">MOBCAT-1</attribute>"), baseline);
         assertEquals("7", value("select sequence from iscatalogdevice where catalogid = ? and devicekey = ?", catalogId, device(P)));
+        // a full fetch from a client that still declares the sequence of an earlier download
+        String full = call("notify", "getCatalog", "sessionKey", session, "profile", P, "catalogName", "PARTS", "deviceId", -1, "count", 10, "sequence", 7);
+        assertTrue(full.contains(">MOBCAT-1</attribute>"), full);
     }
 
     @Test

@@ -968,10 +968,9 @@ public class GetCatalogRequest
 				if (preloadMbo != null)
 				{
 					MboSetRemote catPrePageSet = preloadMbo.getMboSet("$catprepagefetch", "ISCATPREPAGE");
-					// Even a full fetch skips pre-pages whose SEQEND is not after the declared
-					// sequence.
+					// A full fetch takes every pre-page, whatever sequence the client declared.
 					SqlFormat prePageWhere = new SqlFormat(preloadMbo, "preloaduid = :preloaduid AND seqend > :1");
-					prePageWhere.setLong(1, declaredSequence);
+					prePageWhere.setLong(1, seqIndex);
 
 					catPrePageSet.setWhere(prePageWhere.format());
 					catPrePageSet.reset();
