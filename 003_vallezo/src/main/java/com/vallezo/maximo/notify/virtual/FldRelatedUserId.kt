@@ -18,7 +18,7 @@ class FldRelatedUserId(mbv: MboValue?) : MboValueAdapter(mbv) {
     override fun getList(): MboSetRemote? {
         return mboValue.mbo.owner?.let {
             val sqf = SqlFormat("notifyid = :1").apply { setLong(1, it.getLong("NOTIFYID")) }
-            mboValue.mbo.getMboSet("\$isnotifyuser", "ISNOTIFYUSER", sqf.format())
+            mboValue.mbo.getMboSet("\$isnotifyuserlist", "ISNOTIFYUSER", sqf.format())
         }
     }
 
